@@ -1,0 +1,183 @@
+package ice.net;
+
+import java.io.Serializable;
+import java.net.URL;
+
+public class Authentication implements Serializable{
+
+	private int type;
+	private transient boolean digestEnabled=true;
+	private String realm; // realm on which authentication applies
+	private URL location; // if for client; what url to get
+	private String userName=null; // username
+	private String password =null; // generated from prompt stuff
+	private String nonce; // server nonce, only use for digest
+	private boolean giveUpNow = false;
+	private String method = null; // GET, POST, used only for digest auth
+	private boolean isProxyAuth = false; // server or proxy auth
+	private boolean isConfirmed;
+
+	protected void setDigestEnabled(boolean digestEnabled) {
+		this.digestEnabled = digestEnabled;
+	}
+
+	public boolean isConfirmed() {
+		return isConfirmed;
+	}
+
+	public void setConfirmed(boolean confirmed) {
+		isConfirmed = confirmed;
+	}
+
+	public void setIsProxyAuth(boolean isProx)
+	{
+		isProxyAuth = isProx;
+	}
+
+	public boolean isProxyAuth() { return isProxyAuth; }
+
+	public String getAuthString() {
+		/**
+		  * RFC 2617 section 2, Basic Authentication Scheme
+		  */
+		if (type==0){
+			return "Basic " +
+	Htuu.encode(userName+":"+password);
+		}
+		if (!digestEnabled) return "Digest disabled";
+		/**
+		  * derived from section 3.2.2.1, Request-Digest
+		  */
+        String colon=":";
+        String user=userName, r=realm;
+        String s;
+		String httpMethod = method;
+		// A1
+		String userRealmPass = new String(
+			new StringBuffer().append(userName).append(":")
+			.append(realm).append(":").append(password).toString());
+		// A2
+		String methodUri = new String (httpMethod+":"+location.getFile());
+
+		MyDigest mdA1 = null;
+		MyDigest mdA2 = null;
+		MyDigest md  = null;
+			try {
+				Class digestTypeCls =
+					Class.forName("ice.net.MyMessageDigest");
+				Object mdA1Obj = digestTypeCls.newInstance();
+				Object mdA2Obj = digestTypeCls.newInstance();
+				Object mdObj = digestTypeCls.newInstance();
+				mdA1 = (MyDigest) mdA1Obj;
+				mdA2 = (MyDigest) mdA2Obj;
+				md = (MyDigest) mdObj;
+				mdA1 = mdA1.getInstance("MD5");
+				mdA2 = mdA2.getInstance("MD5");
+				md = md.getInstance("MD5");
+			}catch (Throwable ex) { }
+
+		mdA1.update(userRealmPass.getBytes());
+		mdA2.update(methodUri.getBytes());
+		mdA1.digest();
+		mdA2.digest();
+		String ha1 = getDigestAsHex(mdA1.toString());
+		String ha2 = getDigestAsHex(mdA2.toString());
+		// set up the caller's digest input
+		md.update(new String(new StringBuffer()
+		.append(ha1).append(colon).append(nonce).append(colon)
+		.append(ha2).toString()).getBytes());
+		md.digest();
+		// get the digest as MD5(HA1:nonce:HA2)
+		s = getDigestAsHex(md.toString());
+
+		return new String(new StringBuffer()
+			.append("Digest realm=\"").append(r)
+			.append("\",username=\"").append(user)
+		    .append("\",uri=\"").append(location.getFile())
+		    .append("\",nonce=\"").append(nonce)
+			.append("\",response=\"").append(s).append("\"").toString());
+
+	}
+
+	// return just the text between '<' and '>'
+	private final String getDigestAsHex(String digested) {
+		return digested.substring(digested.indexOf("<")+1,digested.indexOf(">"));
+	}
+
+	public String getType() {
+		if (type==0) return "Basic";
+		return "Digest";
+	}
+
+	public String getLocation() {
+		if (location==null)return null;
+		return location.toString();
+	}
+	public String getRealm() {
+		return realm;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public String getPassword(){
+		return password;
+	}
+
+	protected String getNonce() {
+		if (nonce==null) return "";
+		return nonce;
+	}
+
+	protected String getMethod() {
+		return method;
+	}
+
+
+	public boolean giveUp() {
+		return giveUpNow;
+	}
+
+	public void setGiveUp(boolean giveUp){
+		giveUpNow=giveUp;
+	}
+
+	public void setRealm(String realm){
+		this.realm=realm;
+	}
+
+	public void setMethod(String method){
+		this.method=method;
+	}
+
+	protected void setType(int type){
+		if (type > 1) type = 0;
+		if (type < 0) type = 0;
+		this.type=type;
+	}
+
+	protected void setNonce(String nonce) {
+		this.nonce=nonce;
+	}
+
+	public void setUserName(String userName) {
+		this.userName=userName;
+	}
+
+	public void setPassword(String password) {
+		this.password=password;
+	}
+
+	public String toString(){
+		return (new String("Authentication "+realm+" "+location+" "+userName));
+	}
+
+	/**
+	  * Used by client
+	  */
+	public Authentication (URL location) {
+		this.location = location;
+	}
+
+}

@@ -373,14 +373,9 @@ public class CacheManager {
 	 * @return boolean value
 	 */
 	public boolean isExpired(CachedObject obj) {
-		// A null object counts as expired. A non-numeric max-age header throws
-		// NumberFormatException.
+		// A null object counts as expired.
 		if (obj != null) {
-			String ma = obj.findHeader("max-age");
-			long maxage = -1L;
-			if (ma == null) maxage = -1;
-			else maxage = new Long(ma).longValue();
-			return testExpired(obj.expires, obj.recieved, obj.lastModified, maxage);
+			return testExpired(obj.expires, obj.recieved, obj.lastModified, obj.maxAge);
 		}
 		return true;
 	}
@@ -504,17 +499,18 @@ public class CacheManager {
 			if (ex != null) object.expires = ex.getTime();
 		}
 		
-		String maxage = object.findHeader("max-age");
+		// max-age is a Cache-Control directive in seconds
+		String maxage = object.findHeader("Cache-Control");
+		int at = maxage == null ? -1 : maxage.toLowerCase().indexOf("max-age=");
+		maxage = at < 0 ? null : maxage.substring(at + 8).split("[,; ]")[0];
 
 		if (maxage == null) {
 			object.maxAge = -1;
 		}
 		else {
 			object.maxAge = -1;
-			// maxAge is parsed as a date here. isExpired ignores this field and reads the
-			// "max-age" header as a number.
-			java.util.Date ma = Util.parseDate(maxage);
-			if (ma!=null) object.maxAge = ma.getTime();
+			try { object.maxAge = Long.parseLong(maxage) * 1000; }
+			catch (NumberFormatException e) { }
 		}
 		return object;
 	}

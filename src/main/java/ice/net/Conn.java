@@ -34,12 +34,12 @@ class Conn
 		connected = false;
 	}
 	//------------------------------
-	synchronized InputStream getInputStream(HttpURLConnection connection)
+	synchronized InputStream getInputStream(HttpURLConnection connection) throws IOException
 	{
 		this.connection = connection;
 		if (inputStream != null)
 			return inputStream;
-		connection.writeRequest(outputStream);
+		connection.writeHTTPRequest(outputStream);
 		while (state != 2)
 		{
 			if (pos == buffer.length)

@@ -221,6 +221,29 @@ class ConnectionManager {
     }
 
     private static Hashtable theConnections = new Hashtable();
+
+    /**
+     * Closes every kept-alive connection that is not in use and forgets it.
+     */
+    public static void clearAll() {
+	synchronized (cleanLock) {
+	    for (Enumeration keys = theConnections.keys(); keys.hasMoreElements();) {
+		Object key = keys.nextElement();
+		Vector conTab = (Vector) theConnections.get(key);
+		synchronized (conTab) {
+		    for (int i = conTab.size() - 1; i >= 0; i--) {
+			PersistentConnection con = (PersistentConnection) conTab.elementAt(i);
+			if (!con.isActive()) {
+			    con.closeIdle();
+			    conTab.removeElementAt(i);
+			}
+		    }
+		    if (conTab.size() == 0)
+			theConnections.remove(key);
+		}
+	    }
+	}
+    }
     private Object createLock = new Object();
     private static long lastCleanedAt = 0;
 

@@ -150,8 +150,14 @@ public class FileCache implements Cache
 
   private String nextFileName()
   {
-    String fname = new String("CacheFile" + fileCounter + ".ice");
-    fileCounter++;
+    String fname;
+    // Files of an earlier run stay in the directory, so their names are skipped.
+    do
+    {
+      fname = new String("CacheFile" + fileCounter + ".ice");
+      fileCounter++;
+    }
+    while (new File(path + File.separatorChar + fname).exists());
     return fname;
   }
 
@@ -161,7 +167,7 @@ public class FileCache implements Cache
     FileInfo fi =(FileInfo) fileInfos.get(o.url);
     Date d1 = new Date(fi.lastModified);
     // pull last-modified data from object
-    Date d2 = Util.parseDate(o.ö("Last-Modified"));
+    Date d2 = Util.parseDate(o.findHeader("Last-Modified"));
     // Only a strictly later date counts as modified. Equal dates keep the cached copy.
     if (d1 != null && d2 != null)
     {
@@ -449,6 +455,7 @@ public class FileCache implements Cache
         // write data for an entry
         dout.writeInt(fi.url.length());
         dout.writeChars(fi.url);
+        dout.writeUTF((String) fileNames.get(fi.url));
         dout.writeLong(fi.lastModified);
         dout.writeLong(fi.lastAccessed);
         dout.writeLong(fi.recieved);
@@ -476,6 +483,7 @@ public class FileCache implements Cache
   boolean loadDictionary()
   {
     Hashtable ht = new Hashtable();
+    Hashtable names = new Hashtable();
     try
     {
       FileInputStream fin = new FileInputStream(path + File.separatorChar +
@@ -496,6 +504,7 @@ public class FileCache implements Cache
           sb.append(c);
         }
         fi.url = new String(sb);
+        names.put(fi.url, din.readUTF());
         fi.lastModified = din.readLong();
         fi.lastAccessed = din.readLong();
         fi.recieved = din.readLong();
@@ -510,6 +519,8 @@ public class FileCache implements Cache
         fileInfos.clear();
       }
       fileInfos = ht;
+      fileNames = names;
+      countSize();
       return true;
     }
     catch(IOException ioe)
@@ -532,6 +543,7 @@ public class FileCache implements Cache
     // Every file in the directory is tried as a serialized CachedObject. Files that fail,
     // including the dictionary itself, are skipped.
     Hashtable ht = new Hashtable();
+    Hashtable names = new Hashtable();
     // iterate through each file in the cache directory
     File dir = new File(path);
     if (dir.isDirectory())
@@ -556,7 +568,9 @@ public class FileCache implements Cache
           fi.lastAccessed = o.lastAccessed;
           fi.recieved = o.recieved;
           fi.expires = o.expires;
+          fi.maxAge = o.maxAge;
           ht.put(fi.url, fi);
+          names.put(fi.url, s[i]);
         }
         catch(IOException e)
         {}
@@ -564,6 +578,17 @@ public class FileCache implements Cache
         {}
       }
       fileInfos = ht;
+      fileNames = names;
+      countSize();
+    }
+  }
+
+  private void countSize()
+  {
+    currentSize = 0;
+    for (Enumeration e = fileNames.elements(); e.hasMoreElements(); )
+    {
+      currentSize += new File(path + File.separatorChar + e.nextElement()).length();
     }
   }
 

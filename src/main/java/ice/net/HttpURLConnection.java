@@ -754,18 +754,16 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 					String eTag = theCachedObject.findHeader("etag");
 					if (eTag != null) {
 						//Found etag so add a request property
-						headerKeys.addElement("If-None-Match");
-						headerValues.addElement(eTag);
+						setRequestProperty("If-None-Match", eTag);
 	
 					} else {
 						//No etag added so check if modified if such a header exists
-						headerKeys.addElement("If-Modified-Since");
 						String modDate = theCachedObject.findHeader("Last-modified");
 						//Check if the caching process did not extract it correctly.
 						if (modDate == null) {
 							modDate = new String("");
 						}
-						headerValues.addElement(modDate);
+						setRequestProperty("If-Modified-Since", modDate);
 					}
 				}
 			}
@@ -780,7 +778,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 	private final InputStream postCacheProcessing() {
 		//Copy retrieved headers over to local buffers
 		theCachedObject.setRecieved(System.currentTimeMillis());
-		theCachedObject.setLastModified(Util.parseDate(getHeaderField("Last-Modified")).getTime());
+		Date lastModified = Util.parseDate(getHeaderField("Last-Modified"));
+		if (lastModified != null) theCachedObject.setLastModified(lastModified.getTime());
 		InputStream cachedStream = new ByteArrayInputStream(theCachedObject.data);
 
 		for (int i = 0; i < theCachedObject.headerKeys.length; i++) {

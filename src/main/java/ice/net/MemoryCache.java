@@ -93,10 +93,10 @@ public class MemoryCache implements Cache
   private boolean isModified(CachedObject o)
   {
     // pull last-modified data from cached copy
-    Date d1 = Util.parseDate(((CachedObject)objects.get(o.url)).ö("Last-Modified"));
+    Date d1 = Util.parseDate(((CachedObject)objects.get(o.url)).findHeader("Last-Modified"));
 
     // pull last-modified data from object
-    Date d2 = Util.parseDate(o.ö("Last-Modified"));
+    Date d2 = Util.parseDate(o.findHeader("Last-Modified"));
     if (d1 != null && d2 != null)
     {
       // if the cached copy is older, write it out, else leave it alone

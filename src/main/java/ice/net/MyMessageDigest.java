@@ -8,6 +8,7 @@ import java.security.MessageDigest;
 class MyMessageDigest implements MyDigest 
 {
 	MessageDigest messageDigest;
+	byte[] lastDigest;
 
 	/**
 	 * Configures and returns this instance, not a new one.
@@ -35,15 +36,23 @@ class MyMessageDigest implements MyDigest
 	public byte[] digest()
 	{
 		if(messageDigest != null)
-			return messageDigest.digest();
+			return lastDigest = messageDigest.digest();
 		else
 			return null;
 	}
 	
+	/**
+	 * The last digest in hex between '<' and '>', as Authentication reads it.
+	 */
 	public String toString()
 	{
-		if(messageDigest != null)
-			return messageDigest.toString();
+		if(lastDigest != null) {
+			StringBuffer sb = new StringBuffer("<");
+			for (int i = 0; i < lastDigest.length; i++)
+				sb.append(Character.forDigit((lastDigest[i] >> 4) & 15, 16))
+				  .append(Character.forDigit(lastDigest[i] & 15, 16));
+			return sb.append('>').toString();
+		}
 		else
 			return "";
 	}

@@ -136,6 +136,15 @@ class PersistentConnection  implements Connection{
 		return active;
 	 }
 
+	 /** Closes the kept-alive socket; the connection counts as timed out from now on. */
+	 void closeIdle(){
+		forceTimeout=true;
+		try{
+			socket.close();
+		}catch(IOException e){
+		}
+	 }
+
 	public void close() throws IOException{
         if(ownerThread!=Thread.currentThread()){
             return;

@@ -148,10 +148,10 @@ public class ThePilot
 
   /**
    * Fatal always throws, so nothing after a call to it runs; if createPlayer fails, no listener is
-   * added and start is not reached.
+   * added and start is not reached. Thrown from parse, the loader reports it as a content error.
    */
   protected void Fatal(String str) {
-    throw new Error(str);
+    throw new RuntimeException(str);
   }
 
   /** Do the right things when an event from the player is generated */
@@ -265,9 +265,9 @@ public class ThePilot
 
     // This is reached only by events that no branch above returned on.
     try {
-      // SizeChangeEvent is only handled when the Sun implementation is present
+      // SizeChangeEvent is only handled when the JMF implementation has it
       @SuppressWarnings("unused")
-      Class dummy = Class.forName("com.sun.media.SizeChangeEvent");
+      Class dummy = Class.forName("javax.media.SizeChangeEvent");
       if (event instanceof SizeChangeEvent) {
         SizeChangeEvent sce = (SizeChangeEvent) event;
         int width = sce.getWidth();

@@ -121,10 +121,7 @@ public class ThePilot
       read = stream.read(ret, offset, ret.length - offset);
     }
     stream.close();
-    char[] cret = new char[offset];
-    for (int i = 0; i < offset; i++) {
-      cret[i] = (char) ret[i];
-    }
-    return new String(cret);
+    // The bytes are read as UTF-8, the MathML default.
+    return new String(ret, 0, offset, "UTF-8");
   }
 };

@@ -24,7 +24,7 @@ class URLClassLoader_jdk11 extends ClassLoader {
         this.urls = urls;
         this.baseUrl = urls[0];
         for (int i = 1; i < urls.length; i++) {
-            JarCache_jdk11.getInstance().addJar(urls[i]);
+            JarCache_jdk11.getInstance().load(urls[i]);
         }
     }
 

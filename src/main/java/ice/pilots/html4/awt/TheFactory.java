@@ -131,7 +131,7 @@ public class TheFactory extends ComponentFactory
 		// box is known.
 		if (control != null && docView != null)
 		{
-			docView.content.add(control);
+			docView.docPanel.add(control);
 		}
 		return (ObjectPainter)control;
 	}
@@ -139,7 +139,7 @@ public class TheFactory extends ComponentFactory
 	public ObjectPainter createScroller()
 	{
 		Scroller s = new Scroller(this);
-		docView.content.add(s);
+		docView.docPanel.add(s);
 		return s;
 	}
 
@@ -149,7 +149,7 @@ public class TheFactory extends ComponentFactory
 		container.setLayout(new ViewportLayoutManager(eo));
 		container.setSize(eo.getPrefWidth(), eo.getPrefHeight());
 		container.add(c);
-		docView.content.add(container);
+		docView.docPanel.add(container);
 		container.getParent().validate();
 		return container;
 	}
@@ -165,9 +165,9 @@ public class TheFactory extends ComponentFactory
 		ScrollBox scroll = box.getAncestorScrollBox();
 		if (scroll == null)
 		{
-			if (docView.content != component.getParent())
+			if (docView.docPanel != component.getParent())
 			{
-				docView.content.add(component);
+				docView.docPanel.add(component);
 			}
 		}
 		else
@@ -213,10 +213,10 @@ public class TheFactory extends ComponentFactory
 			case MouseEvent.MOUSE_CLICKED:
 				// Clicks make no DOM event. A click on the content itself does move the focus.
 				type = -1;
-				if (ev.getSource() == docView.content)
+				if (ev.getSource() == docView.docPanel)
 				{
 					// a click on the document view gives it the focus
-					docView.content.requestFocus();
+					docView.docPanel.requestFocus();
 				}
 				break;
 			default:
@@ -228,7 +228,7 @@ public class TheFactory extends ComponentFactory
 		if (type >= 0)
 		{
 			o = createDomUIEvent(type);
-			o.setClientCoords(x, y, docView.content.sx, docView.content.sy);
+			o.setClientCoords(x, y, docView.docPanel.sx, docView.docPanel.sy);
 			try
 			{
 				Component comp = ev.getComponent();
@@ -254,7 +254,7 @@ public class TheFactory extends ComponentFactory
 		// 145.
 		for(Component comp = ev.getComponent(); comp != null; comp = comp.getParent())
 		{
-			if (comp == docView.content) break;
+			if (comp == docView.docPanel) break;
 			xOffset += comp.getLocation().x;
 		}
 		return ev.getX() + xOffset;
@@ -265,7 +265,7 @@ public class TheFactory extends ComponentFactory
 		int yOffset = 0;
 		for(Component comp = ev.getComponent(); comp != null; comp = comp.getParent())
 		{
-			if (comp == docView.content) break;
+			if (comp == docView.docPanel) break;
 			yOffset += comp.getLocation().y;
 		}
 		return ev.getY() + yOffset;

@@ -28,14 +28,14 @@ class Cache {
     if (si.aliases == null || si.aliases.length <= 0) return;
     scripterInfos.addElement(si);
     for (int i = 0; i < si.aliases.length; ++i) {
-      hashByScripterAlias.put(si.aliases[i], si);
+      hashByScripterAlias.put(si.aliases[i].toLowerCase(), si);
     }
   }
   void removeScripterInfo(ScripterInfo si) {
     // Alias removal is done only if the scripter was actually registered.
     if (!scripterInfos.removeElement(si)) return;
     for (int i = 0; i < si.aliases.length; ++i) {
-      hashByScripterAlias.remove(si.aliases[i]);
+      hashByScripterAlias.remove(si.aliases[i].toLowerCase());
     }
   }
   Enumeration getAllPilotInfos() {

@@ -314,7 +314,7 @@ public class
   public final StormCallback
   getCallback()
   {
-    if (viewportCallback instanceof CallbackAdapter) {
+    if (viewportCallback instanceof CallbackAdapter.OldCallbackWrap) {
       return ((CallbackAdapter.OldCallbackWrap)viewportCallback).oldCallback;
     } else {
       return null;

@@ -1362,6 +1362,77 @@ public class DDocument extends DNode implements Document,
     }
 
     
+    // DOM Level 3 Document: what the document does not keep is refused with NOT_SUPPORTED_ERR.
+    public org.w3c.dom.DOMConfiguration getDomConfig() {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "getDomConfig");
+    }
+
+    /**
+     * Takes a node of this document out of its place; nodes of other documents are refused.
+     */
+    public Node adoptNode(Node source) {
+        if (!(source instanceof DNode) || source instanceof DDocument
+                || (((DNode) source).doc != this && !(source instanceof DAttr))) {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "adoptNode");
+        }
+        DNode n = (DNode) source;
+        if (n instanceof DAttr) {
+            if (((DAttr) n).owner != null) ((DAttr) n).owner.removeDAttr((DAttr) n, true);
+        } else if (n.parent != null) {
+            n.parent.removeChild(n);
+        }
+        return n;
+    }
+
+    public Node renameNode(Node n, String namespaceURI, String qualifiedName) {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "renameNode");
+    }
+
+    public String getDocumentURI() {
+        return getURL();
+    }
+
+    public void setDocumentURI(String documentURI) {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setDocumentURI");
+    }
+
+    public String getInputEncoding() {
+        return getDefaultCharset();
+    }
+
+    public String getXmlEncoding() {
+        return null;
+    }
+
+    public String getXmlVersion() {
+        return "1.0";
+    }
+
+    public void setXmlVersion(String xmlVersion) {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setXmlVersion");
+    }
+
+    public boolean getXmlStandalone() {
+        return false;
+    }
+
+    public void setXmlStandalone(boolean xmlStandalone) {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setXmlStandalone");
+    }
+
+    public boolean getStrictErrorChecking() {
+        return true;
+    }
+
+    public void setStrictErrorChecking(boolean strictErrorChecking) {
+        if (!strictErrorChecking)
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setStrictErrorChecking");
+    }
+
+    public void normalizeDocument() {
+        normalize();
+    }
+
     // ------------------------------------------------
     // Dynamic Scripting:
 

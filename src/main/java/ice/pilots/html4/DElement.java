@@ -150,7 +150,7 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
   }
 
   public boolean hasAttribute(String name){
-    return true;
+    return getDAttr(attrNameToId(name))!=null;
   }
   public String getAttributeNS(String namespaceURI, String localName) {
     return null;
@@ -169,7 +169,21 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
     return null;
   }
   public boolean hasAttributeNS(String namespaceURI, String localName) {
-    return true;
+    return getAttributeNS(namespaceURI,localName)!=null;
+  }
+
+  // DOM Level 3: attribute types and ID declarations are not kept (the id attribute is fixed).
+  public org.w3c.dom.TypeInfo getSchemaTypeInfo(){
+    throw new org.w3c.dom.DOMException(org.w3c.dom.DOMException.NOT_SUPPORTED_ERR,"getSchemaTypeInfo");
+  }
+  public void setIdAttribute(String name,boolean isId){
+    throw new org.w3c.dom.DOMException(org.w3c.dom.DOMException.NOT_SUPPORTED_ERR,"setIdAttribute");
+  }
+  public void setIdAttributeNS(String namespaceURI,String localName,boolean isId){
+    throw new org.w3c.dom.DOMException(org.w3c.dom.DOMException.NOT_SUPPORTED_ERR,"setIdAttributeNS");
+  }
+  public void setIdAttributeNode(Attr idAttr,boolean isId){
+    throw new org.w3c.dom.DOMException(org.w3c.dom.DOMException.NOT_SUPPORTED_ERR,"setIdAttributeNode");
   }
 
   public String getLocalName(){

@@ -122,6 +122,11 @@ public class DOM extends DynamicObject implements DOMImplementation {
     return false;
   }
 
+  /** DOM Level 3: this object serves every feature hasFeature grants. */
+  public Object getFeature(String feature, String version) {
+    return hasFeature(feature, version) ? this : null;
+  }
+
   public DocumentType createDocumentType(String qualifiedName, String publicId, String systemId, String internalSubset) {
     return null;
   }

@@ -117,6 +117,12 @@ final class Names {
     return addAttr(ns == NS_HTML ? NS_HTML : ns, key);
   }
 
+  /** The id of an HTML attribute name, without registering it; -1 if unknown. */
+  synchronized int lookupAttrId(String name) {
+    Integer id = (Integer) attrIds.get(NS_HTML + ":" + name);
+    return id != null ? id.intValue() : -1;
+  }
+
   /** Registers a URI not seen before; null counts as no namespace (0). */
   synchronized int getNamespace(String uri) {
     if (uri == null) return NS_NONE;

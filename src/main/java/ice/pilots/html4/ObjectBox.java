@@ -78,19 +78,15 @@ public class ObjectBox extends CSSBox {
         return true;
     }
 
-    /** The box of a scroller gives the document position of its ScrollBox. */
+    /** The box of a scroller gives the document position of its ScrollBox's content. */
     public void findAbsolutePosition(Point pt) {
         ScrollBox sb = getScrollBox();
-        if (sb != null)
+        if (sb != null) {
             sb.findAbsolutePosition(pt);
-        else
+            pt.x += sb.css.border_left_width + sb.css.padding_left;
+            pt.y += sb.css.border_top_width + sb.css.padding_top;
+        } else
             super.findAbsolutePosition(pt);
-    }
-
-    void findBoundingBox(Rectangle r) {
-        Point p = new Point();
-        findAbsolutePosition(p);
-        r.setBounds(p.x, p.y, width, height);
     }
 
     /** Forgets the painter's preferred size. */
@@ -167,17 +163,6 @@ public class ObjectBox extends CSSBox {
 
     void layout(int w, int h, FloatManager fm) {
         calcSize();
-    }
-
-    int getChunkDescentAscent(int start, int len) {
-        return height;
-    }
-
-    /** The object sits on the baseline: its bottom at y = ascent. */
-    void paintChunk(Graphics g, int start, int len, int ascent, int descent) {
-        g.translate(0, ascent - height);
-        paint(g);
-        g.translate(0, height - ascent);
     }
 
     void paint(Graphics g) {

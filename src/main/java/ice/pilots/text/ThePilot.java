@@ -137,20 +137,19 @@ public class ThePilot extends Pilot
   
   public void setZoom(int percent) 
   {
+    super.setZoom(percent);
     if (percent != zoomFactor) 
     {
       zoomFactor = percent;
-      Font f = vis.getTheFont();
+      Font f = getDefaultFont();
       if (f != null) 
       {
         int size = f.getSize();
         // Example: a 12pt font at zoom 384 (150%) gives (12*384)>>8 = 18. Sizes below 4 are raised
         // to 4.
         int newSize = (size * zoomFactor) >> 8;
-        // Because the zoomed size is clamped, repeated zoom steps can drift away from the original
-        // size.
         if (newSize < 4) newSize = 4;
-        if (size != newSize) 
+        if (vis.getTheFont() == null || vis.getTheFont().getSize() != newSize) 
         {
           vis.setTheFont(new Font(f.getName(), f.getStyle(), newSize));
         }

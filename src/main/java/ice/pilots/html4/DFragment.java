@@ -1,0 +1,22 @@
+package ice.pilots.html4;
+
+import org.w3c.dom.DocumentFragment;
+import org.w3c.dom.Node;
+
+/**
+ * Document fragment: a parentless holder of nodes; inserting it moves its children.
+ */
+public class DFragment extends DNode implements DocumentFragment {
+
+  DFragment(DDocument doc) {
+    super(doc, 0);
+  }
+
+  public String getNodeName() {
+    return "#document-fragment";
+  }
+
+  public short getNodeType() {
+    return Node.DOCUMENT_FRAGMENT_NODE;
+  }
+}

@@ -1,0 +1,655 @@
+package ice.pilots.html4;
+
+import ice.storm.DynEnv;
+import ice.storm.DynamicObject;
+import ice.storm.Pilot;
+
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.UserDataHandler;
+import org.w3c.dom.events.Event;
+import org.w3c.dom.events.EventException;
+import org.w3c.dom.events.EventListener;
+import org.w3c.dom.events.EventTarget;
+
+/**
+ * Base of every node of the document tree. Children form a doubly linked list (first, last,
+ * next, prev); attributes are DAttr nodes chained through their own next/prev links, with the
+ * head kept here. Structural changes count up doc.mutation, which tells the layout to rebuild.
+ */
+public abstract class DNode extends DynamicObject implements Node, EventTarget, Cloneable {
+
+  DDocument doc;
+  int tagId;
+  DNode parent, next, prev, first, last;
+
+  private DAttr attrs;
+  private Object[] listeners;
+  private Hashtable userData;
+
+  protected DNode(DDocument doc, int tagId) {
+    this.doc = doc;
+    this.tagId = tagId;
+  }
+
+  public int getNameId() {
+    return tagId;
+  }
+
+  // ------------------------------------------------------------------ tree
+
+  protected DNode getFirstDChild() { return first; }
+  protected DNode getLastDChild() { return last; }
+  DNode getNextDSibling() { return next; }
+  DNode getPreviousDSibling() { return prev; }
+  DNode getParentDNode() { return parent; }
+
+  void setParent(DNode p) {
+    parent = p;
+  }
+
+  private void mutated() {
+    if (doc != null) doc.mutation++;
+  }
+
+  /** Appends the child, taking it out of its old place first; returns the child. */
+  protected DNode appendDChild(DNode c) {
+    if (c.parent != null) c.parent.removeDChild(c);
+    c.prev = last;
+    c.next = null;
+    if (last != null) last.next = c; else first = c;
+    last = c;
+    c.setParent(this);
+    mutated();
+    return c;
+  }
+
+  /** Returns the removed child, or null when it is not a child of this node. */
+  protected DNode removeDChild(DNode c) {
+    if (c == null || c.parent != this) return null;
+    if (c.prev != null) c.prev.next = c.next; else first = c.next;
+    if (c.next != null) c.next.prev = c.prev; else last = c.prev;
+    c.next = c.prev = null;
+    c.setParent(null);
+    mutated();
+    return c;
+  }
+
+  /** A null ref appends; a ref that is not a child gives null. */
+  DNode insertDChildBefore(DNode c, DNode ref) {
+    if (ref == null) return appendDChild(c);
+    if (ref.parent != this || c == ref) return null;
+    // the document keeps its root apart from the child list
+    if (first == null) return appendDChild(c);
+    if (c.parent != null) c.parent.removeDChild(c);
+    c.next = ref;
+    c.prev = ref.prev;
+    if (ref.prev != null) ref.prev.next = c; else first = c;
+    ref.prev = c;
+    c.setParent(this);
+    mutated();
+    return c;
+  }
+
+  static void inner_text_r(DNode node, StringBuffer sb) {
+    if (node instanceof DTextNode) {
+      sb.append(((DTextNode) node).text);
+    } else {
+      for (DNode n = node.getFirstDChild(); n != null; n = n.next) inner_text_r(n, sb);
+    }
+  }
+
+  public String getInnerText() {
+    StringBuffer sb = new StringBuffer();
+    inner_text_r(this, sb);
+    return sb.toString();
+  }
+
+  /** Drops listeners, user data and script slots of this subtree. */
+  public void dispose() {
+    for (DNode n = getFirstDChild(); n != null; n = n.next) n.dispose();
+    listeners = null;
+    userData = null;
+    unlinkAllSlots();
+  }
+
+  Pilot getPilot() {
+    return doc != null ? doc.pilot : null;
+  }
+
+  /** Lets a layout built on this document pick up a change made through the DOM API. */
+  void domChanged() {
+    mutated();
+    ThePilot p = doc != null ? doc.pilot : null;
+    CSSLayout l = p != null ? p.getCSSLayout() : null;
+    if (l != null) l.validateLayout();
+  }
+
+  // ------------------------------------------------------------------ clone
+
+  /**
+   * Copy without place in the tree; attributes are copied, children too when deep.
+   */
+  DNode clone(boolean deep) {
+    DNode c;
+    try {
+      c = (DNode) super.clone();
+    } catch (CloneNotSupportedException e) {
+      throw new DOMException(DOMException.NOT_SUPPORTED_ERR, e.toString());
+    }
+    c.parent = c.next = c.prev = c.first = c.last = null;
+    c.attrs = null;
+    for (DAttr a = attrs; a != null; a = (DAttr) a.next) c.setDAttr((DAttr) a.clone(true), false);
+    c.afterClone(deep);
+    if (deep) {
+      for (DNode n = getFirstDChild(); n != null; n = n.next) c.appendDChild(n.clone(true));
+    }
+    notifyUserData(UserDataHandler.NODE_CLONED, c);
+    return c;
+  }
+
+  /** Hook for subclasses; a copy starts with no listeners, user data or script slots. */
+  protected void afterClone(boolean deep) {
+    listeners = null;
+    userData = null;
+    unlinkAllSlots();
+  }
+
+  public Node cloneNode(boolean deep) {
+    return clone(deep);
+  }
+
+  // ------------------------------------------------------------------ attributes
+
+  DAttr getDAttrListHead() {
+    return attrs;
+  }
+
+  DAttr getDAttr(int id) {
+    for (DAttr a = attrs; a != null; a = (DAttr) a.next) {
+      if (a.tagId == id) return a;
+    }
+    return null;
+  }
+
+  Object getDAttrValueOrNull(int id) {
+    DAttr a = getDAttr(id);
+    return a != null ? a.getObjectValue() : null;
+  }
+
+  /** Puts the attribute node in place of one with the same id; returns the replaced one. */
+  DAttr setDAttr(DAttr a, boolean notify) {
+    if (a.owner != null && a.owner != this) {
+      throw new DOMException(DOMException.INUSE_ATTRIBUTE_ERR, a.getName());
+    }
+    DAttr old = getDAttr(a.tagId);
+    if (old == a) {
+      if (notify) onDAttrValueChange(a);
+      return null;
+    }
+    if (old != null) {
+      a.next = old.next;
+      a.prev = old.prev;
+      if (old.prev != null) old.prev.next = a; else attrs = a;
+      if (old.next != null) old.next.prev = a;
+      old.next = old.prev = null;
+      old.owner = null;
+    } else {
+      DAttr tail = attrs;
+      while (tail != null && tail.next != null) tail = (DAttr) tail.next;
+      a.prev = tail;
+      a.next = null;
+      if (tail != null) tail.next = a; else attrs = a;
+    }
+    a.owner = this;
+    if (notify) onDAttrValueChange(a);
+    return old;
+  }
+
+  /** The value is a String or a script function. */
+  void setDAttr(int id, Object value, boolean notify) {
+    DAttr a = getDAttr(id);
+    if (a == null) {
+      a = new DAttr(id);
+      a.value = value;
+      setDAttr(a, notify);
+    } else {
+      a.value = value;
+      if (notify) onDAttrValueChange(a);
+    }
+  }
+
+  DAttr removeDAttr(int id, boolean notify) {
+    DAttr a = getDAttr(id);
+    return a != null ? removeDAttr(a, notify) : null;
+  }
+
+  DAttr removeDAttr(DAttr a, boolean notify) {
+    if (a.owner != this) return null;
+    if (a.prev != null) a.prev.next = a.next; else attrs = (DAttr) a.next;
+    if (a.next != null) a.next.prev = a.prev;
+    a.next = a.prev = null;
+    a.owner = null;
+    if (notify) onDAttrValueChange(a);
+    return a;
+  }
+
+  void removeAllDAttrs() {
+    for (DAttr a = attrs; a != null; a = (DAttr) a.next) a.owner = null;
+    attrs = null;
+  }
+
+  /** Called after a notified attribute change: sends the attrModified event. */
+  protected void onDAttrValueChange(DAttr a) {
+    if (doc != null) doc.processEvent(new DOMEvent(DOMEvent.ATTR_MODIFIED, this));
+  }
+
+  // ------------------------------------------------------------------ events
+
+  Object[] eventListeners() {
+    return listeners;
+  }
+
+  /** An area passes events on to the image that uses its map. */
+  DNode getEventChainParent(DOMEvent e) {
+    if (tagId == 6 && e.nodeAfterMap != null && e.nodeAfterMap != this) return e.nodeAfterMap;
+    return parent;
+  }
+
+  public void addEventListener(String type, EventListener l, boolean useCapture) {
+    synchronized (this) {
+      listeners = DNodeListeners.addEventListener(listeners, type, useCapture, l);
+    }
+  }
+
+  public void removeEventListener(String type, EventListener l, boolean useCapture) {
+    synchronized (this) {
+      listeners = DNodeListeners.removeEventListener(listeners, type, useCapture, l);
+    }
+  }
+
+  /** Returns false when a listener prevented the default action. */
+  public boolean dispatchEvent(Event evt) throws EventException {
+    if (!(evt instanceof DOMEvent) || ((DOMEvent) evt).typeId <= 0) {
+      throw new EventException(EventException.UNSPECIFIED_EVENT_TYPE_ERR, "unknown event");
+    }
+    DOMEvent e = (DOMEvent) evt;
+    e.target = this;
+    if (doc != null) doc.processEvent(e);
+    return !e.cancelDefault;
+  }
+
+  // ------------------------------------------------------------------ org.w3c.dom.Node
+
+  public abstract String getNodeName();
+  public abstract short getNodeType();
+
+  public String getNodeValue() {
+    return null;
+  }
+
+  /** Null-valued nodes ignore the write, as the DOM defines. */
+  public void setNodeValue(String v) {
+    if (getNodeType() == TEXT_NODE || getNodeType() == ATTRIBUTE_NODE) {
+      throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, getNodeName());
+    }
+  }
+
+  public Node getParentNode() { return parent; }
+  public NodeList getChildNodes() { return new DChildrenList(this); }
+  public Node getFirstChild() { return getFirstDChild(); }
+  public Node getLastChild() { return getLastDChild(); }
+  public Node getPreviousSibling() { return prev; }
+  public Node getNextSibling() { return next; }
+  public NamedNodeMap getAttributes() { return null; }
+
+  public org.w3c.dom.Document getOwnerDocument() {
+    return doc == this ? null : doc;
+  }
+
+  private DNode checkNewChild(Node n) {
+    if (!(n instanceof DNode) || (((DNode) n).doc != doc && ((DNode) n).doc != null)) {
+      throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "node of another document");
+    }
+    DNode c = (DNode) n;
+    if (c instanceof DAttr || c instanceof DDocument) {
+      throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, c.getNodeName());
+    }
+    for (DNode a = this; a != null; a = a.parent) {
+      if (a == c) throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "ancestor");
+    }
+    return c;
+  }
+
+  public Node insertBefore(Node newChild, Node refChild) {
+    DNode c = checkNewChild(newChild);
+    DNode ref = (DNode) refChild;
+    if (ref != null && ref.parent != this) {
+      throw new DOMException(DOMException.NOT_FOUND_ERR, "not a child");
+    }
+    if (c instanceof DFragment) {
+      for (DNode n = c.getFirstDChild(); n != null; n = c.getFirstDChild()) {
+        if (insertDChildBefore(n, ref) == null) break;
+      }
+    } else if (insertDChildBefore(c, ref) == null) {
+      throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, c.getNodeName());
+    }
+    domChanged();
+    return c;
+  }
+
+  public Node replaceChild(Node newChild, Node oldChild) {
+    insertBefore(newChild, oldChild);
+    return removeChild(oldChild);
+  }
+
+  /** A null child is nothing to remove. */
+  public Node removeChild(Node oldChild) {
+    if (oldChild == null) return null;
+    if (!(oldChild instanceof DNode) || ((DNode) oldChild).parent != this) {
+      throw new DOMException(DOMException.NOT_FOUND_ERR, "not a child");
+    }
+    removeDChild((DNode) oldChild);
+    domChanged();
+    return oldChild;
+  }
+
+  public Node appendChild(Node newChild) {
+    return insertBefore(newChild, null);
+  }
+
+  public boolean hasChildNodes() {
+    return getFirstDChild() != null;
+  }
+
+  /** Merges adjacent text nodes in the subtree. */
+  public void normalize() {
+    for (DNode n = getFirstDChild(); n != null; n = n.next) n.normalize();
+  }
+
+  public boolean isSupported(String feature, String version) {
+    return DOM.getInstance().hasFeature(feature, version);
+  }
+
+  public String getNamespaceURI() { return null; }
+  public String getPrefix() { return null; }
+
+  public void setPrefix(String prefix) {
+    short t = getNodeType();
+    if (t == ELEMENT_NODE || t == ATTRIBUTE_NODE) {
+      throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setPrefix");
+    }
+  }
+
+  public String getLocalName() { return null; }
+
+  public boolean hasAttributes() {
+    return attrs != null;
+  }
+
+  // ------------------------------------------------------------------ DOM Level 3
+
+  public String getBaseURI() {
+    URL u = doc != null ? doc.getBaseURL() : null;
+    return u != null ? u.toExternalForm() : null;
+  }
+
+  /** The node an attribute hangs on counts as its parent. */
+  private DNode treeParent() {
+    return (this instanceof DAttr) ? ((DAttr) this).owner : parent;
+  }
+
+  public short compareDocumentPosition(Node other) {
+    if (other == this) return 0;
+    if (!(other instanceof DNode)) throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "foreign node");
+    DNode o = (DNode) other;
+    for (DNode a = treeParent(); a != null; a = a.treeParent()) {
+      if (a == o) return DOCUMENT_POSITION_CONTAINS | DOCUMENT_POSITION_PRECEDING;
+    }
+    for (DNode a = o.treeParent(); a != null; a = a.treeParent()) {
+      if (a == this) return DOCUMENT_POSITION_CONTAINED_BY | DOCUMENT_POSITION_FOLLOWING;
+    }
+    // find the children of the common ancestor on both paths
+    for (DNode a = this; a != null; a = a.treeParent()) {
+      for (DNode b = o; b != null; b = b.treeParent()) {
+        if (a.treeParent() != null && a.treeParent() == b.treeParent()) {
+          if (a instanceof DAttr != b instanceof DAttr) {
+            return (a instanceof DAttr) ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING;
+          }
+          for (DNode s = a.next; s != null; s = s.next) {
+            if (s == b) return DOCUMENT_POSITION_FOLLOWING;
+          }
+          return DOCUMENT_POSITION_PRECEDING;
+        }
+      }
+    }
+    return (short) (DOCUMENT_POSITION_DISCONNECTED | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC
+        | (System.identityHashCode(this) < System.identityHashCode(o)
+           ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING));
+  }
+
+  public String getTextContent() {
+    short t = getNodeType();
+    if (t == DOCUMENT_NODE) return null;
+    if (t == TEXT_NODE || t == ATTRIBUTE_NODE) return getNodeValue();
+    return getInnerText();
+  }
+
+  public void setTextContent(String text) {
+    short t = getNodeType();
+    if (t == DOCUMENT_NODE) return;
+    if (t == TEXT_NODE || t == ATTRIBUTE_NODE) {
+      if (this instanceof DTextNode) ((DTextNode) this).setData(text);
+      else ((DAttr) this).setValue(text);
+      return;
+    }
+    for (DNode n = getFirstDChild(); n != null; n = getFirstDChild()) removeDChild(n);
+    if (text != null && text.length() > 0) appendDChild(doc.createDTextNode(text));
+    domChanged();
+  }
+
+  public boolean isSameNode(Node other) {
+    return this == other;
+  }
+
+  private static boolean same(Object a, Object b) {
+    return a == null ? b == null : a.equals(b);
+  }
+
+  public boolean isEqualNode(Node o) {
+    if (o == this) return true;
+    if (o == null || o.getNodeType() != getNodeType() || !same(getNodeName(), o.getNodeName())
+        || !same(getLocalName(), o.getLocalName()) || !same(getNamespaceURI(), o.getNamespaceURI())
+        || !same(getPrefix(), o.getPrefix()) || !same(getNodeValue(), o.getNodeValue())) {
+      return false;
+    }
+    NamedNodeMap m1 = getAttributes(), m2 = o.getAttributes();
+    int n1 = m1 != null ? m1.getLength() : 0, n2 = m2 != null ? m2.getLength() : 0;
+    if (n1 != n2) return false;
+    for (int i = 0; i < n1; i++) {
+      Node a = m1.item(i);
+      Node b = m2.getNamedItem(a.getNodeName());
+      if (b == null || !same(a.getNodeValue(), b.getNodeValue())) return false;
+    }
+    Node c1 = getFirstChild(), c2 = o.getFirstChild();
+    for (; c1 != null && c2 != null; c1 = c1.getNextSibling(), c2 = c2.getNextSibling()) {
+      if (!c1.isEqualNode(c2)) return false;
+    }
+    return c1 == null && c2 == null;
+  }
+
+  /** The nearest element at or above this node (the owner element for an attribute). */
+  private DElement scopeElement() {
+    DNode n = this instanceof DDocument ? ((DDocument) this).getDocumentDElement() : this;
+    while (n != null && !(n instanceof DElement)) n = n.treeParent();
+    return (DElement) n;
+  }
+
+  /** Reads element namespaces and xmlns / xmlns:p attributes up the ancestors. */
+  public String lookupNamespaceURI(String prefix) {
+    for (DElement e = scopeElement(); e != null; e = e.parent instanceof DElement ? (DElement) e.parent : null) {
+      String p = e.qname != null && e.qname.indexOf(':') > 0 ? e.getPrefix() : null;
+      if (same(p, prefix) && e.getNamespaceURI() != null) return e.getNamespaceURI();
+      String decl = e.getAttribute(prefix == null ? "xmlns" : "xmlns:" + prefix);
+      if (decl != null) return decl.length() > 0 ? decl : null;
+    }
+    return null;
+  }
+
+  public boolean isDefaultNamespace(String uri) {
+    return same(uri, lookupNamespaceURI(null));
+  }
+
+  public String lookupPrefix(String uri) {
+    if (uri == null) return null;
+    for (DElement e = scopeElement(); e != null; e = e.parent instanceof DElement ? (DElement) e.parent : null) {
+      if (e.qname != null && e.qname.indexOf(':') > 0 && uri.equals(e.getNamespaceURI())) return e.getPrefix();
+      for (DAttr a = e.getDAttrListHead(); a != null; a = (DAttr) a.next) {
+        String n = a.getName();
+        if (n != null && n.startsWith("xmlns:") && uri.equals(a.getValue())) return n.substring(6);
+      }
+    }
+    return null;
+  }
+
+  public Object getFeature(String feature, String version) {
+    return isSupported(feature, version) ? this : null;
+  }
+
+  public Object setUserData(String key, Object data, UserDataHandler handler) {
+    synchronized (this) {
+      if (userData == null) {
+        if (data == null) return null;
+        userData = new Hashtable();
+      }
+      Object[] old = (Object[]) (data == null ? userData.remove(key)
+                                              : userData.put(key, new Object[] {data, handler}));
+      return old != null ? old[0] : null;
+    }
+  }
+
+  public Object getUserData(String key) {
+    Hashtable h = userData;
+    Object[] e = h != null ? (Object[]) h.get(key) : null;
+    return e != null ? e[0] : null;
+  }
+
+  private void notifyUserData(short op, DNode dst) {
+    Hashtable h = userData;
+    if (h == null) return;
+    for (Enumeration en = h.keys(); en.hasMoreElements();) {
+      String key = (String) en.nextElement();
+      Object[] e = (Object[]) h.get(key);
+      if (e != null && e[1] != null) ((UserDataHandler) e[1]).handle(op, key, e[0], this, dst);
+    }
+  }
+
+  // ------------------------------------------------------------------ script surface
+
+  private static final String[] SCRIPT_NAMES = {
+    "nodeName", "nodeValue", "nodeType", "parentNode", "childNodes", "firstChild", "lastChild",
+    "previousSibling", "nextSibling", "ownerDocument", "parentElement", "innerText",
+    "appendChild", "insertBefore", "removeChild", "replaceChild", "cloneNode", "hasChildNodes",
+    "addEventListener", "removeEventListener", "dispatchEvent", "normalize", "contains"
+  };
+  /** Fields get ids 1..12, methods -1..-12. */
+  private static final Hashtable scriptIds = new Hashtable();
+  static {
+    for (int i = 0; i < SCRIPT_NAMES.length; i++) {
+      scriptIds.put(SCRIPT_NAMES[i], new Integer(i < 12 ? i + 1 : 11 - i));
+    }
+  }
+
+  /** The attribute id of an IE "on..." handler property, or -1. */
+  private static int handlerAttrId(String name) {
+    if (name.length() < 6 || !name.startsWith("on")) return -1;
+    int id = Names.instance.lookupAttrId(name.toLowerCase());
+    return ((id >= 69 && id <= 86) || id == 121 || id == 122) ? id : -1;
+  }
+
+  public Object getDynamicValue(String name, DynEnv env) {
+    Integer idObj = (Integer) scriptIds.get(name);
+    if (idObj == null) {
+      int attr = handlerAttrId(name);
+      if (attr >= 0) return getDAttrValueOrNull(attr);
+      return super.getDynamicValue(name, env);
+    }
+    int id = idObj.intValue();
+    if (id < 0) return env.wrapMethod(this, name);
+    switch (id) {
+      case 1: return getNodeName();
+      case 2: return getNodeValue();
+      case 3: return env.wrapInt(getNodeType());
+      case 4: return parent;
+      case 5: return getChildNodes();
+      case 6: return getFirstDChild();
+      case 7: return getLastDChild();
+      case 8: return prev;
+      case 9: return next;
+      case 10: return getOwnerDocument();
+      case 11: return parent instanceof DElement ? parent : null;
+      default: return getInnerText();
+    }
+  }
+
+  public int setDynamicValue(String name, Object value, DynEnv env) {
+    Integer idObj = (Integer) scriptIds.get(name);
+    if (idObj == null) {
+      int attr = handlerAttrId(name);
+      if (attr >= 0) {
+        setDAttr(attr, value, false);
+        return SETD_OK;
+      }
+      return super.setDynamicValue(name, value, env);
+    }
+    switch (idObj.intValue()) {
+      case 2:
+        setNodeValue(env.toStr(value));
+        return SETD_OK;
+      case 12:
+        setTextContent(env.toStr(value));
+        return SETD_OK;
+    }
+    return SETD_IGNORE;
+  }
+
+  public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
+    Integer idObj = (Integer) scriptIds.get(name);
+    if (idObj == null || idObj.intValue() > 0) return super.execDynamicMethod(name, args, env);
+    switch (idObj.intValue()) {
+      case -1: return appendChild((Node) env.toNative(args, 0));
+      case -2: return insertBefore((Node) env.toNative(args, 0),
+                                   args.length > 1 ? (Node) env.toNative(args, 1) : null);
+      case -3: return removeChild((Node) env.toNative(args, 0));
+      case -4: return replaceChild((Node) env.toNative(args, 0), (Node) env.toNative(args, 1));
+      case -5: return cloneNode(args.length > 0 && env.toBoolean(args, 0));
+      case -6: return env.wrapBoolean(hasChildNodes());
+      case -7:
+      case -8: {
+        Object l = env.toNative(args, 1);
+        if (l instanceof EventListener) {
+          boolean capture = args.length > 2 && env.toBoolean(args, 2);
+          if (idObj.intValue() == -7) addEventListener(env.toStr(args, 0), (EventListener) l, capture);
+          else removeEventListener(env.toStr(args, 0), (EventListener) l, capture);
+        }
+        break;
+      }
+      case -9: return env.wrapBoolean(dispatchEvent((Event) env.toNative(args, 0)));
+      case -10: normalize(); break;
+      case -11: {
+        Object o = env.toNative(args, 0);
+        for (DNode n = o instanceof DNode ? (DNode) o : null; n != null; n = n.parent) {
+          if (n == this) return env.wrapBoolean(true);
+        }
+        return env.wrapBoolean(false);
+      }
+    }
+    return env.wrapVoid();
+  }
+}

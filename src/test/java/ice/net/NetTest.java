@@ -1,0 +1,280 @@
+package ice.net;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.*;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The HTTP client jobs, through the URL handlers the factory installs, against servers on 127.0.0.1. */
+public class NetTest {
+
+    static HttpServer server;
+    static final List<String> log = new ArrayList<String>();
+
+    @BeforeClass
+    public static void install() {
+        try {
+            URL.setURLStreamHandlerFactory(new ice.util.net.URLStreamHandlerFactory());
+        } catch (Error alreadyInstalled) {
+        }
+    }
+
+    @After
+    public void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+        HttpURLConnection.setCacheManager(null);
+        HttpURLConnection.setCookieManager(null);
+        HttpURLConnection.setAuthenticationManager(null);
+        HttpURLConnection.setProxyManager(null);
+        log.clear();
+    }
+
+    interface Reply { void reply(HttpExchange x) throws IOException; }
+
+    static String start(final Reply r) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws IOException {
+                synchronized (log) { log.add(x.getRequestMethod() + " " + x.getRequestURI() + " from " + x.getRemoteAddress().getPort()); }
+                x.getResponseHeaders().add("Connection", "keep-alive");
+                r.reply(x);
+                x.close();
+            }
+        });
+        server.start();
+        return "http://localhost:" + server.getAddress().getPort();
+    }
+
+    static void send(HttpExchange x, int code, String body) throws IOException {
+        byte[] b = body.getBytes("UTF-8");
+        x.sendResponseHeaders(code, code == 304 ? -1 : 0); // length 0: chunked
+        if (code != 304) x.getResponseBody().write(b);
+    }
+
+    static String read(URLConnection c) throws IOException {
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1;) out.write(b);
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    static String body(HttpExchange x) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = x.getRequestBody();
+        for (int b; (b = in.read()) != -1;) out.write(b);
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void getChunkedKeptAliveRedirectAndPost() throws Exception {
+        String base = start(new Reply() {
+            public void reply(HttpExchange x) throws IOException {
+                String p = x.getRequestURI().getPath();
+                if (p.equals("/old")) {
+                    x.getResponseHeaders().add("Location", "/new");
+                    x.sendResponseHeaders(302, -1);
+                } else if (x.getRequestMethod().equals("POST"))
+                    send(x, 200, "got " + body(x) + " as " + x.getRequestHeaders().getFirst("Content-Type"));
+                else
+                    send(x, 200, "chunk of " + p + " for " + x.getRequestHeaders().getFirst("User-Agent"));
+            }
+        });
+        URLConnection c = new URL(base + "/old").openConnection();
+        assertTrue(c instanceof HttpURLConnection);
+        assertTrue(read(c).startsWith("chunk of /new for "));
+        assertEquals("chunk of /again for ", read(new URL(base + "/again").openConnection()).substring(0, 20));
+
+        HttpURLConnection post = (HttpURLConnection) new URL(base + "/form").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.getOutputStream().write("a=1&b=2".getBytes());
+        assertEquals("got a=1&b=2 as application/x-www-form-urlencoded", read(post));
+
+        assertEquals(4, log.size());
+        String port = log.get(0).replaceAll(".* from ", "");
+        for (String line : log) assertEquals(log.toString(), port, line.replaceAll(".* from ", ""));
+    }
+
+    @Test
+    public void proxyFromSystemProperties() throws Exception {
+        start(new Reply() {
+            public void reply(HttpExchange x) throws IOException {
+                send(x, 200, "proxied " + x.getRequestURI());
+            }
+        });
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        try {
+            HttpURLConnection.setProxyManager(new ProxyManager());
+            assertEquals("proxied http://far.invalid/page", read(new URL("http://far.invalid/page").openConnection()));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
+    public void cookieSetThenSentBackByPath() throws Exception {
+        String base = start(new Reply() {
+            public void reply(HttpExchange x) throws IOException {
+                if (x.getRequestURI().getPath().equals("/app/login")) {
+                    x.getResponseHeaders().add("Set-Cookie", "sid=42; path=/app");
+                    x.getResponseHeaders().add("Set-Cookie", "old=1; path=/; expires=Thu, 01-Jan-1998 00:00:00 GMT");
+                }
+                send(x, 200, "cookie=" + x.getRequestHeaders().getFirst("Cookie"));
+            }
+        });
+        HttpURLConnection.setCookieManager(new CookieManager());
+        assertEquals("cookie=null", read(new URL(base + "/app/login").openConnection()));
+        assertEquals("cookie=sid=42", read(new URL(base + "/app/page").openConnection()));
+        assertEquals("cookie=null", read(new URL(base + "/other").openConnection()));
+    }
+
+    @Test
+    public void cachedPageRevalidatedAndKeptAcrossRestart() throws Exception {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        // changed half a minute ago: the cache keeps it, but asks the server again before using it
+        final String modified = f.format(new Date(System.currentTimeMillis() - 30000));
+        String base = start(new Reply() {
+            public void reply(HttpExchange x) throws IOException {
+                x.getResponseHeaders().add("ETag", "\"v1\"");
+                x.getResponseHeaders().add("Last-Modified", modified);
+                if ("\"v1\"".equals(x.getRequestHeaders().getFirst("If-None-Match")))
+                    send(x, 304, "");
+                else
+                    send(x, 200, "fresh body");
+                synchronized (log) { log.add("status " + x.getResponseCode()); }
+            }
+        });
+        File dir = Files.createTempDirectory("filecache").toFile();
+        CacheManager cm = new CacheManager();
+        cm.addCache(new FileCache(dir.getPath()));
+        cm.useCache(true);
+        HttpURLConnection.setCacheManager(cm);
+        assertEquals("fresh body", read(new URL(base + "/doc").openConnection()));
+        assertEquals("fresh body", read(new URL(base + "/doc").openConnection()));
+        ((FileCache) cm.getCache(0)).saveDictionary();
+        cm = new CacheManager();
+        cm.addCache(new FileCache(dir.getPath()));
+        cm.useCache(true);
+        HttpURLConnection.setCacheManager(cm);
+        assertEquals("fresh body", read(new URL(base + "/doc").openConnection()));
+        assertEquals(log.toString(), 6, log.size());
+        assertEquals("status 200", log.get(1));
+        assertEquals("status 304", log.get(3));
+        assertEquals("status 304", log.get(5));
+    }
+
+    static String md5(String s) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes())) sb.append(String.format("%02x", b));
+        return sb.toString();
+    }
+
+    @Test
+    public void basicAndDigestAnsweredThroughTheListener() throws Exception {
+        String base = start(new Reply() {
+            public void reply(HttpExchange x) throws IOException {
+                String auth = x.getRequestHeaders().getFirst("Authorization");
+                boolean digest = x.getRequestURI().getPath().startsWith("/d");
+                try {
+                    if (auth == null) {
+                        x.getResponseHeaders().add("WWW-Authenticate", digest
+                            ? "Digest realm=\"dr\", nonce=\"n0nce\"" : "Basic realm=\"br\"");
+                        x.sendResponseHeaders(401, -1);
+                        return;
+                    }
+                    String expect = digest
+                        ? md5(md5("ann:dr:pw") + ":n0nce:" + md5("GET:" + x.getRequestURI()))
+                        : "Basic " + java.util.Base64.getEncoder().encodeToString("ann:pw".getBytes());
+                    send(x, 200, auth.contains(expect) ? "welcome" : "wrong " + auth);
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+            }
+        });
+        AuthenticationManager am = new AuthenticationManager();
+        final List<String> asked = new ArrayList<String>();
+        am.addAuthenticationListener(new AuthenticationListener() {
+            public void onAuthenticationEvent(AuthenticationEvent e) {
+                asked.add(e.getAuthentication().getRealm());
+                e.getAuthentication().setUserName("ann");
+                e.getAuthentication().setPassword("pw");
+            }
+        });
+        HttpURLConnection.setAuthenticationManager(am);
+        assertEquals("welcome", read(new URL(base + "/b/page").openConnection()));
+        assertEquals("welcome", read(new URL(base + "/d/page").openConnection()));
+        assertEquals("[br, dr]", asked.toString());
+    }
+
+    @Test
+    public void httpsGet() throws Exception {
+        File ks = new File(Files.createTempDirectory("tls").toFile(), "ks.p12");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-keyalg", "RSA", "-alias", "srv", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+            "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret")
+            .redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new FileInputStream(ks), "secret".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(store);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        SSLContext.setDefault(ctx);
+
+        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        server = s;
+        s.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws IOException {
+                send(x, 200, "secret page");
+                x.close();
+            }
+        });
+        s.start();
+        URLConnection c = new URL("https://localhost:" + s.getAddress().getPort() + "/").openConnection();
+        assertTrue(c instanceof HttpsURLConnection);
+        assertEquals("secret page", read(c));
+    }
+
+    @Test
+    public void aboutServedAndMailtoHandedOn() throws Exception {
+        assertEquals("<html></html>", read(new URL("about:blank").openConnection()));
+        URLConnection mail = new URL("mailto:ann@example.invalid").openConnection();
+        assertEquals("application/external", mail.getContentType());
+        assertEquals(-1, mail.getInputStream().read());
+        Date d = Util.parseDate("Sunday, 06-Nov-94 08:49:37 GMT");
+        assertEquals(Util.parseDate("Sun, 06 Nov 1994 08:49:37 GMT"), d);
+        assertEquals(d, Util.parseDate("Sun Nov  6 08:49:37 1994"));
+        assertNull(Util.parseDate("yesterday"));
+    }
+}

@@ -1,0 +1,145 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+import ice.storm.StormBase;
+import ice.storm.Viewport;
+import java.awt.*;
+import java.awt.event.MouseEvent;
+import java.io.*;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+import org.junit.*;
+
+public class TableFormFrameTest {
+  Frame f;
+  StormBase base;
+
+  @Before public void open() {
+    f = new Frame();
+    f.setSize(400, 300);
+    f.setVisible(true);
+    base = new StormBase();
+    base.setContainer(f, "main");
+  }
+
+  @After public void close() {
+    base.dispose();
+    f.dispose();
+  }
+
+  static String file(String name, String html) throws IOException {
+    File d = new File(System.getProperty("java.io.tmpdir"), "tff");
+    d.mkdirs();
+    FileOutputStream o = new FileOutputStream(new File(d, name));
+    o.write(html.getBytes("UTF-8"));
+    o.close();
+    return new File(d, name).toURI().toString();
+  }
+
+  Rectangle box(DNode n) {
+    Rectangle r = new Rectangle();
+    ((TheView) n.doc.getDefaultView()).findBoundingBox(n, r);
+    return r;
+  }
+
+  /** Columns take the cells' widths, the spanning cell covers both plus the spacing. */
+  @Test(timeout = 30000)
+  public void tableCellGeometry() throws Exception {
+    base.renderContent(file("t.html", "<table cellspacing=2 cellpadding=0 border=0><tr><td width=100>a"
+        + "<td width=50>b<tr><td colspan=2>c</table>"), null, "main");
+    Viewport v = base.findViewportByName("main");
+    Rectangle a = null, b = null, c = null;
+    for (int i = 0; i < 200 && (c == null || c.width == 0); i++) {
+      Thread.sleep(50);
+      if (v.getPilot() instanceof ThePilot && ((ThePilot) v.getPilot()).getDDocument() != null) {
+        org.w3c.dom.NodeList td = ((ThePilot) v.getPilot()).getDDocument().getElementsByTagName("td");
+        if (td.getLength() == 3) {
+          a = box((DNode) td.item(0));
+          b = box((DNode) td.item(1));
+          c = box((DNode) td.item(2));
+        }
+      }
+    }
+    assertEquals(100, a.width);
+    assertEquals(50, b.width);
+    assertEquals(a.x + 102, b.x);
+    assertEquals(a.y, b.y);
+    assertEquals(a.x, c.x);
+    assertEquals(152, c.width);
+    assertEquals(a.y + a.height + 2, c.y);
+  }
+
+  /** Child viewports get the frameset's column sizes. */
+  @Test(timeout = 30000)
+  public void framesetSizes() throws Exception {
+    file("a.html", "a");
+    file("b.html", "b");
+    base.renderContent(file("fs.html", "<frameset cols='100,*'><frame name=l src=a.html>"
+        + "<frame name=r src=b.html></frameset>"), null, "main");
+    Component l = null, r = null;
+    for (int i = 0; i < 200 && (r == null || r.getWidth() == 0); i++) {
+      Thread.sleep(50);
+      Viewport vl = base.findViewportByName("l"), vr = base.findViewportByName("r");
+      l = vl == null ? null : vl.getPilotComponent();
+      r = vr == null ? null : vr.getPilotComponent();
+    }
+    Insets in = f.getInsets();
+    assertEquals(100, l.getWidth());
+    assertEquals(400 - in.left - in.right - 100, r.getWidth());
+    assertEquals(l.getHeight(), r.getHeight());
+  }
+
+  static Button button(Container c, String label) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof Button && label.equals(((Button) k).getLabel()) && k.isShowing()) return (Button) k;
+      Button b = k instanceof Container ? button((Container) k, label) : null;
+      if (b != null) return b;
+    }
+    return null;
+  }
+
+  void click(String label, Vector<String> got, int n) throws Exception {
+    Button b = null;
+    for (int i = 0; i < 200 && (b = button(f, label)) == null; i++) Thread.sleep(50);
+    Thread.sleep(300);
+    final Button t = b;
+    for (final int id : new int[] {MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+      EventQueue.invokeAndWait(() -> t.dispatchEvent(new MouseEvent(t, id, 0, 0, 3, 3, 1, false, MouseEvent.BUTTON1)));
+    for (int i = 0; i < 200 && got.size() < n; i++) Thread.sleep(50);
+  }
+
+  /** The submit controls send the form by GET and by multipart POST. */
+  @Test(timeout = 60000)
+  public void submitForms() throws Exception {
+    final Vector<String> got = new Vector<String>();
+    HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    s.createContext("/", x -> {
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      InputStream in = x.getRequestBody();
+      for (int c; (c = in.read()) >= 0; ) body.write(c);
+      if (!x.getRequestURI().getPath().equals("/"))
+        got.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Content-Type") + " " + body);
+      byte[] page = ("<form action=/get><input name=q value='a b'><input type=submit value=Go></form>"
+          + "<form method=post enctype=multipart/form-data action=/post><input name=r value=x>"
+          + "<input type=submit value=Send></form>").getBytes();
+      x.getResponseHeaders().add("Content-Type", "text/html");
+      x.sendResponseHeaders(200, page.length);
+      x.getResponseBody().write(page);
+      x.close();
+    });
+    s.start();
+    try {
+      base.renderContent("http://127.0.0.1:" + s.getAddress().getPort() + "/", null, "main");
+      click("Go", got, 1);
+      assertTrue(got.get(0), got.get(0).startsWith("GET /get?q=a+b "));
+      click("Send", got, 2);
+      String p = got.get(1);
+      assertTrue(p, p.startsWith("POST /post multipart/form-data; boundary="));
+      assertTrue(p, p.contains("name=\"r\"") && p.contains("\r\n\r\nx\r\n"));
+    } finally {
+      s.stop(0);
+    }
+  }
+}

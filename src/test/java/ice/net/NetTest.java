@@ -164,11 +164,9 @@ public class NetTest {
             public void reply(HttpExchange x) throws IOException {
                 x.getResponseHeaders().add("ETag", "\"v1\"");
                 x.getResponseHeaders().add("Last-Modified", modified);
-                if ("\"v1\"".equals(x.getRequestHeaders().getFirst("If-None-Match")))
-                    send(x, 304, "");
-                else
-                    send(x, 200, "fresh body");
-                synchronized (log) { log.add("status " + x.getResponseCode()); }
+                int code = "\"v1\"".equals(x.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 200;
+                synchronized (log) { log.add("status " + code); }
+                send(x, code, "fresh body");
             }
         });
         File dir = Files.createTempDirectory("filecache").toFile();

@@ -89,8 +89,9 @@ class CSSAttribs {
   Color outline_color;
   int page_break_before = 2, page_break_after = 2;
 
-  // generated content: content items (String text, or String[]{"counter"|"counters"|"attr",
-  // name, separator} entries), counter changes (String name, Integer value pairs)
+  // generated content: the content values (CSSDecl: T_STRING text, T_LIST counter()/counters()/
+  // attr() with the function name first, quote keywords); counter changes (String name, Integer
+  // value pairs)
   Vector content, counter_increment, counter_reset;
 
   /**

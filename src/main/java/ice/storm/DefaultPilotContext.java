@@ -14,7 +14,7 @@ class DefaultPilotContext implements Runnable {
 
 	StormBase base;
 	Viewport view;
-	String state = IDLE;
+	volatile String state = IDLE;
 
 	private final Object lock = new Object();
 	private ContentLoader pending;

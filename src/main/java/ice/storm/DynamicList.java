@@ -11,8 +11,10 @@ public abstract class DynamicList extends DynamicObject {
 	/** The item at the index, or null. */
 	protected abstract Object script_item(int index, DynEnv env);
 
-	/** The item (or list of items) with the name or id, or null. */
-	protected abstract Object script_namedItem(String name, DynEnv env);
+	/** The item (or list of items) with the name or id, or null; a list of unnamed items has none. */
+	protected Object script_namedItem(String name, DynEnv env) {
+		return null;
+	}
 
 	/** The items with the tag name; NOT_FOUND where a list has no such method. */
 	protected Object script_tags(String name, DynEnv env) {

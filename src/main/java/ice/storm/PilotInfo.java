@@ -50,8 +50,4 @@ public class PilotInfo {
 		}
 		return false;
 	}
-
-	public String toString() {
-		return "{PilotInfo " + name + " " + className + "}";
-	}
 }

@@ -21,12 +21,4 @@ public class ScripterInfo {
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
-
-	public boolean isEnabled() {
-		return enabled;
-	}
-
-	public String toString() {
-		return "{ScripterInfo " + name + " " + className + "}";
-	}
 }

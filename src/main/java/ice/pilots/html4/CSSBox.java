@@ -261,8 +261,8 @@ abstract class CSSBox implements ImageObserver {
     }
 
     // border-style keyword ids (CSSLookup)
-    static final int B_DOTTED = -1, B_DASHED = -2, B_DOUBLE = -3, B_GROOVE = -4, B_RIDGE = -5,
-        B_INSET = -6, B_OUTSET = -7;
+    static final int B_DOTTED = 18, B_DASHED = 19, B_DOUBLE = 21, B_GROOVE = 22, B_RIDGE = 23,
+        B_INSET = 24, B_OUTSET = 25;
 
     private void side(Graphics g, Color col, int style, int x, int y, int w, int h,
             boolean horiz, boolean far) {

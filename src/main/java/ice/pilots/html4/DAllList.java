@@ -105,14 +105,4 @@ public class DAllList extends DynamicList implements HTMLCollection {
   protected Object script_tags(String tag, DynEnv env) {
     return new DNodeList(doc, tag);
   }
-
-  /** Expando slots first, then elements by name or id. */
-  public Object getSlot(String name, DynEnv env) {
-    Object r = super.getSlot(name, env);
-    if (r == NOT_FOUND) {
-      Object m = script_namedItem(name, env);
-      if (m != null) r = m;
-    }
-    return r;
-  }
 }

@@ -131,6 +131,80 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget, 
     if (l != null) l.validateLayout();
   }
 
+  // ------------------------------------------------------------------ helpers of the HTML elements
+
+  boolean getBoolAttr(int id) {
+    return getDAttr(id) != null;
+  }
+
+  /** A set boolean attribute carries its own name as value. */
+  void setBoolAttr(int id, boolean on) {
+    if (on) setDAttr(id, Names.instance.getAttrName(id), true);
+    else removeDAttr(id, true);
+  }
+
+  /** The attribute as a number, def when missing or not a number. */
+  int getIntAttr(int id, int def) {
+    DAttr a = getDAttr(id);
+    String v = a != null ? a.getValue() : null;
+    if (v != null) {
+      try {
+        return Integer.parseInt(v.trim());
+      } catch (NumberFormatException e) {
+      }
+    }
+    return def;
+  }
+
+  void setIntAttr(int id, int v) {
+    setDAttr(id, Integer.toString(v), true);
+  }
+
+  String getStrAttr(int id) {
+    DAttr a = getDAttr(id);
+    return a != null ? a.getValue() : null;
+  }
+
+  void setStrAttr(int id, String v) {
+    setDAttr(id, v, true);
+  }
+
+  /** The form control or object painting this node, if one was made. */
+  ObjectPainter painter() {
+    ThePilot p = doc != null ? doc.pilot : null;
+    return p != null && p.objectPool != null ? p.objectPool.getNodePainter(this) : null;
+  }
+
+  /** Tells the painter that state it shows (value, checked, selection) changed. */
+  void updatePainter() {
+    ObjectPainter op = painter();
+    if (op != null && this instanceof DElement) {
+      op.onElementAttrChange((DElement) this, null);
+    }
+  }
+
+  static final int CALL_FOCUS = 0, CALL_BLUR = 1, CALL_SELECT = 2, CALL_CLICK = 3;
+
+  /** Script focus(), blur(), select() and click() go through the view to the toolkit. */
+  void viewCall(int what) {
+    TheView v = doc != null ? doc.getDomView() : null;
+    if (v == null) {
+      if (what == CALL_CLICK && doc != null) doc.processEvent(new DOMUIEvent(DOMEvent.CLICK, this));
+      return;
+    }
+    switch (what) {
+      case CALL_FOCUS: v.processFocusCall(this); break;
+      case CALL_BLUR: v.processBlurCall(this); break;
+      case CALL_SELECT: v.processSelectCall(this); break;
+      default: v.processClickCall(this);
+    }
+  }
+
+  /** Sends a change event (18) from this node. */
+  void fireChange() {
+    if (doc != null) doc.processEvent(new DOMEvent(DOMEvent.CHANGE, this));
+  }
+
   // ------------------------------------------------------------------ clone
 
   /**
@@ -294,15 +368,20 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget, 
     return null;
   }
 
-  /** Null-valued nodes ignore the write, as the DOM defines. */
+  /** Nodes whose value is null ignore the write, as the DOM defines (text and attributes override). */
   public void setNodeValue(String v) {
-    if (getNodeType() == TEXT_NODE || getNodeType() == ATTRIBUTE_NODE) {
-      throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, getNodeName());
-    }
   }
 
   public Node getParentNode() { return parent; }
-  public NodeList getChildNodes() { return new DChildrenList(this); }
+  /** The document holds its root apart from the child list, so it lists it on its own. */
+  public NodeList getChildNodes() {
+    if (first == null && getFirstDChild() instanceof DElement) {
+      DFlatList l = new DFlatList();
+      l.append((DElement) getFirstDChild());
+      return l;
+    }
+    return new DChildrenList(this);
+  }
   public Node getFirstChild() { return getFirstDChild(); }
   public Node getLastChild() { return getLastDChild(); }
   public Node getPreviousSibling() { return prev; }
@@ -327,12 +406,15 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget, 
     return c;
   }
 
+  /** A null new child (e.g. a comment, which this DOM does not keep) inserts nothing. */
   public Node insertBefore(Node newChild, Node refChild) {
+    if (newChild == null) return null;
     DNode c = checkNewChild(newChild);
     DNode ref = (DNode) refChild;
     if (ref != null && ref.parent != this) {
       throw new DOMException(DOMException.NOT_FOUND_ERR, "not a child");
     }
+    if (c == ref) return c;
     if (c instanceof DFragment) {
       for (DNode n = c.getFirstDChild(); n != null; n = c.getFirstDChild()) {
         if (insertDChildBefore(n, ref) == null) break;

@@ -104,7 +104,7 @@ public final class Lex2
 	public boolean applyEncodingChange(String charset)
 	{
 		if (recorder == null || generated || charset == null || charset.length() == 0
-		||	charset.equalsIgnoreCase(getEncoding()))
+		||	sameCharset(charset, getEncoding()))
 		{
 			return false;
 		}
@@ -124,6 +124,18 @@ public final class Lex2
 		rawMode = 0;
 		restarted = true;
 		return true;
+	}
+
+	private static boolean sameCharset(String a, String b)
+	{
+		try
+		{
+			return java.nio.charset.Charset.forName(a).equals(java.nio.charset.Charset.forName(b));
+		}
+		catch (RuntimeException e)
+		{
+			return a.equalsIgnoreCase(b);
+		}
 	}
 
 	/** Raw text up to the end tag of the current element (style). */
@@ -170,6 +182,7 @@ public final class Lex2
 		if (parsing)
 		{
 			finishPending |= finish;
+			fin |= finish;
 			return;
 		}
 
@@ -187,6 +200,10 @@ public final class Lex2
 			}
 
 			run(finish || reader != null);
+			if (finishPending && !finish && reader == null)
+			{
+				run(true);
+			}
 
 			if ((finish || finishPending) && !ended)
 			{
@@ -1170,7 +1187,7 @@ public final class Lex2
 			}
 			else
 			{
-				entities.put(t, new Character((char)code++));
+				entities.put(t, Character.valueOf((char)code++));
 			}
 		}
 	}
@@ -1225,7 +1242,7 @@ public final class Lex2
 
 		public long skip(long n) throws IOException
 		{
-			return read(new byte[(int)Math.min(n, 4096)]);
+			return Math.max(0, read(new byte[(int)Math.min(n, 4096)]));
 		}
 
 		public boolean markSupported()

@@ -1,5 +1,8 @@
 package ice.pilots.html4;
 
+import java.awt.Graphics;
+import java.awt.Point;
+
 /**
  * Box of a table cell (td, th, or an anonymous cell around stray row content). Its row is its
  * parentBox; the table places it in column col, over colspan columns and rowspan rows.
@@ -11,6 +14,8 @@ class TableCellBox extends BlockBox {
     int natHeight;
     /** Shift of the content for vertical-align middle or bottom. */
     int vOffset;
+    /** Floats of the content, in the cell's coordinates. */
+    private FloatPainter floats = new FloatPainter();
 
     TableCellBox(DElement e, CSSAttribs css, CSSLayout cl, byte dynamic) {
         super(e, css, cl, dynamic);
@@ -37,6 +42,9 @@ class TableCellBox extends BlockBox {
         layout(w, 0, fm);
         width = w;
         height += fm.skipTill(w);
+        floats.clear();
+        if (fm.getFirstFloater() != null)
+            floats.add(fm.getFirstFloater());
         fm.dispose();
         if (css.height != -123456 && (css.percentage_flag & 8) == 0 && css.height > height)
             height = css.height;
@@ -77,5 +85,16 @@ class TableCellBox extends BlockBox {
             off = va == 17 ? free : free / 2;
         shiftContent(off - vOffset);
         vOffset = off;
+    }
+
+    void paint(Graphics g) {
+        floats.paintNegativeZ_Indices(g);
+        super.paint(g);
+        floats.paintPositiveZ_Indices(g);
+    }
+
+    CSSBox getBoxAt(int x, int y, Point pt) {
+        CSSBox b = floats.getBoxAt(x, y, pt);
+        return b != null ? b : super.getBoxAt(x, y, pt);
     }
 }

@@ -6,9 +6,13 @@ import ice.storm.DynamicObject;
 import ice.storm.Pilot;
 
 import java.awt.BorderLayout;
+import java.awt.Button;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Panel;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
@@ -18,6 +22,7 @@ import javax.media.ControllerClosedEvent;
 import javax.media.ControllerErrorEvent;
 import javax.media.ControllerEvent;
 import javax.media.ControllerListener;
+import javax.media.Duration;
 import javax.media.EndOfMediaEvent;
 import javax.media.Manager;
 import javax.media.MediaLocator;
@@ -27,6 +32,7 @@ import javax.media.PrefetchCompleteEvent;
 import javax.media.RealizeCompleteEvent;
 import javax.media.SizeChangeEvent;
 import javax.media.StartEvent;
+import javax.media.Time;
 
 /**
  * The class implementing a Pilot for audio and video files; it is supposed to
@@ -175,7 +181,7 @@ public class ThePilot
       int panelHeight = 0;
 
       if (controlComponent == null) {
-        if ( (controlComponent = player.getControlPanelComponent()) != null) {
+        if ( (controlComponent = createControlBar()) != null) {
           controlPanelHeight = controlComponent.getPreferredSize().height;
           panel.add(controlComponent, BorderLayout.SOUTH);
           panelHeight += controlPanelHeight;
@@ -293,6 +299,41 @@ public class ThePilot
     }
     catch (ClassNotFoundException e) {
       return;
+    }
+  }
+
+  /**
+   * JMF's own control panel calls Component.getPeer, which JDKs after 8 no longer have; there a
+   * bar of play and pause buttons takes its place, where play after the end starts over.
+   */
+  protected Component createControlBar() {
+    try {
+      Component.class.getMethod("getPeer");
+      return player.getControlPanelComponent();
+    }
+    catch (NoSuchMethodException e) {
+      Panel bar = new Panel(new FlowLayout(FlowLayout.LEFT));
+      ActionListener l = new ActionListener() {
+        public void actionPerformed(ActionEvent ae) {
+          if (ae.getActionCommand().equals("Pause")) {
+            playerStop();
+            return;
+          }
+          Time d = player.getDuration();
+          if (d != Duration.DURATION_UNKNOWN
+              && player.getMediaNanoseconds() >= d.getNanoseconds()) {
+            player.setMediaTime(new Time(0L));
+          }
+          playerStart();
+        }
+      };
+      String[] names = {"Play", "Pause"};
+      for (int i = 0; i < names.length; i++) {
+        Button b = new Button(names[i]);
+        b.addActionListener(l);
+        bar.add(b);
+      }
+      return bar;
     }
   }
 

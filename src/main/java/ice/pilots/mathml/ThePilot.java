@@ -61,7 +61,7 @@ public class ThePilot
       p.parse(evalString, macros, eq.root, err);
 
       layout();
-
+      refreshViewport();
     }
     catch (Exception e) {
       System.err.println("Error in parsing");

@@ -17,8 +17,7 @@ public class MathmlPilotTest {
     File mml = File.createTempFile("equation", ".mml");
     mml.deleteOnExit();
     FileOutputStream out = new FileOutputStream(mml);
-    out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><math xmlns=\"http://www.w3.org/1998/"
-        + "Math/MathML\"><mrow><mi>x</mi><mo>\u2212</mo><mn>42</mn></mrow></math>").getBytes("UTF-8"));
+    out.write(("<math xmlns=\"http://www.w3.org/1998/Math/MathML\"><mrow><mi>x</mi><mo>\u2212</mo><mn>42</mn></mrow></math>").getBytes("UTF-8"));
     out.close();
     Frame f = new Frame();
     f.setSize(400, 300);

@@ -58,6 +58,14 @@ class ButtonBox extends BlockBox {
         return css.border_top_width + css.padding_top + css.border_bottom_width + css.padding_bottom;
     }
 
+    private int marginLeft() {
+        return margin(css.margin_left, css, CSSAttribs.P_MARGIN_LEFT, 0);
+    }
+
+    private int margins() {
+        return marginLeft() + margin(css.margin_right, css, CSSAttribs.P_MARGIN_RIGHT, 0);
+    }
+
     private int fixedWidth() {
         return css.width != -123456 && css.width >= 0 && (css.percentage_flag & 0x100000) == 0
             ? css.width : -1;
@@ -65,7 +73,7 @@ class ButtonBox extends BlockBox {
 
     void calcMinMaxWidths() {
         block.calcMinMaxWidths();
-        int fw = fixedWidth(), m = css.margin_left + css.margin_right;
+        int fw = fixedWidth(), m = margins();
         minWidth = (fw >= 0 ? fw : block.minWidth) + insetX() + m;
         maxWidth = (fw >= 0 ? fw : Math.max(block.maxWidth, block.minWidth)) + insetX() + m;
     }
@@ -73,7 +81,7 @@ class ButtonBox extends BlockBox {
     /** Shrinks to fit the content within the available width, never below its minimum. */
     void layout(int avail, int availHeight, FloatManager fm) {
         calcMinMaxWidths();
-        int m = css.margin_left + css.margin_right;
+        int m = margins();
         width = Math.max(minWidth, Math.min(maxWidth, avail)) - m;
         int cw = width - insetX();
         FloatManager bfm = FloatManager.newFloatManager(0, cw);
@@ -96,14 +104,14 @@ class ButtonBox extends BlockBox {
                 avail = b.width;
         layout(avail, 0, null);
         numBreaks = 0;
-        totalWidth = width + css.margin_left + css.margin_right;
+        totalWidth = width + margins();
         return 0;
     }
 
     void paintChunk(Graphics g, int start, int len, int ascent, int descent) {
-        g.translate(css.margin_left, ascent - height);
+        g.translate(marginLeft(), ascent - height);
         paint(g);
-        g.translate(-css.margin_left, height - ascent);
+        g.translate(-marginLeft(), height - ascent);
     }
 
     /** Face, borders (a plain raised or, while pressed, sunken bevel without css borders), content. */
@@ -138,7 +146,7 @@ class ButtonBox extends BlockBox {
     /** The border-box corner; in a line its margin comes first. */
     void findAbsolutePosition(Point pt) {
         if (getType() != 1)
-            pt.x += css.margin_left;
+            pt.x += marginLeft();
         absPos(pt);
     }
 

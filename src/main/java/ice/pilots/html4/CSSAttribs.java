@@ -99,8 +99,8 @@ class CSSAttribs {
    */
   CSSAttribs(int zoom) {
     this.zoom = zoom;
+    font_size = FontCache.getFontSizeAbs(3, zoom);   // initializes FontCache first
     font_family = FontCache.defaultFontFamily;
-    font_size = FontCache.getFontSizeAbs(3, zoom);
   }
 
   /**
@@ -109,8 +109,8 @@ class CSSAttribs {
    */
   CSSAttribs(CSSAttribs src) {
     if (src == null) {
-      font_family = FontCache.defaultFontFamily;
       font_size = FontCache.getFontSizeAbs(3, zoom);
+      font_family = FontCache.defaultFontFamily;
       return;
     }
     inherit(src);
@@ -121,6 +121,7 @@ class CSSAttribs {
     color = p.color;
     text_align = p.text_align;
     text_indent = p.text_indent;
+    text_decoration = p.text_decoration;   // decorations reach the text of descendant boxes
     line_height = p.line_height;
     text_transform = p.text_transform;
     white_space = p.white_space;
@@ -171,7 +172,6 @@ class CSSAttribs {
     c.table_layout = table_layout;
     c.vertical_align_type = vertical_align_type;
     c.vertical_align = vertical_align;
-    c.text_decoration = text_decoration;
     c.unicode_bidi = unicode_bidi;
     c.background_color = background_color;
     c.background_image = background_image;

@@ -360,8 +360,8 @@ final class CSSLookup {
       return d;
     }
     case 34: case 35: case 36: case 32: case 22: {   // content, counters, clip, border-spacing
-      if (vals.size() == 1 && first.type != CSSDecl.T_LENGTH && first.type != CSSDecl.T_NUMBER
-          && first.type != CSSDecl.T_STRING && first.type != CSSDecl.T_LIST)
+      if (vals.size() == 1 && (id >= 34 && id <= 36 ? first.type == K_NONE || first.type == K_NORMAL
+          : first.type != CSSDecl.T_LENGTH && first.type != CSSDecl.T_NUMBER && first.type != CSSDecl.T_LIST))
         return decl(id, first);
       CSSDecl d = new CSSDecl(id, CSSDecl.T_LIST);
       d.val = vals;
@@ -674,11 +674,12 @@ final class CSSLookup {
     else in.addElement(d);
     for (int i = 0; i < in.size(); i++) {
       CSSDecl x = (CSSDecl) in.elementAt(i);
-      if (x.type != CSSDecl.T_STRING) continue;
+      String name = x.type == CSSDecl.T_STRING ? (String) x.val : x.type < KEYWORDS.length ? KEYWORDS[x.type] : null;
+      if (name == null) continue;
       int v = def;
       if (i + 1 < in.size() && ((CSSDecl) in.elementAt(i + 1)).type == CSSDecl.T_NUMBER)
         v = (int) ((CSSDecl) in.elementAt(++i)).num;
-      out.addElement(x.val);
+      out.addElement(name);
       out.addElement(new Integer(v));
     }
     return out;

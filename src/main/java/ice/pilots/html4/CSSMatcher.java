@@ -235,6 +235,11 @@ class CSSMatcher {
       inline = ((DStyleDeclaration) elem.getStyle()).getDecls();
     CSSAttribs css = compute(elem, pcss, zoom, m, 0, 0, hints, inline);
     if (css.display == 8) return null;
+    if (elem.tagId == 13 && parentBox != null && parentBox.parentBox == null && pcss.background_color == null
+        && pcss.background_image == null && css.background_image == null) {
+      pcss.background_color = css.background_color;   // the body's colour fills the canvas
+      css.background_color = null;
+    }
 
     byte dynamic = 0;
     int dynBits = 0, pseudoBits = 0;
@@ -264,17 +269,18 @@ class CSSMatcher {
     }
     if (css.counter_increment != null) layout.incCounters(css.counter_increment);
 
+    CSSBox box = makeBox(elem, css, parentBox, layout, dynamic);
+    if (box == null || elem.isReplacedElement()) return box;   // replaced content has no children
     if ((pseudoBits & 8) != 0)
       layout.pseudoBefore = pseudoBox(elem, css, m, 8, layout);
     else if (css.display == 43 && css.list_style_type != 8) {   // list marker
-      String mark = CSSCounters.format(0, css.list_style_type);
-      if (mark.length() != 1) mark = layout.getCounterValue("list-item", false, "", css.list_style_type) + ".";
+      int t = css.list_style_type;
+      String mark = t >= 74 && t <= 76 ? CSSCounters.format(0, t) : layout.getCounterValue("list-item", false, "", t) + ".";
       layout.pseudoBefore = textBox(mark + " ", new CSSAttribs(css), layout);
     }
     if ((pseudoBits & 0x10) != 0)
       layout.pseudoAfter = pseudoBox(elem, css, m, 0x10, layout);
-
-    return makeBox(elem, css, parentBox, layout, dynamic);
+    return box;
   }
 
   private CSSBox makeBox(DElement elem, CSSAttribs css, CSSBox parentBox, CSSLayout layout, byte dynamic) {

@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+
 import org.w3c.dom.html.HTMLButtonElement;
 import org.w3c.dom.html.HTMLInputElement;
 
@@ -182,5 +184,42 @@ public class DInputElement extends FormTypeElement implements HTMLInputElement, 
     } else {
       fsd.appendData(name, getValue() != null ? getValue() : "");
     }
+  }
+
+  // ---------------------------------------------------------------- script
+
+  public Object getDynamicValue(String name, DynEnv env) {
+    if ("value".equals(name)) return getValue();
+    if ("checked".equals(name)) return env.wrapBoolean(getChecked());
+    if ("defaultValue".equals(name)) return getDefaultValue();
+    if ("defaultChecked".equals(name)) return env.wrapBoolean(getDefaultChecked());
+    if ("type".equals(name)) return getType();
+    if ("disabled".equals(name)) return env.wrapBoolean(getDisabled());
+    if ("readOnly".equals(name)) return env.wrapBoolean(getReadOnly());
+    if ("form".equals(name)) return getDForm();
+    if ("click".equals(name) || "focus".equals(name) || "blur".equals(name) || "select".equals(name)) {
+      return env.wrapMethod(this, name);
+    }
+    return super.getDynamicValue(name, env);
+  }
+
+  public int setDynamicValue(String name, Object v, DynEnv env) {
+    if ("value".equals(name)) setValue(env.toStr(v));
+    else if ("checked".equals(name)) setChecked(env.toBoolean(v));
+    else if ("defaultValue".equals(name)) setDefaultValue(env.toStr(v));
+    else if ("defaultChecked".equals(name)) setDefaultChecked(env.toBoolean(v));
+    else if ("disabled".equals(name)) setDisabled(env.toBoolean(v));
+    else if ("readOnly".equals(name)) setReadOnly(env.toBoolean(v));
+    else return super.setDynamicValue(name, v, env);
+    return SETD_OK;
+  }
+
+  public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
+    if ("click".equals(name)) click();
+    else if ("focus".equals(name)) focus();
+    else if ("blur".equals(name)) blur();
+    else if ("select".equals(name)) select();
+    else return super.execDynamicMethod(name, args, env);
+    return env.wrapVoid();
   }
 }

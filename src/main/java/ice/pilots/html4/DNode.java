@@ -578,8 +578,10 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget, 
     for (DElement e = scopeElement(); e != null; e = e.parent instanceof DElement ? (DElement) e.parent : null) {
       String p = e.qname != null && e.qname.indexOf(':') > 0 ? e.getPrefix() : null;
       if (same(p, prefix) && e.getNamespaceURI() != null) return e.getNamespaceURI();
-      String decl = e.getAttribute(prefix == null ? "xmlns" : "xmlns:" + prefix);
-      if (decl != null) return decl.length() > 0 ? decl : null;
+      String xmlns = prefix == null ? "xmlns" : "xmlns:" + prefix;
+      for (DAttr a = e.getDAttrListHead(); a != null; a = (DAttr) a.next) {
+        if (xmlns.equals(a.getName())) return a.getValue() != null && a.getValue().length() > 0 ? a.getValue() : null;
+      }
     }
     return null;
   }

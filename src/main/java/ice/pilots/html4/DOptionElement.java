@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+
 import org.w3c.dom.html.HTMLFormElement;
 import org.w3c.dom.html.HTMLOptionElement;
 
@@ -119,5 +121,26 @@ public class DOptionElement extends DElement implements HTMLOptionElement {
     super.onDAttrValueChange(attr);
     DSelectElement sel = getSelect();
     if (sel != null) sel.optionChanged(this, attr);
+  }
+
+  // ---------------------------------------------------------------- script
+
+  public Object getDynamicValue(String name, DynEnv env) {
+    if ("selected".equals(name)) return env.wrapBoolean(getSelected());
+    if ("defaultSelected".equals(name)) return env.wrapBoolean(getDefaultSelected());
+    if ("text".equals(name)) return getText();
+    if ("value".equals(name)) return getValue();
+    if ("index".equals(name)) return env.wrapInt(getIndex());
+    if ("form".equals(name)) return getForm();
+    return super.getDynamicValue(name, env);
+  }
+
+  public int setDynamicValue(String name, Object v, DynEnv env) {
+    if ("selected".equals(name)) setSelected(env.toBoolean(v));
+    else if ("defaultSelected".equals(name)) setDefaultSelected(env.toBoolean(v));
+    else if ("text".equals(name)) setText(env.toStr(v));
+    else if ("value".equals(name)) setValue(env.toStr(v));
+    else return super.setDynamicValue(name, v, env);
+    return SETD_OK;
   }
 }

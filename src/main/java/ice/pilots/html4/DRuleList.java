@@ -29,9 +29,9 @@ class DRuleList implements CSSRuleList {
   }
 
   public CSSRule item(int index) {
-    DCSSRule r = first;
-    while (r != null && index-- > 0) r = r._next;
-    return index < 0 ? null : r;
+    DCSSRule r = index < 0 ? null : first;
+    for (int i = 0; r != null && i < index; i++) r = r._next;
+    return r;
   }
 
   String getCssText() {

@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.html.HTMLCollection;
 import org.w3c.dom.html.HTMLElement;
@@ -185,5 +187,46 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
         fsd.appendData(name, o.getValue());
       }
     }
+  }
+
+  // ---------------------------------------------------------------- script
+
+  /** select[i] is the i-th option. */
+  public Object getSlot(int index, DynEnv env) {
+    Node o = item(index);
+    return o != null ? o : super.getSlot(index, env);
+  }
+
+  public Object getDynamicValue(String name, DynEnv env) {
+    if ("value".equals(name)) return getValue();
+    if ("selectedIndex".equals(name)) return env.wrapInt(getSelectedIndex());
+    if ("length".equals(name)) return env.wrapInt(getLength());
+    if ("options".equals(name)) return getOptions();
+    if ("type".equals(name)) return getType();
+    if ("disabled".equals(name)) return env.wrapBoolean(getDisabled());
+    if ("multiple".equals(name)) return env.wrapBoolean(getMultiple());
+    if ("form".equals(name)) return getDForm();
+    if ("add".equals(name) || "remove".equals(name) || "focus".equals(name) || "blur".equals(name)) {
+      return env.wrapMethod(this, name);
+    }
+    return super.getDynamicValue(name, env);
+  }
+
+  public int setDynamicValue(String name, Object v, DynEnv env) {
+    if ("value".equals(name)) setValue(env.toStr(v));
+    else if ("selectedIndex".equals(name)) setSelectedIndex(env.toInt(v));
+    else if ("disabled".equals(name)) setDisabled(env.toBoolean(v));
+    else return super.setDynamicValue(name, v, env);
+    return SETD_OK;
+  }
+
+  public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
+    if ("add".equals(name)) {
+      add((HTMLElement) env.toNative(args, 0), args.length > 1 ? (HTMLElement) env.toNative(args, 1) : null);
+    } else if ("remove".equals(name)) remove(env.toInt(args, 0));
+    else if ("focus".equals(name)) focus();
+    else if ("blur".equals(name)) blur();
+    else return super.execDynamicMethod(name, args, env);
+    return env.wrapVoid();
   }
 }

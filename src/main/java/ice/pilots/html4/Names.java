@@ -10,8 +10,6 @@ import java.util.Vector;
  */
 final class Names {
 
-  static final Names instance = new Names();
-
   static final int NS_NONE = 0, NS_XML = 1, NS_XMLNS = 2, NS_HTML = 3;
 
   private static final String[] HTML_TAGS = {
@@ -48,6 +46,9 @@ final class Names {
     "", "http://www.w3.org/XML/1998/namespace", "http://www.w3.org/2000/xmlns/",
     "http://www.w3.org/1999/xhtml"
   };
+
+  /** Created after the tables above, which it reads. */
+  static final Names instance = new Names();
 
   /** Tag id -> name, and tag id -> namespace id. */
   private final Vector tagNames = new Vector();

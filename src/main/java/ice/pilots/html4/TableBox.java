@@ -43,15 +43,13 @@ class TableBox extends BlockBox {
 
     /** Groups and captions are chained; other content goes into an anonymous group. */
     CSSBox addChild(CSSBox box) {
-        if (box instanceof TableRowGroupBox || box.element != null && box.element.tagId == 16
-            && !(box instanceof TableRowBox) && !(box instanceof TableCellBox)) {
+        if (box instanceof TableRowGroupBox || box instanceof BlockBox && !(box instanceof TableCellBox)
+            && (box.css.display == 56 || box.element != null && box.element.tagId == 16)) {
             anonGroup = null;
             link(box);
             return this;
         }
         if (box instanceof TextBox && ((TextBox) box).isEmpty())
-            return this;
-        if (box.element != null && (box.element.tagId == 20 || box.element.tagId == 21))
             return this;
         if (anonGroup == null) {
             anonGroup = new TableRowGroupBox(null, new CSSAttribs(css), cssLayout);
@@ -159,9 +157,15 @@ class TableBox extends BlockBox {
         int tw = cssWidth(css);
         if (tw > 0)
             max = min = Math.max(min, tw);
-        minWidth = min + css.margin_left + css.margin_right;
-        maxWidth = Math.max(max, min) + css.margin_left + css.margin_right;
+        minWidth = min + margins(0);
+        maxWidth = Math.max(max, min) + margins(0);
         widthsKnown = true;
+    }
+
+    /** Left and right margins, auto as 0. */
+    private int margins(int base) {
+        return margin(css.margin_left, css, CSSAttribs.P_MARGIN_LEFT, base)
+            + margin(css.margin_right, css, CSSAttribs.P_MARGIN_RIGHT, base);
     }
 
     /** Grows columns [col, col+span) so that together (with spacing) they reach need. */
@@ -189,8 +193,7 @@ class TableBox extends BlockBox {
     void layout(int avail, int availHeight, FloatManager fm) {
         if (!widthsKnown)
             calcMinMaxWidths();
-        int margins = css.margin_left + css.margin_right;
-        int min = minWidth - margins, max = maxWidth - margins, room = avail - margins;
+        int min = minWidth - margins(0), max = maxWidth - margins(0), room = avail - margins(avail);
         int tw = cssWidth(css), w;
         if (tw > 0)
             w = tw;

@@ -35,19 +35,31 @@ class TableCellBox extends BlockBox {
         }
     }
 
-    /** Lays the content out in the given width and keeps its natural height. */
+    /**
+     * Lays the content out in the given width (the css width and height were used for the
+     * columns and rows, so the block ignores them here) and keeps its natural height, at least
+     * the css height.
+     */
     void layoutCell(int w) {
         vOffset = 0;
+        int sw = css.width, sh = css.height;
+        css.width = css.height = AUTO;
         FloatManager fm = FloatManager.newFloatManager(0, w);
-        layout(w, 0, fm);
+        try {
+            layout(w, 0, fm);
+        } finally {
+            css.width = sw;
+            css.height = sh;
+        }
         width = w;
         height += fm.skipTill(w);
         floats.clear();
         if (fm.getFirstFloater() != null)
             floats.add(fm.getFirstFloater());
         fm.dispose();
-        if (css.height != -123456 && (css.percentage_flag & 8) == 0 && css.height > height)
-            height = css.height;
+        int ex = css.border_top_width + css.padding_top + css.padding_bottom + css.border_bottom_width;
+        if (sh != AUTO && (css.percentage_flag & 8) == 0 && sh + ex > height)
+            height = sh + ex;
         natHeight = height;
     }
 
@@ -84,6 +96,8 @@ class TableCellBox extends BlockBox {
         if (free > 0 && va != 16 && va != 106)
             off = va == 17 ? free : free / 2;
         shiftContent(off - vOffset);
+        for (CSSBox f = floats.getFirst(); f != null; f = f.next)
+            f.oy += off - vOffset;
         vOffset = off;
     }
 

@@ -3,13 +3,22 @@ package ice.pilots.html4;
 import static org.junit.Assert.*;
 
 import ice.storm.Loading;
-import java.awt.*;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.util.*;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 import org.junit.Test;
-import org.w3c.dom.*;
-import org.w3c.dom.events.*;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.events.Event;
+import org.w3c.dom.events.EventListener;
+import org.w3c.dom.events.EventTarget;
 import org.w3c.dom.html.HTMLDocument;
 
 public class DomTest {
@@ -35,7 +44,7 @@ public class DomTest {
   /** The page as org.w3c.dom from the pilot: a DOM change is laid out, a mouse click reaches listeners. */
   @Test(timeout = 60000)
   public void documentFromPilot() throws Exception {
-    Loading l = new Loading("awt");
+    Loading l = new Loading("swing");
     try {
       File d = new File(System.getProperty("java.io.tmpdir"));
       HTMLDocument doc = (HTMLDocument) ((ThePilot) l.load(Loading.file(d, "dom.html",
@@ -44,13 +53,15 @@ public class DomTest {
       assertEquals("p", p.getTagName().toLowerCase());
       assertEquals("Hello", p.getFirstChild().getNodeValue());
 
+      box(p);
+      Thread.sleep(500); // nothing repaints any more: only the change itself can relayout
       Element s = doc.createElement("span");
       s.appendChild(doc.createTextNode("World"));
       doc.getBody().appendChild(s);
       assertEquals(1, doc.getElementsByTagName("span").getLength());
       assertTrue("new node laid out", box(s).width > 0);
 
-      final java.util.List<String> got = new Vector<String>();
+      final List<String> got = new Vector<String>();
       ((EventTarget) p).addEventListener("click", new EventListener() {
         public void handleEvent(Event e) {
           got.add(e.getType() + ":" + ((Node) e.getCurrentTarget()).getNodeName());

@@ -2,10 +2,7 @@ package ice.pilots.jmf;
 
 import static org.junit.Assert.*;
 
-import ice.storm.StormBase;
-import java.awt.Frame;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
+import ice.storm.Loading;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import javax.sound.sampled.*;
@@ -21,25 +18,12 @@ public class JmfPilotTest {
     wav.deleteOnExit();
     AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm),
         new AudioFormat(8000, 8, 1, true, false), pcm.length), AudioFileFormat.Type.WAVE, wav);
-    Frame f = new Frame();
-    f.setSize(400, 300);
-    f.setVisible(true);
-    StormBase base = new StormBase();
-    base.setContainer(f, "main");
-    final Object[] realized = new Object[1];
-    base.addPropertyChangeListener(new PropertyChangeListener() {
-      public void propertyChange(PropertyChangeEvent e) {
-        if ("jmfEvent".equals(e.getPropertyName()) && "playerRealized".equals(e.getNewValue()))
-          synchronized (realized) { realized[0] = e; realized.notifyAll(); }
-      }
-    }, null);
-    base.renderContent(wav.toURI().toURL().toString(), null, "main");
-    synchronized (realized) { while (realized[0] == null) realized.wait(); }
-    ThePilot p = (ThePilot) base.findViewportByName("main").getPilot();
-    assertNotNull(p.controlComponent);
+    Loading l = new Loading("awt");
+    ThePilot p = (ThePilot) l.load(wav.toURI().toURL().toString());
+    while (!l.events.contains("jmfEvent=playerRealized")) Thread.sleep(50);
+    assertSame(p.panel, l.view().getPilotComponent());
     assertSame(p.panel, p.controlComponent.getParent());
-    assertSame(p.panel, base.findViewportByName("main").getPilotComponent());
-    base.dispose();
-    f.dispose();
+    assertTrue(p.controlComponent.isDisplayable());
+    l.close();
   }
 }

@@ -2,7 +2,7 @@ package ice.pilots.pdf;
 
 import static org.junit.Assert.*;
 
-import ice.storm.StormBase;
+import ice.storm.Loading;
 import java.awt.*;
 import java.io.File;
 import org.apache.pdfbox.pdmodel.*;
@@ -23,24 +23,19 @@ public class PdfPilotTest {
     cs.close();
     doc.save(pdf);
     doc.close();
-    Frame f = new Frame();
-    f.setSize(500, 500);
-    f.setVisible(true);
-    StormBase base = new StormBase();
-    base.setContainer(f, "main");
-    base.renderContent(pdf.toURI().toURL().toString(), null, "main");
+    Loading l = new Loading("awt");
+    l.load(pdf.toURI().toURL().toString());
     Canvas c = null;
-    for (int i = 0; i < 200 && (c == null || c.getWidth() < 200); i++) {
+    while (c == null || c.getWidth() < 200) {
       Thread.sleep(50);
-      c = canvas(base.findViewportByName("main").getPilotComponent());
+      c = canvas(l.view().getPilotComponent());
     }
     Thread.sleep(500);
     Robot r = new Robot();
     Point o = c.getLocationOnScreen();
     assertEquals(Color.black, r.getPixelColor(o.x + 70, o.y + 70));
     assertEquals(Color.white, r.getPixelColor(o.x + 170, o.y + 70));
-    base.dispose();
-    f.dispose();
+    l.close();
   }
 
   static Canvas canvas(Component c) {

@@ -37,8 +37,8 @@ public class DAttrMap extends DynamicObject implements NamedNodeMap {
 
   public Node item(int index) {
     DAttr a = elem.getDAttrListHead();
-    while (a != null && index-- > 0) a = (DAttr) a.next;
-    return index < 0 ? null : a;
+    for (; a != null && index > 0; index--) a = (DAttr) a.next;
+    return index == 0 ? a : null;
   }
 
   public int getLength() {

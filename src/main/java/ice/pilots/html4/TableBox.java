@@ -266,6 +266,7 @@ class TableBox extends BlockBox {
      * to what they lack; what is still left widens the auto columns (else all) by their maxima.
      */
     private void setColumnWidths(int cw) {
+        System.err.println("cols " + cw + " min=" + java.util.Arrays.toString(colMin) + " max=" + java.util.Arrays.toString(colMax));
         colW = new int[numCols];
         colX = new int[numCols];
         int left = cw;

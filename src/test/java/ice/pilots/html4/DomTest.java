@@ -110,6 +110,7 @@ public class DomTest {
     assertEquals(Node.DOCUMENT_POSITION_FOLLOWING, b.compareDocumentPosition(div));
     div.setAttribute("ID", "x");
     assertEquals("x", div.getAttributes().getNamedItem("id").getNodeValue());
+    assertEquals("id", div.getAttributes().item(0).getNodeName());
     assertSame(div, doc.getElementById("x"));
 
     final StringBuffer order = new StringBuffer();

@@ -263,7 +263,7 @@ public class CachedInputStream extends InputStream
 	 */
 	public int available() throws IOException
 	{
-		if (buf != null)
+		if (buf != null && bufLength > 0)
 		{
 			requestCounter = 0;
 			return bufLength;
@@ -279,10 +279,11 @@ public class CachedInputStream extends InputStream
 			return 0;
 		}
 		requestCounter = 0;
-		if (buf == null)
+		if (buf == null || buf.length == 0)
 		{
 			buf = new byte[8192];
 		}
+		bufOffset = 0;
 		int read = connectionHook.read(buf, 0, buf.length);
 		if (read > 0)
 		{

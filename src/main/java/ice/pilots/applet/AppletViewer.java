@@ -110,7 +110,7 @@ class AppletViewer implements AppletContext, AppletStub, AudioClip {
      */
     void loadApplet(ContentLoader loader) {
         Hashtable params = loader.getParams();
-	paramList = params;
+	if (params != null) paramList = params;
 	apname = loader.getLocation();
 	// Keeps the last path segment as the class name; a slash at index 0 is left in place.
 	int index = apname.lastIndexOf('/');
@@ -556,8 +556,7 @@ class AppletViewer implements AppletContext, AppletStub, AudioClip {
 	    /* Find any loader shared with another context of this type. If there is none, create a new one. */
 	    String id = pilot.getViewportId();    // viewport
 	    Viewport me = pilot.findViewportByName(id);
-	    Viewport parent = me.getParent();
-	    Enumeration children = parent.getChildren();
+	    Enumeration children = siblings(me);
 	LOOP:
 	    while (children.hasMoreElements()) {
 		Viewport viewport = (Viewport)children.nextElement();
@@ -593,6 +592,14 @@ class AppletViewer implements AppletContext, AppletStub, AudioClip {
 	} 
     }
 
+
+    /** The viewports of this applet's document: this one's siblings, or itself when it stands alone. */
+    private static Enumeration siblings(Viewport me) {
+        if (me.getParent() != null) return me.getParent().getChildren();
+        Vector v = new Vector();
+        v.addElement(me);
+        return v.elements();
+    }
 
     /**
      * Stop loading applet.
@@ -712,7 +719,7 @@ class AppletViewer implements AppletContext, AppletStub, AudioClip {
         } else {
             String id = pilot.getViewportId();
             Viewport me = pilot.findViewportByName(id);
-            Enumeration children = me.getParent().getChildren();
+            Enumeration children = siblings(me);
             while (children.hasMoreElements()) {
                 Pilot p = ((Viewport)children.nextElement()).getPilot();
                 if ((p != null) && (p instanceof ThePilot)) {
@@ -734,7 +741,7 @@ class AppletViewer implements AppletContext, AppletStub, AudioClip {
 	Vector applets = new Vector();
         String id = pilot.getViewportId();    // viewport
         Viewport me = pilot.findViewportByName(id);
-	Enumeration children = me.getParent().getChildren();
+	Enumeration children = siblings(me);
 	while (children.hasMoreElements()) {
 	    Pilot p = ((Viewport)children.nextElement()).getPilot();
 	    if ((p != null) && (p instanceof ThePilot)) {

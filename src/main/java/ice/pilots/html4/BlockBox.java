@@ -127,6 +127,8 @@ class BlockBox extends InlineBox {
             CSSBox nx = c.next;
             c.next = null;
             if (c.getType() == 1 || outOfFlow(c)) {
+                if (runFirst != null && first == null && css.display == 43)
+                    runFirst = giveMarker(runFirst, c);
                 flushRun(runFirst);
                 runFirst = runLast = null;
                 append(c);
@@ -140,6 +142,35 @@ class BlockBox extends InlineBox {
             c = nx;
         }
         flushRun(runFirst);
+    }
+
+    /**
+     * A list item's marker (content without an element) before its first block goes to the start
+     * of the first line inside that block; returns what is left of the run.
+     */
+    private static CSSBox giveMarker(CSSBox run, CSSBox c) {
+        for (CSSBox b = run; b != null; b = b.next)
+            if (b.element != null || !(b instanceof InlineBox || b instanceof TextBox && blankText(b)))
+                return run;
+        CSSBox t = c;
+        while (t.getClass() == BlockBox.class) {
+            BlockBox bb = (BlockBox) t;
+            bb.normalize();
+            if (!bb.isPureBlock) {
+                for (CSSBox b = run; b != null; b = b.next)
+                    b.setParentBox(bb);
+                CSSBox l = run;
+                while (l.next != null)
+                    l = l.next;
+                l.next = bb.first;
+                if (bb.first == null)
+                    bb.last = l;
+                bb.first = run;
+                return null;
+            }
+            t = bb.firstFlow();
+        }
+        return run;
     }
 
     private void append(CSSBox c) {
@@ -200,6 +231,30 @@ class BlockBox extends InlineBox {
         return f != null && (f.css.clear == 8 || f.css.clear == 0);
     }
 
+    /** Likewise at the bottom, for a block of auto height, with its last child. */
+    private boolean absorbsBottom() {
+        if (getClass() != BlockBox.class || !isPureBlock || css.border_bottom_width != 0
+                || css.padding_bottom != 0 || css.height != AUTO || !(parentBox instanceof BlockBox)
+                || !((BlockBox) parentBox).isPureBlock)
+            return false;
+        return lastFlow() != null;
+    }
+
+    private CSSBox lastFlow() {
+        CSSBox l = null;
+        for (CSSBox c = first; c != null; c = c.next)
+            if (c.getType() == 1 && !outOfFlow(c))
+                l = c;
+        return l;
+    }
+
+    private static int effBottom(CSSBox c, int base) {
+        int m = margin(c.css.margin_bottom, c.css, CSSAttribs.P_MARGIN_BOTTOM, base);
+        if (c instanceof BlockBox && ((BlockBox) c).absorbsBottom())
+            m = collapse(m, effBottom(((BlockBox) c).lastFlow(), base));
+        return m;
+    }
+
     /** The top margin of c collapsed with those of its first descendants that it absorbs. */
     private static int effTop(CSSBox c, int base) {
         int m = margin(c.css.margin_top, c.css, CSSAttribs.P_MARGIN_TOP, base);
@@ -211,8 +266,8 @@ class BlockBox extends InlineBox {
     // ------------------------------------------------------------- inline stream
 
     /**
-     * Lists the floats, line breaks (br) and atomic boxes of the inline content with their stream
-     * offsets: items holds pairs box, Integer offset.
+     * Lists the texts, floats, line breaks (br) and atomic boxes of the inline content with their
+     * stream offsets: items holds pairs box, Integer offset.
      */
     private static void collect(CSSBox p, int base, Vector items) {
         for (CSSBox c = p.getFirstChild(); c != null; c = c.next) {
@@ -223,7 +278,7 @@ class BlockBox extends InlineBox {
                     items.addElement(new Integer(pos));
                 }
                 collect(c, pos, items);
-            } else if (!(c instanceof TextBox)) {
+            } else {
                 items.addElement(c);
                 items.addElement(new Integer(pos));
             }
@@ -438,10 +493,10 @@ class BlockBox extends InlineBox {
             if (fw == AUTO && (ml == AUTO || mr == AUTO))
                 c.ox = childX(ml, mr, c.width, cw, cl);
             y = top + c.height;
-            pm = margin(cc.margin_bottom, cc, CSSAttribs.P_MARGIN_BOTTOM, cw);
+            pm = effBottom(c, cw);
             firstFlow = false;
         }
-        return y + Math.max(pm, 0);
+        return absorbsBottom() ? y : y + Math.max(pm, 0);
     }
 
     private void addLine(int s, int len, int a, int d, int x, int y) {
@@ -495,6 +550,7 @@ class BlockBox extends InlineBox {
             return 0;
         }
         int S = 0, j = 0, nb = bk.length;
+        boolean forced = false;
         int ta = css.text_align;
         if (ta == 0)
             ta = css.directionFlag == 1 ? 15 : 13;
@@ -503,6 +559,13 @@ class BlockBox extends InlineBox {
                 j++;
             if (S >= T && j >= nb)
                 break;
+            if (S == 0 || forced) {   // white space starting a line is not shown
+                S = skipSpace(items, bk, j, S);
+                while (j < nb && (bk[j] >= 0 ? bk[j] <= S : -bk[j] < S))
+                    j++;
+                if (S >= T && j >= nb)
+                    break;
+            }
             for (; fi < nf && ((Integer) floats.elementAt(fi + 1)).intValue() <= S; fi += 2)
                 fm.place((FloatBox) floats.elementAt(fi), ct + y, cl, cl + cw, this);
             for (int i = 0; S > 0 && i < items.size(); i += 2) {   // <br clear>
@@ -575,6 +638,7 @@ class BlockBox extends InlineBox {
                 x += free;
             addLine(S, E - S, a, d, x, ct + y);
             y += a + d;
+            forced = kEnd > 0 && kEnd <= nb && bk[kEnd - 1] < 0 && -bk[kEnd - 1] == E;
             S = E;
             j = kEnd;
         }
@@ -583,10 +647,31 @@ class BlockBox extends InlineBox {
         // atomic boxes stand on their line's baseline
         for (int i = 0; i < items.size(); i += 2) {
             CSSBox b = (CSSBox) items.elementAt(i);
-            if (b.getType() != 0 && b.getType() != 2)
+            if (b.getType() != 0 && b.getType() != 2 && !(b instanceof TextBox))
                 b.oy = (lines[lineOf(((Integer) items.elementAt(i + 1)).intValue()) * 3 + 2] & 0xFFFF) - b.height;
         }
         return y;
+    }
+
+    /**
+     * The offset past the spaces that open a (non-pre) text starting at stream offset s, that is
+     * its first wrap opportunity; s when there are none.
+     */
+    private static int skipSpace(Vector items, int[] bk, int j, int s) {
+        for (int i = 0; i < items.size(); i += 2) {
+            CSSBox b = (CSSBox) items.elementAt(i);
+            if (!(b instanceof TextBox) || ((Integer) items.elementAt(i + 1)).intValue() != s
+                    || b.css == null || b.css.white_space == 112)
+                continue;
+            char[] t = ((DTextNode) b.getDomNode()).text;
+            if (t == null || t.length == 0 || t[0] != ' ')
+                return s;
+            for (; j < bk.length; j++)
+                if (bk[j] > s)
+                    return bk[j] <= s + b.totalWidth ? bk[j] : s;
+            return s;
+        }
+        return s;
     }
 
     /** The line that holds stream offset s (the last one starting at or before it). */
@@ -631,7 +716,8 @@ class BlockBox extends InlineBox {
 
     /**
      * The union of the line pieces of the stream slice [sx,sx+w), in the coordinates of this
-     * block's parent (of the block itself when it is a float's).
+     * block's parent (of the block itself when it is a float's), to which callers add the
+     * parent's position.
      */
     void recordBoundingBoxForInline(Rectangle r, int sx, int w) {
         r.setBounds(0, 0, 0, 0);
@@ -648,8 +734,15 @@ class BlockBox extends InlineBox {
                 r.setBounds(lr);
             any = true;
         }
-        if (any && !(parentBox instanceof FloatBox))
-            r.translate(ox, oy);
+        if (!any || parentBox instanceof FloatBox)
+            return;
+        if (hasAbsoluteOrigin() && css.position == 125 && parentBox != null) {
+            // callers add the parent's position, but a relative box's ox/oy already hold it
+            Point p = new Point();
+            parentBox.findAbsolutePosition(p);
+            r.translate(-p.x, -p.y);
+        }
+        r.translate(ox, oy);
     }
 
     CSSBox getBoxAt(int x, int y, Point pt) {

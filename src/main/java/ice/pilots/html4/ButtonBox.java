@@ -96,13 +96,9 @@ class ButtonBox extends BlockBox {
         height = h + insetY();
     }
 
-    /** In a line the button is laid out in the width of its container. */
+    /** In a line the button takes the width its content wants. */
     int calcBreaks() {
-        int avail = 0;
-        for (CSSBox b = parentBox; b != null && avail <= 0; b = b.parentBox)
-            if (b.getType() == 1)
-                avail = b.width;
-        layout(avail, 0, null);
+        layout(Integer.MAX_VALUE / 2, 0, null);
         numBreaks = 0;
         totalWidth = width + margins();
         return 0;

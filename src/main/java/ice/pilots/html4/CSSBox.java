@@ -199,8 +199,8 @@ abstract class CSSBox implements ImageObserver {
                 java.awt.Dimension d = cssLayout.documentGui.getViewDimension(new java.awt.Dimension());
                 Point o = new Point();
                 findAbsolutePosition(o);
-                bx = sp.x - o.x + (x - ox);
-                by = sp.y - o.y + (y - oy);
+                bx = sp.x - o.x;
+                by = sp.y - o.y;
                 aw = d.width;
                 ah = d.height;
             }

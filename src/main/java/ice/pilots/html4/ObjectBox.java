@@ -89,7 +89,7 @@ public class ObjectBox extends CSSBox {
             super.findAbsolutePosition(pt);
     }
 
-    /** Forgets the painter's preferred size. */
+    /** Forgets the painter's preferred size (an empty one is asked for again anyway). */
     public void invalidate() {
         prefW = -2;
     }
@@ -99,21 +99,22 @@ public class ObjectBox extends CSSBox {
             cssLayout.documentGui.reqReflow();
     }
 
-    /** Width of the block the box sits in. */
+    /** Content width of the block the box sits in. */
     private int containerWidth() {
         for (CSSBox b = parentBox; b != null; b = b.parentBox)
             if (b.getType() == 1 && b.width > 0)
-                return b.width;
+                return b.width - BlockBox.hExtra(b.css, b.width);
         return cssLayout != null ? cssLayout.getWidth() : 0;
     }
 
     /**
      * Sizes the box: css width and height (width in percent of the container), else the
-     * painter's preferred size, keeping the aspect when only one side is given. The box of a
+     * painter's preferred size, keeping the aspect when only one side is given (a marquee
+     * without a size takes the line's width and a text line's height). The box of a
      * ScrollBox takes the scroll box's width and, with an auto height, its content's height.
      */
     void calcSize() {
-        if (prefW == -2) {
+        if (prefW <= 0 || prefH <= 0) {
             prefW = painter.getPrefWidth();
             prefH = painter.getPrefHeight();
         }
@@ -140,9 +141,11 @@ public class ObjectBox extends CSSBox {
             if (w < 0)
                 w = prefW >= 0 ? prefW : painter instanceof MarqueeObjectPainter ? containerWidth() : 0;
             if (h < 0)
-                h = prefH >= 0 ? prefH : 0;
+                h = prefH >= 0 ? prefH : painter instanceof MarqueeObjectPainter && css != null
+                    ? css.getFontMetrics().getHeight() + 2 : 0;
         }
-        if (w != width || h != height || !laidOut)
+        ObjectBox owner = painter.getBox();
+        if ((w != width || h != height || !laidOut) && (owner == this || owner == null))
             painter.setPainterSize(w, h);
         width = w;
         height = h;

@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 
 /**
  * Box of a table. Its children, chained from first, are captions and row groups (stray rows and
- * cells go into anonymous groups). Coordinates inside the table start at its border edge: the
+ * cells go into anonymous groups); the captions lie above (or below) the table's border. Coordinates inside the table start at its border edge: the
  * groups are placed by oy only and paint themselves from the table's origin, cells sit at the x
  * of their column.
  */
@@ -18,6 +18,8 @@ class TableBox extends BlockBox {
     private int[] colMin = new int[0], colMax = new int[0], colPct = new int[0], colFix = new int[0];
     private int[] colX = new int[0], colW = new int[0];
     private boolean widthsKnown;
+    /** Height of the captions above the table and of the table below them. */
+    private int capTop, tableHeight;
 
     TableBox(DElement e, CSSAttribs css, CSSLayout cl, byte dynamic) {
         super(e, css, cl, dynamic);
@@ -122,8 +124,7 @@ class TableBox extends BlockBox {
                         TableCellBox c = (TableCellBox) b;
                         if ((c.colspan == 1) != (pass == 0))
                             continue;
-                        if (pass == 0)
-                            c.calcMinMaxWidths();
+                        c.calcMinMaxWidths();
                         int cw = cssWidth(c.css), min = c.minWidth, max = Math.max(c.maxWidth, min);
                         if (cw > 0)
                             max = Math.max(min, cw);
@@ -135,7 +136,6 @@ class TableBox extends BlockBox {
                             else if (cw < 0)
                                 colPct[c.col] = Math.max(colPct[c.col], -cw);
                         } else if (c.colspan > 1) {
-                            c.calcMinMaxWidths();
                             spread(colMin, c.col, c.colspan, min);
                             spread(colMax, c.col, c.colspan, max);
                         }
@@ -205,9 +205,14 @@ class TableBox extends BlockBox {
         width = w;
         setColumnWidths(w - insetLeft() - insetRight() - spacingX() * (numCols + 1));
 
-        int y = css.border_top_width + css.padding_top;
+        int y = 0;
+        for (CSSBox b = first; b != null; b = b.next)
+            if (!(b instanceof TableRowGroupBox) && b.css.caption_side != 17)
+                y = layoutCaption(b, y, w);
+        capTop = y;
+        y += css.border_top_width + css.padding_top;
         boolean groups = false;
-        for (CSSBox b = first; b != null; b = b.next) {
+        for (CSSBox b = first; b != null; b = b.next)
             if (b instanceof TableRowGroupBox) {
                 if (!groups)
                     y += spacingY();
@@ -216,21 +221,29 @@ class TableBox extends BlockBox {
                 b.oy = y;
                 ((TableRowGroupBox) b).layout(w);
                 y += b.height + spacingY();
-            } else {
-                FloatManager cfm = FloatManager.newFloatManager(0, w);
-                b.layout(w, 0, cfm);
-                b.height += cfm.skipTill(w);
-                cfm.dispose();
-                b.ox = 0;
-                b.oy = y;
-                y += b.height;
             }
-        }
         y += css.border_bottom_width + css.padding_bottom;
         int th = css.height != -123456 && (css.percentage_flag & 8) == 0 ? css.height : 0;
-        if (th > y && groups)
-            stretch(th - y);
-        height = Math.max(y, th);
+        if (th > y - capTop && groups) {
+            stretch(th - (y - capTop));
+            y = capTop + th;
+        }
+        tableHeight = y - capTop;
+        for (CSSBox b = first; b != null; b = b.next)
+            if (!(b instanceof TableRowGroupBox) && b.css.caption_side == 17)
+                y = layoutCaption(b, y, w);
+        height = y;
+    }
+
+    /** A caption spans the table's width; returns the y below it. */
+    private int layoutCaption(CSSBox b, int y, int w) {
+        FloatManager cfm = FloatManager.newFloatManager(0, w);
+        b.layout(w, 0, cfm);
+        b.height += cfm.skipTill(w);
+        cfm.dispose();
+        b.ox = 0;
+        b.oy = y;
+        return y + b.height;
     }
 
     /** Shares extra height over the groups in proportion to their heights, then restacks. */
@@ -243,9 +256,9 @@ class TableBox extends BlockBox {
             }
         int shift = 0;
         for (CSSBox b = first; b != null; b = b.next) {
-            b.oy += shift;
             if (!(b instanceof TableRowGroupBox))
                 continue;
+            b.oy += shift;
             int add = total > 0 ? extra * b.height / total : extra / n;
             total -= b.height;
             n--;
@@ -266,7 +279,6 @@ class TableBox extends BlockBox {
      * to what they lack; what is still left widens the auto columns (else all) by their maxima.
      */
     private void setColumnWidths(int cw) {
-        System.err.println("cols " + cw + " min=" + java.util.Arrays.toString(colMin) + " max=" + java.util.Arrays.toString(colMax));
         colW = new int[numCols];
         colX = new int[numCols];
         int left = cw;
@@ -331,8 +343,8 @@ class TableBox extends BlockBox {
         if (!isVisible())
             return;
         Rectangle clip = g.getClipBounds();
-        paintBackground(g, clip, 0, 0, width, height, 0);
-        paintBorders(g, clip, 0, 0, width, height,
+        paintBackground(g, clip, 0, capTop, width, tableHeight, 0);
+        paintBorders(g, clip, 0, capTop, width, tableHeight,
             css.border_top_width > 0 && css.border_top_style != 8,
             css.border_bottom_width > 0 && css.border_bottom_style != 8,
             css.border_left_width > 0 && css.border_left_style != 8,

@@ -100,14 +100,16 @@ public class TableFormFrameTest {
     return null;
   }
 
-  void click(String label, Vector<String> got, int n) throws Exception {
+  /** Clicks the button of a page other than the one in old; returns the button's page. */
+  Container click(String label, Container old, Vector<String> got, int n) throws Exception {
     Button b = null;
-    for (int i = 0; i < 200 && (b = button(f, label)) == null; i++) Thread.sleep(50);
+    for (int i = 0; i < 200 && ((b = button(f, label)) == null || b.getParent() == old); i++) Thread.sleep(50);
     Thread.sleep(300);
     final Button t = b;
     for (final int id : new int[] {MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
       EventQueue.invokeAndWait(() -> t.dispatchEvent(new MouseEvent(t, id, 0, 0, 3, 3, 1, false, MouseEvent.BUTTON1)));
     for (int i = 0; i < 200 && got.size() < n; i++) Thread.sleep(50);
+    return t.getParent();
   }
 
   /** The submit controls send the form by GET and by multipart POST. */
@@ -132,9 +134,9 @@ public class TableFormFrameTest {
     s.start();
     try {
       base.renderContent("http://127.0.0.1:" + s.getAddress().getPort() + "/", null, "main");
-      click("Go", got, 1);
+      Container page = click("Go", null, got, 1);
       assertTrue(got.get(0), got.get(0).startsWith("GET /get?q=a+b "));
-      click("Send", got, 2);
+      click("Send", page, got, 2);
       String p = got.get(1);
       assertTrue(p, p.startsWith("POST /post multipart/form-data; boundary="));
       assertTrue(p, p.contains("name=\"r\"") && p.contains("\r\n\r\nx\r\n"));

@@ -37,6 +37,12 @@ public class ThePilot extends Pilot {
     }
 
     public void clear(String reason) {
+        // The pilot is kept for a new applet in this viewport: the running one goes, a fresh viewer loads the next.
+        if (viewer != null && viewer.getAppletComponent() != null) {
+            viewer.doStop();
+            appletPanel.removeAll();
+            viewer = new AppletViewer(this, appletPanel);
+        }
     }
 
     public void parse(ContentLoader contentLoader) {

@@ -98,8 +98,8 @@ class BlockBox extends InlineBox {
                     return true;
             } else if (t == 0) {
                 CSSAttribs s = c.css;
-                if (s == null || s.border_left_width + s.padding_left + s.margin_left
-                        + s.border_right_width + s.padding_right + s.margin_right != 0
+                if (s == null || s.border_left_width + s.padding_left
+                        + s.border_right_width + s.padding_right != 0
                         || (c.element != null && c.element.tagId == 14) || hasContent(c))
                     return true;
             } else if (t != 2)
@@ -521,6 +521,39 @@ class BlockBox extends InlineBox {
         lineY[l] = y;
     }
 
+    private CSSBox mch;     // lineMetrics' place: the child at stream offset mofs
+    private int mofs;
+
+    /**
+     * getChunkDescentAscent of the block's stream, resuming from the child of the previous
+     * call, as lines come in stream order.
+     */
+    private int lineMetrics(int s, int len) {
+        int ox = css.text_indent;
+        if (s + len <= ox)
+            return 0;
+        if (mch == null || mofs > s) {
+            mch = first;
+            mofs = ox;
+        }
+        for (; mch != null && mofs + mch.totalWidth <= s && !(mofs == s && mch.totalWidth == 0);
+                mch = mch.next)
+            mofs += mch.totalWidth;
+        if (mch == null)
+            return 0;
+        CSSBox ch = mch;
+        int clen = Math.min(ch.totalWidth - (s - mofs), len);
+        int tt = ch.getChunkDescentAscent(s - mofs, clen), a = tt & 0xFFFF, d = tt >> 16;
+        ch = ch.next;
+        for (int l = len - clen; l > 0 && ch != null; l -= clen, ch = ch.next) {
+            clen = Math.min(ch.totalWidth, l);
+            tt = ch.getChunkDescentAscent(0, clen);
+            a = Math.max(a, tt & 0xFFFF);
+            d = Math.max(d, tt >> 16);
+        }
+        return (d << 16) + a;
+    }
+
     /**
      * Greedy line filling: each line takes the stream up to the last break that fits the width
      * left free by the floats at its height (at least one piece), or up to a forced break. Floats
@@ -528,6 +561,7 @@ class BlockBox extends InlineBox {
      */
     private int layoutLines(int cw, int ch, FloatManager fm, int cl, int ct) {
         sizeLines = 0;
+        mch = null;
         super.calcBreaks();
         int T = totalWidth;
         Vector items = new Vector();
@@ -549,7 +583,7 @@ class BlockBox extends InlineBox {
                 fm.place((FloatBox) floats.elementAt(fi), ct, cl, cl + cw, this);
             return 0;
         }
-        int S = 0, j = 0, nb = bk.length;
+        int S = 0, j = 0, nb = bk.length, ii = 0, lastH = 0;
         boolean forced = false;
         int ta = css.text_align;
         if (ta == 0)
@@ -559,8 +593,10 @@ class BlockBox extends InlineBox {
                 j++;
             if (S >= T && j >= nb)
                 break;
+            while (ii < items.size() && ((Integer) items.elementAt(ii + 1)).intValue() < S)
+                ii += 2;
             if (S == 0 || forced) {   // white space starting a line is not shown
-                S = skipSpace(items, bk, j, S);
+                S = skipSpace(items, ii, bk, j, S);
                 while (j < nb && (bk[j] >= 0 ? bk[j] <= S : -bk[j] < S))
                     j++;
                 if (S >= T && j >= nb)
@@ -568,14 +604,14 @@ class BlockBox extends InlineBox {
             }
             for (; fi < nf && ((Integer) floats.elementAt(fi + 1)).intValue() <= S; fi += 2)
                 fm.place((FloatBox) floats.elementAt(fi), ct + y, cl, cl + cw, this);
-            for (int i = 0; S > 0 && i < items.size(); i += 2) {   // <br clear>
+            for (int i = ii; forced && i < items.size()
+                    && ((Integer) items.elementAt(i + 1)).intValue() <= S; i += 2) {   // <br clear>
                 CSSBox b = (CSSBox) items.elementAt(i);
                 int cs = b.css != null ? b.css.clear : 8;
-                if (b.getType() == 0 && (cs == 13 || cs == 15 || cs == 7)
-                        && ((Integer) items.elementAt(i + 1)).intValue() == S)
+                if (b.getType() == 0 && (cs == 13 || cs == 15 || cs == 7))
                     y = Math.max(y, fm.clearY(ct + y, cs) - ct);
             }
-            int E, kEnd, a, d, L, avail, est = 1;
+            int E, kEnd, a, d, L, avail, est = Math.max(1, lastH);
             for (int tries = 0; ; tries++) {
                 fm.band(ct + y, est, cl, cl + cw);
                 L = fm.bandL - cl;
@@ -610,7 +646,7 @@ class BlockBox extends InlineBox {
                     }
                 }
                 if (E > S) {
-                    int da = super.getChunkDescentAscent(S, E - S);
+                    int da = lineMetrics(S, E - S);
                     a = da & 0xFFFF;
                     d = da >> 16;
                 } else {
@@ -637,18 +673,21 @@ class BlockBox extends InlineBox {
             else if (ta == 15)
                 x += free;
             addLine(S, E - S, a, d, x, ct + y);
-            y += a + d;
+            y += lastH = a + d;
             forced = kEnd > 0 && kEnd <= nb && bk[kEnd - 1] < 0 && -bk[kEnd - 1] == E;
             S = E;
             j = kEnd;
         }
+        mch = null;
         for (; fi < nf; fi += 2)
             fm.place((FloatBox) floats.elementAt(fi), ct + y, cl, cl + cw, this);
         // atomic boxes stand on their line's baseline
-        for (int i = 0; i < items.size(); i += 2) {
+        for (int i = 0, l = 0; i < items.size(); i += 2) {
             CSSBox b = (CSSBox) items.elementAt(i);
+            int pos = ((Integer) items.elementAt(i + 1)).intValue();
+            for (; l + 3 < sizeLines && lines[l + 3] <= pos; l += 3);
             if (b.getType() != 0 && b.getType() != 2 && !(b instanceof TextBox))
-                b.oy = (lines[lineOf(((Integer) items.elementAt(i + 1)).intValue()) * 3 + 2] & 0xFFFF) - b.height;
+                b.oy = (lines[l + 2] & 0xFFFF) - b.height;
         }
         return y;
     }
@@ -657,11 +696,10 @@ class BlockBox extends InlineBox {
      * The offset past the spaces that open a (non-pre) text starting at stream offset s, that is
      * its first wrap opportunity; s when there are none.
      */
-    private static int skipSpace(Vector items, int[] bk, int j, int s) {
-        for (int i = 0; i < items.size(); i += 2) {
+    private static int skipSpace(Vector items, int i, int[] bk, int j, int s) {
+        for (; i < items.size() && ((Integer) items.elementAt(i + 1)).intValue() == s; i += 2) {
             CSSBox b = (CSSBox) items.elementAt(i);
-            if (!(b instanceof TextBox) || ((Integer) items.elementAt(i + 1)).intValue() != s
-                    || b.css == null || b.css.white_space == 112)
+            if (!(b instanceof TextBox) || b.css == null || b.css.white_space == 112)
                 continue;
             char[] t = ((DTextNode) b.getDomNode()).text;
             if (t == null || t.length == 0 || t[0] != ' ')
@@ -782,7 +820,10 @@ class BlockBox extends InlineBox {
         boolean vis = isVisible();
         OutlinePainter op = cssLayout.outlinePainter;
         if (vis) {
-            paintBackground(g, clip, 0, 0, width, height, 0);
+            CSSBox r = parentBox;
+            if (element == null || element.tagId != 13 || r == null || r.parentBox != null
+                    || r.css.background_color != null || r.css.background_image != null)
+                paintBackground(g, clip, 0, 0, width, height, 0);
             paintBorders(g, clip, 0, 0, width, height, true, true, true, true);
             if ((css.misc & 2) != 0)
                 op.addRectangle(this, 0, 0, width, height);

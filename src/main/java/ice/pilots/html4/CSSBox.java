@@ -178,6 +178,10 @@ abstract class CSSBox implements ImageObserver {
         CSSAttribs c = css;
         if (c == null || w <= 0 || h <= 0)
             return;
+        if (parentBox == null && c.background_color == null && c.background_image == null)
+            for (CSSBox b = getFirstChild(); b != null; b = b.next)
+                if (b.element != null && b.element.tagId == 13 && b.css != null)
+                    c = b.css;    // the body's background is the canvas's
         Graphics cg = g.create();
         try {
             cg.clipRect(x, y, w, h);

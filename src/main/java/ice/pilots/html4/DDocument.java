@@ -1349,8 +1349,11 @@ public class DDocument extends DNode implements Document,
     	return null;
     }
     
+    /** No namespace means this document's default one, as in createElement. */
     public Element createElementNS(String namespaceURI, String qualifiedName) {
-    	return null;
+        int ns = namespaceURI == null || namespaceURI.length() == 0 ? defaultNamespace : names.getNamespace(namespaceURI);
+        int id = names.getTagId(ns, qualifiedName.substring(qualifiedName.indexOf(':') + 1));
+        return id < 0 ? null : createElement(id);
     }
     
     public Attr createAttributeNS(String namespaceURI, String qualifiedName) {

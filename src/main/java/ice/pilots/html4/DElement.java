@@ -156,6 +156,8 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
     return null;
   }
   public void setAttributeNS(String namespaceURI,String qualifiedName, String value) {
+    if (namespaceURI == null || namespaceURI.length() == 0) setAttribute(qualifiedName, value);
+    else setDAttr(DDocument.names.getAttrId(DDocument.names.getNamespace(namespaceURI), qualifiedName), value, true);
   }
   public void removeAttributeNS(String namespaceURI, String localName) {
   }

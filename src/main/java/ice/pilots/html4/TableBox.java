@@ -6,9 +6,9 @@ import java.awt.Rectangle;
 
 /**
  * Box of a table. Its children, chained from first, are captions and row groups (stray rows and
- * cells go into anonymous groups); the captions lie above (or below) the table's border. Coordinates inside the table start at its border edge: the
- * groups are placed by oy only and paint themselves from the table's origin, cells sit at the x
- * of their column.
+ * cells go into anonymous groups); the captions lie above (or below) the table's border.
+ * Coordinates inside the table start at its border-box corner: the groups are placed by oy only
+ * and paint themselves from the table's origin, cells sit at the x of their column.
  */
 class TableBox extends BlockBox {
     /** The table's flow parent while a positioned wrapper is its parentBox. */
@@ -126,8 +126,10 @@ class TableBox extends BlockBox {
                             continue;
                         c.calcMinMaxWidths();
                         int cw = cssWidth(c.css), min = c.minWidth, max = Math.max(c.maxWidth, min);
-                        if (cw > 0)
+                        if (cw > 0) {
+                            cw += hExtra(c.css, 0);
                             max = Math.max(min, cw);
+                        }
                         if (c.colspan == 1 && c.col < numCols) {
                             colMin[c.col] = Math.max(colMin[c.col], min);
                             colMax[c.col] = Math.max(colMax[c.col], max);

@@ -63,6 +63,17 @@ class TableCellBox extends BlockBox {
         natHeight = height;
     }
 
+    /** Widths of the content: the css width counts for the column, in TableBox. */
+    void calcMinMaxWidths() {
+        int sw = css.width;
+        css.width = AUTO;
+        try {
+            super.calcMinMaxWidths();
+        } finally {
+            css.width = sw;
+        }
+    }
+
     /** Grows the last row the cell spans when the cell is taller than its rows. */
     void calcRowHeights(int spacingY) {
         CSSBox r = parentBox;

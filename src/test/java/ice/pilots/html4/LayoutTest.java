@@ -78,4 +78,27 @@ public class LayoutTest {
     assertTrue(e.y >= fl.y + 60);
     assertEquals(e.x + e.width, r.x + r.width);
   }
+
+  /** br forces lines (two give an empty one), auto margins centre, a hit finds the text. */
+  @Test(timeout = 30000)
+  public void breaksCentringHits() throws Exception {
+    DDocument doc = load("<body style='margin:0'><p id=p style='margin:0'><span id=a>a</span><br>"
+        + "<br><span id=b>b</span></p><div id=m style='width:100px;margin:0 auto'>m</div>"
+        + "<ul><li id=l><p style='margin:0'>item</p></ul>", "l");
+    Rectangle a = box(doc, "a"), b = box(doc, "b"), p = box(doc, "p"), m = box(doc, "m");
+    assertEquals(0, a.y);
+    assertEquals(2 * a.height, b.y);
+    assertEquals(3 * a.height, p.height);
+    assertEquals((p.width - 100) / 2, m.x);
+    java.lang.reflect.Field fl = ThePilot.class.getDeclaredField("cssLayout");
+    fl.setAccessible(true);
+    CSSLayout lay = (CSSLayout) fl.get(base.findViewportByName("main").getPilot());
+    Point pt = new Point();
+    CSSBox hit = lay.getBoxAt(b.x + 1, b.y + 1, 0, 0, pt);
+    assertTrue(hit instanceof TextBox);
+    assertEquals("b", ((DTextNode) hit.getDomNode()).getData());
+    // the list marker shares the line of the item's first paragraph
+    Rectangle l = box(doc, "l");
+    assertEquals(a.height, l.height);
+  }
 }

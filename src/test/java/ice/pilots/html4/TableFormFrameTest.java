@@ -44,31 +44,32 @@ public class TableFormFrameTest {
     return r;
   }
 
-  /** Columns take the cells' widths, the spanning cell covers both plus the spacing. */
+  /** Columns take the cells' widths; a rowspan takes its column in the next row; a colspan covers both. */
   @Test(timeout = 30000)
   public void tableCellGeometry() throws Exception {
-    base.renderContent(file("t.html", "<table cellspacing=2 cellpadding=0 border=0><tr><td width=100>a"
-        + "<td width=50>b<tr><td colspan=2>c</table>"), null, "main");
+    base.renderContent(file("t.html", "<table cellspacing=2 cellpadding=0 border=0><tr><td width=100 rowspan=2>a"
+        + "<td width=50>b<tr><td>c<tr><td colspan=2>d</table>"), null, "main");
     Viewport v = base.findViewportByName("main");
-    Rectangle a = null, b = null, c = null;
-    for (int i = 0; i < 200 && (c == null || c.width == 0); i++) {
+    Rectangle[] r = null;
+    for (int i = 0; i < 200 && (r == null || r[3].width == 0); i++) {
       Thread.sleep(50);
       if (v.getPilot() instanceof ThePilot && ((ThePilot) v.getPilot()).getDDocument() != null) {
         org.w3c.dom.NodeList td = ((ThePilot) v.getPilot()).getDDocument().getElementsByTagName("td");
-        if (td.getLength() == 3) {
-          a = box((DNode) td.item(0));
-          b = box((DNode) td.item(1));
-          c = box((DNode) td.item(2));
-        }
+        if (td.getLength() == 4)
+          synchronized (((ThePilot) v.getPilot()).getCSSLayout().getLock()) {
+            r = new Rectangle[4];
+            for (int k = 0; k < 4; k++) r[k] = box((DNode) td.item(k));
+          }
       }
     }
+    Rectangle a = r[0], b = r[1], c = r[2], d = r[3];
     assertEquals(100, a.width);
     assertEquals(50, b.width);
     assertEquals(a.x + 102, b.x);
     assertEquals(a.y, b.y);
-    assertEquals(a.x, c.x);
-    assertEquals(152, c.width);
-    assertEquals(a.y + a.height + 2, c.y);
+    assertEquals(new Rectangle(b.x, b.y + b.height + 2, 50, c.height), c);
+    assertEquals(c.y + c.height, a.y + a.height);
+    assertEquals(new Rectangle(a.x, a.y + a.height + 2, 152, d.height), d);
   }
 
   /** Child viewports get the frameset's column sizes. */
@@ -100,16 +101,18 @@ public class TableFormFrameTest {
     return null;
   }
 
-  /** Clicks the button of a page other than the one in old; returns the button's page. */
-  Container click(String label, Container old, Vector<String> got, int n) throws Exception {
+  /** Waits for a showing button with the label other than avoid, and for its page's layout. */
+  Button find(String label, Button avoid) throws Exception {
     Button b = null;
-    for (int i = 0; i < 200 && ((b = button(f, label)) == null || b.getParent() == old); i++) Thread.sleep(50);
+    for (int i = 0; i < 200 && ((b = button(f, label)) == null || b == avoid); i++) Thread.sleep(50);
     Thread.sleep(300);
-    final Button t = b;
+    return b;
+  }
+
+  void click(final Button t, Vector<String> got, int n) throws Exception {
     for (final int id : new int[] {MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
       EventQueue.invokeAndWait(() -> t.dispatchEvent(new MouseEvent(t, id, 0, 0, 3, 3, 1, false, MouseEvent.BUTTON1)));
     for (int i = 0; i < 200 && got.size() < n; i++) Thread.sleep(50);
-    return t.getParent();
   }
 
   /** The submit controls send the form by GET and by multipart POST. */
@@ -134,9 +137,10 @@ public class TableFormFrameTest {
     s.start();
     try {
       base.renderContent("http://127.0.0.1:" + s.getAddress().getPort() + "/", null, "main");
-      Container page = click("Go", null, got, 1);
+      Button go = find("Go", null), send = find("Send", null);
+      click(go, got, 1);
       assertTrue(got.get(0), got.get(0).startsWith("GET /get?q=a+b "));
-      click("Send", page, got, 2);
+      click(find("Send", send), got, 2);
       String p = got.get(1);
       assertTrue(p, p.startsWith("POST /post multipart/form-data; boundary="));
       assertTrue(p, p.contains("name=\"r\"") && p.contains("\r\n\r\nx\r\n"));

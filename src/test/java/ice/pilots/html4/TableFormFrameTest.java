@@ -101,15 +101,16 @@ public class TableFormFrameTest {
     return null;
   }
 
-  /** Waits for a showing button with the label other than avoid, and for its page's layout. */
-  Button find(String label, Button avoid) throws Exception {
+  /** Waits until n pages have finished rendering, then for the showing button with the label. */
+  Button find(String label, int[] done, int n) throws Exception {
     Button b = null;
-    for (int i = 0; i < 200 && ((b = button(f, label)) == null || b == avoid); i++) Thread.sleep(50);
-    Thread.sleep(300);
+    for (int i = 0; i < 200 && (done[0] < n || (b = button(f, label)) == null); i++) Thread.sleep(50);
     return b;
   }
 
+  /** Presses less than 400 ms apart make a double click, so the clicks are spaced. */
   void click(final Button t, Vector<String> got, int n) throws Exception {
+    Thread.sleep(500);
     for (final int id : new int[] {MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
       EventQueue.invokeAndWait(() -> t.dispatchEvent(new MouseEvent(t, id, 0, 0, 3, 3, 1, false, MouseEvent.BUTTON1)));
     for (int i = 0; i < 200 && got.size() < n; i++) Thread.sleep(50);
@@ -135,12 +136,13 @@ public class TableFormFrameTest {
       x.close();
     });
     s.start();
+    final int[] done = {0};
+    base.addPropertyChangeListener(e -> done[0] += "finished".equals(e.getNewValue()) ? 1 : 0, "main");
     try {
       base.renderContent("http://127.0.0.1:" + s.getAddress().getPort() + "/", null, "main");
-      Button go = find("Go", null), send = find("Send", null);
-      click(go, got, 1);
+      click(find("Go", done, 1), got, 1);
       assertTrue(got.get(0), got.get(0).startsWith("GET /get?q=a+b "));
-      click(find("Send", send), got, 2);
+      click(find("Send", done, 2), got, 2);
       String p = got.get(1);
       assertTrue(p, p.startsWith("POST /post multipart/form-data; boundary="));
       assertTrue(p, p.contains("name=\"r\"") && p.contains("\r\n\r\nx\r\n"));

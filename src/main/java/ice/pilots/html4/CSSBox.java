@@ -88,7 +88,7 @@ abstract class CSSBox implements ImageObserver {
             return;
         Rectangle r = new Rectangle();
         findBoundingBox(r);
-        int m = cl.maxOutlineWidth;
+        int m = Math.max(cl.maxOutlineWidth, css != null ? Math.max(css.outline_width, 1) : 1);   // an outline just set
         if (r.width <= 0 || r.height <= 0)
             cl.documentGui.reqRepaint();
         else

@@ -202,6 +202,8 @@ public class CSSLayout {
 	    prevMoveBox = null;
 	    prevDownNode = null;
 	    prevMoveNode = null;
+	    clickCounter = 0;
+	    pressTimeStamp = 0;
 
 	    selection.empty();
 	    dynamicStyles.clear();
@@ -294,9 +296,17 @@ public class CSSLayout {
 	outlinePainter.clear();
 
 	synchronized (getLock()) {
+	    // the canvas covers the whole view (white where no background is set), not only the document
+	    Rectangle clip = g.getClipBounds();
+	    int cw = getWidth(), ch = getHeight();
+	    if (clip != null) {
+		cw = Math.max(cw, clip.x + clip.width);
+		ch = Math.max(ch, clip.y + clip.height);
+	    }
+	    g.setColor(Color.white);
+	    g.fillRect(0, 0, cw, ch);
 	    if (topBox != null) {
-		topBox.paintBackground(g, g.getClipBounds(), 0, 0, getWidth(),
-			getHeight(), 0);
+		topBox.paintBackground(g, clip, 0, 0, cw, ch, 0);
 		floatPainter.paintNegativeZ_Indices(g);
 		topBox.paint(g);
 		floatPainter.paintPositiveZ_Indices(g);

@@ -73,9 +73,9 @@ public class Search {
 
     int i = 0, j = 0;
     
-    // The bound is strict, so a match ending exactly at the last character is not tried (numChars
-    // 10, pattern 3: last start tried is 6, not 7).
-    for(i = searchPos; i < numChars - searchText.length; i++){
+    // The last start tried is the one whose match ends at the last character (numChars 10,
+    // pattern 3: 7).
+    for(i = searchPos; i <= numChars - searchText.length; i++){
       // matching
       j = 0;
       if(caseSensetive){
@@ -152,7 +152,7 @@ public class Search {
         fromOffset = from - prevIndex;
       }
 
-      if(to >= prevIndex && to < prevIndex + node.text.length){
+      if(to >= prevIndex && to <= prevIndex + node.text.length){
         toNode = node;
         toOffset = to - prevIndex;
       }

@@ -61,6 +61,7 @@ class DocPanel extends Panel implements Runnable {
 		);
 
         setLayout(null); // no layout to absolute positioning
+        setFocusTraversalKeysEnabled(false); // Tab reaches processEvent, the focus manager moves focus
 	}
 
 	public boolean isFocusTraversable() {

@@ -1,0 +1,204 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.*;
+
+import ice.storm.Loading;
+import ice.storm.StormPrinter;
+import java.awt.*;
+import java.awt.event.*;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import org.junit.*;
+
+/** Images, image maps, links, find, keyboard and print of pages loaded through StormBase (awt). */
+public class PageJobsFrameTest {
+  static final byte[] PNG = java.util.Base64.getDecoder().decode( // 60x40: left half red, right half blue
+      "iVBORw0KGgoAAAANSUhEUgAAADwAAAAoCAIAAAAt2Q6oAAAAOklEQVR42u3OsQ0AAAyDMP5/ur0imyVm5K5GzcYXNDQ0NDQ0NDQ0NDQ0"
+      + "NDQ0NDQ0NDQ0NDQ0NDT0Ev3H9FcouvvcEQAAAABJRU5ErkJggg==");
+  File dir;
+  Loading l;
+
+  @Before public void open() throws Exception {
+    dir = new File(System.getProperty("java.io.tmpdir"), "pjf" + System.nanoTime());
+    dir.mkdirs();
+    Loading.file(dir, "rb.png", PNG);
+    l = new Loading("awt");
+  }
+
+  @After public void close() { l.close(); }
+
+  String page(String name, String html) throws Exception { return Loading.file(dir, name, html.getBytes("UTF-8")); }
+
+  ThePilot pilot(String vp) { return (ThePilot) l.base.findViewportByName(vp).getPilot(); }
+
+  static Component docPanel(Component c) {
+    if (c.getClass().getSimpleName().equals("DocPanel")) return c;
+    if (c instanceof Container)
+      for (Component k : ((Container) c).getComponents()) if (docPanel(k) != null) return docPanel(k);
+    return null;
+  }
+
+  /** Waits until the layout gives the i-th element of the tag a box; its rectangle in document coordinates. */
+  static Rectangle box(ThePilot p, String tag, int i) throws Exception {
+    Rectangle r = new Rectangle();
+    for (int k = 0; k < 200 && r.width == 0; k++) {
+      Thread.sleep(50);
+      synchronized (p.getCSSLayout().getLock()) {
+        org.w3c.dom.Node n = p.getDDocument().getElementsByTagName(tag).item(i);
+        if (n != null) ((TheView) p.getDDocument().getDefaultView()).findBoundingBox((DNode) n, r);
+      }
+    }
+    return r;
+  }
+
+  static void send(Component c, AWTEvent... evs) throws Exception {
+    for (AWTEvent e : evs) EventQueue.invokeAndWait(() -> c.dispatchEvent(e));
+  }
+
+  static void click(Component c, int x, int y) throws Exception {
+    send(c, new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false),
+        new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1),
+        new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+  }
+
+  static void key(Component c, int code) throws Exception {
+    send(c, new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+  }
+
+  static int scrollY(ThePilot p) throws Exception {
+    for (int k = 0; k < 20; k++) Thread.sleep(50); // scrolling repaints on the event thread
+    return p.getScrollPosition(new Point()).y;
+  }
+
+  /** The canvas painted over a view taller than the document, into an image filled red first. */
+  static int canvas(ThePilot p) {
+    BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+    Graphics g = img.getGraphics();
+    g.setColor(Color.red);
+    g.fillRect(0, 0, 400, 300);
+    g.setClip(0, 250, 400, 50);
+    p.getCSSLayout().paint(g);
+    return img.getRGB(200, 290) & 0xffffff;
+  }
+
+  /** An img takes its box from the real image and paints its pixels; map areas navigate and scroll. */
+  @Test(timeout = 60000)
+  public void imagesAndMap() throws Exception {
+    page("o.html", "<body style='background:#00ff00'><p>other");
+    String main = page("m.html", "<img src=rb.png><img src=rb.png usemap=#m border=0>"
+        + "<map name=m><area shape=rect coords='0,0,30,40' href=o.html><area coords='30,0,60,40' href=#end></map>"
+        + "<div style='height:1500px'></div><a name=end>end</a>");
+    ThePilot p = (ThePilot) l.load(main);
+    Rectangle a = box(p, "img", 0), m = box(p, "img", 1);
+    assertEquals(new Dimension(60, 40), a.getSize());
+    BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+    Graphics g = img.getGraphics();
+    for (int k = 0; k < 50 && (img.getRGB(a.x + 45, a.y + 20) & 0xffffff) != 0xff; k++) {
+      Thread.sleep(100);
+      p.getCSSLayout().paint(g);
+    }
+    assertEquals(0xff0000, img.getRGB(a.x + 10, a.y + 20) & 0xffffff);
+    assertEquals(0xff, img.getRGB(a.x + 45, a.y + 20) & 0xffffff);
+    assertEquals("no background: a white canvas", 0xffffff, canvas(p));
+    Component dp = docPanel(l.view().getPilotComponent());
+    click(dp, m.x + 45, m.y + 10);
+    assertTrue(scrollY(p) > 1000);
+    p.setScrollPosition(0, 0);
+    scrollY(p);
+    int n = l.ends();
+    click(dp, m.x + 10, m.y + 10);
+    l.waitEnds(n + 1);
+    assertTrue(l.view().getLocation().endsWith("o.html"));
+    box(pilot("main"), "p", 0);
+    assertEquals("the body background covers the whole view", 0x00ff00, canvas(pilot("main")));
+  }
+
+  /** A click on a link navigates (also right after a click on the page before), a target picks its frame, the cursor is a hand. */
+  @Test(timeout = 60000)
+  public void links() throws Exception {
+    page("b.html", "<a href=c.html>to c</a>");
+    page("c.html", "<p>c");
+    ThePilot p = (ThePilot) l.load(page("a.html", "<a href=b.html>to b</a>"));
+    Component dp = docPanel(l.view().getPilotComponent());
+    Rectangle r = box(p, "a", 0);
+    send(dp, new MouseEvent(dp, MouseEvent.MOUSE_MOVED, 0, 0, r.x + 2, r.y + 2, 0, false));
+    assertEquals(Cursor.HAND_CURSOR, dp.getCursor().getType());
+    int n = l.ends();
+    long t = System.currentTimeMillis();
+    click(dp, r.x + 2, r.y + 2);
+    l.waitEnds(n + 1);
+    r = box(pilot("main"), "a", 0);
+    assertTrue("the next click comes within 400 ms", System.currentTimeMillis() - t < 400);
+    click(dp, r.x + 2, r.y + 2);
+    l.waitEnds(n + 2);
+    assertTrue(l.view().getLocation().endsWith("c.html"));
+
+    page("l.html", "<a href=c.html target=r>c to the right</a>");
+    page("r.html", "r");
+    l.load(page("fs.html", "<frameset cols='50%,*'><frame name=l src=l.html><frame name=r src=r.html></frameset>"));
+    r = box(pilot("l"), "a", 0);
+    for (int k = 0; k < 100 && pilot("r").getDDocument() == null; k++) Thread.sleep(50);
+    click(docPanel(l.base.findViewportByName("l").getPilotComponent()), r.x + 2, r.y + 2);
+    for (int k = 0; k < 100 && !("" + l.base.findViewportByName("r").getLocation()).endsWith("c.html"); k++) Thread.sleep(50);
+    assertTrue(("" + l.base.findViewportByName("r").getLocation()).endsWith("c.html"));
+    assertTrue(l.base.findViewportByName("l").getLocation().endsWith("l.html"));
+  }
+
+  /** Tab moves the focus (outlined) over the links; search selects and scrolls to the text; PgDn and arrows scroll. */
+  @Test(timeout = 60000)
+  public void findFocusKeys() throws Exception {
+    ThePilot p = (ThePilot) l.load(page("k.html", "<a href=#1>one</a> <a href=#2>two</a>"
+        + "<div style='height:2000px'></div><p>a Needle here</p><div style='height:2000px'></div>last"));
+    Rectangle r = box(p, "a", 0);
+    Component dp = docPanel(l.view().getPilotComponent());
+    FocusManager fm = p.getCSSLayout().getFocusManager();
+    key(dp, KeyEvent.VK_TAB);
+    assertEquals("one", fm.getFocusedElement().getTextContent());
+    scrollY(p);
+    Point o = dp.getLocationOnScreen();
+    assertNotEquals("focus outline on screen", Color.white, new Robot().getPixelColor(o.x + r.x - 1, o.y + r.y + r.height / 2));
+    key(dp, KeyEvent.VK_TAB);
+    assertEquals("two", fm.getFocusedElement().getTextContent());
+    box(p, "p", 0);
+    Search s = p.getSearch();
+    s.setSearchText("needle");
+    assertTrue(s.findNext());
+    assertEquals("Needle", p.getSelectedText());
+    int y = scrollY(p);
+    assertTrue(y > 1500);
+    s.setMatchCase(true);
+    s.setSearchPosToStart();
+    assertFalse(s.findNext());
+    s.setSearchText("last");
+    assertTrue("a match ending the document", s.findNext());
+    assertEquals("last", p.getSelectedText());
+
+    p.setScrollPosition(0, 0);
+    assertEquals(0, scrollY(p));
+    key(dp, KeyEvent.VK_PAGE_DOWN);
+    y = scrollY(p);
+    assertTrue(y >= 200);
+    key(dp, KeyEvent.VK_DOWN);
+    assertEquals(y + 20, scrollY(p));
+  }
+
+  /** The printer lays out pages of the given size and paints the text; a long page takes several pages. */
+  @Test(timeout = 60000)
+  public void print() throws Exception {
+    ThePilot p = (ThePilot) l.load(page("p.html", "<h1>Printed</h1><div style='height:1500px'></div>end"));
+    box(p, "h1", 0);
+    StormPrinter pr = p.createPrinter();
+    pr.setPageSize(400, 500);
+    int pages = 0;
+    boolean ink = false;
+    while (pr.layoutNextPage()) {
+      BufferedImage img = new BufferedImage(400, 500, BufferedImage.TYPE_INT_RGB);
+      Graphics g = img.getGraphics();
+      pr.printPage(g);
+      if (pages++ == 0)
+        for (int x = 0; x < 400; x++) for (int y = 0; y < 100; y++) ink |= (img.getRGB(x, y) & 0xff) < 100;
+    }
+    assertTrue("text on page 1", ink);
+    assertTrue(pages >= 3);
+  }
+}

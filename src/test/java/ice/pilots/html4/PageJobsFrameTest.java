@@ -41,7 +41,7 @@ public class PageJobsFrameTest {
   /** Waits until the layout gives the i-th element of the tag a box; its rectangle in document coordinates. */
   static Rectangle box(ThePilot p, String tag, int i) throws Exception {
     Rectangle r = new Rectangle();
-    for (int k = 0; k < 200 && r.width == 0; k++) {
+    for (int k = 0; k < 200 && (r.width == 0 || r.height == 0); k++) {
       Thread.sleep(50);
       synchronized (p.getCSSLayout().getLock()) {
         org.w3c.dom.Node n = p.getDDocument().getElementsByTagName(tag).item(i);

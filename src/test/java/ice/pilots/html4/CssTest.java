@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.*;
 
+import ice.storm.Loading;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 import java.awt.*;
@@ -10,20 +11,12 @@ import org.junit.*;
 
 /** Computed styles of a page loaded through StormBase: user-agent, style, link and style= rules. */
 public class CssTest {
-  Frame f;
-  StormBase base;
-
-  @Before public void open() {
-    f = new Frame();
-    f.setSize(400, 300);
-    f.setVisible(true);
-    base = new StormBase();
-    base.setContainer(f, "main");
-  }
+  Loading l = new Loading("awt");
+  Frame f = l.frame;
+  StormBase base = l.base;
 
   @After public void close() {
-    base.dispose();
-    f.dispose();
+    l.close();
   }
 
   static String file(String name, String text) throws IOException {

@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.*;
 
+import ice.storm.Loading;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 import java.awt.*;
@@ -10,20 +11,12 @@ import org.junit.*;
 
 /** Box geometry of a page loaded through StormBase into a Frame. */
 public class LayoutTest {
-  Frame f;
-  StormBase base;
-
-  @Before public void open() {
-    f = new Frame();
-    f.setSize(400, 300);
-    f.setVisible(true);
-    base = new StormBase();
-    base.setContainer(f, "main");
-  }
+  Loading l = new Loading("awt");
+  Frame f = l.frame;
+  StormBase base = l.base;
 
   @After public void close() {
-    base.dispose();
-    f.dispose();
+    l.close();
   }
 
   DDocument load(String html, String lastId) throws Exception {

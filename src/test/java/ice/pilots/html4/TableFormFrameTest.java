@@ -3,6 +3,7 @@ package ice.pilots.html4;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
+import ice.storm.Loading;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 import java.awt.*;
@@ -13,20 +14,12 @@ import java.util.Vector;
 import org.junit.*;
 
 public class TableFormFrameTest {
-  Frame f;
-  StormBase base;
-
-  @Before public void open() {
-    f = new Frame();
-    f.setSize(400, 300);
-    f.setVisible(true);
-    base = new StormBase();
-    base.setContainer(f, "main");
-  }
+  Loading l = new Loading("awt");
+  Frame f = l.frame;
+  StormBase base = l.base;
 
   @After public void close() {
-    base.dispose();
-    f.dispose();
+    l.close();
   }
 
   static String file(String name, String html) throws IOException {

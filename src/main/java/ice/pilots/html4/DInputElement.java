@@ -84,8 +84,8 @@ public class DInputElement extends FormTypeElement implements HTMLInputElement, 
   public void setDisabled(boolean v) { setBoolAttr(38, v); }
   public boolean getReadOnly() { return getBoolAttr(89); }
   public void setReadOnly(boolean v) { setBoolAttr(89, v); }
-  /** -1 when there is no limit. */
-  public int getMaxLength() { return getIntAttr(59, -1); }
+  /** 0 when there is no limit. */
+  public int getMaxLength() { return getIntAttr(59, 0); }
   public void setMaxLength(int v) { setIntAttr(59, v); }
   public String getAccept() { return getAttribute(3); }
   public void setAccept(String v) { setAttribute(3, v); }

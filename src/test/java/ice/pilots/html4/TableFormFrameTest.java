@@ -7,6 +7,8 @@ import ice.storm.Loading;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 import java.awt.*;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.*;
 import java.net.InetSocketAddress;
@@ -139,6 +141,71 @@ public class TableFormFrameTest {
       String p = got.get(1);
       assertTrue(p, p.startsWith("POST /post multipart/form-data; boundary="));
       assertTrue(p, p.contains("name=\"r\"") && p.contains("\r\n\r\nx\r\n"));
+    } finally {
+      s.stop(0);
+    }
+  }
+
+  static <T extends Component> T showing(Container c, Class<T> type) {
+    for (Component k : c.getComponents()) {
+      if (type.isInstance(k) && k.isShowing()) return type.cast(k);
+      T t = k instanceof Container ? showing((Container) k, type) : null;
+      if (t != null) return t;
+    }
+    return null;
+  }
+
+  /** A real click into the control, then real keys typed into the page's window. */
+  static void type(Robot r, Component c, String text) {
+    Point p = c.getLocationOnScreen();
+    r.mouseMove(p.x + c.getWidth() - 5, p.y + c.getHeight() / 2);
+    r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    r.delay(300);
+    for (char ch : text.toCharArray()) {
+      int code = KeyEvent.getExtendedKeyCodeForChar(ch);
+      if (Character.isUpperCase(ch)) r.keyPress(KeyEvent.VK_SHIFT);
+      r.keyPress(code);
+      r.keyRelease(code);
+      if (Character.isUpperCase(ch)) r.keyRelease(KeyEvent.VK_SHIFT);
+    }
+    r.delay(300);
+  }
+
+  /** Text typed into a text field, a textarea and a file field of an awt page is what the form sends. */
+  @Test(timeout = 60000)
+  public void typedValuesAreSubmitted() throws Exception {
+    final Vector<String> got = new Vector<String>();
+    String upload = new File(new java.net.URI(file("up.txt", "file bytes 7"))).getPath();
+    HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    s.createContext("/", x -> {
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      InputStream in = x.getRequestBody();
+      for (int c; (c = in.read()) >= 0; ) body.write(c);
+      if (!x.getRequestURI().getPath().equals("/")) got.add(body.toString());
+      byte[] page = ("<form method=post enctype=multipart/form-data action=/post><input name=who value=Ann><br>"
+          + "<textarea name=note></textarea><br><input type=file name=up><br><input type=submit value=Send></form>").getBytes();
+      x.getResponseHeaders().add("Content-Type", "text/html");
+      x.sendResponseHeaders(200, page.length);
+      x.getResponseBody().write(page);
+      x.close();
+    });
+    s.start();
+    final int[] done = {0};
+    base.addPropertyChangeListener(e -> done[0] += "finished".equals(e.getNewValue()) ? 1 : 0, "main");
+    try {
+      base.renderContent("http://127.0.0.1:" + s.getAddress().getPort() + "/", null, "main");
+      Button send = find("Send", done, 1);
+      Robot r = new Robot();
+      r.setAutoDelay(20);
+      type(r, showing(f, TextField.class), "Bo");
+      type(r, showing(f, TextArea.class), "hi");
+      Container up = button(f, "Browse").getParent();
+      type(r, showing(up, TextField.class), upload);
+      click(send, got, 1);
+      String p = got.get(0);
+      assertTrue(p, p.contains("name=\"who\"\r\n\r\nAnnBo\r\n") && p.contains("name=\"note\"\r\n\r\nhi\r\n"));
+      assertTrue(p, p.contains("name=\"up\"; filename=\"" + upload + "\"") && p.contains("\r\n\r\nfile bytes 7\r\n"));
     } finally {
       s.stop(0);
     }

@@ -36,6 +36,7 @@ class FormInputText extends TextField implements ObjectPainter, TextListener, Mo
 		setFont(new Font("Monospaced", Font.PLAIN, 12));
 				enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK |
 								 AWTEvent.MOUSE_EVENT_MASK);
+		setFocusTraversalKeysEnabled(false); // Tab goes to the page's focus manager
 		addTextListener(this);
 	}
 	
@@ -93,8 +94,6 @@ class FormInputText extends TextField implements ObjectPainter, TextListener, Mo
 	public void setPainterSize(int width, int height) {
 		setSize(width, height);
 	}
-
-	public boolean isFocusTraversable() { return false; }
 
 	public void draw(Graphics g) {
 		if (isVisible()) return;

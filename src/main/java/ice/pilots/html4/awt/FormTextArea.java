@@ -47,6 +47,7 @@ class FormTextArea extends TextArea implements ObjectPainter, TextListener, Mova
 		addTextListener(this);
 				enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK |
 								 AWTEvent.MOUSE_EVENT_MASK);
+		setFocusTraversalKeysEnabled(false); // Tab goes to the page's focus manager
 	}
 	
 	private void syncWithElement() {
@@ -87,8 +88,6 @@ class FormTextArea extends TextArea implements ObjectPainter, TextListener, Mova
 	public void setPainterSize(int width, int height) {
 		setSize(width, height);
 	}
-
-	public boolean isFocusTraversable() { return false; }
 
 	public void draw(Graphics g) {
 		if (isVisible()) return;

@@ -3,6 +3,7 @@ package ice.net;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Enumeration;
@@ -55,11 +56,8 @@ public class AuthenticationManager {
     	 if (auth==null) return;
     	 if (auth.getLocation()==null ||
     	     auth.getRealm()==null) return;
-		/**
-		  * don't strip off the path to store by host; a specific treatment
-		  * is desired
-		  */
-    	locToRealmMap.put(auth.getLocation(), auth.getRealm());
+		// stored by protocol, host and port, the key the lookups use
+    	locToRealmMap.put(locKey(auth), auth.getRealm());
     	authByRealm.put(auth.getRealm(), auth);
     }
 
@@ -67,7 +65,7 @@ public class AuthenticationManager {
     public synchronized void removeAuthentication(Authentication auth){
     	if (auth==null) return;
 		authByRealm.remove(auth.getRealm());
-		locToRealmMap.remove(auth.getLocation());
+		locToRealmMap.remove(locKey(auth));
     }
 
     public void removeAuthentication(String realm) {
@@ -231,7 +229,7 @@ public class AuthenticationManager {
 			}
 
 			// stash by location
-			locToRealmMap.put(auth.getLocation(), auth.getRealm());
+			locToRealmMap.put(locKey(auth), auth.getRealm());
 			authByRealm.put(auth.getRealm(), auth);
 		}
 		else {   // realm already known for this location
@@ -250,7 +248,7 @@ public class AuthenticationManager {
      */
     public void acknowledgeAuthentication(Authentication auth) {
     	if (auth==null) return;
-    	locToRealmMap.put(auth.getLocation(), auth.getRealm());
+    	locToRealmMap.put(locKey(auth), auth.getRealm());
 		authByRealm.put(auth.getRealm(), auth);
     }
 
@@ -262,8 +260,8 @@ public class AuthenticationManager {
     	if (authByRealm.containsKey(auth.getRealm())){
 			authByRealm.remove(auth.getRealm());
 		}
-		if (locToRealmMap.containsKey(auth.getLocation())){
-			locToRealmMap.remove(auth.getLocation());
+		if (locToRealmMap.containsKey(locKey(auth))){
+			locToRealmMap.remove(locKey(auth));
 		}
     }
 
@@ -305,6 +303,15 @@ public class AuthenticationManager {
 
 		}catch(Exception ex){}
 		return a.toExternalForm();
+    }
+
+    /** The key an authentication is stored under: its location reduced by stripLoc. */
+    private static String locKey(Authentication auth) {
+		try {
+			return stripLoc(new URL(auth.getLocation()));
+		} catch (MalformedURLException ex) {
+			return auth.getLocation();
+		}
     }
 
     private static boolean sameServer(Authentication auth, URL url) {

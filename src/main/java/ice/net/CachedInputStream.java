@@ -381,6 +381,8 @@ public class CachedInputStream extends InputStream
 	 */
 	public int read(byte[] notbuf, int off, int len) throws IOException
 	{
+		if (len == 0)
+			return 0;
 		if (dataDone && buf == null)
 		{
 			return -1;

@@ -111,7 +111,8 @@ class ChunkDecoderInputStream
 					{
 					}
 				}
-				// skip the CRLF that ends the chunk
+				// skip the CRLF that ends the chunk, waiting for it if it has not arrived yet
+				while (lastreadindex - startindex < 2 && readMore(2) > 0) { }
 				startindex += 2;
 				return temp;
 			}

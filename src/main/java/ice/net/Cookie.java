@@ -66,8 +66,8 @@ public class Cookie implements Serializable
 		value = value.trim();
 
 		// Attribute names are matched case-insensitively, and an empty domain keeps the host
-		// default. Any other token becomes name=value, so with several the last wins: "a=1; b=2"
-		// gives b=2.
+		// default. The first other token is the cookie's name=value; later unknown attributes,
+		// such as HttpOnly, are ignored.
 		if(name.equalsIgnoreCase("domain")) {
 		    if(value.length() > 0)
 			cookie.domain = value;
@@ -80,7 +80,7 @@ public class Cookie implements Serializable
 			else
 			    if(name.equalsIgnoreCase("secure"))
 				cookie.secure = true;
-			    else { 
+			    else if(cookie.name == null) {
 				cookie.name = name;
 				cookie.value = value;
 			    }

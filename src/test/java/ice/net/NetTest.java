@@ -9,7 +9,10 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -89,6 +92,32 @@ public class NetTest {
         return out.toString("UTF-8");
     }
 
+    /** A one-request server that writes each chunk's data and the CRLF that ends it in separate packets. */
+    static String slowChunks(final String... chunks) throws IOException {
+        final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try (ServerSocket close = ss; Socket s = ss.accept()) {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!r.readLine().isEmpty()) { }
+                    OutputStream o = s.getOutputStream();
+                    o.write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nTransfer-Encoding: chunked\r\n\r\n".getBytes());
+                    for (String c : chunks) {
+                        o.write((Integer.toHexString(c.length()) + "\r\n" + c).getBytes());
+                        o.flush();
+                        Thread.sleep(100);
+                        o.write("\r\n".getBytes());
+                        o.flush();
+                    }
+                    o.write("0\r\n\r\n".getBytes());
+                    o.flush();
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        return "http://127.0.0.1:" + ss.getLocalPort() + "/";
+    }
+
     @Test
     public void getChunkedKeptAliveRedirectAndPost() throws Exception {
         String base = start(new Reply() {
@@ -117,6 +146,12 @@ public class NetTest {
         assertEquals(4, log.size());
         String port = log.get(0).replaceAll(".* from ", "");
         for (String line : log) assertEquals(log.toString(), port, line.replaceAll(".* from ", ""));
+
+        URLConnection slow = new URL(slowChunks("hello", "world", "!")).openConnection();
+        byte[] b = new byte[100];
+        int n = slow.getInputStream().read(b, 0, 100); // takes all that is buffered
+        assertEquals(0, slow.getInputStream().read(b, n, 0)); // as readAllBytes asks once its buffer is full
+        assertEquals("helloworld!", new String(b, 0, n) + read(slow));
     }
 
     @Test
@@ -142,7 +177,7 @@ public class NetTest {
         String base = start(new Reply() {
             public void reply(HttpExchange x) throws IOException {
                 if (x.getRequestURI().getPath().equals("/app/login")) {
-                    x.getResponseHeaders().add("Set-Cookie", "sid=42; path=/app");
+                    x.getResponseHeaders().add("Set-Cookie", "sid=42; path=/app; HttpOnly");
                     x.getResponseHeaders().add("Set-Cookie", "old=1; path=/; expires=Thu, 01-Jan-1998 00:00:00 GMT");
                 }
                 send(x, 200, "cookie=" + x.getRequestHeaders().getFirst("Cookie"));
@@ -201,16 +236,16 @@ public class NetTest {
                 String auth = x.getRequestHeaders().getFirst("Authorization");
                 boolean digest = x.getRequestURI().getPath().startsWith("/d");
                 try {
-                    if (auth == null) {
+                    String expect = digest
+                        ? md5(md5("ann:dr:pw") + ":n0nce:" + md5("GET:" + x.getRequestURI()))
+                        : "Basic " + java.util.Base64.getEncoder().encodeToString("ann:pw".getBytes());
+                    if (auth == null || !auth.contains(expect)) {
                         x.getResponseHeaders().add("WWW-Authenticate", digest
                             ? "Digest realm=\"dr\", nonce=\"n0nce\"" : "Basic realm=\"br\"");
                         x.sendResponseHeaders(401, -1);
                         return;
                     }
-                    String expect = digest
-                        ? md5(md5("ann:dr:pw") + ":n0nce:" + md5("GET:" + x.getRequestURI()))
-                        : "Basic " + java.util.Base64.getEncoder().encodeToString("ann:pw".getBytes());
-                    send(x, 200, auth.contains(expect) ? "welcome" : "wrong " + auth);
+                    send(x, 200, "welcome");
                 } catch (Exception e) {
                     throw new IOException(e);
                 }
@@ -227,6 +262,8 @@ public class NetTest {
         });
         HttpURLConnection.setAuthenticationManager(am);
         assertEquals("welcome", read(new URL(base + "/b/page").openConnection()));
+        assertEquals("welcome", read(new URL(base + "/b/next").openConnection()));
+        assertEquals(log.toString(), 3, log.size()); // the second page sends the known credentials at once
         assertEquals("welcome", read(new URL(base + "/d/page").openConnection()));
         assertEquals("[br, dr]", asked.toString());
     }

@@ -24,10 +24,6 @@ public class Box {
     styles.addElement(new Integer(style));
   }
 
-  public int getTokenCount() {
-    return texts.size();
-  }
-
   Font font(int i) {
     return FontBroker.getFont(((Integer) styles.elementAt(i)).intValue(), size);
   }

@@ -156,8 +156,4 @@ class ButtonBox extends BlockBox {
         findAbsolutePosition(p);
         r.setBounds(p.x, p.y, width, height);
     }
-
-    public String toString() {
-        return "button " + super.toString();
-    }
 }

@@ -43,11 +43,8 @@ class CSSAttribs {
   CSSRect clip;
 
   // table
-  int border_collapse = 30;   // 30 separate, 29 collapse
   int border_spacing_x, border_spacing_y;
   int caption_side = 16;
-  int empty_cells = 58;       // 58 show, 59 hide
-  int table_layout = 2;
 
   // text
   Color color = Color.black;
@@ -55,24 +52,17 @@ class CSSAttribs {
   int text_indent;
   int line_height;            // 0 = normal
   int vertical_align_type = 106;   // keyword: 106 baseline, 107 sub, 108 super, 16 top, 17 bottom, ...
-  int vertical_align;         // pixel shift up for a length/percentage vertical-align
   int text_decoration;        // 1 underline, 2 line-through, 4 overline, 8 blink
-  int text_transform = 8;
   int white_space = 3;        // 3 normal, 112 pre, 113 nowrap
-  int letter_spacing, word_spacing;
   int directionFlag = 2;      // 1 rtl, 2 ltr
-  int unicode_bidi = 3;
 
   // font
   int font_family;            // index into FontCache's families
   int font_style;             // java.awt.Font style bits
   int font_size;              // pixels
-  int font_variant = 3;
 
   // lists
   int list_style_type = 74;
-  int list_style_position = 93;
-  Object list_style_image;    // URL String
 
   // background
   Color background_color;     // null = transparent
@@ -123,24 +113,16 @@ class CSSAttribs {
     text_indent = p.text_indent;
     text_decoration = p.text_decoration;   // decorations reach the text of descendant boxes
     line_height = p.line_height;
-    text_transform = p.text_transform;
     white_space = p.white_space;
-    letter_spacing = p.letter_spacing;
-    word_spacing = p.word_spacing;
     directionFlag = p.directionFlag;
     font_family = p.font_family;
     font_style = p.font_style;
     font_size = p.font_size;
-    font_variant = p.font_variant;
     list_style_type = p.list_style_type;
-    list_style_position = p.list_style_position;
-    list_style_image = p.list_style_image;
     cursor = p.cursor;
-    border_collapse = p.border_collapse;
     border_spacing_x = p.border_spacing_x;
     border_spacing_y = p.border_spacing_y;
     caption_side = p.caption_side;
-    empty_cells = p.empty_cells;
     // visibility is inherited; nowrap follows white-space
     misc = (misc & ~(M_VISIBLE | M_NOWRAP)) | (p.misc & (M_VISIBLE | M_NOWRAP));
     percentage_flag = p.percentage_flag & (P_LINE_HEIGHT | P_TEXT_INDENT);
@@ -169,10 +151,7 @@ class CSSAttribs {
     c.border_bottom_color = border_bottom_color; c.border_left_color = border_left_color;
     c.z_index = z_index;
     c.clip = clip;
-    c.table_layout = table_layout;
     c.vertical_align_type = vertical_align_type;
-    c.vertical_align = vertical_align;
-    c.unicode_bidi = unicode_bidi;
     c.background_color = background_color;
     c.background_image = background_image;
     c.background_params = background_params;

@@ -307,13 +307,13 @@ final class CSSLookup {
     case 5:
       return position(vals);
     case 42: {   // font: [style variant weight] size[/line-height] family
-      CSSDecl style = new CSSDecl(47, K_NORMAL), variant = new CSSDecl(48, K_NORMAL),
-          weight = new CSSDecl(49, K_NORMAL), size = null, lh = new CSSDecl(53, K_NORMAL);
+      CSSDecl style = new CSSDecl(47, K_NORMAL), weight = new CSSDecl(49, K_NORMAL), size = null,
+          lh = new CSSDecl(53, K_NORMAL);
       int i = 0;
       for (; i < vals.size(); i++) {
         CSSDecl d = (CSSDecl) vals.elementAt(i);
         if (d.type == 60 || d.type == 61) style = decl(47, d);
-        else if (d.type == 62) variant = decl(48, d);
+        else if (d.type == 62) continue;   // small-caps: font-variant is not drawn
         else if (d.type == 63 || d.type == 64 || d.type == 65 || (d.type == CSSDecl.T_NUMBER && d.num >= 100))
           weight = decl(49, d);
         else if (d.type == K_NORMAL) continue;
@@ -329,7 +329,7 @@ final class CSSLookup {
       if (start < 0) return null;
       CSSDecl fam = new CSSDecl(43, CSSDecl.T_STRING);
       fam.val = value.substring(start).trim();
-      return chain(new CSSDecl[] {style, variant, weight, size, lh, fam});
+      return chain(new CSSDecl[] {style, weight, size, lh, fam});
     }
     case 43: {
       CSSDecl fam = new CSSDecl(43, CSSDecl.T_STRING);
@@ -340,8 +340,7 @@ final class CSSLookup {
       Vector r = new Vector();
       for (int i = 0; i < vals.size(); i++) {
         CSSDecl d = (CSSDecl) vals.elementAt(i);
-        if (d.type == 92 || d.type == 93) r.addElement(decl(56, d));
-        else if (d.type == CSSDecl.T_URL) r.addElement(decl(55, d));
+        if (d.type == 92 || d.type == 93 || d.type == CSSDecl.T_URL) continue;   // position, image: not drawn
         else if (d.type == K_NONE || (d.type >= 74 && d.type <= 91)) r.addElement(decl(57, d));
         else return null;
       }
@@ -426,8 +425,8 @@ final class CSSLookup {
     case 14: return new int[] {17, 16, 15};
     case 70: return new int[] {73, 72, 71};
     case 1: return new int[] {3, 4, 6, 2, 5};
-    case 42: return new int[] {47, 48, 49, 44, 53, 43};
-    case 54: return new int[] {56, 55, 57};
+    case 42: return new int[] {47, 49, 44, 53, 43};
+    case 54: return new int[] {57};
     }
     return new int[] {id};
   }
@@ -529,7 +528,6 @@ final class CSSLookup {
     case 17: t.border_left_width = lp(d, t, p, 0, zoom, p == null ? 0 : p.border_left_width); break;
     case 21: t.border_right_width = lp(d, t, p, 0, zoom, p == null ? 0 : p.border_right_width); break;
     case 27: t.border_top_width = lp(d, t, p, 0, zoom, p == null ? 0 : p.border_top_width); break;
-    case 12: t.border_collapse = kw(d, p, p == null ? 0 : p.border_collapse, 30); break;
     case 22:
       if (inh) { t.border_spacing_x = p.border_spacing_x; t.border_spacing_y = p.border_spacing_y; }
       else if (d.type == CSSDecl.T_LIST) {
@@ -569,7 +567,6 @@ final class CSSLookup {
     }
     case 38: t.directionFlag = inh ? p.directionFlag : d.type == 40 ? 1 : 2; break;
     case 39: t.display = kw(d, p, p == null ? 0 : p.display, 42); break;
-    case 40: t.empty_cells = kw(d, p, p == null ? 0 : p.empty_cells, 58); break;
     case 41: t.float_type = kw(d, p, p == null ? 0 : p.float_type, 8); break;
     case 43:
       if (inh) t.font_family = p.font_family;
@@ -591,7 +588,6 @@ final class CSSLookup {
       t.font_style = (t.font_style & ~Font.ITALIC) | (inh ? p.font_style & Font.ITALIC
           : (d.type == 60 || d.type == 61) ? Font.ITALIC : 0);
       break;
-    case 48: t.font_variant = kw(d, p, p == null ? 0 : p.font_variant, 3); break;
     case 49: {
       boolean bold = inh ? (p.font_style & Font.BOLD) != 0 : d.type == 63 || d.type == 64
           || (d.type == CSSDecl.T_NUMBER && d.num >= 600);
@@ -599,7 +595,6 @@ final class CSSLookup {
       break;
     }
     case 50: t.height = lp(d, t, p, CSSAttribs.P_HEIGHT, zoom, p == null ? 0 : p.height); break;
-    case 51: t.letter_spacing = d.type == K_NORMAL ? 0 : lp(d, t, p, 0, zoom, p == null ? 0 : p.letter_spacing); break;
     case 52: t.left = lp(d, t, p, CSSAttribs.P_LEFT, zoom, p == null ? 0 : p.left); break;
     case 53:
       if (d.type == K_NORMAL) { t.line_height = 0; t.percentage_flag &= ~CSSAttribs.P_LINE_HEIGHT; }
@@ -608,8 +603,6 @@ final class CSSLookup {
         t.percentage_flag |= CSSAttribs.P_LINE_HEIGHT;
       } else t.line_height = lp(d, t, p, CSSAttribs.P_LINE_HEIGHT, zoom, p == null ? 0 : p.line_height);
       break;
-    case 55: t.list_style_image = inh ? p.list_style_image : d.type == CSSDecl.T_URL ? d.val : null; break;
-    case 56: t.list_style_position = kw(d, p, p == null ? 0 : p.list_style_position, 93); break;
     case 57: t.list_style_type = kw(d, p, p == null ? 0 : p.list_style_type, 74); break;
     case 59: t.margin_bottom = lp(d, t, p, CSSAttribs.P_MARGIN_BOTTOM, zoom, p == null ? 0 : p.margin_bottom); break;
     case 60: t.margin_left = lp(d, t, p, CSSAttribs.P_MARGIN_LEFT, zoom, p == null ? 0 : p.margin_left); break;
@@ -631,22 +624,12 @@ final class CSSLookup {
     case 82: t.page_break_before = kw(d, p, p == null ? 0 : p.page_break_before, 2); break;
     case 84: t.position = kw(d, p, p == null ? 0 : p.position, 124); break;
     case 86: t.right = lp(d, t, p, CSSAttribs.P_RIGHT, zoom, p == null ? 0 : p.right); break;
-    case 88: t.table_layout = kw(d, p, p == null ? 0 : p.table_layout, 2); break;
     case 89: t.text_align = kw(d, p, p == null ? 0 : p.text_align, 0); break;
     case 90: t.text_decoration = inh ? p.text_decoration : d.type == CSSDecl.T_NUMBER ? (int) d.num : 0; break;
     case 91: t.text_indent = lp(d, t, p, CSSAttribs.P_TEXT_INDENT, zoom, p == null ? 0 : p.text_indent); break;
-    case 93: t.text_transform = kw(d, p, p == null ? 0 : p.text_transform, 8); break;
     case 94: t.top = lp(d, t, p, CSSAttribs.P_TOP, zoom, p == null ? 0 : p.top); break;
-    case 95: t.unicode_bidi = kw(d, p, p == null ? 0 : p.unicode_bidi, 3); break;
     case 96:
-      if (inh) { t.vertical_align_type = p.vertical_align_type; t.vertical_align = p.vertical_align; }
-      else if (d.type < 1000) { t.vertical_align_type = d.type; t.vertical_align = 0; }
-      else {
-        t.vertical_align_type = 106;
-        t.vertical_align = d.type == CSSDecl.T_PERCENT
-            ? Math.round(d.num * (t.line_height > 0 ? t.line_height : t.font_size) / 100)
-            : toPx(d, zoom, t.font_size);
-      }
+      t.vertical_align_type = inh ? p.vertical_align_type : d.type < 1000 ? d.type : 106;
       break;
     case 97: {
       boolean vis = inh ? (p.misc & 1) != 0 : d.type == 120;
@@ -658,7 +641,6 @@ final class CSSLookup {
       t.misc = t.white_space == 113 ? t.misc | CSSAttribs.M_NOWRAP : t.misc & ~CSSAttribs.M_NOWRAP;
       break;
     case 100: t.width = lp(d, t, p, CSSAttribs.P_WIDTH, zoom, p == null ? 0 : p.width); break;
-    case 101: t.word_spacing = d.type == K_NORMAL ? 0 : lp(d, t, p, 0, zoom, p == null ? 0 : p.word_spacing); break;
     case 102: t.z_index = inh ? p.z_index : d.type == CSSDecl.T_NUMBER ? (int) d.num : 0; break;
     }
     if (d.id >= 71 && d.id <= 73)

@@ -1370,21 +1370,8 @@ public class DDocument extends DNode implements Document,
         throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "getDomConfig");
     }
 
-    /**
-     * Takes a node of this document out of its place; nodes of other documents are refused.
-     */
     public Node adoptNode(Node source) {
-        if (!(source instanceof DNode) || source instanceof DDocument
-                || (((DNode) source).doc != this && !(source instanceof DAttr))) {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "adoptNode");
-        }
-        DNode n = (DNode) source;
-        if (n instanceof DAttr) {
-            if (((DAttr) n).owner != null) ((DAttr) n).owner.removeDAttr((DAttr) n, true);
-        } else if (n.parent != null) {
-            n.parent.removeChild(n);
-        }
-        return n;
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "adoptNode");
     }
 
     public Node renameNode(Node n, String namespaceURI, String qualifiedName) {

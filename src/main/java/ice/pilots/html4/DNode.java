@@ -4,8 +4,6 @@ import ice.storm.DynEnv;
 import ice.storm.DynamicObject;
 import ice.storm.Pilot;
 
-import java.net.URL;
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 import org.w3c.dom.DOMException;
@@ -31,7 +29,6 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget, 
 
   private DAttr attrs;
   private Object[] listeners;
-  private Hashtable userData;
 
   protected DNode(DDocument doc, int tagId) {
     this.doc = doc;
@@ -111,11 +108,10 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget, 
     return sb.toString();
   }
 
-  /** Drops listeners, user data and script slots of this subtree. */
+  /** Drops listeners and script slots of this subtree. */
   public void dispose() {
     for (DNode n = getFirstDChild(); n != null; n = n.next) n.dispose();
     listeners = null;
-    userData = null;
     unlinkAllSlots();
   }
 
@@ -158,15 +154,6 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget, 
 
   void setIntAttr(int id, int v) {
     setDAttr(id, Integer.toString(v), true);
-  }
-
-  String getStrAttr(int id) {
-    DAttr a = getDAttr(id);
-    return a != null ? a.getValue() : null;
-  }
-
-  void setStrAttr(int id, String v) {
-    setDAttr(id, v, true);
   }
 
   /** The form control or object painting this node, if one was made. */
@@ -224,14 +211,12 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget, 
     if (deep) {
       for (DNode n = getFirstDChild(); n != null; n = n.next) c.appendDChild(n.clone(true));
     }
-    notifyUserData(UserDataHandler.NODE_CLONED, c);
     return c;
   }
 
-  /** Hook for subclasses; a copy starts with no listeners, user data or script slots. */
+  /** Hook for subclasses; a copy starts with no listeners or script slots. */
   protected void afterClone(boolean deep) {
     listeners = null;
-    userData = null;
     unlinkAllSlots();
   }
 
@@ -476,45 +461,20 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget, 
   }
 
   // ------------------------------------------------------------------ DOM Level 3
+  // What the tree does not keep is refused with NOT_SUPPORTED_ERR, as DDocument does.
 
-  public String getBaseURI() {
-    URL u = doc != null ? doc.getBaseURL() : null;
-    return u != null ? u.toExternalForm() : null;
+  private static DOMException unsupported(String what) {
+    return new DOMException(DOMException.NOT_SUPPORTED_ERR, what);
   }
 
-  /** The node an attribute hangs on counts as its parent. */
-  private DNode treeParent() {
-    return (this instanceof DAttr) ? ((DAttr) this).owner : parent;
-  }
-
-  public short compareDocumentPosition(Node other) {
-    if (other == this) return 0;
-    if (!(other instanceof DNode)) throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "foreign node");
-    DNode o = (DNode) other;
-    for (DNode a = treeParent(); a != null; a = a.treeParent()) {
-      if (a == o) return DOCUMENT_POSITION_CONTAINS | DOCUMENT_POSITION_PRECEDING;
-    }
-    for (DNode a = o.treeParent(); a != null; a = a.treeParent()) {
-      if (a == this) return DOCUMENT_POSITION_CONTAINED_BY | DOCUMENT_POSITION_FOLLOWING;
-    }
-    // find the children of the common ancestor on both paths
-    for (DNode a = this; a != null; a = a.treeParent()) {
-      for (DNode b = o; b != null; b = b.treeParent()) {
-        if (a.treeParent() != null && a.treeParent() == b.treeParent()) {
-          if (a instanceof DAttr != b instanceof DAttr) {
-            return (a instanceof DAttr) ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING;
-          }
-          for (DNode s = a.next; s != null; s = s.next) {
-            if (s == b) return DOCUMENT_POSITION_FOLLOWING;
-          }
-          return DOCUMENT_POSITION_PRECEDING;
-        }
-      }
-    }
-    return (short) (DOCUMENT_POSITION_DISCONNECTED | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC
-        | (System.identityHashCode(this) < System.identityHashCode(o)
-           ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING));
-  }
+  public String getBaseURI() { throw unsupported("getBaseURI"); }
+  public short compareDocumentPosition(Node other) { throw unsupported("compareDocumentPosition"); }
+  public boolean isEqualNode(Node other) { throw unsupported("isEqualNode"); }
+  public String lookupNamespaceURI(String prefix) { throw unsupported("lookupNamespaceURI"); }
+  public boolean isDefaultNamespace(String uri) { throw unsupported("isDefaultNamespace"); }
+  public String lookupPrefix(String uri) { throw unsupported("lookupPrefix"); }
+  public Object setUserData(String key, Object data, UserDataHandler handler) { throw unsupported("setUserData"); }
+  public Object getUserData(String key) { throw unsupported("getUserData"); }
 
   public String getTextContent() {
     short t = getNodeType();
@@ -540,98 +500,8 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget, 
     return this == other;
   }
 
-  private static boolean same(Object a, Object b) {
-    return a == null ? b == null : a.equals(b);
-  }
-
-  public boolean isEqualNode(Node o) {
-    if (o == this) return true;
-    if (o == null || o.getNodeType() != getNodeType() || !same(getNodeName(), o.getNodeName())
-        || !same(getLocalName(), o.getLocalName()) || !same(getNamespaceURI(), o.getNamespaceURI())
-        || !same(getPrefix(), o.getPrefix()) || !same(getNodeValue(), o.getNodeValue())) {
-      return false;
-    }
-    NamedNodeMap m1 = getAttributes(), m2 = o.getAttributes();
-    int n1 = m1 != null ? m1.getLength() : 0, n2 = m2 != null ? m2.getLength() : 0;
-    if (n1 != n2) return false;
-    for (int i = 0; i < n1; i++) {
-      Node a = m1.item(i);
-      Node b = m2.getNamedItem(a.getNodeName());
-      if (b == null || !same(a.getNodeValue(), b.getNodeValue())) return false;
-    }
-    Node c1 = getFirstChild(), c2 = o.getFirstChild();
-    for (; c1 != null && c2 != null; c1 = c1.getNextSibling(), c2 = c2.getNextSibling()) {
-      if (!c1.isEqualNode(c2)) return false;
-    }
-    return c1 == null && c2 == null;
-  }
-
-  /** The nearest element at or above this node (the owner element for an attribute). */
-  private DElement scopeElement() {
-    DNode n = this instanceof DDocument ? ((DDocument) this).getDocumentDElement() : this;
-    while (n != null && !(n instanceof DElement)) n = n.treeParent();
-    return (DElement) n;
-  }
-
-  /** Reads element namespaces and xmlns / xmlns:p attributes up the ancestors. */
-  public String lookupNamespaceURI(String prefix) {
-    for (DElement e = scopeElement(); e != null; e = e.parent instanceof DElement ? (DElement) e.parent : null) {
-      String p = e.qname != null && e.qname.indexOf(':') > 0 ? e.getPrefix() : null;
-      if (same(p, prefix) && e.getNamespaceURI() != null) return e.getNamespaceURI();
-      String xmlns = prefix == null ? "xmlns" : "xmlns:" + prefix;
-      for (DAttr a = e.getDAttrListHead(); a != null; a = (DAttr) a.next) {
-        if (xmlns.equals(a.getName())) return a.getValue() != null && a.getValue().length() > 0 ? a.getValue() : null;
-      }
-    }
-    return null;
-  }
-
-  public boolean isDefaultNamespace(String uri) {
-    return same(uri, lookupNamespaceURI(null));
-  }
-
-  public String lookupPrefix(String uri) {
-    if (uri == null) return null;
-    for (DElement e = scopeElement(); e != null; e = e.parent instanceof DElement ? (DElement) e.parent : null) {
-      if (e.qname != null && e.qname.indexOf(':') > 0 && uri.equals(e.getNamespaceURI())) return e.getPrefix();
-      for (DAttr a = e.getDAttrListHead(); a != null; a = (DAttr) a.next) {
-        String n = a.getName();
-        if (n != null && n.startsWith("xmlns:") && uri.equals(a.getValue())) return n.substring(6);
-      }
-    }
-    return null;
-  }
-
   public Object getFeature(String feature, String version) {
     return isSupported(feature, version) ? this : null;
-  }
-
-  public Object setUserData(String key, Object data, UserDataHandler handler) {
-    synchronized (this) {
-      if (userData == null) {
-        if (data == null) return null;
-        userData = new Hashtable();
-      }
-      Object[] old = (Object[]) (data == null ? userData.remove(key)
-                                              : userData.put(key, new Object[] {data, handler}));
-      return old != null ? old[0] : null;
-    }
-  }
-
-  public Object getUserData(String key) {
-    Hashtable h = userData;
-    Object[] e = h != null ? (Object[]) h.get(key) : null;
-    return e != null ? e[0] : null;
-  }
-
-  private void notifyUserData(short op, DNode dst) {
-    Hashtable h = userData;
-    if (h == null) return;
-    for (Enumeration en = h.keys(); en.hasMoreElements();) {
-      String key = (String) en.nextElement();
-      Object[] e = (Object[]) h.get(key);
-      if (e != null && e[1] != null) ((UserDataHandler) e[1]).handle(op, key, e[0], this, dst);
-    }
   }
 
   // ------------------------------------------------------------------ script surface

@@ -105,8 +105,4 @@ public class DNodeList extends DynamicList implements NodeList, HTMLCollection {
   protected Object script_tags(String name, DynEnv env) {
     return new DNodeList(root, name, requiredAttr);
   }
-
-  public String toString() {
-    return "[DNodeList " + tag + "]";
-  }
 }

@@ -126,10 +126,6 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent {
     relatedNode = relatedTarget instanceof DNode ? (DNode) relatedTarget : null;
   }
 
-  public String toString() {
-    return "[event " + getType() + " " + posX + "," + posY + "]";
-  }
-
   // ---------------------------------------------------------------- script
 
   private static final String[] FIELDS = {

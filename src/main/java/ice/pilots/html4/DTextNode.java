@@ -5,6 +5,7 @@ import ice.storm.DynEnv;
 import java.text.BreakIterator;
 
 import org.w3c.dom.CharacterData;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 
@@ -296,32 +297,12 @@ public class DTextNode extends DNode implements Text, CharacterData {
   public Text splitText(int offset) {
     return null;
   }
-  // DOM Level 3
-  /**
-   * The text of this node and of the text nodes next to it.
-   */
+  // DOM Level 3: the whole-text members are refused with NOT_SUPPORTED_ERR, as DDocument does.
   public String getWholeText() {
-    DNode n=this;
-    while(n.prev!=null && n.prev.tagId==92) n=n.prev;
-    StringBuffer sb=new StringBuffer();
-    for(;n!=null && n.tagId==92;n=n.next) sb.append(((DTextNode)n).text);
-    return sb.toString();
+    throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "getWholeText");
   }
-  /**
-   * Puts the content into this node and removes the text nodes next to it; empty content removes
-   * this node too and gives null.
-   */
   public Text replaceWholeText(String content) {
-    if(parent!=null) {
-      while(prev!=null && prev.tagId==92) parent.removeDChild(prev);
-      while(next!=null && next.tagId==92) parent.removeDChild(next);
-      if(content==null || content.length()==0) {
-        parent.removeDChild(this);
-        return null;
-      }
-    }
-    setData(content!=null ? content : "");
-    return this;
+    throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "replaceWholeText");
   }
   /**
    * No DTD or schema is read, so no text counts as element content whitespace.

@@ -260,8 +260,4 @@ public class ObjectBox extends CSSBox {
         return c.length >= 4 ? new Rectangle(Math.min(c[0], c[2]), Math.min(c[1], c[3]),
             Math.abs(c[2] - c[0]), Math.abs(c[3] - c[1])) : null;
     }
-
-    public String toString() {
-        return "object " + painter;
-    }
 }

@@ -390,8 +390,4 @@ class TableBox extends BlockBox {
         findAbsolutePosition(p);
         r.setBounds(p.x, p.y, width, height);
     }
-
-    public String toString() {
-        return "table " + super.toString();
-    }
 }

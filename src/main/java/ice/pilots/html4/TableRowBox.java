@@ -162,8 +162,4 @@ class TableRowBox extends CSSBox {
         pt.setLocation(x, y);
         return this;
     }
-
-    public String toString() {
-        return "tablerow " + super.toString();
-    }
 }

@@ -271,9 +271,9 @@ public class ThePilot
 
     // This is reached only by events that no branch above returned on.
     try {
-      // SizeChangeEvent is only handled when the JMF implementation has it
+      // SizeChangeEvent is only handled when the Sun implementation is present
       @SuppressWarnings("unused")
-      Class dummy = Class.forName("javax.media.SizeChangeEvent");
+      Class dummy = Class.forName("com.sun.media.SizeChangeEvent");
       if (event instanceof SizeChangeEvent) {
         SizeChangeEvent sce = (SizeChangeEvent) event;
         int width = sce.getWidth();

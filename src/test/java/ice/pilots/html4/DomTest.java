@@ -107,7 +107,6 @@ public class DomTest {
     Element b = doc.createElement("b");
     body.insertBefore(b, div);
     assertSame(div, b.getNextSibling());
-    assertEquals(Node.DOCUMENT_POSITION_FOLLOWING, b.compareDocumentPosition(div));
     div.setAttribute("ID", "x");
     assertEquals("x", div.getAttributes().getNamedItem("id").getNodeValue());
     assertEquals("id", div.getAttributes().item(0).getNodeName());

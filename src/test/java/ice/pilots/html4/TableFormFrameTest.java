@@ -111,10 +111,8 @@ public class TableFormFrameTest {
     for (int i = 0; i < 200 && got.size() < n; i++) Thread.sleep(50);
   }
 
-  /** The submit controls send the form by GET and by multipart POST. */
-  @Test(timeout = 60000)
-  public void submitForms() throws Exception {
-    final Vector<String> got = new Vector<String>();
+  /** Serves the page at / and records every other request's method, URI, content type and body. */
+  HttpServer serve(final String html, final Vector<String> got) throws IOException {
     HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     s.createContext("/", x -> {
       ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -122,19 +120,27 @@ public class TableFormFrameTest {
       for (int c; (c = in.read()) >= 0; ) body.write(c);
       if (!x.getRequestURI().getPath().equals("/"))
         got.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Content-Type") + " " + body);
-      byte[] page = ("<form action=/get><input name=q value='a b'><input type=submit value=Go></form>"
-          + "<form method=post enctype=multipart/form-data action=/post><input name=r value=x>"
-          + "<input type=submit value=Send></form>").getBytes();
+      byte[] page = html.getBytes();
       x.getResponseHeaders().add("Content-Type", "text/html");
       x.sendResponseHeaders(200, page.length);
       x.getResponseBody().write(page);
       x.close();
     });
     s.start();
+    base.renderContent("http://127.0.0.1:" + s.getAddress().getPort() + "/", null, "main");
+    return s;
+  }
+
+  /** The submit controls send the form by GET and by multipart POST. */
+  @Test(timeout = 60000)
+  public void submitForms() throws Exception {
+    final Vector<String> got = new Vector<String>();
     final int[] done = {0};
     base.addPropertyChangeListener(e -> done[0] += "finished".equals(e.getNewValue()) ? 1 : 0, "main");
+    HttpServer s = serve("<form action=/get><input name=q value='a b'><input type=submit value=Go></form>"
+        + "<form method=post enctype=multipart/form-data action=/post><input name=r value=x>"
+        + "<input type=submit value=Send></form>", got);
     try {
-      base.renderContent("http://127.0.0.1:" + s.getAddress().getPort() + "/", null, "main");
       click(find("Go", done, 1), got, 1);
       assertTrue(got.get(0), got.get(0).startsWith("GET /get?q=a+b "));
       click(find("Send", done, 2), got, 2);
@@ -177,24 +183,11 @@ public class TableFormFrameTest {
   public void typedValuesAreSubmitted() throws Exception {
     final Vector<String> got = new Vector<String>();
     String upload = new File(new java.net.URI(file("up.txt", "file bytes 7"))).getPath();
-    HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    s.createContext("/", x -> {
-      ByteArrayOutputStream body = new ByteArrayOutputStream();
-      InputStream in = x.getRequestBody();
-      for (int c; (c = in.read()) >= 0; ) body.write(c);
-      if (!x.getRequestURI().getPath().equals("/")) got.add(body.toString());
-      byte[] page = ("<form method=post enctype=multipart/form-data action=/post><input name=who value=Ann><br>"
-          + "<textarea name=note></textarea><br><input type=file name=up><br><input type=submit value=Send></form>").getBytes();
-      x.getResponseHeaders().add("Content-Type", "text/html");
-      x.sendResponseHeaders(200, page.length);
-      x.getResponseBody().write(page);
-      x.close();
-    });
-    s.start();
     final int[] done = {0};
     base.addPropertyChangeListener(e -> done[0] += "finished".equals(e.getNewValue()) ? 1 : 0, "main");
+    HttpServer s = serve("<form method=post enctype=multipart/form-data action=/post><input name=who value=Ann><br>"
+        + "<textarea name=note></textarea><br><input type=file name=up><br><input type=submit value=Send></form>", got);
     try {
-      base.renderContent("http://127.0.0.1:" + s.getAddress().getPort() + "/", null, "main");
       Button send = find("Send", done, 1);
       Robot r = new Robot();
       r.setAutoDelay(20);

@@ -468,7 +468,42 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget, 
   }
 
   public String getBaseURI() { throw unsupported("getBaseURI"); }
-  public short compareDocumentPosition(Node other) { throw unsupported("compareDocumentPosition"); }
+
+  /** The node an attribute hangs on counts as its parent. */
+  private DNode treeParent() {
+    return (this instanceof DAttr) ? ((DAttr) this).owner : parent;
+  }
+
+  /** Tree order; DRange orders its end points with it. */
+  public short compareDocumentPosition(Node other) {
+    if (other == this) return 0;
+    if (!(other instanceof DNode)) throw unsupported("foreign node");
+    DNode o = (DNode) other;
+    for (DNode a = treeParent(); a != null; a = a.treeParent()) {
+      if (a == o) return DOCUMENT_POSITION_CONTAINS | DOCUMENT_POSITION_PRECEDING;
+    }
+    for (DNode a = o.treeParent(); a != null; a = a.treeParent()) {
+      if (a == this) return DOCUMENT_POSITION_CONTAINED_BY | DOCUMENT_POSITION_FOLLOWING;
+    }
+    // find the children of the common ancestor on both paths
+    for (DNode a = this; a != null; a = a.treeParent()) {
+      for (DNode b = o; b != null; b = b.treeParent()) {
+        if (a.treeParent() != null && a.treeParent() == b.treeParent()) {
+          if (a instanceof DAttr != b instanceof DAttr) {
+            return (a instanceof DAttr) ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING;
+          }
+          for (DNode s = a.next; s != null; s = s.next) {
+            if (s == b) return DOCUMENT_POSITION_FOLLOWING;
+          }
+          return DOCUMENT_POSITION_PRECEDING;
+        }
+      }
+    }
+    return (short) (DOCUMENT_POSITION_DISCONNECTED | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC
+        | (System.identityHashCode(this) < System.identityHashCode(o)
+           ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING));
+  }
+
   public boolean isEqualNode(Node other) { throw unsupported("isEqualNode"); }
   public String lookupNamespaceURI(String prefix) { throw unsupported("lookupNamespaceURI"); }
   public boolean isDefaultNamespace(String uri) { throw unsupported("isDefaultNamespace"); }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import ice.storm.Loading;
 import ice.storm.StormPrinter;
 import java.awt.*;
+import java.awt.datatransfer.*;
 import java.awt.event.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -180,6 +181,33 @@ public class PageJobsFrameTest {
     assertTrue(y >= 200);
     key(dp, KeyEvent.VK_DOWN);
     assertEquals(y + 20, scrollY(p));
+  }
+
+  /** A real drag over text in several elements of a swing page selects it; Ctrl+C copies exactly that text. */
+  @Test(timeout = 60000)
+  public void dragSelectCopy() throws Exception {
+    l.close();
+    l = new Loading("swing");
+    ThePilot p = (ThePilot) l.load(page("s.html", "<p style='font-size:20px'>Start <i>italic</i> and <b>bold</b> end."));
+    Rectangle i = box(p, "i", 0), b = box(p, "b", 0);
+    Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
+    cb.setContents(new StringSelection("none"), null);
+    Point o = docPanel(l.view().getPilotComponent()).getLocationOnScreen();
+    Robot r = new Robot();
+    r.setAutoDelay(30);
+    int y = o.y + i.y + i.height / 2;
+    r.mouseMove(o.x + i.x + 2, y);
+    r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    for (int x = i.x + 4; x < b.x + b.width - 2; x += 10) r.mouseMove(o.x + x, y);
+    r.mouseMove(o.x + b.x + b.width - 2, y);
+    r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    r.keyPress(KeyEvent.VK_CONTROL);
+    r.keyPress(KeyEvent.VK_C);
+    r.keyRelease(KeyEvent.VK_C);
+    r.keyRelease(KeyEvent.VK_CONTROL);
+    r.delay(300);
+    assertEquals("italic and bold", p.getSelectedText());
+    assertEquals("italic and bold", cb.getData(DataFlavor.stringFlavor));
   }
 
   /** The printer lays out pages of the given size and paints the text; a long page takes several pages. */

@@ -421,7 +421,7 @@ public class DocView extends JPanel implements DocumentGui, AdjustmentListener,
 	}
 
 	public void mousePressed(MouseEvent event) {
-		requestFocus();
+		docPanel.requestFocus();
 		if (isButtonDown(selectButton, event))
 			cssLayout.clearSelection();
 	}

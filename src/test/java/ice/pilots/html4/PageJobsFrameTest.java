@@ -11,7 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import org.junit.*;
 
-/** Images, image maps, links, find, keyboard and print of pages loaded through StormBase (awt). */
+/** Images, image maps, links, find, keyboard, print (awt) and drag selection (swing) of pages loaded through StormBase. */
 public class PageJobsFrameTest {
   static final byte[] PNG = java.util.Base64.getDecoder().decode( // 60x40: left half red, right half blue
       "iVBORw0KGgoAAAANSUhEUgAAADwAAAAoCAIAAAAt2Q6oAAAAOklEQVR42u3OsQ0AAAyDMP5/ur0imyVm5K5GzcYXNDQ0NDQ0NDQ0NDQ0"

@@ -152,7 +152,7 @@ public class AuthenticationManager {
 						if (hdrfld!=null) twisted++;
 					}
 					for  (int j = 0; j < twisted; j++){
-						if (conn.getHeaderFieldKey(j).equalsIgnoreCase("proxy-authenticate")){
+						if ("proxy-authenticate".equalsIgnoreCase(conn.getHeaderFieldKey(j))){
 							if (!"NTLM".equalsIgnoreCase(conn.getHeaderField(j))){
 								hdr = conn.getHeaderField(j);
 								break;
@@ -176,7 +176,12 @@ public class AuthenticationManager {
 				iB = hdrLow.indexOf(realmStr,iA);
 				if (iB!=-1) iA = iB+realmStr.length();
 				iB = hdr.indexOf("\"",iA);
-				iA = hdr.indexOf("\"",iB+1);
+				if (iB == -1) { // unquoted value: from '=' to the next comma or the end
+					iB = hdr.indexOf("=",iA);
+					iA = hdr.indexOf(",",iB+1);
+					if (iA == -1) iA = hdr.length();
+				}
+				else iA = hdr.indexOf("\"",iB+1);
 				realm = hdr.substring(iB+1,iA);
 			}
 

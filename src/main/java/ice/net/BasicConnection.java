@@ -48,7 +48,7 @@ class BasicConnection implements Connection
 
     private boolean forcedKillMode = false;
 
-    private int contentLength = 0;
+    private int contentLength = -1;
     private int contentBytesServed = 0;
 
     // position saved at the start of a header line while skipping a 100 reply
@@ -151,11 +151,10 @@ class BasicConnection implements Connection
            *  Check whether we are done with the body of this connection, or not
            */
            try {
-               // A chunked body bypasses this check. With no Content-length, contentLength stays 0
+               // A chunked body bypasses this check. With no Content-length, contentLength stays -1
                // and reading runs until the socket ends. Any exception is turned into end of
                // stream after disconnecting.
-               if ( (contentBytesServed > 0) && 
-                    (contentBytesServed == contentLength)) {
+               if (contentBytesServed == contentLength) {
                   disconnect();
                   return -1; 
                }

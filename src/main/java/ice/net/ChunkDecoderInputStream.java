@@ -1,7 +1,5 @@
 package ice.net;
 
-import ice.util.ICEException;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -36,7 +34,7 @@ class ChunkDecoderInputStream
 	 *  from the next chunk; returns -1 once the
 	 *  stream is finished.
 	 */
-	public int read(byte[] b, int offset, int len) throws ICEException
+	public int read(byte[] b, int offset, int len) throws IOException
 	{
 		if (leftoverArray != null)
 		{
@@ -80,7 +78,7 @@ class ChunkDecoderInputStream
 	 *  stream since we might not have
 	 *  a full chunk on our first go.
 	 */
-	private final byte[] getChunk() throws ICEException
+	private final byte[] getChunk() throws IOException
 	{
 		if (streamFinished)
 			return null;
@@ -142,6 +140,7 @@ class ChunkDecoderInputStream
 					}
 					catch (IOException ioe)
 					{
+						throw ioe;
 					}
 					if (toread == -1)
 						return null;
@@ -242,17 +241,15 @@ class ChunkDecoderInputStream
 //------------------------------
 	/** Reads more from the underlying
 	 *  stream, and returns the length
-	 *  read.  If there was an error,
-	 *  then the state (buf, lastread, etc)
-	 *  are undefined and the error value
-	 *  (-1) must be returned.
+	 *  read, or -1 at its end.  An I/O
+	 *  error is thrown on to the caller.
 	 */
-	private final int readMore(int toRead) throws ICEException
+	private final int readMore(int toRead) throws IOException
 	{
 		return readMore(toRead, true);
 	}
 //------------------------------
-	private final int readMore(int toRead, boolean block) throws ICEException
+	private final int readMore(int toRead, boolean block) throws IOException
 	{
 		int bytesRead = -1;
 		
@@ -289,6 +286,7 @@ class ChunkDecoderInputStream
 			}
 			catch (IOException ioe)
 			{
+				throw ioe;
 			}
 			if (Thread.currentThread().isInterrupted())
 				return -1;

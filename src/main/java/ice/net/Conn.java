@@ -17,6 +17,8 @@ class Conn
 	private int lineStart;
 	private int state;
 	private boolean skipEol = false;
+	/** a line feed ended the bytes scanned so far: the next byte decides whether the header goes on */
+	private boolean allowBlanks = false;
 	private HttpURLConnection connection;
 	private MyInputStream inputStream;
 	//------------------------------
@@ -102,7 +104,6 @@ class Conn
 	//------------------------------
 	private void parseHeaderLine()
 	{
-		boolean allowBlanks = false;
 		while (pos < limit)
 		{
 			byte c = buffer[pos];
@@ -112,6 +113,12 @@ class Conn
 				{
 					if (c == '\r')
 					{
+						if (pos + 1 == limit)
+						{
+							// its line feed comes with the next read, and ends the headers then
+							pos++;
+							break;
+						}
 						pos +=2;
 						state = 2;
 						break;
@@ -131,10 +138,12 @@ class Conn
 			if (c == 10) allowBlanks = true;
 			pos++;			
 		}
-		if (pos <= limit)
+		// a line that runs to the end of the bytes read so far is parsed once the next read ends it
+		if (pos < limit || state == 2)
 		{
 			connection.parseHeaderLine(new String(buffer,lineStart,pos-lineStart));
 			lineStart=pos;
+			allowBlanks = false;
 			if (state == 2)
 			{
 				skipEol = false;

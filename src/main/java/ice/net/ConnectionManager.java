@@ -31,11 +31,12 @@ class ConnectionManager {
     }
 
     private static boolean isPersistent = false;
-    private static int instancesInUse = 0;
+    private static volatile int instancesInUse = 0;
     private static int maxInstances = 4;
     private static int CLEAN_INTERVAL = 10000;
     private static boolean useLimits = false; /* ice.net.limit <limit> */
     private static Object instancesLock = new Object();
+    private static Object countLock = new Object();
     private static Object cleanLock = new Object();
     private static int so_Timeout = 0; /* socket timeout */
     private static boolean enableNagle = true;
@@ -64,15 +65,15 @@ class ConnectionManager {
     /**
      * The count is raised before waiting, so a waiting caller already counts itself. It then polls
      * every 100 ms until freeInstance brings the count back within maxInstances. freeInstance does
-     * not take instancesLock, so it can lower the count while a waiter holds the lock. Interrupts
-     * are ignored and the wait goes on.
+     * not take instancesLock, so it can lower the count while a waiter holds the lock; both change
+     * the count under countLock. Interrupts are ignored and the wait goes on.
      */
     static void allocateInstance() {
 	if(!useLimits)
 	    return;
 
 	synchronized(instancesLock) {
-	    instancesInUse++;
+	    synchronized(countLock) { instancesInUse++; }
 	    while(instancesInUse > maxInstances) {
 		Thread.currentThread();
 		try {
@@ -90,7 +91,7 @@ class ConnectionManager {
 	if(!useLimits)
 	    return;
 
-	instancesInUse--;
+	synchronized(countLock) { instancesInUse--; }
     }
 
     /** 

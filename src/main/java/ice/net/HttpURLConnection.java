@@ -458,6 +458,10 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 			if (currentProxy != null) {
 				pa = currentProxy.getProxyAuthentication();
 				if (pa != null) {
+					// as above: getOutputStream may have connected already
+					if (connected) {
+						disconnect();
+					}
 					setRequestProperty("Proxy-Authorization", pa.getAuthString());
 					pendingProxyAuth = true;
 				}
@@ -474,8 +478,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 				inputStream = conn.getInputStream(this);
 			}
 	
-			// postCacheProcessing expects theCachedObject set by cacheProcessing on this pass.
-			if (responseCode == 304) { //Not modified! Use cached.
+			// postCacheProcessing expects theCachedObject set by cacheProcessing on this pass; without
+			// one (the caller asked with its own If-Modified-Since) the 304 reply is handed back as is.
+			if (responseCode == 304 && theCachedObject != null) { //Not modified! Use cached.
 				return postCacheProcessing();
 			}
 	
@@ -512,8 +517,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 			int responseClass = responseCode / 100;
 			if (multipleURLS) {
 				// With fallback URLs, any reply other than 200, 3xx or 400 moves to the next
-				// fallback: proxy, host and port are recomputed for it and the connection is
-				// dropped.
+				// fallback: proxy, host and port are recomputed for it, the connection is
+				// dropped and the next pass requests it.
 				if (responseCode != 200 && responseClass != 3 && responseCode != 400) {
 					if (fallbackURLs.size() > 0) {
 						//do a proxy check
@@ -536,6 +541,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 							port = 80;
 						}
 						disconnect();
+						continue;
 					}
 				}
 			}
@@ -555,14 +561,15 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 			}
 	
 			int response = responseCode;
-			// At most five 400 replies per call set badreq, clear the parsed headers and drop the
-			// connection.
+			// At most five 400 replies per call set badreq, clear the parsed headers, drop the
+			// connection and send the request again; the sixth is handed back.
 			if (response == 400 && badreqCount < 5) {
 				badreq = true;
 				badreqCount++;
 				headerKeys.removeAllElements();
 				headerValues.removeAllElements();
 				disconnect();
+				continue;
 			}
 	
 			//Check for refresh
@@ -637,6 +644,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 						headerValues.removeAllElements();
 	
 						disconnect();
+						// Proxy credentials go only to the proxy of the next pass, which sets them again.
+						requestProperties.remove("proxy-authorization");
+						pendingProxyAuth = false;
 						// Authorization is dropped when scheme, host or effective port change, and
 						// a is cleared so the next pass looks up credentials for the new URL.
 						if (!sameOrigin(previousUrl, url)) {
@@ -887,12 +897,12 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 	 * @return The field of the specified key, <code>null</code> if the field doesnt exist.
 	 */
 	public String getHeaderField(String key) {
-		// Connects on demand and ignores a failure, which then yields null.
+		// Connects on demand; a failure yields null here and is rethrown by getInputStream.
 		if (!connected) {
 			try {
 				connect();
 			} catch (IOException e) {
-				;
+				pendingException = e;
 			}
 		}
 		int i = headerKeys.indexOf(key.toLowerCase());

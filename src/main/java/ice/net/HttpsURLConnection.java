@@ -100,6 +100,12 @@ public class HttpsURLConnection extends HttpURLConnection
 					third = second;
 					second = first;
 					c = in.read();
+					if (c == -1)
+					{
+						// the proxy closed the connection before its reply header ended
+						socket.close();
+						throw new IOException("Proxy closed the connection during CONNECT");
+					}
 					first = (char)c;
 					if (second == '\r' && first == '\n'
 						&& fourth == '\r' && third == '\n')

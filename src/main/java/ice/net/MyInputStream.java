@@ -21,7 +21,7 @@ class MyInputStream extends InputStream
   MyInputStream(InputStream i, byte[] b, int pos, int count)
   {
     in = i;
-    buffer = b;
+    buffer = count > 0 ? b : null;
     this.pos = pos;
     this.count = count;
   }
@@ -72,7 +72,7 @@ class MyInputStream extends InputStream
     if (buffer != null)
     {
       // A request smaller than the rest is served from the buffer alone. Otherwise the buffer is
-      // drained and the remainder requested from the stream.
+      // drained and the remainder requested from the stream only if it has bytes ready.
       if (len < count)
       {
         // copy from our buffer
@@ -90,7 +90,7 @@ class MyInputStream extends InputStream
         saved = count;
       }
     }
-    int read = in.read(b, off, len);
+    int read = (saved > 0 && in.available() <= 0) ? 0 : in.read(b, off, len);
     // At end of stream the bytes already copied are returned instead of -1.
     if (read < 0 && saved > 0)
       return saved;

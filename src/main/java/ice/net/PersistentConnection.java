@@ -197,7 +197,7 @@ class PersistentConnection  implements Connection{
 	}
 
 
-	 private final void readRemains() throws ICEException{
+	 private final void readRemains() throws IOException{
 		if(chunked){
 			if(lastChunkLength==0){
 				return;

@@ -205,7 +205,17 @@ public class ProxyManager {
 	}
 
 	public boolean isNoProxy(String pdomain){
-		return noProxyList.contains(pdomain.toLowerCase());
+		String domain=pdomain.toLowerCase();
+		// an entry may start or end with the wildcard '*', as in http.nonProxyHosts
+		for(int i=0;i<noProxyList.size();i++){
+			String entry=(String)noProxyList.elementAt(i);
+			if(entry.equals(domain)
+			   || entry.startsWith("*") && domain.endsWith(entry.substring(1))
+			   || entry.endsWith("*") && domain.startsWith(entry.substring(0,entry.length()-1))){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public synchronized void writeProxies(ObjectOutput pout) {

@@ -118,6 +118,46 @@ public class NetTest {
         return "http://127.0.0.1:" + ss.getLocalPort() + "/";
     }
 
+    /** A one-request server that writes the given parts of its reply 100 ms apart, then closes. */
+    static int slowReply(final String... parts) throws IOException {
+        final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try (ServerSocket close = ss; Socket s = ss.accept()) {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!r.readLine().isEmpty()) { }
+                    for (String p : parts) {
+                        s.getOutputStream().write(p.getBytes());
+                        s.getOutputStream().flush();
+                        Thread.sleep(100);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        return ss.getLocalPort();
+    }
+
+    /** A one-request server that sends a chunked reply up to the given body, then resets the connection. */
+    static String resetAfter(final String body) throws IOException {
+        final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try (ServerSocket close = ss; Socket s = ss.accept()) {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!r.readLine().isEmpty()) { }
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: keep-alive\r\n"
+                        + "Transfer-Encoding: chunked\r\n\r\n" + body).getBytes());
+                    s.getOutputStream().flush();
+                    Thread.sleep(300);
+                    s.setSoLinger(true, 0);
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        return "http://127.0.0.1:" + ss.getLocalPort() + "/";
+    }
+
     @Test
     public void getChunkedKeptAliveRedirectAndPost() throws Exception {
         String base = start(new Reply() {
@@ -299,6 +339,164 @@ public class NetTest {
         URLConnection c = new URL("https://localhost:" + s.getAddress().getPort() + "/").openConnection();
         assertTrue(c instanceof HttpsURLConnection);
         assertEquals("secret page", read(c));
+    }
+
+    @Test(timeout = 20000)
+    public void repliesHandedBackAsSent() throws Exception {
+        final int[] count = new int[1];
+        String base = start(new Reply() {
+            public void reply(HttpExchange x) throws IOException {
+                String p = x.getRequestURI().getPath();
+                if (p.equals("/since") && x.getRequestHeaders().getFirst("If-Modified-Since") != null)
+                    send(x, 304, "");
+                else if (p.equals("/bad"))
+                    send(x, ++count[0] == 1 ? 400 : 200, "try " + count[0]);
+                else if (p.equals("/up"))
+                    send(x, 200, "up");
+                else if (p.equals("/empty"))
+                    x.sendResponseHeaders(200, -1);
+                else if (p.equals("/plain") && x.getRequestHeaders().getFirst("Authorization") == null) {
+                    x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=plain");
+                    x.sendResponseHeaders(401, -1);
+                } else if (p.equals("/plain"))
+                    send(x, 200, "welcome");
+                else
+                    send(x, 500, "down " + p);
+            }
+        });
+        HttpURLConnection since = (HttpURLConnection) new URL(base + "/since").openConnection();
+        since.setIfModifiedSince(System.currentTimeMillis());
+        since.getInputStream();
+        assertEquals(304, since.getResponseCode());
+        assertEquals("try 2", read(new URL(base + "/bad").openConnection()));
+        // the addresses after the first are fallbacks, tried in turn while the reply fails
+        assertEquals("up", read(new URL(base + "/down/" + base + "/up").openConnection()));
+
+        HttpURLConnection.getConnectionManager().setPersistent(false);
+        try {
+            assertEquals("", read(new URL(base + "/empty").openConnection())); // Content-length 0, kept open
+        } finally {
+            HttpURLConnection.getConnectionManager().setPersistent(true);
+        }
+
+        AuthenticationManager am = new AuthenticationManager();
+        final List<String> asked = new ArrayList<String>();
+        am.addAuthenticationListener(new AuthenticationListener() {
+            public void onAuthenticationEvent(AuthenticationEvent e) {
+                asked.add(e.getAuthentication().getRealm());
+                e.getAuthentication().setUserName("ann");
+                e.getAuthentication().setPassword("pw");
+            }
+        });
+        HttpURLConnection.setAuthenticationManager(am);
+        assertEquals("welcome", read(new URL(base + "/plain").openConnection()));
+        assertEquals("[plain]", asked.toString());
+
+        URLConnection lost = new URL("http://nohost.invalid/").openConnection();
+        assertNull(lost.getHeaderField("Server"));
+        try {
+            lost.getInputStream();
+            fail("the lookup failure is reported");
+        } catch (java.net.UnknownHostException expected) {
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void proxyCredentialsStayWithTheProxy() throws Exception {
+        start(new Reply() {
+            public void reply(HttpExchange x) throws IOException {
+                String pa = x.getRequestHeaders().getFirst("Proxy-Authorization");
+                if (!x.getRequestURI().isAbsolute())
+                    send(x, 200, "direct, proxy credentials " + pa);
+                else if (pa == null) {
+                    x.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"pr\"");
+                    x.sendResponseHeaders(407, -1);
+                } else if (x.getRequestMethod().equals("POST"))
+                    send(x, 200, "posted " + body(x));
+                else {
+                    x.getResponseHeaders().add("Location", "http://127.0.0.1:" + server.getAddress().getPort() + "/landed");
+                    x.sendResponseHeaders(302, -1);
+                }
+            }
+        });
+        ProxyManager pm = new ProxyManager();
+        pm.setGlobalProxy(new Proxy("localhost", server.getAddress().getPort()));
+        pm.setProxyUse(true);
+        pm.setNoProxy("127.*");
+        HttpURLConnection.setProxyManager(pm);
+        AuthenticationManager am = new AuthenticationManager();
+        am.addAuthenticationListener(new AuthenticationListener() {
+            public void onAuthenticationEvent(AuthenticationEvent e) {
+                e.getAuthentication().setUserName("ann");
+                e.getAuthentication().setPassword("pw");
+            }
+        });
+        HttpURLConnection.setAuthenticationManager(am);
+        assertEquals("direct, proxy credentials null", read(new URL("http://far.invalid/page").openConnection()));
+
+        HttpURLConnection post = (HttpURLConnection) new URL("http://other.invalid/form").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("a=1".getBytes());
+        assertEquals("posted a=1", read(post));
+    }
+
+    @Test(timeout = 20000)
+    public void httpsProxyClosingEarlyIsAnError() throws Exception {
+        final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try (ServerSocket close = ss; Socket s = ss.accept()) {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!r.readLine().isEmpty()) { }
+                    s.getOutputStream().write("HTTP/1.0 200 Connection established\r\n".getBytes());
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        ProxyManager pm = new ProxyManager();
+        pm.setGlobalProxy(new Proxy("127.0.0.1", ss.getLocalPort(), "https", true));
+        pm.setProxyUse(true);
+        HttpURLConnection.setProxyManager(pm);
+        try {
+            new URL("https://far.invalid/").openConnection().getInputStream();
+            fail("the closed tunnel is reported");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void chunkedBodyCutByAResetIsAnError() throws Exception {
+        for (String body : new String[] { "a\r\nhello", "5\r\nhello\r\n" }) {
+            try {
+                read(new URL(resetAfter(body)).openConnection());
+                fail("the reset is reported for " + body);
+            } catch (IOException expected) {
+            }
+        }
+    }
+
+    static String headers(HttpURLConnection h) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; h.getHeaderFieldKey(i) != null; i++) sb.append(h.getHeaderFieldKey(i) + "=" + h.getHeaderField(i) + " ");
+        return sb.toString();
+    }
+
+    @Test(timeout = 20000)
+    public void connReadsRepliesSplitAcrossReads() throws Exception {
+        int port = slowReply("HTTP/1.1 200 OK\r\nA: 1\r\nB: 2", "2\r\n\r", "\nbo", "dy");
+        HttpURLConnection h = new HttpURLConnection(new URL("http://127.0.0.1:" + port + "/"));
+        InputStream in = new Conn(new Socket("127.0.0.1", port)).getInputStream(h);
+        assertEquals("a=1 b=22 ", headers(h));
+        byte[] b = new byte[100];
+        assertEquals(2, in.read(b, 0, 100)); // what is buffered, without waiting for more
+        assertEquals("body", new String(b, 0, 2) + (char) in.read() + (char) in.read());
+
+        port = slowReply("HTTP/1.1 200 OK\r\nA: 1\r\n\r\n", "body");
+        h = new HttpURLConnection(new URL("http://127.0.0.1:" + port + "/"));
+        in = new Conn(new Socket("127.0.0.1", port)).getInputStream(h);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != -1;) out.write(c);
+        assertEquals("body", out.toString("UTF-8"));
     }
 
     @Test

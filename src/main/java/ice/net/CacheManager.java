@@ -170,9 +170,12 @@ public class CacheManager {
 	 *Remove all entries for "url" from all the caches
 	 */ 
 	protected void removeURL(URL url){
+		// entries are stored without the fragment
+		String key = url.toString();
+		if (key.indexOf('#') != -1) key = key.substring(0, key.indexOf('#'));
 		Enumeration e = theCaches.elements();
 		while (e.hasMoreElements()) {
-			((Cache) e.nextElement()).delete(url.toString(), false);
+			((Cache) e.nextElement()).delete(key, false);
 		}
     }
 	
@@ -483,7 +486,7 @@ public class CacheManager {
 			object.lastModified = object.recieved - 86000000; //assume the resource is about a day old
 		}
 		else {
-			object.lastModified = -1;
+			object.lastModified = object.recieved - 86000000; // unreadable: as if missing
 			java.util.Date lm = Util.parseDate(lastmod);
 			if (lm != null) object.lastModified = lm.getTime();
 		}

@@ -136,6 +136,7 @@ public class CachedInputStream extends InputStream
 		{
 			if (!memoryManager.canAllocate(initialCacheSize))
 			{
+				doCaching = false;
 				throw new ICEException(2, 3, 2);
 			}
 			/** On new, we need to allocate
@@ -161,6 +162,7 @@ public class CachedInputStream extends InputStream
 			{
 				if (!memoryManager.canAllocate(cache.length + length))
 				{
+					doCaching = false;
 					cache = null;
 					throw new ICEException(2, 3, 2);
 				}
@@ -170,6 +172,7 @@ public class CachedInputStream extends InputStream
 			{
 				if (!memoryManager.canAllocate(cache.length * 2))
 				{
+					doCaching = false;
 					cache = null;
 					throw new ICEException(2, 3, 2);
 				}
@@ -179,6 +182,7 @@ public class CachedInputStream extends InputStream
 				}
 				catch (OutOfMemoryError ooe)
 				{
+					doCaching = false;
 					cache = null;
 					throw new ICEException(2, 3, 2);
 				}
@@ -216,6 +220,7 @@ public class CachedInputStream extends InputStream
 		{
 			if (!memoryManager.canAllocate(4000))
 			{
+				doCaching = false;
 				throw new ICEException(2, 3, 2);
 			}
 			/** On new, we need to allocate
@@ -235,6 +240,7 @@ public class CachedInputStream extends InputStream
 		{
 			if (!memoryManager.canAllocate(cache.length * 2))
 			{
+				doCaching = false;
 				cache = null;
 				throw new ICEException(2, 3, 2);
 			}
@@ -249,6 +255,7 @@ public class CachedInputStream extends InputStream
 		}
 		catch (OutOfMemoryError ooe)
 		{
+			doCaching = false;
 			cache = null;
 			throw new OutOfMemoryError();
 		}

@@ -106,7 +106,7 @@ class CachedObject implements Serializable
 		{
 			/** try using the last-modified date instead */
 			String dateValue = findHeader("Last-Modified");
-			if (dateValue == null)
+			if (dateValue == null || Util.parseDate(dateValue) == null)
 				return false;
 			long then = getLongDateFromHeader("Last-Modified");
 			long maxAge10 = (this.recieved - then)/10;
@@ -121,7 +121,19 @@ class CachedObject implements Serializable
 		
 		long dateValue = getLongDateFromHeader("Date");
 		long apparentAge = Math.max(0, this.recieved - dateValue);
-		long ageValue = getLongDateFromHeader("Age");
+		// Age is a number of seconds, not a date
+		String ageHeader = findHeader("Age");
+		long ageValue = 0;
+		if (ageHeader != null)
+		{
+			try
+			{
+				ageValue = Long.parseLong(ageHeader.trim()) * 1000;
+			}
+			catch (NumberFormatException e)
+			{
+			}
+		}
 		long correctedReceivedAge = Math.max(apparentAge, ageValue);
 		long now = 4*1000 + (System.currentTimeMillis() - this.recieved);
 		return correctedReceivedAge + now;

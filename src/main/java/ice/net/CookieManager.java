@@ -122,8 +122,10 @@ public class CookieManager extends VetoableChangeSupport {
 		    }
 		    // Evicts the first stored cookie before parsing, even if the new one is then rejected
 		    // or only replaces an existing entry.
-		    if(cookies.size() >= maxNumberOfCookies)
+		    if(cookies.size() >= maxNumberOfCookies) {
+			sizeOfAllCookies -= ((Cookie)cookies.elementAt(0)).size();
 			cookies.removeElementAt(0);// remove the first Cookie
+		    }
 		    Cookie c = Cookie.parseFromString(url, value);
 		    if(c != null) {
 			addCookie(c);
@@ -141,6 +143,7 @@ public class CookieManager extends VetoableChangeSupport {
      */
     public void removeAllCookies() {
 	cookies.removeAllElements();
+	sizeOfAllCookies = -1;
     }
 
     /** 
@@ -154,6 +157,7 @@ public class CookieManager extends VetoableChangeSupport {
 	for(i=0; i<cookies.size(); i++) {
 	    cookie = (Cookie)cookies.elementAt(i);
 	    if(cookie.isSessionCookie()) {
+		sizeOfAllCookies -= cookie.size();
 		cookies.removeElementAt(i);
 		i--;
 	    }
@@ -170,6 +174,7 @@ public class CookieManager extends VetoableChangeSupport {
 	for(i=0; i<cookies.size(); i++) {
 	    cookie = (Cookie)cookies.elementAt(i);
 	    if(cookie.isExpired()) {
+		sizeOfAllCookies -= cookie.size();
 		cookies.removeElementAt(i);
 		i--;
 	    }
@@ -191,8 +196,10 @@ public class CookieManager extends VetoableChangeSupport {
 	    if(coo.domain.equals(cookie.domain) 
 	    && coo.path.equals(cookie.path) 
 	    && coo.name.equals(cookie.name)) { 
-		if(checkAccept(cookie, coo))
+		if(checkAccept(cookie, coo)) {
+		    sizeOfAllCookies += coo.size() - cookie.size();
 		    cookies.setElementAt(coo, i);
+		}
 		return; // the old one is replaced
 	    }
 	}

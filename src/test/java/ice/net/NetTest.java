@@ -312,4 +312,86 @@ public class NetTest {
         assertEquals(d, Util.parseDate("Sun Nov  6 08:49:37 1994"));
         assertNull(Util.parseDate("yesterday"));
     }
+
+    @Test
+    public void cookieTotalFollowsRemovals() throws Exception {
+        URL u = new URL("http://localhost/");
+        CookieManager cm = new CookieManager();
+        cm.setMaxTotalCookieSize(100);
+        cm.addCookie(Cookie.parseFromString(u, "keep=1; expires=Fri, 01-Jan-2100 00:00:00 GMT")); // 45
+        cm.addCookie(Cookie.parseFromString(u, "sid=123456789012345678901234567890; path=/")); // 42
+        cm.removeAllSessionCookies();
+        cm.addCookie(Cookie.parseFromString(u, "b=1234567890123456789012345678901234567")); // 39
+        assertEquals(2, cm.getAllCookies().length); // 45 + 39 fit: "keep" is not overwritten
+        assertEquals("keep", cm.getAllCookies()[0].getName());
+        cm.removeAllCookies();
+        cm.addCookie(Cookie.parseFromString(u, "sid=123456789012345678901234567890; path=/"));
+        cm.addCookie(Cookie.parseFromString(u, "b=1234567890123456789012345678901234567"));
+        assertEquals(2, cm.getAllCookies().length);
+    }
+
+    @Test
+    public void refusedCacheGrowthSubmitsNoTruncatedCopy() throws Exception {
+        final List<byte[]> submitted = new ArrayList<byte[]>();
+        CacheManager cm = new CacheManager() {
+            public synchronized void submit(byte[] data, java.net.HttpURLConnection conn) {
+                submitted.add(data);
+            }
+        };
+        cm.addCache(new MemoryCache());
+        cm.useCache(true);
+        final InputStream body = new ByteArrayInputStream(new byte[20000]);
+        Connection net = new Connection() {
+            public int read(byte[] b, int off, int n) throws IOException { return body.read(b, off, Math.min(n, 3000)); }
+            public void close() { }
+            public void disconnect() { }
+            public InputStream getInputStream(HttpURLConnection c) { return null; }
+        };
+        java.net.HttpURLConnection page = new java.net.HttpURLConnection(new URL("http://localhost/big")) {
+            public void connect() { }
+            public void disconnect() { }
+            public boolean usingProxy() { return false; }
+        };
+        ice.util.memory.MemoryManager.setInstance(new ice.util.memory.MemoryManager() {
+            public boolean canAllocate(int bytes) { return bytes < 8000; } // the first 4096 only
+        });
+        try {
+            CachedInputStream in = new CachedInputStream(page, cm, net, new byte[0], 0, 0);
+            byte[] b = new byte[4096];
+            int refused = 0;
+            for (int n = 0; n >= 0;) {
+                try { n = in.read(b, 0, b.length); } catch (ice.util.ICEException e) { refused++; }
+            }
+            in.close();
+            assertTrue(refused > 0);
+            assertEquals(0, submitted.size());
+        } finally {
+            ice.util.memory.MemoryManager.setInstance(null);
+        }
+    }
+
+    @Test
+    public void staleByAgeOrUnreadableDateAskedAgain() throws Exception {
+        String base = start(new Reply() {
+            public void reply(HttpExchange x) throws IOException {
+                if (x.getRequestURI().getPath().equals("/aged")) {
+                    x.getResponseHeaders().add("Cache-Control", "max-age=60");
+                    x.getResponseHeaders().add("Age", "3600"); // kept an hour by a shared cache already
+                } else
+                    x.getResponseHeaders().add("Last-Modified", "some day");
+                send(x, 200, "body");
+            }
+        });
+        CacheManager cm = new CacheManager();
+        cm.addCache(new MemoryCache());
+        cm.useCache(true);
+        HttpURLConnection.setCacheManager(cm);
+        for (String p : new String[] { "/aged", "/aged", "/odd", "/odd" })
+            assertEquals("body", read(new URL(base + p).openConnection()));
+        assertEquals(log.toString(), 4, log.size());
+        CachedObject o = cm.getCache(0).get(base + "/odd");
+        o.recieved -= 172800000; // as if received two days ago
+        o.lastModified -= 172800000;
+        assertTrue(cm.isExpired(o));
+    }
 }

@@ -75,9 +75,7 @@ public class ThePilot extends Pilot {
     } catch (Exception e) {
       if (Debug.ex) Debug.ex(e);
     }
-    // deactivate is called again here outside the try, so an exception from it is not caught.
     super.dispose();
-    acrobat.deactivate();
     acrobat = null;
   }
 }

@@ -38,6 +38,13 @@ public class PdfPilotTest {
     l.close();
   }
 
+  /** A pilot whose viewer was never made (its construction failed) disposes quietly. */
+  @Test
+  public void disposeWithoutViewer() {
+    ThePilot p = new ThePilot();
+    p.dispose();
+  }
+
   static Canvas canvas(Component c) {
     if (c instanceof Canvas) return (Canvas) c;
     Component[] cs = c instanceof Container ? ((Container) c).getComponents() : new Component[0];

@@ -203,4 +203,86 @@ public class TableFormFrameTest {
       s.stop(0);
     }
   }
+
+  /** Counts the change events of the element. */
+  static int[] changes(org.w3c.dom.Node n) {
+    int[] c = {0};
+    ((org.w3c.dom.events.EventTarget) n).addEventListener("change", e -> c[0]++, false);
+    return c;
+  }
+
+  /** A real click on the page away from the controls. */
+  static void clickPage(Robot r, Component page) {
+    Point o = page.getLocationOnScreen();
+    r.mouseMove(o.x + 300, o.y + 200);
+    r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    r.delay(300);
+  }
+
+  /** An awt file field with a negative maxlength takes what is typed; leaving it after the edit sends change. */
+  @Test(timeout = 60000)
+  public void awtUploadTypedAndChanged() throws Exception {
+    ThePilot p = (ThePilot) l.load(file("fu.html", "<input type=file name=up maxlength=-1>"));
+    Button browse = null;
+    for (int i = 0; i < 200 && (browse = button(f, "Browse")) == null; i++) Thread.sleep(50);
+    DInputElement up = (DInputElement) p.getDDocument().getElementsByTagName("input").item(0);
+    int[] changed = changes(up);
+    Robot r = new Robot();
+    r.setAutoDelay(20);
+    type(r, showing(browse.getParent(), TextField.class), "ab");
+    assertEquals("ab", up.getValue());
+    clickPage(r, l.view().getPilotComponent());
+    assertEquals(1, changed[0]);
+  }
+
+  /** Swing lists take plain and ctrl clicks; a cancelled file chooser keeps the field; an edited path sends change. */
+  @Test(timeout = 60000)
+  public void swingListsAndUpload() throws Exception {
+    l.close();
+    l = new Loading("swing");
+    f = l.frame;
+    ThePilot p = (ThePilot) l.load(file("sw.html", "<select multiple size=3><option selected>a<option>b<option>c</select>"
+        + "<select size=3><option selected>x<option>y<option>z</select><br><input type=file name=up>"));
+    javax.swing.JButton browse = null;
+    for (int i = 0; i < 200 && (browse = showing(f, javax.swing.JButton.class)) == null; i++) Thread.sleep(50);
+    org.w3c.dom.NodeList sel = p.getDDocument().getElementsByTagName("select");
+    javax.swing.JList multi = showing((Container) ((DNode) sel.item(0)).painter(), javax.swing.JList.class);
+    javax.swing.JList single = showing((Container) ((DNode) sel.item(1)).painter(), javax.swing.JList.class);
+    EventQueue.invokeAndWait(() -> multi.setSelectedIndex(1)); // a plain click
+    assertEquals("b", selected((DSelectElement) sel.item(0)));
+    EventQueue.invokeAndWait(() -> multi.addSelectionInterval(2, 2)); // ctrl clicks
+    assertEquals("bc", selected((DSelectElement) sel.item(0)));
+    EventQueue.invokeAndWait(() -> multi.removeSelectionInterval(1, 1));
+    assertEquals("c", selected((DSelectElement) sel.item(0)));
+    EventQueue.invokeAndWait(() -> single.setSelectedIndex(2));
+    assertEquals("z", selected((DSelectElement) sel.item(1)));
+
+    final javax.swing.JButton b = browse;
+    EventQueue.invokeLater(() -> b.doClick());
+    javax.swing.JFileChooser ch = null;
+    for (int i = 0; i < 200 && ch == null; i++) {
+      Thread.sleep(50);
+      for (Window w : Window.getWindows()) if (w.isShowing() && w != f && ch == null) ch = showing(w, javax.swing.JFileChooser.class);
+    }
+    final javax.swing.JFileChooser chooser = ch;
+    EventQueue.invokeAndWait(() -> { chooser.setSelectedFile(new File("up.txt").getAbsoluteFile()); chooser.cancelSelection(); });
+    Thread.sleep(300);
+    DInputElement up = (DInputElement) p.getDDocument().getElementsByTagName("input").item(0);
+    assertNull(up.getValue());
+
+    int[] changed = changes(up);
+    Robot r = new Robot();
+    r.setAutoDelay(20);
+    type(r, showing(browse.getParent(), javax.swing.JTextField.class), "ab");
+    assertEquals("ab", up.getValue());
+    clickPage(r, l.view().getPilotComponent());
+    assertEquals(1, changed[0]);
+  }
+
+  static String selected(DSelectElement s) {
+    String t = "";
+    for (DOptionElement o = s.firstDOption(); o != null; o = s.nextDOption(o)) if (o.getSelected()) t += o.getText();
+    return t;
+  }
 }

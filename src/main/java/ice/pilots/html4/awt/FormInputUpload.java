@@ -20,6 +20,7 @@ import java.awt.Point;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.TextEvent;
 import java.awt.event.TextListener;
@@ -68,15 +69,19 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
 		// add listeners
 		text.addTextListener(this);
 		button.addActionListener(this);
+		// The inner text field takes the focus, so its focus events are handled as the panel's.
+		text.addFocusListener(new FocusAdapter() {
+			public void focusGained(FocusEvent e) { processFocusEvent(e); }
+			public void focusLost(FocusEvent e) { processFocusEvent(e); }
+		});
 	}
 	
 	private void syncWithElement() {
 		text.setEditable(!element.getReadOnly());
 		text.setEnabled(!element.getDisabled());
 		int limit = element.getMaxLength();
-		// Unlike the plain text field, any nonzero maxlength replaces the limit of 100, including
-		// a negative one.
-		if (limit != 0) maxChars = limit;
+		// Only a positive maxlength replaces the default limit of 100 characters.
+		if (limit > 0) maxChars = limit;
 		String value = element.getValue();
 		if (value != null) {
 			if (!((value).equals(text.getText())))

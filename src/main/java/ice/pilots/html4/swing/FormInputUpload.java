@@ -15,6 +15,7 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.io.File;
 
@@ -77,6 +78,11 @@ class FormInputUpload extends JPanel implements ObjectPainter, DocumentListener,
 
         button.addActionListener(this);
         tfield.getDocument().addDocumentListener(this);
+        // The inner text field takes the focus, so its focus events are handled as the panel's.
+        tfield.addFocusListener(new FocusAdapter() {
+            public void focusGained(FocusEvent e) { processFocusEvent(e); }
+            public void focusLost(FocusEvent e) { processFocusEvent(e); }
+        });
     }
 
     private void checkAttributes()
@@ -176,10 +182,10 @@ class FormInputUpload extends JPanel implements ObjectPainter, DocumentListener,
 
     public void actionPerformed(ActionEvent evt)
     {
-        dialog.showDialog(fileframe, "Choose");
+        int chosen = dialog.showDialog(fileframe, "Choose");
         File file = dialog.getSelectedFile();
-        // A null file means nothing was chosen, and the text is left as it was.
-        if (file != null)
+        // A cancelled dialog or no file leaves the text as it was.
+        if (chosen == JFileChooser.APPROVE_OPTION && file != null)
         {
             String filename = file.toString();
             // setText fires document events, which store the path in the element.

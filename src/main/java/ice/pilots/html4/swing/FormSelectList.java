@@ -99,15 +99,21 @@ class FormSelectList extends JScrollPane implements
         // as user choices.
         if (ignoreItemChange)
             return;
+        // The element's echo waits until every option is sent, so the list keeps the user's
+        // selection meanwhile; updateSelection then clears the flag.
+        ignoreItemChange = true;
         int index = 0;
         for (DOptionElement opt = sel.firstDOption(); opt != null;
              opt = sel.nextDOption(opt), ++index)
         {
-            // Only options whose state differs are sent, each one as a user choice at its index.
-            if (opt.getSelected() != list.isSelectedIndex(index))
+            // Only options whose state differs are sent, each one as a user choice at its index:
+            // a toggle in a multiple list, a selection in a single one, where a deselection needs
+            // none.
+            if (opt.getSelected() != list.isSelectedIndex(index)
+                    && (sel.getMultiple() || !opt.getSelected()))
                 sel.setSelectedIndexByUser(index);
         }
-
+        updateSelection();
     }
 
     public void onElementAttrChange(DElement element, DAttr attr)
@@ -116,7 +122,8 @@ class FormSelectList extends JScrollPane implements
     }
     public void onOptionSelectionChange()
     {
-        updateSelection();
+        if (!ignoreItemChange)
+            updateSelection();
     }
     public void onOptionAttrChange(DOptionElement option, DAttr attr)
     {

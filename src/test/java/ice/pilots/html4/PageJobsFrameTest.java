@@ -229,4 +229,60 @@ public class PageJobsFrameTest {
     assertTrue("text on page 1", ink);
     assertTrue(pages >= 3);
   }
+
+  /** A selection dragged above a view already at its top, then back onto the text, keeps its start where the press was (awt, swing). */
+  @Test(timeout = 60000)
+  public void dragSelectAboveTop() throws Exception {
+    for (String tk : new String[] {"awt", "swing"}) {
+      l.close();
+      l = new Loading(tk);
+      ThePilot p = (ThePilot) l.load(page("d.html", "<p>one</p><p>two</p><p>three</p><p>four</p><div style='height:1500px'></div>"));
+      Rectangle one = box(p, "p", 0), two = box(p, "p", 1);
+      Component dp = docPanel(l.view().getPilotComponent());
+      int x = two.x + 10, y = two.y + two.height / 2, b = InputEvent.BUTTON1_DOWN_MASK;
+      send(dp, new MouseEvent(dp, MouseEvent.MOUSE_PRESSED, 0, b, x, y, 1, false, MouseEvent.BUTTON1),
+          new MouseEvent(dp, MouseEvent.MOUSE_DRAGGED, 0, b, x, y, 0, false),
+          new MouseEvent(dp, MouseEvent.MOUSE_DRAGGED, 0, b, x, -5, 0, false));
+      Thread.sleep(800); // the autoscroll repeats while the pointer rests above the view
+      x = one.x + 1;
+      y = one.y + one.height / 2;
+      send(dp, new MouseEvent(dp, MouseEvent.MOUSE_DRAGGED, 0, b, x, y, 0, false),
+          new MouseEvent(dp, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+      String s = p.getSelectedText();
+      assertTrue(tk + ": " + s, s.contains("ne") && !s.contains("three"));
+      assertEquals(0, scrollY(p));
+    }
+  }
+
+  /** The wheel scrolls a swing frame that has no scroll bars. */
+  @Test(timeout = 60000)
+  public void wheelInFrameWithoutBars() throws Exception {
+    l.close();
+    l = new Loading("swing");
+    page("long.html", "<p>top</p><div style='height:1500px'></div>end");
+    l.load(page("fw.html", "<frameset cols='50%,*'><frame name=l src=long.html scrolling=no><frame name=r src=long.html></frameset>"));
+    for (int k = 0; k < 100 && (l.base.findViewportByName("l") == null || pilot("l").getDDocument() == null); k++) Thread.sleep(50);
+    box(pilot("l"), "div", 0);
+    Component dp = docPanel(l.base.findViewportByName("l").getPilotComponent());
+    send(dp, new MouseWheelEvent(dp, MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1));
+    assertEquals(60, scrollY(pilot("l")));
+  }
+
+  /** A page panel removed and added again keeps one worker thread. */
+  @Test(timeout = 60000)
+  public void oneWorkerAfterReadd() throws Exception {
+    l.load(page("w.html", "<p>w"));
+    for (int k = 0; k < 40 && workers() != 1; k++) Thread.sleep(50);
+    Component c = l.view().getPilotComponent();
+    Container parent = c.getParent();
+    EventQueue.invokeAndWait(() -> { parent.remove(c); parent.add(c); parent.validate(); });
+    Thread.sleep(500);
+    assertEquals(1, workers());
+  }
+
+  static int workers() {
+    int n = 0;
+    for (Thread t : Thread.getAllStackTraces().keySet()) if (t.isAlive() && t.getName().equals("html4-awt")) n++;
+    return n;
+  }
 }

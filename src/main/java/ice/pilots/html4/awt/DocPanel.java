@@ -97,7 +97,9 @@ class DocPanel extends Panel implements Runnable {
 
 	// WORKER THREAD //
 	public void run() {
-		while (running) {
+		// A worker whose panel was removed and added again before it woke up is no longer the
+		// panel's thread and ends.
+		while (running && thread == Thread.currentThread()) {
 
 			if (needsRemove) {
 				removeAll();

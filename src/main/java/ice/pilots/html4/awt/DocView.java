@@ -346,11 +346,12 @@ class DocView extends Panel
 		if (delta != 0) {
 			long t = System.currentTimeMillis();
 			if (t - lastScrollTime > scrollTimeout) {
+				int reqY = docPanel.reqY;
 				setScrollPosition(docPanel.sx, docPanel.sy + delta); // repaint()s
 				lastScrollTime = t;
-				// The anchor is in viewport coordinates, so it moves opposite to the scroll to
-				// stay on the same content.
-				selectY -= delta;
+				// The anchor is in viewport coordinates, so it moves opposite to the scroll, by
+				// as much as the view really scrolled, to stay on the same content.
+				selectY -= docPanel.reqY - reqY;
 			}
 			// schedule next autoscroll
 			ScrollTimer timer = new ScrollTimer(this, x, y, delta);

@@ -307,19 +307,19 @@ public class DocView extends JPanel implements DocumentGui, AdjustmentListener,
 
 	/**
 	 * Unit scroll moves units times the unit increment, 20 px after a reflow. Other types move one
-	 * block, the view height, per wheel notch.
+	 * block, the view height, per wheel notch. Without bars the same 20 px and view height are used.
 	 */
 	public void mouseWheelMoved(MouseWheelEvent event) {
 		if (event.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL) {
 			int unitsToScroll = event.getUnitsToScroll();
-			int unitIncr = vbar.getUnitIncrement();
+			int unitIncr = vbar != null ? vbar.getUnitIncrement() : 20;
 			int pixToScroll = unitsToScroll * unitIncr;
-			setScrollPosition(hbar.getValue(), vbar.getValue() + pixToScroll);
+			setScrollPosition(docPanel.sx, docPanel.sy + pixToScroll);
 		} else {
 			int unitsToScroll = event.getWheelRotation();
-			int blockIncr = vbar.getBlockIncrement();
+			int blockIncr = vbar != null ? vbar.getBlockIncrement() : docPanel.getSize().height;
 			int pixToScroll = unitsToScroll * blockIncr;
-			setScrollPosition(hbar.getValue(), vbar.getValue() + pixToScroll);
+			setScrollPosition(docPanel.sx, docPanel.sy + pixToScroll);
 		}
 	}
 
@@ -367,16 +367,17 @@ public class DocView extends JPanel implements DocumentGui, AdjustmentListener,
 	}
 
 	/**
-	 * Auto-scrolls at most once per scrollTimeout ms. The selection anchor is shifted by the same
-	 * amount so it stays on the same content.
+	 * Auto-scrolls at most once per scrollTimeout ms. The selection anchor is shifted by the
+	 * distance really scrolled so it stays on the same content.
 	 */
 	private final void scrollAndSelect(int scr, int x, int y) {
 		if (scr != 0) {
 			long timestamp = System.currentTimeMillis();
 			if (timestamp - scrollTimestamp > scrollTimeout) {
+				int sy = docPanel.sy;
 				setScrollPosition(docPanel.sx, docPanel.sy + scr);
 				scrollTimestamp = timestamp;
-				selectMouseY -= scr;
+				selectMouseY -= docPanel.sy - sy;
 			}
 			DelayedScroll delayed = new DelayedScroll(this, x, y, scr);
 			// Keeps scrolling while the pointer rests outside the panel; verifyScrollTime stops

@@ -244,9 +244,10 @@ public class TableFormFrameTest {
     f = l.frame;
     ThePilot p = (ThePilot) l.load(file("sw.html", "<select multiple size=3><option selected>a<option>b<option>c</select>"
         + "<select size=3><option selected>x<option>y<option>z</select><br><input type=file name=up>"));
-    javax.swing.JButton browse = null;
-    for (int i = 0; i < 200 && (browse = showing(f, javax.swing.JButton.class)) == null; i++) Thread.sleep(50);
     org.w3c.dom.NodeList sel = p.getDDocument().getElementsByTagName("select");
+    DInputElement up = (DInputElement) p.getDDocument().getElementsByTagName("input").item(0);
+    for (int i = 0; i < 200 && (up.painter() == null || !((Component) up.painter()).isShowing()); i++) Thread.sleep(50);
+    Container upload = (Container) up.painter();
     javax.swing.JList multi = showing((Container) ((DNode) sel.item(0)).painter(), javax.swing.JList.class);
     javax.swing.JList single = showing((Container) ((DNode) sel.item(1)).painter(), javax.swing.JList.class);
     EventQueue.invokeAndWait(() -> multi.setSelectedIndex(1)); // a plain click
@@ -258,7 +259,7 @@ public class TableFormFrameTest {
     EventQueue.invokeAndWait(() -> single.setSelectedIndex(2));
     assertEquals("z", selected((DSelectElement) sel.item(1)));
 
-    final javax.swing.JButton b = browse;
+    final javax.swing.JButton b = showing(upload, javax.swing.JButton.class);
     EventQueue.invokeLater(() -> b.doClick());
     javax.swing.JFileChooser ch = null;
     for (int i = 0; i < 200 && ch == null; i++) {
@@ -268,13 +269,12 @@ public class TableFormFrameTest {
     final javax.swing.JFileChooser chooser = ch;
     EventQueue.invokeAndWait(() -> { chooser.setSelectedFile(new File("up.txt").getAbsoluteFile()); chooser.cancelSelection(); });
     Thread.sleep(300);
-    DInputElement up = (DInputElement) p.getDDocument().getElementsByTagName("input").item(0);
     assertNull(up.getValue());
 
     int[] changed = changes(up);
     Robot r = new Robot();
     r.setAutoDelay(20);
-    type(r, showing(browse.getParent(), javax.swing.JTextField.class), "ab");
+    type(r, showing(upload, javax.swing.JTextField.class), "ab");
     assertEquals("ab", up.getValue());
     clickPage(r, l.view().getPilotComponent());
     assertEquals(1, changed[0]);

@@ -52,8 +52,8 @@ public class PseudoHistoryManager implements HistoryManager
     }
 
     /**
-     * Drops every record kept under this viewport's history id, disposing each stacked entry
-     * before the tables forget it.
+     * Drops every record kept under this viewport's history id, and its current location and
+     * own-load marker kept under its id, disposing each stacked entry before the tables forget it.
      */
     public void clearHistoryForViewport(Viewport view) {
         String id = view.getId();
@@ -70,8 +70,8 @@ public class PseudoHistoryManager implements HistoryManager
 
         currentPseudo.remove(histid);
 
-        currentLocation.remove(histid);
-        hacklocs.remove(histid);
+        currentLocation.remove(id);
+        hacklocs.remove(id);
         applyPVqueue.remove(histid);
 
         snapshotqueue.remove(histid);

@@ -28,8 +28,9 @@ class PseudoViewport
     {
         PseudoViewport cur = first;
         while (cur != null) {
+            PseudoViewport next = cur.next;
             cur.dispose();
-            cur = cur.next;
+            cur = next;
         }
         snapshot = null;
         postData = null;

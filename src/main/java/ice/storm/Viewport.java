@@ -461,16 +461,17 @@ public class Viewport {
 	 */
 	String getHistoryId() {
 		// The result is cached and never recomputed, even if the tree or the parent's location
-		// changes later. Each ancestor appends this view's index within it, which gives -1 above
-		// the direct parent, e.g. "_2_-1" followed by "_" and the location. The parent must have a
-		// pilot or this throws.
+		// changes later. Each ancestor appends the index of the view on the path below it, from
+		// the direct parent up, e.g. "_2_0" followed by "_" and the location. The parent must have
+		// a pilot or this throws.
 		final String old_id = historyId;
 		if (old_id == null) {
             Viewport parent = getParent();
 			if (parent == null) { return id; }
             historyId = "";
-            for (Viewport child = parent; child != null; child = child.getParent()) {
-                historyId = historyId + "_" + child.getChildIndex(this);
+            Viewport below = this;
+            for (Viewport child = parent; child != null; below = child, child = child.getParent()) {
+                historyId = historyId + "_" + child.getChildIndex(below);
             }
             historyId = historyId + "_" + parent.getPilot().getCurrentLocation();
 		}

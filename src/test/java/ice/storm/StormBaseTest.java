@@ -108,6 +108,46 @@ public class StormBaseTest {
         assertFalse(l.base.canGoForward("main"));
     }
 
+    /** The nested frame at index i of frame j, once it shows a page. */
+    private Viewport frame(int j, int i) throws InterruptedException {
+        for (int k = 0; k < 200; k++) {
+            Viewport v = l.view().getChildByIndex(j);
+            v = v == null ? null : v.getChildByIndex(i);
+            if (v != null && v.getPilot() != null && v.getPilot().getCurrentLocation() != null) return v;
+            Thread.sleep(50);
+        }
+        fail("no frame " + j + "." + i);
+        return null;
+    }
+
+    @Test
+    public void historyOfNestedFrames() throws Exception {
+        l = new Loading("awt");
+        String a = txt("a.html", "a"), c = txt("c.html", "c");
+        txt("sub.html", "<frameset rows='50%,50%'><frame src=a.html><frame src=a.html></frameset>");
+        l.load(txt("top.html", "<frameset cols='50%,50%'><frame src=sub.html><frame src=sub.html></frameset>"));
+        Viewport v = frame(1, 0);
+        frame(0, 0);
+        // frames at the same index in two frames showing the same page keep apart in history
+        l.base.renderContent(c, null, v.getId());
+        for (int k = 0; k < 200 && !c.equals(v.getPilot().getCurrentLocation()); k++) Thread.sleep(50);
+        l.base.goBack("main");
+        for (int k = 0; k < 200 && !a.equals(v.getPilot().getCurrentLocation()); k++) Thread.sleep(50);
+        assertEquals(a, v.getPilot().getCurrentLocation());
+        assertEquals(a, frame(0, 0).getPilot().getCurrentLocation());
+        // clearing a frame's history forgets its current location too
+        HistoryManager h = l.base.getHistoryManager();
+        assertNotNull(h.getCurrentLocation(v.getId()));
+        h.clearHistoryForViewport(v);
+        assertNull(h.getCurrentLocation(v.getId()));
+        // an entry disposes all of its frames
+        PseudoViewport pv = new PseudoViewport("t", a), one = new PseudoViewport("1", a), two = new PseudoViewport("2", a);
+        pv.addChild(one);
+        pv.addChild(two);
+        pv.dispose();
+        assertNull(two.url);
+    }
+
     @Test
     public void disabledTypeGoesToNotSupported() throws Exception {
         l = new Loading("awt");

@@ -117,11 +117,10 @@ class FramesetInfo {
       // space in proportion instead. Example: width 500, one 200px column, two 50% columns ask 500
       // but only 300 remains, so each gets 150.
       if ((colPercent * width / 100) > sumWidth) { // normalize the percentages
+        int restWidth = sumWidth;
         for (int i=0; i<colValues.length; i++) {
           if (colTypes[i] == 1) {
-            layoutCols[i] = colValues[i] * sumWidth / colPercent;
-            // sumWidth shrinks inside the loop, so later percent columns are scaled against a
-            // smaller remainder and integer rounding accumulates.
+            layoutCols[i] = colValues[i] * restWidth / colPercent;
             sumWidth -= layoutCols[i];
           }
         }
@@ -174,9 +173,10 @@ class FramesetInfo {
     }
     if ((sumHeight > 0) && (rowPercent > 0)) {
       if ((rowPercent * height / 100) > sumHeight) { // normalize the percentages
+        int restHeight = sumHeight;
         for (int i=0; i<rowValues.length; i++) {
           if (rowTypes[i] == 1) {
-            layoutRows[i] = rowValues[i] * sumHeight / rowPercent;
+            layoutRows[i] = rowValues[i] * restHeight / rowPercent;
             sumHeight -= layoutRows[i];
           }
         }

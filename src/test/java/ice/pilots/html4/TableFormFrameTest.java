@@ -203,4 +203,23 @@ public class TableFormFrameTest {
       s.stop(0);
     }
   }
+
+  /** Equal percent columns and rows share what fixed pixels leave equally, when they ask for more. */
+  @Test(timeout = 30000)
+  public void percentFramesShareTheRestEqually() throws Exception {
+    file("a.html", "a");
+    base.renderContent(file("fp.html", "<frameset cols='100,40%,40%' rows='100,40%,40%'><frame name=p0 src=a.html>"
+        + "<frame name=p1 src=a.html><frame name=p2 src=a.html><frame name=p3 src=a.html><frame src=a.html>"
+        + "<frame src=a.html><frame name=p6 src=a.html></frameset>"), null, "main");
+    Component[] c = new Component[7];
+    for (int i = 0; i < 200 && (c[6] == null || c[6].getHeight() == 0); i++) {
+      Thread.sleep(50);
+      for (int k : new int[] {1, 2, 3, 6}) {
+        Viewport v = base.findViewportByName("p" + k);
+        c[k] = v == null ? null : v.getPilotComponent();
+      }
+    }
+    assertEquals(c[1].getWidth(), c[2].getWidth());
+    assertEquals(c[3].getHeight(), c[6].getHeight());
+  }
 }

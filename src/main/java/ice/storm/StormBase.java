@@ -141,7 +141,7 @@ public class
   MemoryCheck
     implements Runnable
   {
-    boolean shouldStop;
+    volatile boolean shouldStop;
     long check_interval;
     MemoryManager memory_manager;
 
@@ -1276,6 +1276,10 @@ public class
   public void
   dispose()
   {
+    // The memory check thread ends after its current sleep.
+    if (memoryCheck != null) {
+      memoryCheck.shouldStop = true;
+    }
     // Scripters are disposed before the viewports they may still point to.
     Enumeration elements = scripters.elements();
     while (elements.hasMoreElements()) {

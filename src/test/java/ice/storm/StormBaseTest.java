@@ -148,6 +148,26 @@ public class StormBaseTest {
         assertNull(two.url);
     }
 
+    private static int memoryChecks() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("Memory Check")) n++;
+        return n;
+    }
+
+    @Test
+    public void memoryCheckStopsOnDispose() throws Exception {
+        int before = memoryChecks();
+        System.setProperty("ice.browser.memoryCheck.period", "20");
+        try {
+            new StormBase().dispose();
+        } finally {
+            System.clearProperty("ice.browser.memoryCheck.period");
+        }
+        for (int k = 0; k < 100 && memoryChecks() > before; k++) Thread.sleep(20);
+        assertEquals(before, memoryChecks());
+    }
+
     @Test
     public void disabledTypeGoesToNotSupported() throws Exception {
         l = new Loading("awt");

@@ -266,20 +266,22 @@ public class CharIO {
     }
 
     /**
-     * Considers content encoding
+     * Considers the charset of the content type
      */
     public static Reader createURLReader(String url) throws IOException {
         return createURLReader(new URL(url));
     }
 
     /**
-     * Considers content encoding
+     * Considers the charset of the content type
      */
     public static Reader createURLReader(URL url) throws IOException {
         URLConnection c = url.openConnection();
-        // The content encoding header is used as a charset name; null leads to the default
-        // encoding.
-        String contentEnc = c.getContentEncoding();
+        // The charset parameter of the content type names the encoding, e.g. "text/css;
+        // charset=utf-8" gives "utf-8"; without one the default encoding is used.
+        String contentEnc = c.getContentType();
+        int charsetIdx = contentEnc == null ? -1 : contentEnc.toLowerCase().indexOf("charset=");
+        contentEnc = charsetIdx < 0 ? null : contentEnc.substring(charsetIdx + 8).trim();
         InputStream in = c.getInputStream();
         if (in != null) {
             return createInputStreamReader(in, contentEnc, true);

@@ -108,4 +108,26 @@ public class CssTest {
     assertEquals(Color.blue, p.color);
     assertEquals("color: blue;", ((DElement) doc.getElementById("p")).getAttribute("style"));
   }
+
+  /** A linked sheet is read in the charset that its content type names. */
+  @Test(timeout = 30000)
+  public void linkedSheetInItsCharset() throws Exception {
+    com.sun.net.httpserver.HttpServer s = com.sun.net.httpserver.HttpServer.create(
+        new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    s.createContext("/u.css", x -> {
+      byte[] b = "#u { color: blue }".getBytes("UTF-16BE");
+      x.getResponseHeaders().set("Content-Type", "text/css; charset=UTF-16BE");
+      x.sendResponseHeaders(200, b.length);
+      x.getResponseBody().write(b);
+      x.close();
+    });
+    s.start();
+    try {
+      DDocument doc = load(file("u.html", "<link rel=stylesheet href='http://127.0.0.1:"
+          + s.getAddress().getPort() + "/u.css'><p id=u>u</p>"), "u");
+      assertEquals(Color.blue, style(doc, "u").color);
+    } finally {
+      s.stop(0);
+    }
+  }
 }

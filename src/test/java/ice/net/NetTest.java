@@ -312,4 +312,11 @@ public class NetTest {
         assertEquals(d, Util.parseDate("Sun Nov  6 08:49:37 1994"));
         assertNull(Util.parseDate("yesterday"));
     }
+
+    @Test
+    public void handlersAfterUnload() throws Exception {
+        ice.util.net.URLStreamHandlerFactory f = new ice.util.net.URLStreamHandlerFactory();
+        ice.util.net.URLStreamHandlerFactory.unload();
+        assertTrue(f.createURLStreamHandler("about") instanceof ice.net.about.Handler);
+    }
 }

@@ -73,8 +73,8 @@ public class URLStreamHandlerFactory implements java.net.URLStreamHandlerFactory
     }
 
     public static void unload() {
-        // After this, the static mutators and get call init again. createURLStreamHandler and
-        // closeAllConnections do not.
+        // After this, the static mutators, get and createURLStreamHandler call init again.
+        // closeAllConnections does not.
         handlerStorage.clear();
         vetoedProtocols.clear();
         handlerStorage = null;
@@ -86,6 +86,8 @@ public class URLStreamHandlerFactory implements java.net.URLStreamHandlerFactory
      * of the registered handler class, or null if none could be created.
      */
     public URLStreamHandler createURLStreamHandler(String protocol) {
+        if (handlerStorage == null)
+            init();
         // The veto is checked first, so a vetoed protocol yields VetoProtocol even when a handler
         // is registered.
         if (vetoedProtocols.get(protocol) != null)

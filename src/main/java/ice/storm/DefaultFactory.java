@@ -68,7 +68,7 @@ public class DefaultFactory implements PilotFactory, ScripterFactory, URLClassLo
 					// Skip this scripter
 				}
 			}
-		} catch (SecurityException e) {
+		} catch (Throwable e) {
 			if (Debug.ex) {
 				Debug.ex(e);
 			}

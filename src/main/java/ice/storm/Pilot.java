@@ -344,6 +344,7 @@ public abstract class Pilot {
    * Clear the content from the given Viewport except the given code location.
    */
   public final void clearContent(String codeLocation, String destViewport) {
+    destViewport = mapViewportName(destViewport);
     base.clearContent(codeLocation, destViewport);
   }
 

@@ -59,7 +59,7 @@ public class TimedAWTExecutor {
 				Debug.trace("TIME BUG");
 			// The clock went backwards; if it is still behind after this, the gap is added to
 			// time_to_add so returned times never decrease.
-			curr_sys_time = prev_sys_time | (int) System.currentTimeMillis();
+			curr_sys_time = System.currentTimeMillis();
 			if (curr_sys_time < prev_sys_time) {
 				long negative_offset = prev_sys_time - curr_sys_time;
 				time_to_add += negative_offset;

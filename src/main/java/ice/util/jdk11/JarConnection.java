@@ -1,6 +1,7 @@
 package ice.util.jdk11;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -25,7 +26,8 @@ class JarConnection extends URLConnection {
     public synchronized
     InputStream getInputStream () throws IOException {
 	byte bytes [] = JarCache_jdk11.getInstance ().getResource (url);
-	// An uncached entry gives null rather than an IOException.
-	return bytes != null ? new ByteArrayInputStream (bytes) : null;
+	if (bytes == null)
+	    throw new FileNotFoundException (url.toString ());
+	return new ByteArrayInputStream (bytes);
     }
 }

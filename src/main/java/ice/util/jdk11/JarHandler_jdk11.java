@@ -22,11 +22,11 @@ class JarHandler_jdk11 extends URLStreamHandler {
 	int port = u.getPort ();
 
 	// The host is always empty; a spec starting with // keeps everything after those two
-	// characters as the file.
+	// characters as the file, any other everything after the protocol.
 	String authority = "";
 	String componentFile;
 	if (start < limit) {
-	    componentFile = spec.startsWith ("//") ? spec.substring (start+2, limit) : spec;
+	    componentFile = spec.startsWith ("//") ? spec.substring (start+2, limit) : spec.substring (start, limit);
 	} else
 	    componentFile = "";
 

@@ -112,7 +112,7 @@ class URLClassLoader_jdk11 extends ClassLoader {
             try {
                 // The URL is returned once built, without checking that the entry exists. So with
                 // more than one URL, baseUrl is never tried.
-                rc = new URL("jar://" + urls[1].toString() + "!/" + name);
+                rc = new URL("jar:" + urls[1].toString() + "!/" + name);
                 return rc;
             } catch (MalformedURLException e) {
                 // ignore

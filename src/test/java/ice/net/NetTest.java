@@ -592,4 +592,11 @@ public class NetTest {
         o.lastModified -= 172800000;
         assertTrue(cm.isExpired(o));
     }
+
+    @Test
+    public void handlersAfterUnload() throws Exception {
+        ice.util.net.URLStreamHandlerFactory f = new ice.util.net.URLStreamHandlerFactory();
+        ice.util.net.URLStreamHandlerFactory.unload();
+        assertTrue(f.createURLStreamHandler("about") instanceof ice.net.about.Handler);
+    }
 }

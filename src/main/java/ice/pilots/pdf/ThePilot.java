@@ -75,7 +75,10 @@ public class ThePilot extends Pilot {
     } catch (Exception e) {
       if (Debug.ex) Debug.ex(e);
     }
+    // deactivate is called again here outside the try, so an exception from it is not caught;
+    // with no viewer made there is nothing to deactivate.
     super.dispose();
+    if (acrobat != null) acrobat.deactivate();
     acrobat = null;
   }
 }

@@ -40,4 +40,24 @@ public class XsltTest {
             l.close();
         }
     }
+
+    /** A sheet that fails to compile leaves the XML document as it was parsed. */
+    @Test(timeout = 60000)
+    public void failedTransformKeepsDocument() throws Exception {
+        File d = Files.createTempDirectory("xslt").toFile();
+        Loading.file(d, "bad.xsl", ("<xsl:stylesheet xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:template match='/'><p/></xsl:template></xsl:stylesheet>").getBytes());
+        String xml = Loading.file(d, "b.xml", ("<?xml version='1.0'?><?xml-stylesheet type='text/xsl' href='bad.xsl'?>"
+            + "<books><book title='One'/></books>").getBytes());
+        DOM.setTransformerFactory(new XalanTransformerFactory());
+        Loading l = new Loading("awt");
+        try {
+            org.w3c.dom.Document doc = (org.w3c.dom.Document) ((ThePilot) l.load(xml)).getDocumentObject();
+            assertEquals("books", doc.getDocumentElement().getNodeName());
+            assertEquals(1, doc.getElementsByTagName("book").getLength());
+        } finally {
+            DOM.setTransformerFactory(null);
+            l.close();
+        }
+    }
 }

@@ -756,10 +756,11 @@ public class DDocument extends DNode implements Document,
             		state = 3;
             		break;
             	}
-            	// In state 2 a second word means the first was not a name; the scan restarts but
-            	// curname is -1, so this pair is dropped unless a later character sets it again.
+            	// In state 2 a second word means the first was not a name; the scan restarts on
+            	// the new word.
             	if (c>' '){
-              		  curname=-1;
+              		  curname=i;
+              		  arraymax=-1;
               		  state = 1; 
         		}
                 break;
@@ -1048,12 +1049,12 @@ public class DDocument extends DNode implements Document,
         TransformerFactory tf = DOM.getTransformerFactory();
         String result = null;
         if (tf != null) {
-            // appendChild moves the root into the fragment, so this document loses its document
-            // element after the transform.
+            // A copy of the root goes into the fragment, so this document keeps its document
+            // element.
             Transformer transformer = tf.createTransformer();
             DElement root = (DElement) doc.getDocumentElement();
             DNode domEl = (DNode) doc.createDocumentFragment();
-            domEl.appendChild(root);
+            domEl.appendChild(root.cloneNode(true));
             StringWriter sw = new StringWriter();
             transformer.transform(domEl, xslt, sw);
             result = sw.getBuffer().toString();
@@ -1076,7 +1077,7 @@ public class DDocument extends DNode implements Document,
             result.removeChild(result.getDocumentElement());
             DElement root = (DElement) doc.getDocumentElement();
             DNode domEl = (DNode) doc.createDocumentFragment();
-            domEl.appendChild(root);
+            domEl.appendChild(root.cloneNode(true));
             ((DDocument)result).defaultNamespace=3;
             transformer.transform(domEl, xslt,
                     (DDocument) result);

@@ -59,22 +59,11 @@ public class DHrefElement extends DElement {
         }
 	}
 
-    private String script_getHost () {
-        URL u = get_href_url();
-        String r = u != null ? u.getHost() : null;
-        if (r == null) {
-            return "";
-        }
-        else {
-            return r;
-        }
-	}
-
     /**
-     * Unlike script_getHost, this appends ":port" whenever the URL carries an explicit port, e.g.
-     * "h:8080".
+     * Unlike script_getHostname, this appends ":port" whenever the URL carries an explicit port,
+     * e.g. "h:8080".
      */
-    private String script_getHostname () {
+    private String script_getHost () {
         URL u = get_href_url();
         String r = u != null ? u.getHost() : null;
         if (r == null) {
@@ -85,6 +74,17 @@ public class DHrefElement extends DElement {
             if (port > 0) {
                 r += ":" + port;
             }
+            return r;
+        }
+	}
+
+    private String script_getHostname () {
+        URL u = get_href_url();
+        String r = u != null ? u.getHost() : null;
+        if (r == null) {
+            return "";
+        }
+        else {
             return r;
         }
 	}

@@ -140,7 +140,10 @@ final public class DOMBuilder implements LexCallback
 
 		// With no transformer factory or no text/xsl link, no transform happens. The root is moved
 		// into a fragment and the result is written back into doc. The stylesheet parser gets no
-		// pilot, so it neither reports progress nor evaluates scripts. Any failure is only logged.
+		// pilot, so it neither reports progress nor evaluates scripts. A failure is logged, and a
+		// root that was moved out and not replaced goes back into doc, in its own namespace.
+		DElement root = null;
+		int rootNamespace = doc.defaultNamespace;
 		if (xsltSheet != null && fact != null)
 		try
 		{
@@ -155,7 +158,7 @@ final public class DOMBuilder implements LexCallback
 
 			Transformer trans = fact.createTransformer();
 
-			DElement root = (DElement)doc.getDocumentElement();
+			root = (DElement)doc.getDocumentElement();
 			doc.removeChild(root);
 
 			DNode docFrag = (DNode)doc.createDocumentFragment();
@@ -174,6 +177,11 @@ final public class DOMBuilder implements LexCallback
 		}
 		catch (Exception xe)
 		{
+			if (root != null && doc.getDocumentElement() == null)
+			{
+				doc.defaultNamespace = rootNamespace;
+				doc.appendChild(root);
+			}
 			if(Debug.ex)
 			{
 				Debug.ex(xe);

@@ -276,9 +276,8 @@ class DefaultActionHandler implements EventListener {
 
     if(evt.getAltKey()) {
       long ac = evt.getCharCode();
-      // Access keys are matched in lower case unless shift is held; the range runs from 'A' up to
-      // ']' as written.
-      if(!evt.getShiftKey() && ac >= 'A' && ac <= ']') ac -= ('a' - 'A');
+      // Access keys are matched in lower case unless shift is held.
+      if(!evt.getShiftKey() && ac >= 'A' && ac <= 'Z') ac += ('a' - 'A');
       if(focusManager.processAccessKey(ac)) {
         evt.preventDefault();
       }

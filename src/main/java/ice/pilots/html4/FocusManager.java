@@ -257,7 +257,7 @@ public class FocusManager {
    domnodes.addElement(el);
    cssboxes.addElement(box);
   }
-  if (el.getAttribute(4) != null) {
+  if (el.getAttribute(4) != null && el.getAttribute(4).length() > 0) {
    registerAccesskey(el.getAttribute(4), el);
   }
  }
@@ -283,8 +283,8 @@ public class FocusManager {
  protected int nextFocus() {
   if (domnodes.size() == 0) return -1;
   // From no focus or from a tabindex-0 element, this jumps to the first element after the
-  // tabindex-0 group without checking whether it is disabled.
-  if (theFocusedElement < tabIndexStart) return tabIndexStart;
+  // tabindex-0 group without checking whether it is disabled; with none after it, focus leaves.
+  if (theFocusedElement < tabIndexStart) return tabIndexStart < domnodes.size() ? tabIndexStart : -1;
   if (domnodes.elementAt(theFocusedElement) == domnodes.lastElement()) return -1;
   int nextFocus = theFocusedElement+1;
   for (boolean looking = true; looking; ) {

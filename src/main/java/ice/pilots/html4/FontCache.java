@@ -168,7 +168,7 @@ class FontCache {
  private static int mapSingleFontFamily(String family) {
   String k = family.trim();
   //strip surrounding quotes
-  if (k.charAt(0) == '"' && k.charAt(k.length() - 1) == '"') 
+  if (k.length() > 1 && k.charAt(0) == '"' && k.charAt(k.length() - 1) == '"') 
    k = k.substring(1, k.length() - 1);
 
   k = CharKit.toLowerCase(k); //gets rid of undesirable variation

@@ -326,8 +326,10 @@ class InlineBox extends CSSBox{
             ofs+=ch.totalWidth;ch=ch.next;
         }
         if(ch==null)return 0;
-        int cstart=start-ofs,
-        clen=ch.totalWidth-cstart;
+        int cstart=start-ofs;
+        // As in paintChildren, the part of the left inset in the chunk is left out.
+        if(cstart<0){len+=cstart;cstart=0;}
+        int clen=ch.totalWidth-cstart;
         if(clen>len)clen=len;
         // vertical_align_type 16 takes the largest ascent+descent sum found and returns it with no
         // descent part.

@@ -89,7 +89,6 @@ class MarqueeObjectPainter implements ObjectPainter{
 		_y=fm.getMaxAscent()+fm.getLeading()+1;
 		// SLIDE starts off-screen to the right, but only on the first sizing, while done is false.
 		if(behavior==SLIDE&&width!=0&&!done)_x=width;
-		new Timer(this,delay).start();
 		if(!running&&!done){
 			running=true;
 			(new Timer(this,delay)).start();

@@ -35,13 +35,14 @@ class MultipartEncoder extends InputStream{
 	void appendData(String name,String value){
 		names.addElement(name);
 		values.addElement(value);
+		files.addElement(Boolean.FALSE);
 	}
 	//
 	void appendFile(String name,String filename){
 		if(filename.length()==0)return;
 		names.addElement(name);
 		values.addElement(filename);
-		files.addElement(name);
+		files.addElement(Boolean.TRUE);
 	} 
 	//
 	public int read() throws IOException{
@@ -111,23 +112,25 @@ class MultipartEncoder extends InputStream{
 		}else{
 			String nextName=(String)names.elementAt(0);
 			String nextValue=(String)values.elementAt(0);
-			// Parts are identified by name, so a text field that shares a name with a file field
-			// is also sent as a file.
-			if(files.contains(nextName)){
+			// Each part keeps its own file mark, so a text field that shares a name with a file
+			// field is still sent as text.
+			if(files.elementAt(0)==Boolean.TRUE){
 				StringBuffer sbHeader=new StringBuffer();
 				pendingIOStream=encodeFile(nextName,nextValue,sbHeader);
-				byte[] headerBytes=sbHeader.toString().getBytes();
+				byte[] headerBytes=sbHeader.toString().getBytes("UTF-8");
 				System.arraycopy(headerBytes,0,theBuffer,0,headerBytes.length);
 				bufferSize=headerBytes.length;
 				names.removeElementAt(0);
 				values.removeElementAt(0);
+				files.removeElementAt(0);
 				return read(borrowedBuffer);
 			}else{
-				byte[] pairBytes=encodeNameValue(nextName,nextValue).toString().getBytes();
+				byte[] pairBytes=encodeNameValue(nextName,nextValue).toString().getBytes("ISO-8859-1");
 				System.arraycopy(pairBytes,0,theBuffer,0,pairBytes.length);
 				bufferSize=pairBytes.length;
 				names.removeElementAt(0);
 				values.removeElementAt(0);
+				files.removeElementAt(0);
 				return read(borrowedBuffer);
 			}
 		}
@@ -136,9 +139,9 @@ class MultipartEncoder extends InputStream{
 		StringBuffer result=new StringBuffer();
 		result.append("content-disposition: form-data; name=\"");
 		try{
-			// Names and values are turned into UTF-8 bytes and then decoded with the platform
-			// charset. getBytes later encodes them with that same charset.
-			result.append(new String(n.getBytes("UTF-8")));
+			// Names and values are turned into UTF-8 bytes, one char per byte (ISO-8859-1).
+			// getBytes later encodes them with that same charset, so the UTF-8 bytes are sent.
+			result.append(new String(n.getBytes("UTF-8"),"ISO-8859-1"));
 		}catch(UnsupportedEncodingException ueex){
 			result.append(n);
 		}
@@ -146,7 +149,7 @@ class MultipartEncoder extends InputStream{
 		result.append("\r\n");
 		result.append("\r\n");
 		try{
-			result.append(new String(v.getBytes("UTF-8")));
+			result.append(new String(v.getBytes("UTF-8"),"ISO-8859-1"));
 		}catch(UnsupportedEncodingException ueex){
 			result.append(v);
 		}

@@ -440,7 +440,7 @@ Image loadImage(String s) {
 					}
 				// Each increment here is matched by exactly one decrement in imageUpdate, which
 				// returns false to stop further callbacks.
-				imagesToLoad++;
+				synchronized(this) { imagesToLoad++; }
 				fireOutstandingImagesEvent();
 				toolkit.prepareImage(bkg_image, -1, -1, this);
 				}
@@ -483,7 +483,7 @@ public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
 			// here.
 			ImageCache.getInstance().checkForAnimatedImagesBug();
 			}
-		imagesToLoad--;
+		synchronized(this) { imagesToLoad--; }
 		// urlHash maps the image back to its URL for the event. The value is null if the image was
 		// dropped by clear.
 		fireOutstandingImagesEvent((URL)urlHash.get(img));

@@ -598,7 +598,7 @@ class PositionedBox extends BlockBox {
 			}
 		}
 		else if (left == -123456)   // left is auto
-			left = line_width - right - ml - mr;   // todo: fix width
+			left = line_width - right - w - ml - mr;
 
 		else if (right == -123456)  // right is auto
 			right = line_width - left - w - ml - mr;
@@ -666,7 +666,7 @@ class PositionedBox extends BlockBox {
 		// keep the bottom. A shorter box is stretched to h.
 		if (h >= 0) { // height is defined
 			if (cb.height > h) {
-				if (top == -123456)
+				if (cb.css.top == -123456)
 					cb.oy -= cb.height - h;
 			}
 			else  // todo: (???) ... a hack that solves some problems when height is not set

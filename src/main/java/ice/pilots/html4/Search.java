@@ -75,7 +75,8 @@ public class Search {
     
     // The last start tried is the one whose match ends at the last character (numChars 10,
     // pattern 3: 7).
-    for(i = searchPos; i <= numChars - searchText.length; i++){
+    // findPrevious leaves -1 after a match at 0.
+    for(i = Math.max(searchPos, 0); i <= numChars - searchText.length; i++){
       // matching
       j = 0;
       if(caseSensetive){
@@ -110,7 +111,8 @@ public class Search {
 
     int i = 0, j = 0;
     
-    for(i = searchPos; i >= 0; i--){
+    // A start past the last possible one (the text may have shrunk since) begins at that one.
+    for(i = Math.min(searchPos, numChars - searchText.length); i >= 0; i--){
       // matching
       j = 0;
       if(caseSensetive){

@@ -46,7 +46,9 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
     layout(pageWidth, pageHeight);
 
-    // Create vector with natural page breaks in
+    // Create vector with natural page breaks in; breaks of an earlier layout are dropped
+    naturalPageBreaks.removeAllElements();
+    forcedPageBreaks.removeAllElements();
     record_r(topBox);
 
     // Sort the vector

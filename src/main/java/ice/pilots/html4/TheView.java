@@ -250,6 +250,7 @@ public class TheView implements AbstractView
     }
     catch (Exception ignored)
     {
+      moved = false;
     }
 
     return moved;

@@ -52,6 +52,10 @@ public class DomTest {
       Element p = doc.getElementById("p");
       assertEquals("p", p.getTagName().toLowerCase());
       assertEquals("Hello", p.getFirstChild().getNodeValue());
+      DHrefElement a = (DHrefElement) doc.createElement("a");
+      a.setAttribute("href", "http://h.test:8080/x");
+      assertEquals("h.test:8080", a.getDynamicValue("host", null));
+      assertEquals("h.test", a.getDynamicValue("hostname", null));
 
       box(p);
       Thread.sleep(500); // nothing repaints any more: only the change itself can relayout
@@ -145,5 +149,26 @@ public class DomTest {
     sel.setSelectedIndexByUser(1);
     assertEquals("b", sel.getValue());
     assertFalse(((DOptionElement) sel.item(0)).getSelected());
+  }
+
+  /** transformNode leaves the document whole, so a second transform gives the same text. */
+  @Test
+  public void transformNodeKeepsDocument() throws Exception {
+    DDocument doc = (DDocument) DOM.getInstance().createHTMLDocument("t");
+    doc.getBody().appendChild(doc.createTextNode("Kept"));
+    javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+    f.setNamespaceAware(true);
+    org.w3c.dom.Document xsl = f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(
+        "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:template match='/'><r><xsl:value-of select='.'/></r></xsl:template></xsl:stylesheet>")));
+    DOM.setTransformerFactory(new ice.xslt.XalanTransformerFactory());
+    try {
+      String first = doc.transformNode(xsl);
+      assertTrue(first, first.contains("Kept"));
+      assertEquals(first, doc.transformNode(xsl));
+      assertEquals("Kept", doc.getBody().getFirstChild().getNodeValue());
+    } finally {
+      DOM.setTransformerFactory(null);
+    }
   }
 }

@@ -94,4 +94,15 @@ public class LayoutTest {
     Rectangle l = box(doc, "l");
     assertEquals(a.height, l.height);
   }
+
+  /** An absolute box with a right offset and a width ends that far from the right; empty font list entries are skipped. */
+  @Test(timeout = 30000)
+  public void rightOffsetAndFontList() throws Exception {
+    DDocument doc = load("<body style='margin:0'><div id=w>w</div>"
+        + "<div id=r style='position:absolute;right:20px;top:0;width:100px;height:10px'></div>"
+        + "<p style='font-family:Serif, , sans-serif'>a</p><p id=f style='font-family:Serif, '>b</p>", "f");
+    Rectangle w = box(doc, "w"), r = box(doc, "r");
+    assertEquals(w.width - 20 - 100, r.x);
+    assertEquals(100, r.width);
+  }
 }

@@ -183,6 +183,45 @@ public class PageJobsFrameTest {
     assertEquals(y + 20, scrollY(p));
   }
 
+  /** Tab with only tabindex-0 links leaves the page; Alt and an upper-case key take the access key; search after the text shrinks. */
+  @Test(timeout = 60000)
+  public void tabAccessKeySearchEdges() throws Exception {
+    StringBuilder big = new StringBuilder();
+    for (int i = 0; i < 1500; i++) big.append("x ");
+    ThePilot p = (ThePilot) l.load(page("e.html", "<b>Needle</b> <a href=#1 tabindex=0 accesskey=k>one</a> "
+        + "<a href=#2 tabindex=0 accesskey=''>two</a><p>" + big + "needle</p>"));
+    assertTrue("laid out", box(p, "a", 1).width > 0);
+    Component dp = docPanel(l.view().getPilotComponent());
+    FocusManager fm = p.getCSSLayout().getFocusManager();
+    key(dp, KeyEvent.VK_TAB);
+    assertNull(fm.getFocusedElement());
+    send(dp, new KeyEvent(dp, KeyEvent.KEY_TYPED, 0, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_UNDEFINED, 'K'));
+    assertEquals("one", fm.getFocusedElement().getTextContent());
+
+    Search s = p.getSearch();
+    s.setSearchText("needle");
+    assertTrue(s.findNext());
+    assertTrue(s.findNext());
+    org.w3c.dom.Node para = p.getDDocument().getElementsByTagName("p").item(0);
+    para.getParentNode().removeChild(para);
+    assertTrue(s.findPrevious());
+    assertEquals("Needle", p.getSelectedText());
+    assertTrue("next after a match at the start", s.findNext());
+  }
+
+  /** A marquee keeps one timer thread however often it is sized. */
+  @Test(timeout = 60000)
+  public void marqueeTimer() throws Exception {
+    ThePilot p = (ThePilot) l.load(page("mq.html", "<body><marquee>moving text</marquee><p>after"));
+    box(p, "p", 0);
+    l.frame.setSize(500, 300);
+    Thread.sleep(1000);
+    int n = 0;
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      n += t.getClass().getName().endsWith("MarqueeObjectPainter$Timer") ? 1 : 0;
+    assertEquals(1, n);
+  }
+
   /** A real drag over text in several elements of a swing page selects it; Ctrl+C copies exactly that text. */
   @Test(timeout = 60000)
   public void dragSelectCopy() throws Exception {
@@ -228,5 +267,23 @@ public class PageJobsFrameTest {
     }
     assertTrue("text on page 1", ink);
     assertTrue(pages >= 3);
+  }
+
+  /** A page size set again breaks the pages of the new layout only. */
+  @Test(timeout = 60000)
+  public void printSizeSetAgain() throws Exception {
+    StringBuilder t = new StringBuilder();
+    for (int i = 0; i < 200; i++) t.append("word ");
+    ThePilot p = (ThePilot) l.load(page("pb.html", "<p>" + t + "</p><h2 style='page-break-before:always'>next</h2>"));
+    box(p, "h2", 0);
+    int[] pages = new int[2];
+    for (int k = 0; k < 2; k++) {
+      StormPrinter pr = p.createPrinter();
+      if (k == 1) pr.setPageSize(900, 3000);
+      pr.setPageSize(300, 3000);
+      while (pr.layoutNextPage()) pages[k]++;
+    }
+    assertTrue(pages[0] > 1);
+    assertEquals(pages[0], pages[1]);
   }
 }

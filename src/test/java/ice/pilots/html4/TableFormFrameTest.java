@@ -203,4 +203,21 @@ public class TableFormFrameTest {
       s.stop(0);
     }
   }
+
+  /** A text field named like a file field is sent as text, not as the file its value names. */
+  @Test
+  public void multipartTextSharingFileName() throws Exception {
+    String secret = new File(new java.net.URI(file("secret.txt", "secret bytes"))).getPath();
+    String upload = new File(new java.net.URI(file("up.txt", "file bytes 7"))).getPath();
+    MultipartEncoder m = new MultipartEncoder();
+    m.appendData("f", secret);
+    m.appendFile("f", upload);
+    m.appendData("t", "h\u00e9llo");
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    for (int c; (c = m.read()) >= 0; ) body.write(c);
+    String p = body.toString("UTF-8");
+    assertTrue(p, p.contains("name=\"f\"\r\n\r\n" + secret + "\r\n") && !p.contains("secret bytes"));
+    assertTrue(p, p.contains("filename=\"" + upload + "\"") && p.contains("\r\n\r\nfile bytes 7\r\n"));
+    assertTrue(p, p.contains("name=\"t\"\r\n\r\nh\u00e9llo\r\n--"));
+  }
 }

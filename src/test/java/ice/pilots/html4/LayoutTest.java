@@ -100,7 +100,7 @@ public class LayoutTest {
   public void rightOffsetAndFontList() throws Exception {
     DDocument doc = load("<body style='margin:0'><div id=w>w</div>"
         + "<div id=r style='position:absolute;right:20px;top:0;width:100px;height:10px'></div>"
-        + "<p style='font-family:Serif, , sans-serif'>a</p><p id=f style='font-family:Serif, '>b</p>", "f");
+        + "<p style='font-family:Nofont, , serif'>a</p><p id=f style='font-family:Nofont, '>b</p>", "f");
     Rectangle w = box(doc, "w"), r = box(doc, "r");
     assertEquals(w.width - 20 - 100, r.x);
     assertEquals(100, r.width);

@@ -94,32 +94,18 @@ public class NetTest {
 
     /** A one-request server that writes each chunk's data and the CRLF that ends it in separate packets. */
     static String slowChunks(final String... chunks) throws IOException {
-        final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        new Thread() {
-            public void run() {
-                try (ServerSocket close = ss; Socket s = ss.accept()) {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    while (!r.readLine().isEmpty()) { }
-                    OutputStream o = s.getOutputStream();
-                    o.write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nTransfer-Encoding: chunked\r\n\r\n".getBytes());
-                    for (String c : chunks) {
-                        o.write((Integer.toHexString(c.length()) + "\r\n" + c).getBytes());
-                        o.flush();
-                        Thread.sleep(100);
-                        o.write("\r\n".getBytes());
-                        o.flush();
-                    }
-                    o.write("0\r\n\r\n".getBytes());
-                    o.flush();
-                } catch (Exception e) {
-                }
-            }
-        }.start();
-        return "http://127.0.0.1:" + ss.getLocalPort() + "/";
+        List<String> parts = new ArrayList<String>();
+        parts.add("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nTransfer-Encoding: chunked\r\n\r\n");
+        for (String c : chunks) {
+            parts.add(Integer.toHexString(c.length()) + "\r\n" + c);
+            parts.add("\r\n");
+        }
+        parts.add("0\r\n\r\n");
+        return "http://127.0.0.1:" + slowReply(false, parts.toArray(new String[0])) + "/";
     }
 
-    /** A one-request server that writes the given parts of its reply 100 ms apart, then closes. */
-    static int slowReply(final String... parts) throws IOException {
+    /** A one-request server that writes the given parts of its reply 100 ms apart, then closes, with a reset if asked. */
+    static int slowReply(final boolean reset, final String... parts) throws IOException {
         final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         new Thread() {
             public void run() {
@@ -131,6 +117,7 @@ public class NetTest {
                         s.getOutputStream().flush();
                         Thread.sleep(100);
                     }
+                    if (reset) s.setSoLinger(true, 0);
                 } catch (Exception e) {
                 }
             }
@@ -138,24 +125,17 @@ public class NetTest {
         return ss.getLocalPort();
     }
 
-    /** A one-request server that sends a chunked reply up to the given body, then resets the connection. */
-    static String resetAfter(final String body) throws IOException {
-        final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        new Thread() {
-            public void run() {
-                try (ServerSocket close = ss; Socket s = ss.accept()) {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    while (!r.readLine().isEmpty()) { }
-                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: keep-alive\r\n"
-                        + "Transfer-Encoding: chunked\r\n\r\n" + body).getBytes());
-                    s.getOutputStream().flush();
-                    Thread.sleep(300);
-                    s.setSoLinger(true, 0);
-                } catch (Exception e) {
-                }
+    /** An authentication manager that answers ann/pw to every request and notes the realms asked for. */
+    static AuthenticationManager answering(final List<String> asked) {
+        AuthenticationManager am = new AuthenticationManager();
+        am.addAuthenticationListener(new AuthenticationListener() {
+            public void onAuthenticationEvent(AuthenticationEvent e) {
+                asked.add(e.getAuthentication().getRealm());
+                e.getAuthentication().setUserName("ann");
+                e.getAuthentication().setPassword("pw");
             }
-        }.start();
-        return "http://127.0.0.1:" + ss.getLocalPort() + "/";
+        });
+        return am;
     }
 
     @Test
@@ -291,16 +271,8 @@ public class NetTest {
                 }
             }
         });
-        AuthenticationManager am = new AuthenticationManager();
-        final List<String> asked = new ArrayList<String>();
-        am.addAuthenticationListener(new AuthenticationListener() {
-            public void onAuthenticationEvent(AuthenticationEvent e) {
-                asked.add(e.getAuthentication().getRealm());
-                e.getAuthentication().setUserName("ann");
-                e.getAuthentication().setPassword("pw");
-            }
-        });
-        HttpURLConnection.setAuthenticationManager(am);
+        List<String> asked = new ArrayList<String>();
+        HttpURLConnection.setAuthenticationManager(answering(asked));
         assertEquals("welcome", read(new URL(base + "/b/page").openConnection()));
         assertEquals("welcome", read(new URL(base + "/b/next").openConnection()));
         assertEquals(log.toString(), 3, log.size()); // the second page sends the known credentials at once
@@ -379,16 +351,8 @@ public class NetTest {
             HttpURLConnection.getConnectionManager().setPersistent(true);
         }
 
-        AuthenticationManager am = new AuthenticationManager();
-        final List<String> asked = new ArrayList<String>();
-        am.addAuthenticationListener(new AuthenticationListener() {
-            public void onAuthenticationEvent(AuthenticationEvent e) {
-                asked.add(e.getAuthentication().getRealm());
-                e.getAuthentication().setUserName("ann");
-                e.getAuthentication().setPassword("pw");
-            }
-        });
-        HttpURLConnection.setAuthenticationManager(am);
+        List<String> asked = new ArrayList<String>();
+        HttpURLConnection.setAuthenticationManager(answering(asked));
         assertEquals("welcome", read(new URL(base + "/plain").openConnection()));
         assertEquals("[plain]", asked.toString());
 
@@ -424,14 +388,7 @@ public class NetTest {
         pm.setProxyUse(true);
         pm.setNoProxy("127.*");
         HttpURLConnection.setProxyManager(pm);
-        AuthenticationManager am = new AuthenticationManager();
-        am.addAuthenticationListener(new AuthenticationListener() {
-            public void onAuthenticationEvent(AuthenticationEvent e) {
-                e.getAuthentication().setUserName("ann");
-                e.getAuthentication().setPassword("pw");
-            }
-        });
-        HttpURLConnection.setAuthenticationManager(am);
+        HttpURLConnection.setAuthenticationManager(answering(new ArrayList<String>()));
         assertEquals("direct, proxy credentials null", read(new URL("http://far.invalid/page").openConnection()));
 
         HttpURLConnection post = (HttpURLConnection) new URL("http://other.invalid/form").openConnection();
@@ -442,19 +399,9 @@ public class NetTest {
 
     @Test(timeout = 20000)
     public void httpsProxyClosingEarlyIsAnError() throws Exception {
-        final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        new Thread() {
-            public void run() {
-                try (ServerSocket close = ss; Socket s = ss.accept()) {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    while (!r.readLine().isEmpty()) { }
-                    s.getOutputStream().write("HTTP/1.0 200 Connection established\r\n".getBytes());
-                } catch (Exception e) {
-                }
-            }
-        }.start();
+        int port = slowReply(false, "HTTP/1.0 200 Connection established\r\n");
         ProxyManager pm = new ProxyManager();
-        pm.setGlobalProxy(new Proxy("127.0.0.1", ss.getLocalPort(), "https", true));
+        pm.setGlobalProxy(new Proxy("127.0.0.1", port, "https", true));
         pm.setProxyUse(true);
         HttpURLConnection.setProxyManager(pm);
         try {
@@ -468,7 +415,8 @@ public class NetTest {
     public void chunkedBodyCutByAResetIsAnError() throws Exception {
         for (String body : new String[] { "a\r\nhello", "5\r\nhello\r\n" }) {
             try {
-                read(new URL(resetAfter(body)).openConnection());
+                read(new URL("http://127.0.0.1:" + slowReply(true, "HTTP/1.1 200 OK\r\nConnection: keep-alive\r\n"
+                    + "Transfer-Encoding: chunked\r\n\r\n", body) + "/").openConnection());
                 fail("the reset is reported for " + body);
             } catch (IOException expected) {
             }
@@ -483,7 +431,7 @@ public class NetTest {
 
     @Test(timeout = 20000)
     public void connReadsRepliesSplitAcrossReads() throws Exception {
-        int port = slowReply("HTTP/1.1 200 OK\r\nA: 1\r\nB: 2", "2\r\n\r", "\nbo", "dy");
+        int port = slowReply(false, "HTTP/1.1 200 OK\r\nA: 1\r\nB: 2", "2\r\n\r", "\nbo", "dy");
         HttpURLConnection h = new HttpURLConnection(new URL("http://127.0.0.1:" + port + "/"));
         InputStream in = new Conn(new Socket("127.0.0.1", port)).getInputStream(h);
         assertEquals("a=1 b=22 ", headers(h));
@@ -491,7 +439,7 @@ public class NetTest {
         assertEquals(2, in.read(b, 0, 100)); // what is buffered, without waiting for more
         assertEquals("body", new String(b, 0, 2) + (char) in.read() + (char) in.read());
 
-        port = slowReply("HTTP/1.1 200 OK\r\nA: 1\r\n\r\n", "body");
+        port = slowReply(false, "HTTP/1.1 200 OK\r\nA: 1\r\n\r\n", "body");
         h = new HttpURLConnection(new URL("http://127.0.0.1:" + port + "/"));
         in = new Conn(new Socket("127.0.0.1", port)).getInputStream(h);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

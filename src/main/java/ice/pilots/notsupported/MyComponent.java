@@ -11,7 +11,7 @@ import java.io.IOException;
 class MyComponent
     extends Component
     implements MouseListener {
-  private boolean imagesOffMode = false;
+  private boolean showSaveBox = false;
   private ThePilot p;
 
   MyComponent(ThePilot p) {
@@ -20,8 +20,8 @@ class MyComponent
     addMouseListener(this);
   }
 
-  public void setShowanyThing(boolean truth) {
-    imagesOffMode = truth;
+  public void setShowSaveBox(boolean show) {
+    showSaveBox = show;
   }
 
   public void paint(Graphics g) {
@@ -35,7 +35,7 @@ class MyComponent
     p.paint(g);
     // The pilot sets this flag to true only for content that is not an image, so only then is the
     // save box drawn and clickable.
-    if (!imagesOffMode) {
+    if (!showSaveBox) {
       return;
     }
 
@@ -52,7 +52,7 @@ class MyComponent
   public void mouseExited(MouseEvent mouseEvent) {}
 
   public void mouseClicked(MouseEvent mouseEvent) {
-    if (!imagesOffMode) {
+    if (!showSaveBox) {
       return;
     }
 

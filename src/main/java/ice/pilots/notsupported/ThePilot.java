@@ -60,12 +60,12 @@ public class ThePilot
       // myc is null until createComponent runs; its flag then starts false, so no save box is
       // shown.
       if (myc != null) {
-        myc.setShowanyThing(false);
+        myc.setShowSaveBox(false);
       }
     }
     else {
       if (myc != null) {
-        myc.setShowanyThing(true);
+        myc.setShowSaveBox(true);
       }
     }
     // The location also serves as the title.

@@ -94,10 +94,6 @@ public class ThePilot
    */
   public void paint(Graphics g) {
     if (imagesOffMode) {
-      // These locals hide the static constants of the same names.
-      int NOTFOUND_WIDTH = 10;
-      int NOTFOUND_HEIGHT = 10;
-
       g.setColor(Color.white);
       // The marker is a 9x9 white square with a red X from (2, 2) to (7, 7).
       g.fillRect(0, 0, NOTFOUND_WIDTH - 1, NOTFOUND_HEIGHT - 1);

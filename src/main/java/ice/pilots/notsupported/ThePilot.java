@@ -161,10 +161,10 @@ public class ThePilot
       if (confield.toLowerCase().startsWith("attachment")) {
         // The search starts after "attachment", and everything after the next "=" becomes the
         // name: "attachment; filename=a.zip" gives "a.zip".
-        int last = confield.indexOf("filename", 9);
-        int middle = confield.indexOf("=", last);
-        if ( (last != -1) && (middle != -1)) {
-          theFile = confield.substring(middle + 1,confield.length()).trim();
+        int filenameAt = confield.indexOf("filename", 9);
+        int equalsAt = confield.indexOf("=", filenameAt);
+        if ( (filenameAt != -1) && (equalsAt != -1)) {
+          theFile = confield.substring(equalsAt + 1,confield.length()).trim();
         }
       }
     }

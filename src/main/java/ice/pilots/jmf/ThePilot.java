@@ -92,21 +92,17 @@ public class ThePilot
 
     int indexOfLocalHost = mediaFile.indexOf("//localhost");
     if (indexOfLocalHost > 0) {
-      mediaFile = (new StringBuffer(String.valueOf(mediaFile.substring(0,
-        indexOfLocalHost)))).append(mediaFile.substring(indexOfLocalHost + 11))
-          .toString();
+      mediaFile = mediaFile.substring(0, indexOfLocalHost)
+          + mediaFile.substring(indexOfLocalHost + 11);
     }
 
     firePropertyChange("location", null, mediaFile);
-    firePropertyChange("title", null,
-                       (new StringBuffer("Loading ")).append(mediaFile)
-                       .toString());
+    firePropertyChange("title", null, "Loading " + mediaFile);
 
     try {
       ml = new MediaLocator(mediaFile);
       if (ml == null) {
-        Fatal( (new StringBuffer("Can't build URL for ")).append(mediaFile)
-              .toString());
+        Fatal("Can't build URL for " + mediaFile);
       }
 
       // Create an instance of a player for this media
@@ -114,8 +110,7 @@ public class ThePilot
         player = Manager.createPlayer(ml);
       }
       catch (NoPlayerException e) {
-        Fatal( (new StringBuffer("Could not create player for "))
-              .append(ml).toString());
+        Fatal("Could not create player for " + ml);
       }
 
       // Add ourselves as a listener for player's events
@@ -125,8 +120,7 @@ public class ThePilot
       Fatal("Invalid media file URL!");
     }
     catch (IOException e) {
-      Fatal( (new StringBuffer("IO exception creating player for ")).append(ml)
-            .toString());
+      Fatal("IO exception creating player for " + ml);
     }
     // Starting an unrealized player takes it through realize and prefetch, and each step reports
     // back through controllerUpdate.
@@ -221,9 +215,7 @@ public class ThePilot
       return;
     }
     else if (event instanceof StartEvent) {
-      firePropertyChange("title", null,
-                         (new StringBuffer("Playing ")).append(mediaFile)
-                         .toString());
+      firePropertyChange("title", null, "Playing " + mediaFile);
       return;
     }
     else if (event instanceof CachingControlEvent) {
@@ -234,18 +226,14 @@ public class ThePilot
       // An unknown length (Long.MAX_VALUE or 0) shows only the byte count, which also keeps the
       // division below from dividing by zero.
       if (length == Long.MAX_VALUE || length == 0) {
-        s = (new StringBuffer(String.valueOf(s))).append("(")
-            .append(progress)
-            .append(" bytes)").toString();
+        s = s + "(" + progress + " bytes)";
       }
       else if (length == progress) {
-        s = (new StringBuffer(String.valueOf(s))).append("done").toString();
+        s = s + "done";
       }
       else {
         // 512 bytes of 2048 gives "loading (25%)".
-        s = (new StringBuffer(String.valueOf(s))).append("(").append( (
-            progress * 100) / length)
-            .append("%)").toString();
+        s = s + "(" + (progress * 100) / length + "%)";
       }
       firePropertyChange("statusLine", null, s);
       return;

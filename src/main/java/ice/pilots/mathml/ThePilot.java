@@ -50,9 +50,7 @@ public class ThePilot
     Parser p;
     try {
       // With math_parser "mathml" the class loaded is webeq.parser.mathml.mathml.
-      String name = (new StringBuffer("webeq.parser.")).append(math_parser)
-          .append( ".").append(math_parser)
-          .toString();
+      String name = "webeq.parser." + math_parser + "." + math_parser;
       p = (Parser) Class.forName(name).newInstance();
       p.init(handler);
 

@@ -76,10 +76,8 @@ public class ThePilot
     }
     else {
       Hint helpHint = new Hint(this, cc);
-      String description = (new StringBuffer("The content of type \"")).append(
-          cc.getContentType()).append(
-          "\" is not supported")
-          .toString();
+      String description = "The content of type \"" + cc.getContentType()
+          + "\" is not supported";
 
       helpHint.setCustomDescription(description);
       firePropertyChange("hint", null, helpHint);

@@ -263,25 +263,13 @@ public class ThePilot extends LPilot implements ImageObserver {
     	// so that parse falls back.
     	try {
 	    	Class pngImage = Class.forName("com.sixlegs.image.png.PngImage");
-	    	// The InputStream class is looked up once and cached in the static field.
-	    	Class[] methodClasses = {inputStreamClass != null ? inputStreamClass : (inputStreamClass = classForName("java.io.InputStream"))};
+	    	Class[] methodClasses = {InputStream.class};
 	    	Constructor pngConstruct = pngImage.getConstructor(methodClasses);
 			producer = (ImageProducer)pngConstruct.newInstance(new Object[]{loader.getInputStream()});
 		} catch (Exception e) {
 		}
     	
     	return producer;	
-    }
-    static Class inputStreamClass;
-    
-    static Class classForName(String className){
-	    try{
-	      return Class.forName(className);
-	    }
-	    catch(ClassNotFoundException e){
-	      // A missing class is turned into an Error instead of a checked exception.
-	      throw new NoClassDefFoundError(e.getMessage());
-	    }
     }
 
 }

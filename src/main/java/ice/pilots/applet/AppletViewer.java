@@ -539,7 +539,6 @@ class AppletViewer implements AppletContext, AppletStub, AudioClip {
 
                 int curTok = 0;
                 int numToks = st.countTokens();
-                URL codebaseList[] = new URL[numToks + 1];
                 urls = new URL[numToks + 1];
                 while (st.hasMoreTokens()) {
                     try {
@@ -684,10 +683,10 @@ class AppletViewer implements AppletContext, AppletStub, AudioClip {
         try {
             Class classToLoad = Class.forName("sun.applet.AppletAudioClip");
             Class[] types = new Class[1];
-            types[0] = (Class.forName("java.net.URL"));
+            types[0] = URL.class;
             Constructor covtr = classToLoad.getConstructor(types);
             Object[] params = new Object[1];
-            params[0] = (Object)url;
+            params[0] = url;
             Object clip_obj  = covtr.newInstance(params);
             return (AudioClip)clip_obj;
         } catch (Exception ex) {

@@ -73,7 +73,7 @@ public class ThePilot extends Pilot {
 
     AppletStub getAppletStub() {
 	if (viewer != null) {
-	    return (AppletStub)viewer;
+	    return viewer;
 	}
 	return null;
     }

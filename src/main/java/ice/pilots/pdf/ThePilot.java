@@ -59,7 +59,7 @@ public class ThePilot extends Pilot {
 
   public void setZoom(int zoomFactor) {
     super.setZoom(zoomFactor);
-    double level = (double)zoomFactor;
+    double level = zoomFactor;
     try {
       // Zoom is fixed point with 256 meaning 100%, so 512 becomes a viewer level of 2.0.
       acrobat.zoomTo(level / 256);

@@ -16,12 +16,8 @@ public
 class SecurityManager_jdk11 extends SecurityManager {
     private Class loaderClass;
     private final String
-      privilegedProxyName = (privilegedProxyClass != null ? privilegedProxyClass
-			     : (privilegedProxyClass = classFor ("ice.util.jdk11.SecurityManager_jdk11$PrivilegedProxy"))).getName (),
-      untrustedProxyName = (untrustedProxyClass != null ? untrustedProxyClass
-			    : (untrustedProxyClass = classFor ("ice.util.jdk11.SecurityManager_jdk11$UntrustedProxy"))).getName ();
-
-    static Class privilegedProxyClass, untrustedProxyClass;
+      privilegedProxyName = SecurityManager_jdk11$PrivilegedProxy.class.getName (),
+      untrustedProxyName = SecurityManager_jdk11$UntrustedProxy.class.getName ();
 
 
     public SecurityManager_jdk11 () {
@@ -347,15 +343,5 @@ class SecurityManager_jdk11 extends SecurityManager {
     public void checkSecurityAccess (String target) {
 	if (!isTrusted ())
 	    throw new SecurityException (new StringBuffer ("checksecurityaccess ").append (target).toString ());
-    }
-
-
-    static Class classFor (String name) {
-	try {
-	    return Class.forName (name);
-	} catch (ClassNotFoundException e) {
-	    // A missing proxy class is fatal; the manager cannot judge trust without it.
-	    throw new NoClassDefFoundError (e.getMessage ());
-	}
     }
 }

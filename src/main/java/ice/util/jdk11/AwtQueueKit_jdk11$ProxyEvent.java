@@ -13,7 +13,7 @@ class AwtQueueKit_jdk11$ProxyEvent extends AWTEvent {
 
     AwtQueueKit_jdk11$ProxyEvent (AwtQueueKit_jdk11$ProxyComponent c, Runnable run) {
 	// An id above the reserved AWT range keeps these events apart from system event types.
-	super (c, 2000); // first id past AWTEvent.RESERVED_ID_MAX
+	super (c, RESERVED_ID_MAX + 1);
 	runnable = run;
     }
 }

@@ -1,13 +1,12 @@
 package ice.util.alg;
 
+import ice.util.encoding.CharIO;
+
 /**
  * Puts a run of Hebrew text from the order in which it is stored into the
  * order in which it is drawn, left to right.
  */
 public class Bidi {
-
-    /** Charset ids of ice.util.encoding.CharIO. */
-    private static final int CHARSET_VISUAL = 2;
 
     private final char[] chars;
 
@@ -25,7 +24,7 @@ public class Bidi {
             return new Bidi(null);
         char[] out = new char[len];
         System.arraycopy(text, begin, out, 0, len);
-        if (charsetId == CHARSET_VISUAL || !java.text.Bidi.requiresBidi(text, begin, end))
+        if (charsetId == CharIO.CHARSET_VISUAL || !java.text.Bidi.requiresBidi(text, begin, end))
             return new Bidi(out);
 
         java.text.Bidi bidi = new java.text.Bidi(text, begin, null, 0, len,

@@ -28,17 +28,17 @@ class JVMCapabilities_jdk11 extends JVMCapabilities {
     }
 
     protected
-    void setThreadLocalImpl (Object key, Object details) {
-	pushThreadLocalImpl (key, details);
+    void setThreadLocalImpl (Object key, Object value) {
+	pushThreadLocalImpl (key, value);
     }
 
     protected
-    Object pushThreadLocalImpl (Object key, Object details) {
+    Object pushThreadLocalImpl (Object key, Object value) {
 	Thread t = Thread.currentThread ();
 	HashArray perThread = (HashArray) threadLocals.get (t);
 	// A null value removes the key, and an emptied per-thread map is dropped so the thread is not
 	// kept.
-	if (details == null)
+	if (value == null)
 	    if (perThread == null)
 		return null;
 	    else {
@@ -54,8 +54,7 @@ class JVMCapabilities_jdk11 extends JVMCapabilities {
 		perThread.setComparator (SysComparator.instance);
 		threadLocals.put (t, perThread);
 	    }
-	    Object previous = perThread.put (key, details);
-	    return previous;
+	    return perThread.put (key, value);
 	}
     }
 

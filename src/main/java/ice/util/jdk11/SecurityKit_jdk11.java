@@ -50,8 +50,7 @@ class SecurityKit_jdk11 extends SecurityKit {
 	    if (!loaderChecked) {
 		loaderChecked = getClass ().getClassLoader () != null;
 		if (!loaderChecked)
-		    throw new SecurityException (new StringBuffer ("Incompatible SecurityManager")
-						 .toString());
+		    throw new SecurityException ("Incompatible SecurityManager");
 	    }
 	    return bc.run ();
 	}

@@ -101,7 +101,7 @@ public final class SecurityKit_jdk12 extends SecurityKit {
         try {
             Policy policy = Policy.getPolicy();
             return policy.getPermissions(codesource);
-        } catch (SecurityException securityexception) {
+        } catch (SecurityException e) {
             // Reached when the caller may not query the Policy. The code then gets only read
             // access to these properties.
             Permissions permissions = new Permissions();

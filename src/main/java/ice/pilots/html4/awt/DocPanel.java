@@ -217,7 +217,6 @@ class DocPanel extends Panel implements Runnable {
 	}
 
 	void reflow(int width) {
-		long start = System.currentTimeMillis();
 		CSSLayout cssLayout = docView.cssLayout;
 		try {
 			cssLayout.layout(width, getSize().height);
@@ -271,7 +270,6 @@ class DocPanel extends Panel implements Runnable {
 			}
 		}
 		cssLayout.postLayout();
-		long elapsed = System.currentTimeMillis() - start;
 		showComponents();
 	}
 

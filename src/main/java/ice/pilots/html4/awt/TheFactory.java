@@ -276,9 +276,6 @@ public class TheFactory extends ComponentFactory
 		DOMUIEvent e = toDomEvent(ev);
 		// Events that make no DOM event carry on with normal handling.
 		if (e == null) return true;
-		e.getTypeId();
-		e.getPosX();
-		e.getPosY();
 		uiEvent(e, ev);
 
 		// A cancelled default consumes the AWT event and returns false, so the caller skips normal

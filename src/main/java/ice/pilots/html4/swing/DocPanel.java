@@ -105,7 +105,6 @@ class DocPanel extends JPanel {
 	 * content.
 	 */
 	void reflowImpl(int mouseX) {
-		long start = System.currentTimeMillis();
 		CSSLayout cssLayout = docView.cssLayout;
 		cssLayout.layout(mouseX, getSize().height);
 		JScrollBar vbar = docView.vbar;
@@ -180,13 +179,11 @@ class DocPanel extends JPanel {
 			}
 		}
 		cssLayout.postLayout();
-		long t = System.currentTimeMillis() - start;
 		// Children are moved after postLayout, so they use the final box positions.
 		scrollLightweightChildren();
 	}
 
 	public void paintComponent(Graphics g) {
-		long t = System.currentTimeMillis();
 		Rectangle clip = g.getClipBounds();
 		// Without a clip, the whole panel is painted.
 		if (clip == null) {
@@ -194,7 +191,6 @@ class DocPanel extends JPanel {
 			clip = g.getClipBounds();
 		}
 		paintInto(g, clip);
-		t = System.currentTimeMillis() - t;
 
 	} // ends paintComponent
 

@@ -246,8 +246,6 @@ public class TheFactory extends ComponentFactory
 		DOMUIEvent ui = _translateMouseEvent(ev);
 
 		if ( ui != null ) {
-			int t = ui.getTypeId();
-			int x = ui.getPosX(), y = ui.getPosY();			
 			uiEvent(ui, ev);
 		}		
 		// Always true, so mouse events still reach normal Swing handling after the DOM dispatch.

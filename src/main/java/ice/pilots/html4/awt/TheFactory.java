@@ -3,6 +3,7 @@ package ice.pilots.html4.awt;
 import ice.pilots.html4.ComponentFactory;
 import ice.pilots.html4.DElement;
 import ice.pilots.html4.DNode;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.EmbeddedObject;
 import ice.pilots.html4.ObjectBox;
@@ -201,15 +202,15 @@ public class TheFactory extends ComponentFactory
 		{
 			case MouseEvent.MOUSE_DRAGGED:
 			case MouseEvent.MOUSE_MOVED:
-				type = 6; break; // mouse move
+				type = DOMEvent.MOUSEMOVE; break; // mouse move
 			case MouseEvent.MOUSE_PRESSED:
-				type = 3; break; // mouse down
+				type = DOMEvent.MOUSEDOWN; break; // mouse down
 			case MouseEvent.MOUSE_RELEASED:
-				type = 4; break; // mouse up
+				type = DOMEvent.MOUSEUP; break; // mouse up
 			case MouseEvent.MOUSE_ENTERED:
-				type = 5; break; // mouse over
+				type = DOMEvent.MOUSEOVER; break; // mouse over
 			case MouseEvent.MOUSE_EXITED:
-				type = 7; break; // mouse out
+				type = DOMEvent.MOUSEOUT; break; // mouse out
 			case MouseEvent.MOUSE_CLICKED:
 				// Clicks make no DOM event. A click on the content itself does move the focus.
 				type = -1;

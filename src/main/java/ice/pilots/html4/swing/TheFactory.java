@@ -3,6 +3,7 @@ package ice.pilots.html4.swing;
 import ice.pilots.html4.ComponentFactory;
 import ice.pilots.html4.DElement;
 import ice.pilots.html4.DNode;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.EmbeddedObject;
 import ice.pilots.html4.ObjectBox;
@@ -181,18 +182,18 @@ public class TheFactory extends ComponentFactory
 			if (ev.getSource() == docView.docPanel)
 			    docView.docPanel.requestFocus();	
 			break;
-		// These numbers are the DOM event type ids passed to createDomUIEvent; a click leaves id
+		// These are the DOM event type ids passed to createDomUIEvent; a click leaves id
 		// at -1, so no DOM event is made for it.
-		case MouseEvent.MOUSE_PRESSED:  id = 3;
+		case MouseEvent.MOUSE_PRESSED:  id = DOMEvent.MOUSEDOWN;
 						break;
-		case MouseEvent.MOUSE_RELEASED: id = 4;
+		case MouseEvent.MOUSE_RELEASED: id = DOMEvent.MOUSEUP;
 						break;	
 		case MouseEvent.MOUSE_MOVED:  
-		case MouseEvent.MOUSE_DRAGGED:  id = 6; 
+		case MouseEvent.MOUSE_DRAGGED:  id = DOMEvent.MOUSEMOVE; 
 						break;
-		case MouseEvent.MOUSE_ENTERED:  id = 5;
+		case MouseEvent.MOUSE_ENTERED:  id = DOMEvent.MOUSEOVER;
 						break;
-		case MouseEvent.MOUSE_EXITED:   id = 7;
+		case MouseEvent.MOUSE_EXITED:   id = DOMEvent.MOUSEOUT;
 						break;
 		}
 		if (id >= 0) {

@@ -69,8 +69,8 @@ class DocPanel extends JPanel {
 	 */
 	public void doLayout() {
 		int w = getSize().width;
-		docView.mouseX = w;
-		reflowImpl(docView.mouseX);
+		docView.viewWidth = w;
+		reflowImpl(docView.viewWidth);
 	}
 
 	void scroll(int x, int y) {
@@ -104,9 +104,9 @@ class DocPanel extends JPanel {
 	 * Lays out at the given width, then clamps the scroll origin and sizes both bars to the new
 	 * content.
 	 */
-	void reflowImpl(int mouseX) {
+	void reflowImpl(int viewWidth) {
 		CSSLayout cssLayout = docView.cssLayout;
-		cssLayout.layout(mouseX, getSize().height);
+		cssLayout.layout(viewWidth, getSize().height);
 		JScrollBar vbar = docView.vbar;
 		JScrollBar hbar = docView.hbar;
 		if (vbar != null && isVisible()) {
@@ -211,8 +211,8 @@ class DocPanel extends JPanel {
 		layout.paintFixed(g);
 
 		g.setColor(Color.blue);
-		int mx = docView.mouseX;
-		g.drawLine(mx, 0, mx, getSize().height);
+		int viewWidth = docView.viewWidth;
+		g.drawLine(viewWidth, 0, viewWidth, getSize().height);
 	}
 
 	protected void processEvent(AWTEvent event) {

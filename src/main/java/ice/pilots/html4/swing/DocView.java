@@ -41,8 +41,8 @@ public class DocView extends JPanel implements DocumentGui, AdjustmentListener,
 	Panel heavyPanel;
 
 	// keeps track of when the Cell width changes when the Window
-	// gets resized. NOT THE POSITION OF THE MOUSE.
-	int mouseX;
+	// gets resized.
+	int viewWidth;
 
 	private int selectButton;
 	private int scrollButton;
@@ -455,7 +455,7 @@ public class DocView extends JPanel implements DocumentGui, AdjustmentListener,
 		this.heavyPanel = null;
 
 		// Starts at 1 so the layout width is never 0 before the first doLayout.
-		this.mouseX = 1;
+		this.viewWidth = 1;
 
 		this.selectButton = 0;
 		this.scrollButton = 1;

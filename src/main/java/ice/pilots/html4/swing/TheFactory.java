@@ -33,13 +33,13 @@ public class TheFactory extends ComponentFactory
 	 * Per radio group name, the shared ButtonGroup and its hidden extra button; the cache lives as
 	 * long as this factory.
 	 */
-	private Hashtable cgs;
-	private Hashtable cgs_none;
+	private Hashtable groups;
+	private Hashtable hiddenButtons;
 	
-	protected Component createDocView(ThePilot pilot, int docId)
+	protected Component createDocView(ThePilot pilot, int scrolling)
 	{
 	    docView = new DocView(this, pilot,
-						cssLayout(), docId);
+						cssLayout(), scrolling);
 		return docView;
 	}
 
@@ -71,15 +71,15 @@ public class TheFactory extends ComponentFactory
 				String name = el.getAttribute("name");
 				// A radio without a name gets neither group nor hidden button.
 				if (name != null) {	
-					none = (JRadioButton)cgs_none.get(name);
-					bg = (ButtonGroup)cgs.get(name);
+					none = (JRadioButton)hiddenButtons.get(name);
+					bg = (ButtonGroup)groups.get(name);
 					if (bg == null) {
 						bg = new ButtonGroup();
 						// A hidden button in each group, passed to every radio of that name.
 						none = new JRadioButton();
 						bg.add(none);
-						cgs.put(name, bg);
-						cgs_none.put(name, none);
+						groups.put(name, bg);
+						hiddenButtons.put(name, none);
 					}
 				}
 				c = new FormInputRadio(this, el, none, bg);
@@ -298,8 +298,8 @@ public class TheFactory extends ComponentFactory
 	}
 
 	private final void initCaches() {
-		cgs = new Hashtable();
-		cgs_none = new Hashtable();
+		groups = new Hashtable();
+		hiddenButtons = new Hashtable();
 	}
 
 	public TheFactory() {

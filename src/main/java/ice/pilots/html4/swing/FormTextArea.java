@@ -26,14 +26,14 @@ class FormTextArea
 	implements ObjectPainter, DocumentListener, Movable
 {
 	private TheFactory factory;
-	private DTextAreaElement text;
+	private DTextAreaElement element;
 	private ObjectBox box;
 	private JTextArea ta;
 	
 	FormTextArea(TheFactory factory, DElement el)
 	{
 		this.factory = factory;
-		text = (DTextAreaElement)el;
+		element = (DTextAreaElement)el;
 
 		// A negative result is treated as an absent attribute, falling back to 2 rows and 20
 		// columns; zero is passed through unchanged.
@@ -44,7 +44,7 @@ class FormTextArea
 		if (cols < 0)
 			cols = 20;
 
-		ta = new MyTextArea(rows, cols, factory, text);
+		ta = new MyTextArea(rows, cols, factory, element);
 		setViewportView(ta);
 		// Runs before the document listener is added, so loading the DOM value into the widget
 		// does not write it straight back to the element.
@@ -62,11 +62,11 @@ class FormTextArea
 
 	private void checkAttributes()
 	{
-		ta.setEditable(!text.getReadOnly());
+		ta.setEditable(!element.getReadOnly());
 
 		// A null value leaves the widget text as is; the equality check skips a redundant setText
 		// that would fire document events and reset the caret.
-		String value = text.getValue();
+		String value = element.getValue();
 		if (value != null)
 			if (!value.equals(ta.getText()))
 				ta.setText(value);
@@ -74,17 +74,17 @@ class FormTextArea
 
 	public void insertUpdate(DocumentEvent ev)
 	{
-		text.setValue(ta.getText());
+		element.setValue(ta.getText());
 	}
 
 	public void removeUpdate(DocumentEvent ev)
 	{
-		text.setValue(ta.getText());
+		element.setValue(ta.getText());
 	}
 
 	public void changedUpdate(DocumentEvent ev)
 	{
-		text.setValue(ta.getText());
+		element.setValue(ta.getText());
 	}
 
 	public void onElementAttrChange(DElement el, DAttr attr)

@@ -10,18 +10,18 @@ import javax.swing.JTextArea;
 class MyTextArea extends JTextArea
 {
 	private TheFactory factory;
-	private DTextAreaElement text;
+	private DTextAreaElement element;
 	/**
 	 * Text at focus gain; a change event is sent only if the text differs when focus is finally
 	 * lost.
 	 */
 	private String startValue;
 	
-	MyTextArea(int rows, int cols, TheFactory factory, DTextAreaElement text)
+	MyTextArea(int rows, int cols, TheFactory factory, DTextAreaElement element)
 	{
 		super(rows, cols);
 		this.factory = factory;
-		this.text = text;
+		this.element = element;
 	}
 
 	protected void processEvent(AWTEvent e)
@@ -57,7 +57,7 @@ class MyTextArea extends JTextArea
 		}
 
 		if (!getText().equals(startValue)) {
-			text.dispatchChange();
+			element.dispatchChange();
 		}
 		startValue = null;
 	}

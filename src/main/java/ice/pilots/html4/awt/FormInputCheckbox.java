@@ -24,12 +24,12 @@ class FormInputCheckbox extends Checkbox implements ObjectPainter, ItemListener,
 	private TheFactory						factory;
 	private DInputElement						element;
 	private ObjectBox						box;
-	private Checkbox							group;
+	private Checkbox							master;
 	
-	FormInputCheckbox(TheFactory factory, DElement element, Checkbox group) {
+	FormInputCheckbox(TheFactory factory, DElement element, Checkbox master) {
 		this.factory = factory;
 		this.element = (DInputElement) element;
-		this.group = group;
+		this.master = master;
 		setState(this.element.getChecked());
 		setEnabled(!this.element.getDisabled());
 				enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK |

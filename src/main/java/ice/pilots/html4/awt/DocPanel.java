@@ -41,8 +41,6 @@ class DocPanel extends Panel implements Runnable {
 	int autoLayoutCounter;
 	int autoLayoutInterval = 2;
 
-	private boolean unusedFlag = false;
-
 	/**
 	 * The worker is not interrupted, so it stops at its next loop check, up to about 100 ms later.
 	 */

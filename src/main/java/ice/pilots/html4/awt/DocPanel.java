@@ -41,8 +41,6 @@ class DocPanel extends Panel implements Runnable {
 	int autoLayoutCounter;
 	int autoLayoutInterval = 2;
 
-	private boolean unusedFlag = false;
-
 	/**
 	 * The worker is not interrupted, so it stops at its next loop check, up to about 100 ms later.
 	 */
@@ -217,7 +215,6 @@ class DocPanel extends Panel implements Runnable {
 	}
 
 	void reflow(int width) {
-		long start = System.currentTimeMillis();
 		CSSLayout cssLayout = docView.cssLayout;
 		try {
 			cssLayout.layout(width, getSize().height);
@@ -271,7 +268,6 @@ class DocPanel extends Panel implements Runnable {
 			}
 		}
 		cssLayout.postLayout();
-		long elapsed = System.currentTimeMillis() - start;
 		showComponents();
 	}
 

@@ -3,6 +3,7 @@ package ice.pilots.html4.swing;
 import ice.pilots.html4.ComponentFactory;
 import ice.pilots.html4.DElement;
 import ice.pilots.html4.DNode;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.EmbeddedObject;
 import ice.pilots.html4.ObjectBox;
@@ -32,13 +33,13 @@ public class TheFactory extends ComponentFactory
 	 * Per radio group name, the shared ButtonGroup and its hidden extra button; the cache lives as
 	 * long as this factory.
 	 */
-	private Hashtable cgs;
-	private Hashtable cgs_none;
+	private Hashtable groups;
+	private Hashtable hiddenButtons;
 	
-	protected Component createDocView(ThePilot pilot, int docId)
+	protected Component createDocView(ThePilot pilot, int scrolling)
 	{
 	    docView = new DocView(this, pilot,
-						cssLayout(), docId);
+						cssLayout(), scrolling);
 		return docView;
 	}
 
@@ -70,15 +71,15 @@ public class TheFactory extends ComponentFactory
 				String name = el.getAttribute("name");
 				// A radio without a name gets neither group nor hidden button.
 				if (name != null) {	
-					none = (JRadioButton)cgs_none.get(name);
-					bg = (ButtonGroup)cgs.get(name);
+					none = (JRadioButton)hiddenButtons.get(name);
+					bg = (ButtonGroup)groups.get(name);
 					if (bg == null) {
 						bg = new ButtonGroup();
 						// A hidden button in each group, passed to every radio of that name.
 						none = new JRadioButton();
 						bg.add(none);
-						cgs.put(name, bg);
-						cgs_none.put(name, none);
+						groups.put(name, bg);
+						hiddenButtons.put(name, none);
 					}
 				}
 				c = new FormInputRadio(this, el, none, bg);
@@ -181,18 +182,18 @@ public class TheFactory extends ComponentFactory
 			if (ev.getSource() == docView.docPanel)
 			    docView.docPanel.requestFocus();	
 			break;
-		// These numbers are the DOM event type ids passed to createDomUIEvent; a click leaves id
+		// These are the DOM event type ids passed to createDomUIEvent; a click leaves id
 		// at -1, so no DOM event is made for it.
-		case MouseEvent.MOUSE_PRESSED:  id = 3;
+		case MouseEvent.MOUSE_PRESSED:  id = DOMEvent.MOUSEDOWN;
 						break;
-		case MouseEvent.MOUSE_RELEASED: id = 4;
+		case MouseEvent.MOUSE_RELEASED: id = DOMEvent.MOUSEUP;
 						break;	
 		case MouseEvent.MOUSE_MOVED:  
-		case MouseEvent.MOUSE_DRAGGED:  id = 6; 
+		case MouseEvent.MOUSE_DRAGGED:  id = DOMEvent.MOUSEMOVE; 
 						break;
-		case MouseEvent.MOUSE_ENTERED:  id = 5;
+		case MouseEvent.MOUSE_ENTERED:  id = DOMEvent.MOUSEOVER;
 						break;
-		case MouseEvent.MOUSE_EXITED:   id = 7;
+		case MouseEvent.MOUSE_EXITED:   id = DOMEvent.MOUSEOUT;
 						break;
 		}
 		if (id >= 0) {
@@ -246,8 +247,6 @@ public class TheFactory extends ComponentFactory
 		DOMUIEvent ui = _translateMouseEvent(ev);
 
 		if ( ui != null ) {
-			int t = ui.getTypeId();
-			int x = ui.getPosX(), y = ui.getPosY();			
 			uiEvent(ui, ev);
 		}		
 		// Always true, so mouse events still reach normal Swing handling after the DOM dispatch.
@@ -299,8 +298,8 @@ public class TheFactory extends ComponentFactory
 	}
 
 	private final void initCaches() {
-		cgs = new Hashtable();
-		cgs_none = new Hashtable();
+		groups = new Hashtable();
+		hiddenButtons = new Hashtable();
 	}
 
 	public TheFactory() {

@@ -59,29 +59,26 @@ public class Authentication implements Serializable{
 		// A2
 		String methodUri = new String (httpMethod+":"+location.getFile());
 
-		MyDigest mdA1 = null;
-		MyDigest mdA2 = null;
+		MyDigest userRealmPassDigest = null;
+		MyDigest methodUriDigest = null;
 		MyDigest md  = null;
 			try {
 				Class digestTypeCls =
 					Class.forName("ice.net.MyMessageDigest");
-				Object mdA1Obj = digestTypeCls.newInstance();
-				Object mdA2Obj = digestTypeCls.newInstance();
-				Object mdObj = digestTypeCls.newInstance();
-				mdA1 = (MyDigest) mdA1Obj;
-				mdA2 = (MyDigest) mdA2Obj;
-				md = (MyDigest) mdObj;
-				mdA1 = mdA1.getInstance("MD5");
-				mdA2 = mdA2.getInstance("MD5");
+				userRealmPassDigest = (MyDigest) digestTypeCls.newInstance();
+				methodUriDigest = (MyDigest) digestTypeCls.newInstance();
+				md = (MyDigest) digestTypeCls.newInstance();
+				userRealmPassDigest = userRealmPassDigest.getInstance("MD5");
+				methodUriDigest = methodUriDigest.getInstance("MD5");
 				md = md.getInstance("MD5");
 			}catch (Throwable ex) { }
 
-		mdA1.update(userRealmPass.getBytes());
-		mdA2.update(methodUri.getBytes());
-		mdA1.digest();
-		mdA2.digest();
-		String ha1 = getDigestAsHex(mdA1.toString());
-		String ha2 = getDigestAsHex(mdA2.toString());
+		userRealmPassDigest.update(userRealmPass.getBytes());
+		methodUriDigest.update(methodUri.getBytes());
+		userRealmPassDigest.digest();
+		methodUriDigest.digest();
+		String ha1 = getDigestAsHex(userRealmPassDigest.toString());
+		String ha2 = getDigestAsHex(methodUriDigest.toString());
 		// set up the caller's digest input
 		md.update(new String(new StringBuffer()
 		.append(ha1).append(colon).append(nonce).append(colon)

@@ -17,8 +17,7 @@ public class AuthenticationManager {
         MyDigest digest = null;
         try {
             Class digestTypeCls = Class.forName(digestName);
-            Object digestObj = digestTypeCls.newInstance();
-            digest = (MyDigest) digestObj;
+            digest = (MyDigest) digestTypeCls.newInstance();
             digest = digest.getInstance("MD5");
             digestEnabled = true;
         }
@@ -87,9 +86,9 @@ public class AuthenticationManager {
 		Authentication auth = null;
 	    String realm = (String) locToRealmMap.get(stripLoc(url));
 	    if (realm!=null){
-			Authentication a2 = (Authentication)
+			Authentication stored = (Authentication)
 				authByRealm.get(realm);
-			if (a2!=null && (a2.isProxyAuth() || sameServer(a2, url))) auth = a2;
+			if (stored!=null && (stored.isProxyAuth() || sameServer(stored, url))) auth = stored;
 		}
 		if (auth!=null) return auth;
 		return null;
@@ -120,20 +119,20 @@ public class AuthenticationManager {
 			  * since some web servers put the realm in a later header field
 			  */
  		if (hdr!=null && conn!=null) {
-				int tattle = hdr.toLowerCase().indexOf("realm",0);
-				if (tattle==-1 ){
+				int realmIndex = hdr.toLowerCase().indexOf("realm",0);
+				if (realmIndex==-1 ){
 					String hdrfld = "";
-					int twisted = 0;
+					int fieldCount = 0;
 					while (hdrfld!=null){
-						hdrfld = conn.getHeaderField(twisted);
-						if (hdrfld!=null) twisted++;
+						hdrfld = conn.getHeaderField(fieldCount);
+						if (hdrfld!=null) fieldCount++;
 					}
-					for  (int j = 0; j < twisted; j++){
+					for  (int j = 0; j < fieldCount; j++){
 						String s = conn.getHeaderField(j);
 						s = s.toLowerCase();
 						int i = s.indexOf("realm",0);
 						if (i!=-1) {
-							hdr = s; j=twisted; // outta here, got the realm entry
+							hdr = s; j=fieldCount; // outta here, got the realm entry
 						}
 					}
 				}
@@ -146,12 +145,12 @@ public class AuthenticationManager {
 	// proxy-authenticate: Basic realm="you_ll_hate_me"
 				if (hdr!=null && "NTLM".equalsIgnoreCase(hdr)){
 					String hdrfld = "";
-					int twisted = 0;
+					int fieldCount = 0;
 					while (hdrfld!=null){
-						hdrfld = conn.getHeaderField(twisted);
-						if (hdrfld!=null) twisted++;
+						hdrfld = conn.getHeaderField(fieldCount);
+						if (hdrfld!=null) fieldCount++;
 					}
-					for  (int j = 0; j < twisted; j++){
+					for  (int j = 0; j < fieldCount; j++){
 						if ("proxy-authenticate".equalsIgnoreCase(conn.getHeaderFieldKey(j))){
 							if (!"NTLM".equalsIgnoreCase(conn.getHeaderField(j))){
 								hdr = conn.getHeaderField(j);

@@ -58,7 +58,7 @@ class BasicConnection implements Connection
      * Reads inp to end of stream and prints each chunk trimmed. Every read gets a fresh
      * 1,000,000-byte buffer.
      */
-    private final void printAStream(InputStream inp,byte[] ar, int numRead)
+    private final void printAStream(InputStream inp,byte[] buffered, int numRead)
     {
         int numread = 0;
         byte[] tmpbuf = null;
@@ -84,7 +84,7 @@ class BasicConnection implements Connection
 
         String str1 = new String(tmpbuf).trim();
 
-        String str2 = new String(ar,0,numRead);
+        String str2 = new String(buffered,0,numRead);
 
 
         System.out.println("String dump starts");
@@ -343,7 +343,7 @@ class BasicConnection implements Connection
                 curCon.parseStatusLine(line);
                 // A 100 reply is followed by a blank line and then the real status line, so
                 // parsing must return to mode 0.
-                if(has100(line)){
+                if(isContinueStatus(line)){
                     continueMode = true;
                 }
             } catch (ProtocolException e) {
@@ -365,7 +365,7 @@ class BasicConnection implements Connection
      * characters are skipped. For example, in "HTTP/1.1 100 Continue" the '1' at index 5 skips to
      * index 8, and index 9 matches.
      */
-    private final boolean has100(String line)
+    private final boolean isContinueStatus(String line)
     {
         // looks for a "100" in the status line
         if(line.length() < 10)

@@ -446,7 +446,7 @@ class PersistentConnection  implements Connection{
 		return len;
 	}
 
-	private final void printAStream(InputStream astream, byte[] prekennels, int offset){
+	private final void printAStream(InputStream astream, byte[] buffered, int offset){
 		int c=0;
 		byte[] teststr=null;
 		Vector buffers=new Vector();
@@ -461,7 +461,7 @@ class PersistentConnection  implements Connection{
 			}
 		}
 		String s=new String(teststr).trim();
-		String teststr2=new String(prekennels,0,offset);
+		String teststr2=new String(buffered,0,offset);
 	}
 
 
@@ -478,7 +478,7 @@ class PersistentConnection  implements Connection{
 			String statusline=new String(buf,startTokenPos, pos-startTokenPos);
 			curCon.parseStatusLine(statusline);
 
-            if(has100(statusline)){
+            if(isContinueStatus(statusline)){
 				continueMode=true;
 			}
 		}catch(ProtocolException e){
@@ -496,7 +496,7 @@ class PersistentConnection  implements Connection{
 	return;
 	}
 
-	private final boolean has100(String statusLine){
+	private final boolean isContinueStatus(String statusLine){
 		int statusLen=statusLine.length();
 		if(statusLen>=10){
 			for(int i=0;i<statusLen-2;i++){
@@ -516,12 +516,12 @@ class PersistentConnection  implements Connection{
 
 
 	private final void parseHeaderLine() throws ProtocolException{
-	boolean caretfound=false;
+	boolean lineFeedFound=false;
 	if(continueMode){posStore=pos;}
 	while(pos<numRead){
-        if(caretfound){
+        if(lineFeedFound){
 			if(buf[pos]==' ' || buf[pos]=='\t'){
-				caretfound=false;
+				lineFeedFound=false;
 			}else{
     			if(buf[pos]==13){
                     pos+=2;
@@ -548,7 +548,7 @@ class PersistentConnection  implements Connection{
 			}
 		}
         if(buf[pos]==10){
-			caretfound=true;
+			lineFeedFound=true;
 		}
 		pos++;
 

@@ -291,7 +291,7 @@ public class CacheManager {
 		// Posted pages are not to be cached; 401 http response code means authorization required - dont cache the page.
 
 		if (conn.getRequestMethod().equalsIgnoreCase("post")) send2Cache = false;
-		if (responseCode == 401) send2Cache = false;
+		if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) send2Cache = false;
 		
 		// We have to check for '?' in the URL 
 		

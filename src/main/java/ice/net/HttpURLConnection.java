@@ -480,13 +480,13 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 	
 			// postCacheProcessing expects theCachedObject set by cacheProcessing on this pass; without
 			// one (the caller asked with its own If-Modified-Since) the 304 reply is handed back as is.
-			if (responseCode == 304 && theCachedObject != null) { //Not modified! Use cached.
+			if (responseCode == HTTP_NOT_MODIFIED && theCachedObject != null) { //Not modified! Use cached.
 				return postCacheProcessing();
 			}
 	
 			//Check for nasty responses - we do not output these.
 			//403 is forbidden
-			if (responseCode == 403) {
+			if (responseCode == HTTP_FORBIDDEN) {
 				boolean isHtml = false;
 				int contentTypeIndex = headerKeys.indexOf("content-type");
 				if (contentTypeIndex != -1) { //Any content type specified?
@@ -500,7 +500,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 				}
 			}
 			//404 is NOT FOUND
-			if (responseCode == 404) {
+			if (responseCode == HTTP_NOT_FOUND) {
 				boolean isHtml = false;
 				int contentTypeIndex = headerKeys.indexOf("content-type");
 				if (contentTypeIndex != -1) { //Any content type specified?
@@ -519,7 +519,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 				// With fallback URLs, any reply other than 200, 3xx or 400 moves to the next
 				// fallback: proxy, host and port are recomputed for it, the connection is
 				// dropped and the next pass requests it.
-				if (responseCode != 200 && responseClass != 3 && responseCode != 400) {
+				if (responseCode != HTTP_OK && responseClass != 3 && responseCode != HTTP_BAD_REQUEST) {
 					if (fallbackURLs.size() > 0) {
 						//do a proxy check
 						url = (URL) fallbackURLs.elementAt(0);
@@ -547,7 +547,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 			}
 	
 			// Proxy credentials become confirmed once a request using them succeeds.
-			if (responseCode == 200) {
+			if (responseCode == HTTP_OK) {
 				if (pendingProxyAuth) {
 					pendingProxyAuth = false;
 					pa.setConfirmed(true);
@@ -563,7 +563,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 			int response = responseCode;
 			// At most five 400 replies per call set badreq, clear the parsed headers, drop the
 			// connection and send the request again; the sixth is handed back.
-			if (response == 400 && badreqCount < 5) {
+			if (response == HTTP_BAD_REQUEST && badreqCount < 5) {
 				badreq = true;
 				badreqCount++;
 				headerKeys.removeAllElements();
@@ -590,12 +590,12 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 					int index = refresh.indexOf('=');
 					String url = refresh.substring(index + 1);
 					parseHeaderLine("Location:" + url);
-					response = 301; //Shift status code to 301 so as it may be processed
+					response = HTTP_MOVED_PERM; //Shift status code to 301 so as it may be processed
 				}
 			}
 	
 			boolean isRedirect =
-				(response >= 300) && (response <= 305) && (response != 304) && (followRedirects);
+				(response >= HTTP_MULT_CHOICE) && (response <= HTTP_USE_PROXY) && (response != HTTP_NOT_MODIFIED) && (followRedirects);
 	
 			if (isRedirect) {
 				String newLocation = getHeaderField("Location");
@@ -655,9 +655,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 							requestProperties.remove("Authorization");
 							a = null;
 						}
-						boolean movedPermanently = (response == 301);
-						boolean movedTemporarily = (response == 302);
-						if (movedPermanently | movedTemporarily || response == 303) { //301, 302 and 303 are followed with GET and no body
+						boolean movedPermanently = (response == HTTP_MOVED_PERM);
+						boolean movedTemporarily = (response == HTTP_MOVED_TEMP);
+						if (movedPermanently | movedTemporarily || response == HTTP_SEE_OTHER) { //301, 302 and 303 are followed with GET and no body
 							cachedOutput = null;
 							wasPosted = false;
 							method = "GET";
@@ -692,7 +692,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 			// The rejected credential is discarded and a new one built from the challenge. For 407
 			// it is attached to the proxy as unconfirmed. The loop repeats with cleared headers
 			// until giveUp reports true.
-			if (response == 401 || response == 407) {
+			if (response == HTTP_UNAUTHORIZED || response == HTTP_PROXY_AUTH) {
 				//401 is Unauthorized, 407 is Proxy Authorization Required
 				AuthenticationManager am1 = getAuthenticationManager();
 				if (am1 != null) {
@@ -700,7 +700,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 					a =
 						am1.extractAuthentication(this.url,
 							this);
-					if (response == 407) {
+					if (response == HTTP_PROXY_AUTH) {
 						if (currentProxy != null) {
 							currentProxy.setProxyAuthentication(a);
 							a.setConfirmed(false);
@@ -755,7 +755,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 						parseHeaderLine(new String(theCachedObject.headerKeys[i] + ':' + theCachedObject.headers[i]));
 					}
 					//Status codes have special header keys so we need to set it
-					this.responseCode = 200;
+					this.responseCode = HTTP_OK;
 					this.responseMessage = "OK";
 	
 					return cachedStream;
@@ -795,7 +795,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 		for (int i = 0; i < theCachedObject.headerKeys.length; i++) {
 			parseHeaderLine(new String(theCachedObject.headerKeys[i] + ':' + theCachedObject.headers[i]));
 		}
-		this.responseCode = 200;
+		this.responseCode = HTTP_OK;
 		this.responseMessage = "OK";
 		return cachedStream;
 	}

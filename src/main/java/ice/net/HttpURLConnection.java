@@ -1098,11 +1098,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 		return result;
 	}
 
-	public void setProxy(Proxy p1) {
+	public void setProxy(Proxy proxy) {
 		if (connected) {
 			throw new IllegalAccessError("Already connected");
 		}
-		this.currentProxy = p1;
+		this.currentProxy = proxy;
 		if (currentProxy == null) {
 			host = url.getHost();
 			port = (url.getPort() < 0) ? getDefaultPort() : url.getPort();

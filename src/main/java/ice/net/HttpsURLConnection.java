@@ -126,16 +126,16 @@ public class HttpsURLConnection extends HttpURLConnection
 						// the authentication manager.
 						byte[] b = new byte[8000];
 						in.read(b);
-						String s1 = new String(b);
+						String reply = new String(b);
 						// extract header info
-						int index = s1.indexOf("Proxy-Authenticate");
-						index = s1.indexOf(":", index);
-						int endIndex = s1.indexOf("\r\n", index);
-						String temp2 = s1.substring(index+1, endIndex);
-						temp2 = temp2.trim();
+						int index = reply.indexOf("Proxy-Authenticate");
+						index = reply.indexOf(":", index);
+						int endIndex = reply.indexOf("\r\n", index);
+						String challenge = reply.substring(index+1, endIndex);
+						challenge = challenge.trim();
 						p.setProxyAuthentication(getAuthenticationManager().
 								extractAuthentication(new URL("https", this.host, urlPort, "/"), null, 
-									temp2));
+									challenge));
 						done = true;
 					}
 				}

@@ -226,7 +226,6 @@ public class CacheManager {
 		// move an object found in a lower cache to the top cache
 		if (foundIndex > 0) {
 			foundIn.delete(key, false);
-			int prev = getPriority(foundIn);
 		 	((Cache) theCachesP.elementAt(0)).submit(foundCo);
 		}
 		

@@ -38,7 +38,6 @@ class CachedObject implements Serializable
 	//------------------------------
 	String findHeader(String key)
 	{
-		int index = -1;
 		for (int i=0;i<headers.length;i++)
 		{
 			if (headerKeys[i].equalsIgnoreCase(key))
@@ -142,11 +141,9 @@ class CachedObject implements Serializable
 	private final long getLongDateFromHeader(String header)
 	{
 		String dateValue = findHeader(header);
-		Date dateObj = null;
-		long date = 0;
 		if (dateValue != null)
 		{
-			dateObj = Util.parseDate(dateValue);
+			Date dateObj = Util.parseDate(dateValue);
 			if (dateObj != null)
 				return dateObj.getTime() + skew;
 		}

@@ -204,7 +204,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 			} else {
 				fallbackURLs.removeAllElements();
 			}
-			int i = 0;
 			int oldPosition = 0;
 			while (!(position == -1)) {
 				position = tempString.indexOf(protocol, oldPosition + 1);
@@ -226,7 +225,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 						;
 					}
 				}
-				i++;
 				oldPosition = position;
 			}
 			url = (URL) fallbackURLs.elementAt(fallbackURLs.size() - 1);

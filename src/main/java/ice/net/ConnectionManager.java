@@ -75,7 +75,6 @@ class ConnectionManager {
 	synchronized(instancesLock) {
 	    synchronized(countLock) { instancesInUse++; }
 	    while(instancesInUse > maxInstances) {
-		Thread.currentThread();
 		try {
 		    Thread.sleep(100);
 		} catch(InterruptedException ex) {

@@ -16,15 +16,8 @@ class MyMessageDigest implements MyDigest
 	public MyDigest getInstance(String algorithm)
 		throws Throwable
 	{
-		try
-		{
-			messageDigest = MessageDigest.getInstance(algorithm);
-			return this;
-		}
-		catch (Throwable e)
-		{
-			throw e;
-		}
+		messageDigest = MessageDigest.getInstance(algorithm);
+		return this;
 	}
 	
 	public void update(byte[] input)

@@ -36,7 +36,6 @@ class AboutConnection extends URLConnection {
            cs = "<h2>IceStorm Browser v5_1_2<br>(c) Example Software Corp</h2>";
         }
 
-        ByteArrayInputStream bais = new ByteArrayInputStream(cs.getBytes());
-	return bais;
+	return new ByteArrayInputStream(cs.getBytes());
     }
 }

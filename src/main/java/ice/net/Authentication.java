@@ -49,15 +49,13 @@ public class Authentication implements Serializable{
 		  * derived from section 3.2.2.1, Request-Digest
 		  */
         String colon=":";
-        String user=userName, r=realm;
-        String s;
-		String httpMethod = method;
+        String response;
 		// A1
 		String userRealmPass = new String(
 			new StringBuffer().append(userName).append(":")
 			.append(realm).append(":").append(password).toString());
 		// A2
-		String methodUri = new String (httpMethod+":"+location.getFile());
+		String methodUri = new String (method+":"+location.getFile());
 
 		MyDigest userRealmPassDigest = null;
 		MyDigest methodUriDigest = null;
@@ -85,14 +83,14 @@ public class Authentication implements Serializable{
 		.append(ha2).toString()).getBytes());
 		md.digest();
 		// get the digest as MD5(HA1:nonce:HA2)
-		s = getDigestAsHex(md.toString());
+		response = getDigestAsHex(md.toString());
 
 		return new String(new StringBuffer()
-			.append("Digest realm=\"").append(r)
-			.append("\",username=\"").append(user)
+			.append("Digest realm=\"").append(realm)
+			.append("\",username=\"").append(userName)
 		    .append("\",uri=\"").append(location.getFile())
 		    .append("\",nonce=\"").append(nonce)
-			.append("\",response=\"").append(s).append("\"").toString());
+			.append("\",response=\"").append(response).append("\"").toString());
 
 	}
 

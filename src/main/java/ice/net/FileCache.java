@@ -89,9 +89,8 @@ public class FileCache implements Cache
     if (has(o.url))
     {
       // if it has expired we must overwrite
-      String s = o.url;
-      FileInfo i = (FileInfo) fileInfos.get(s);
-      if (isExpired(i))
+      FileInfo fi = (FileInfo) fileInfos.get(o.url);
+      if (isExpired(fi))
       {
         removeEntry(o.url);
         store(o);
@@ -352,11 +351,11 @@ public class FileCache implements Cache
    */
   public void setExpires(String obj, Date d)
   {
-    FileInfo i = (FileInfo) fileInfos.get(obj);
-    if (i != null && d != null)
+    FileInfo fi = (FileInfo) fileInfos.get(obj);
+    if (fi != null && d != null)
     {
       // Only the in-memory FileInfo changes. The dictionary file picks it up at the next save.
-      i.expires = d.getTime();
+      fi.expires = d.getTime();
     }
   }
 

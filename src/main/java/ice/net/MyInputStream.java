@@ -16,11 +16,11 @@ class MyInputStream extends InputStream
 
 
   /**
-   * Bytes b[pos] through b[pos+count-1] are returned before anything is read from i.
+   * Bytes b[pos] through b[pos+count-1] are returned before anything is read from in.
    */
-  MyInputStream(InputStream i, byte[] b, int pos, int count)
+  MyInputStream(InputStream in, byte[] b, int pos, int count)
   {
-    in = i;
+    this.in = in;
     buffer = count > 0 ? b : null;
     this.pos = pos;
     this.count = count;

@@ -299,8 +299,7 @@ class ChunkDecoderInputStream
 	 */
 	public ChunkDecoderInputStream(Vector chunks, int start, int length, InputStream in)
 	{
-		byte[] tempIn = (byte[])chunks.elementAt(0);
-		this.buf = tempIn;
+		this.buf = (byte[])chunks.elementAt(0);
 		this.startindex = start;
 		this.lastreadindex = this.startindex + length;
 		this.in = in;

@@ -69,9 +69,9 @@ class BasicConnection implements Connection
         {
             try
             {
-                tmpbuf = new byte[0x0F4240];
+                tmpbuf = new byte[1000000];
 
-                numread = inp.read(tmpbuf,0,0x0F4240);
+                numread = inp.read(tmpbuf,0,1000000);
                 if(numread != -1)
                 {
                     vecs.addElement(new String(tmpbuf).trim());

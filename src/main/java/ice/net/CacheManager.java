@@ -226,7 +226,6 @@ public class CacheManager {
 		// move an object found in a lower cache to the top cache
 		if (foundIndex > 0) {
 			foundIn.delete(key, false);
-			int prev = getPriority(foundIn);
 		 	((Cache) theCachesP.elementAt(0)).submit(foundCo);
 		}
 		
@@ -291,7 +290,7 @@ public class CacheManager {
 		// Posted pages are not to be cached; 401 http response code means authorization required - dont cache the page.
 
 		if (conn.getRequestMethod().equalsIgnoreCase("post")) send2Cache = false;
-		if (responseCode == 401) send2Cache = false;
+		if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) send2Cache = false;
 		
 		// We have to check for '?' in the URL 
 		

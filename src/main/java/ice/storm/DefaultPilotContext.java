@@ -37,7 +37,7 @@ class DefaultPilotContext implements Runnable {
 			stopRequested = false;
 			if (thread == null) {
 				thread = (Thread) SecurityKit.doPrivileged(
-						new DefaultPilotContext$2(this, "Pilot " + view.getId()));
+						new PilotThreadCreator(this, "Pilot " + view.getId()));
 				thread.setDaemon(true);
 				thread.start();
 			} else {

@@ -5,7 +5,7 @@ import ice.util.security.BoxedCode;
 /**
  * Creates a thread running target under the given name.
  */
-final class DefaultPilotContext$2 implements BoxedCode {
+final class PilotThreadCreator implements BoxedCode {
 	private final String name;
 	private final DefaultPilotContext target;
 
@@ -14,7 +14,7 @@ final class DefaultPilotContext$2 implements BoxedCode {
 		return new Thread(target, name);
 	}
 	
-	DefaultPilotContext$2(DefaultPilotContext target, String name) {
+	PilotThreadCreator(DefaultPilotContext target, String name) {
 		this.target = target;
 		this.name = name;
 	}

@@ -853,8 +853,6 @@ public class
   void
   do_render_content(ContentLoader loader, Viewport view)
   {
-    long start = System.currentTimeMillis();
-
     // The "request" message is a veto: if the callback or any listener fails, nothing is rendered.
     if (!sendViewportMessage(view, "contentLoading", loader, "request")) {
       return;
@@ -910,7 +908,6 @@ public class
     if (ex != null) {
       sendViewportMessage(view, "contentLoading", loader, "error");
     }
-    long time = System.currentTimeMillis() - start;
   }
 
   private final boolean

@@ -1222,7 +1222,7 @@ public class
     if (vp == null) {
       return null;
     }
-    DefaultPilotContext ctx = (DefaultPilotContext)vp.pilotContext;
+    DefaultPilotContext ctx = vp.pilotContext;
     return (ctx == null) ? null : ctx.state;
   }
 

@@ -24,10 +24,10 @@ public abstract class Pilot {
    * Initialize the pilot. This method is called when the pilot is
    * ready to be used.
    */
-  public void init(String mimeType) {
+  public void init(String toolkitName) {
     if (Debug.trace) {
       // Needs context to be set already, since getViewportId reads context.view.
-      Debug.trace(getClass().getName() + " (" + mimeType + ") in " + getViewportId());
+      Debug.trace(getClass().getName() + " (" + toolkitName + ") in " + getViewportId());
     }
   }
 
@@ -86,9 +86,9 @@ public abstract class Pilot {
    * Clear this pilot. This method is typically called when another content
    * is about to be loaded into this pilot.
    *
-   * @param location the location of the next content
+   * @param contentType the content type of the next content
    */
-  public void clear(String location) {
+  public void clear(String contentType) {
   }
 
   /**
@@ -303,16 +303,16 @@ public abstract class Pilot {
     // through unchanged for the base to resolve.
     destViewport = mapViewportName(destViewport);
 
-    Scripter binder = base.getScripterForCodeLocation(location);
+    Scripter scripter = base.getScripterForCodeLocation(location);
     // A location that a scripter handles as code is run in the target viewport instead of being
     // loaded.
-    if (binder != null) {
-      Viewport src = base.findViewportByName(destViewport);
-      if (src == null) {
+    if (scripter != null) {
+      Viewport dest = base.findViewportByName(destViewport);
+      if (dest == null) {
         // Falls back to this pilot's own viewport when the target name is not found.
-        src = context.view;
+        dest = context.view;
       }
-      binder.evalCodeLocation(src, location);
+      scripter.evalCodeLocation(dest, location);
     }
     else {
       base.renderContent(location, mimeType, destViewport);
@@ -341,11 +341,11 @@ public abstract class Pilot {
   }
 
   /**
-   * Clear the content from the given Viewport except the given code location.
+   * Clear the content from the given Viewport, readying a pilot for the given content type.
    */
-  public final void clearContent(String codeLocation, String destViewport) {
+  public final void clearContent(String contentType, String destViewport) {
     destViewport = mapViewportName(destViewport);
-    base.clearContent(codeLocation, destViewport);
+    base.clearContent(contentType, destViewport);
   }
 
   /**

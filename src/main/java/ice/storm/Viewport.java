@@ -424,7 +424,7 @@ public class Viewport {
 	 */
 	public int getChildrenCount() {
 		int count = 0;
-		for (Viewport _filter = first; _filter != null; _filter = _filter.getNextSibling()) {
+		for (Viewport child = first; child != null; child = child.getNextSibling()) {
 			count++;
 		}
 		return count;
@@ -470,8 +470,8 @@ public class Viewport {
 			if (parent == null) { return id; }
             historyId = "";
             Viewport below = this;
-            for (Viewport child = parent; child != null; below = child, child = child.getParent()) {
-                historyId = historyId + "_" + child.getChildIndex(below);
+            for (Viewport ancestor = parent; ancestor != null; below = ancestor, ancestor = ancestor.getParent()) {
+                historyId = historyId + "_" + ancestor.getChildIndex(below);
             }
             historyId = historyId + "_" + parent.getPilot().getCurrentLocation();
 		}
@@ -588,8 +588,8 @@ public class Viewport {
 	 * @return child view with the specified name, null if none
 	 */
 	public Viewport findImmediateChild(String name) {
-		for (Viewport _filter = first; _filter != null; _filter = _filter.getNextSibling()) {
-			if (name.equals(_filter.id) || name.equals(_filter.name)) { return _filter; }
+		for (Viewport child = first; child != null; child = child.getNextSibling()) {
+			if (name.equals(child.id) || name.equals(child.name)) { return child; }
 		}
 		return null;
 	}
@@ -659,13 +659,13 @@ public class Viewport {
 	 */
 	public Pilot getParentChainPilot() {
 		Pilot pilot;
-		Viewport _filter = this;
+		Viewport view = this;
 		do {
-			pilot = _filter.getPilot();
+			pilot = view.getPilot();
 			if (pilot != null) { return pilot; }
-			_filter = _filter.getParent();
+			view = view.getParent();
 		}
-		while (_filter != null);
+		while (view != null);
 		return null;
 	}
 

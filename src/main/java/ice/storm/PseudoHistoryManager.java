@@ -293,7 +293,7 @@ public class PseudoHistoryManager implements HistoryManager
     {
         CurrentRecord rec = (CurrentRecord)currentLocation.get(id);
         if (rec == null)
-            return (byte[])null;
+            return null;
         return rec.postData;
     }
 
@@ -515,7 +515,7 @@ public class PseudoHistoryManager implements HistoryManager
 
         String loc = getCurrentLocation(v.getId());
         if (loc != null && loc.equals(base.url)) {
-            byte b[] = (byte[])getCurrentPostData(v.getId());
+            byte b[] = getCurrentPostData(v.getId());
 
             if (b != base.postData)
                 return base;    // Dynamic reloading hence not same
@@ -560,7 +560,7 @@ public class PseudoHistoryManager implements HistoryManager
             boolean sameloc = loc.equals(base.url);
             okay = sameloc;
             if (sameloc) {
-                byte b[] = (byte[])getCurrentPostData(v.getId());
+                byte b[] = getCurrentPostData(v.getId());
                 byte b2[] = base.postData;
                 okay = b == b2;
             }

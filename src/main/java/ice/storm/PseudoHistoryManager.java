@@ -205,7 +205,7 @@ public class PseudoHistoryManager implements HistoryManager
         String id = viewport.getId();
         String historyId = viewport.getHistoryId();
 
-        String val = e.getPropertyName();
+        String propName = e.getPropertyName();
         String loc = getCurrentLocation(id);
 
         String newval = "";
@@ -215,7 +215,7 @@ public class PseudoHistoryManager implements HistoryManager
 
         // Scroll position is restored only once no images remain outstanding, because the page
         // layout is not final before then.
-        if (val.equals("outstandingImages") && newval.equals("0")) {
+        if (propName.equals("outstandingImages") && newval.equals("0")) {
             PseudoViewport pv = (PseudoViewport)scrollposqueue.get(
                 historyId);
             if (pv != null) {
@@ -227,7 +227,7 @@ public class PseudoHistoryManager implements HistoryManager
                 scrollposqueue.remove(historyId);
 
             }
-        } else if (val.startsWith("vi") && newval.startsWith("ch")) {
+        } else if (propName.startsWith("vi") && newval.startsWith("ch")) {
             PseudoViewport pv = (PseudoViewport)applyPVqueue.get(historyId);
 
             if (pv != null) {
@@ -235,7 +235,7 @@ public class PseudoHistoryManager implements HistoryManager
                applyPVqueue.remove(historyId);
             }
         } else
-        if (val.equals("contentLoading")) {
+        if (propName.equals("contentLoading")) {
             if (newval.equals("request")) {
                 if (loc == null)
                     return;
@@ -391,8 +391,8 @@ public class PseudoHistoryManager implements HistoryManager
      * its outermost ancestor.
      */
     private PseudoViewport getcurrent(String id) {
-        Viewport directParent = base.findViewportByHistoryId(id);
-        if (directParent == null)
+        Viewport view = base.findViewportByHistoryId(id);
+        if (view == null)
             return null;
 
         // This hashtable now only stores the root level guys, so find
@@ -401,9 +401,9 @@ public class PseudoHistoryManager implements HistoryManager
 
         if (dpv == null) {
             // Didn't find one, maybe we're a child, so lets have a looksee
-            while (directParent.getParent() != null)
-                directParent = directParent.getParent();
-            id = directParent.getHistoryId();
+            while (view.getParent() != null)
+                view = view.getParent();
+            id = view.getHistoryId();
             dpv = (PseudoViewport)currentPseudo.get(id);
         }
         return dpv;
@@ -415,10 +415,10 @@ public class PseudoHistoryManager implements HistoryManager
         if (v == null)
             return null;
 
-        Viewport parent = v;
-        while (parent.getParent() != null)
-            parent = parent.getParent();
-        String id = parent.getHistoryId();
+        Viewport root = v;
+        while (root.getParent() != null)
+            root = root.getParent();
+        String id = root.getHistoryId();
 
         Stack stack = (Stack)hash.get(id);
 
@@ -507,7 +507,7 @@ public class PseudoHistoryManager implements HistoryManager
         if (base == null)
             return null;
 
-        PseudoViewport lost = null;
+        PseudoViewport found = null;
         Viewport v = this.base.findViewportByHistoryId(base.historyId);
 
         if (v == null)
@@ -522,13 +522,13 @@ public class PseudoHistoryManager implements HistoryManager
 
             PseudoViewport cur = base.first;
             while (cur != null) {
-                lost = getApplicablePV(cur);
-                if (lost != null)
-                    return lost;
+                found = getApplicablePV(cur);
+                if (found != null)
+                    return found;
                 cur = cur.next;
             }
 
-            return lost;
+            return found;
         }
         return base;
     }
@@ -587,11 +587,11 @@ public class PseudoHistoryManager implements HistoryManager
     }
 
     private void applyPVChildren(PseudoViewport pv) {
-        PseudoViewport children = pv.first;
+        PseudoViewport child = pv.first;
 
-        while (children != null) {
-            applyPV(children);
-            children = children.next;
+        while (child != null) {
+            applyPV(child);
+            child = child.next;
         }
         applyPVqueue.remove(pv.historyId);
     }

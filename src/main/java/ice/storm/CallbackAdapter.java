@@ -56,7 +56,7 @@ public class CallbackAdapter implements ViewportCallback, ScripterCallback {
     }
   }
   public void processViewportMessage(
-  		Viewport vp, String aTarget, Object str, Object r) {
+  		Viewport vp, String name, Object oldValue, Object newValue) {
   }
   public long getMaxScriptRunningTime() {
     // this is 5 seconds

@@ -106,8 +106,8 @@ public class DefaultFactory implements PilotFactory, ScripterFactory, URLClassLo
 		return cache.getScripterInfo(scriptName);
 	}
 
-	public Pilot createPilot(String url) {
-		PilotInfo[] pilotInfos = cache.getPilotInfos(url);
+	public Pilot createPilot(String contentType) {
+		PilotInfo[] pilotInfos = cache.getPilotInfos(contentType);
 		// Relies on getPilotInfos returning an empty array, not null, when nothing matches.
 		if (pilotInfos.length == 0) {
 			return null;
@@ -156,8 +156,8 @@ public class DefaultFactory implements PilotFactory, ScripterFactory, URLClassLo
 		return pilot;
 	}
 
-	public boolean isContentTypeSupported(Pilot pilot, ContentLoader cl, String url) {
-		return cache.isContentTypeSupported(pilot, cl, url);
+	public boolean isContentTypeSupported(Pilot pilot, ContentLoader cl, String contentType) {
+		return cache.isContentTypeSupported(pilot, cl, contentType);
 	}
 	
 	public ClassLoader createURLClassLoader(URL[] urls) {

@@ -159,10 +159,10 @@ class Cache {
     if (slashAt < 0) { // just pure "*" pattern
       return pat.length() == 1;
     }
-    String pat1 = pat.substring(0,slashAt);
-    String pat2 = pat.substring(slashAt+1);
-    return (    (pat1.equals("*") || ct.startsWith(pat1))
-             && (pat2.equals("*") || ct.endsWith(pat2)));
+    String majorPat = pat.substring(0,slashAt);
+    String minorPat = pat.substring(slashAt+1);
+    return (    (majorPat.equals("*") || ct.startsWith(majorPat))
+             && (minorPat.equals("*") || ct.endsWith(minorPat)));
   }
 
   boolean isContentTypeSupported(Pilot pilot, ContentLoader contentLoader,

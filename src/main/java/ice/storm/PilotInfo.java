@@ -41,10 +41,10 @@ public class PilotInfo {
 				}
 				continue;
 			}
-			String pat1 = pat.substring(0, slashAt);
-			String pat2 = pat.substring(slashAt + 1);
-			if ((pat1.equals("*") || contentType.startsWith(pat1))
-					&& (pat2.equals("*") || contentType.endsWith(pat2))) {
+			String majorPat = pat.substring(0, slashAt);
+			String minorPat = pat.substring(slashAt + 1);
+			if ((majorPat.equals("*") || contentType.startsWith(majorPat))
+					&& (minorPat.equals("*") || contentType.endsWith(minorPat))) {
 				return true;
 			}
 		}

@@ -205,32 +205,31 @@ class FramesetInfo {
 
     // now size viewports and framesets
 
-    int ll = 0;
-    int cl = 0;
-    int nbh = x;
-    // nbh is the running x coordinate and nbw the running y coordinate despite their names.
-    int nbw = y;
+    int col = 0;
+    int row = 0;
+    int cellX = x;
+    int cellY = y;
     for (int i=0; i<children.size(); i++) {
       Object o = children.elementAt(i);
 
       if (o instanceof Viewport) {
         Viewport v = (Viewport)o;
-        v.viewportLayout(nbh, nbw, layoutCols[ll], layoutRows[cl]);
+        v.viewportLayout(cellX, cellY, layoutCols[col], layoutRows[row]);
       }
       else if (o instanceof FramesetInfo) {
         FramesetInfo fi = (FramesetInfo)o;
-        fi.layout(nbh, nbw, layoutCols[ll], layoutRows[cl]);
+        fi.layout(cellX, cellY, layoutCols[col], layoutRows[row]);
       }
 
-      nbh += layoutCols[ll];
-      ll++;
+      cellX += layoutCols[col];
+      col++;
       // Children fill cells row by row: after the last column the x resets and y advances by the
       // finished row's height.
-      if (ll >= layoutCols.length) {
-        ll = 0;
-        nbh = x;
-        nbw += layoutRows[cl];
-        cl++;
+      if (col >= layoutCols.length) {
+        col = 0;
+        cellX = x;
+        cellY += layoutRows[row];
+        row++;
       }
     }
   }

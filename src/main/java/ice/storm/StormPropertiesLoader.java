@@ -19,7 +19,7 @@ class StormPropertiesLoader {
     Vector      scripters    = new Vector();
 
     void loadProperties(InputStream property_stream, URL codebase_url,
-            Hashtable content_tag_to_type) throws IOException {
+            Hashtable ext_to_content_type) throws IOException {
         // Section 0 is a content type block, 1 a pilot block, 2 a scripter block; it stays in
         // force until the next "tag:" header line.
         int section = 0;
@@ -71,28 +71,28 @@ class StormPropertiesLoader {
             int index = line.indexOf('=');
             if (index < 0)
                 continue;
-            String proptag = line.substring(index + 1).trim();
+            String value = line.substring(index + 1).trim();
 
             // Commas become spaces so parseList can split on whitespace, e.g. "htm,html" gives
             // {"htm", "html"}.
             if (line.startsWith("file_extensions") && section == 0)
-                file_extensions = proptag.replace(',', ' ');
+                file_extensions = value.replace(',', ' ');
             else if (line.startsWith("description"))
-                description = proptag;
+                description = value;
             else if (line.startsWith("name") && section > 0)
-                name = proptag;
+                name = value;
             else if (line.startsWith("version") && section > 0)
-                version = proptag;
+                version = value;
             else if (line.startsWith("author") && section > 0)
-                author = proptag;
+                author = value;
             else if (line.startsWith("classname") && section > 0)
-                classname = proptag;
+                classname = value;
             else if (line.startsWith("urls") && section > 0)
-                urls = proptag.replace(',', ' ');
+                urls = value.replace(',', ' ');
             else if (line.startsWith("content_types") && section == 1)
-                content_types = proptag.replace(',', ' ');
+                content_types = value.replace(',', ' ');
             else if (line.startsWith("aliases") && section == 2)
-                aliases = proptag.replace(',', ' ');
+                aliases = value.replace(',', ' ');
 
             // Each extension is mapped only once the entry ends, so a continued list is taken in
             // full; a repeated extension overwrites the earlier mapping.
@@ -100,7 +100,7 @@ class StormPropertiesLoader {
                 if (end_of_entry) {
                     String[] ext = parseList(file_extensions);
                     for (int j = 0; j < ext.length; j++)
-                        content_tag_to_type.put(ext[j], content_types);
+                        ext_to_content_type.put(ext[j], content_types);
                 }
             } else if (section == 1) {
                 // A pilot needs name, classname and content_types; missing version, author and

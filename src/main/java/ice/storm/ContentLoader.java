@@ -113,14 +113,14 @@ public class ContentLoader {
 						uc.setRequestProperty("Content-type", postType);
 						OutputStream ostream = uc.getOutputStream();
 						byte[] buf = new byte[8192];
-						boolean loop = false;
+						boolean done = false;
 						int i = 0;
-						while (!loop) {
+						while (!done) {
 							i = postStream.read(buf);
 							if (i != -1) {
 								ostream.write(buf, 0, i);
 							} else {
-								loop = true;
+								done = true;
 							}
 						}
 						ostream.flush();

@@ -16,7 +16,7 @@ public abstract class DynEnv {
     
     public abstract Integer wrapInt(int p_int);
     
-    public abstract Object wrapLong(long p_int);
+    public abstract Object wrapLong(long p_long);
     
     public abstract Object wrapDouble(double p_double);
     

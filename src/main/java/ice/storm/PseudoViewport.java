@@ -85,16 +85,16 @@ class PseudoViewport
      * Appends at the tail in constant time through last; the child's next is reset first so it
      * ends the list.
      */
-    void addChild(PseudoViewport addieChild) {
-        addieChild.parent = this;
+    void addChild(PseudoViewport child) {
+        child.parent = this;
         if (first == null) {
-            addieChild.next = null;
-            last = addieChild;
-            first = addieChild;
+            child.next = null;
+            last = child;
+            first = child;
         } else {
-            addieChild.next = null;
-            last.next = addieChild;
-            last = addieChild;
+            child.next = null;
+            last.next = child;
+            last = child;
         }
     }
     public String toString() {

@@ -811,7 +811,7 @@ public class CSSLayout {
 
 	switch (eventi.typeId) {
 	// Presses less than 400 ms apart increase the click count. A longer gap starts again at 1.
-	case 3:
+	case DOMEvent.MOUSEDOWN:
 	    long currentStamp = System.currentTimeMillis();
 	    long delta = currentStamp - pressTimeStamp;
 
@@ -838,7 +838,7 @@ public class CSSLayout {
 
 	    break;
 
-	case 4:
+	case DOMEvent.MOUSEUP:
 	    if (prevMoveNode != null) {
 		eventi.detail = clickCounter;
 		eventi.setPosX(eventPos.x);
@@ -852,7 +852,7 @@ public class CSSLayout {
 		// The extra event is synthesized only when release and press hit the same node.
 		if (prevMoveNode == prevDownNode) {
 		    // odd click counts give type 1, even ones type 2
-		    int dblTypeId = (clickCounter & 1) == 1 ? 1 : 2;
+		    int dblTypeId = (clickCounter & 1) == 1 ? DOMEvent.CLICK : DOMEvent.DBLCLICK;
 		    DOMUIEvent mue = (DOMUIEvent) doc.createDOMEvent(dblTypeId);
 		    mue.copyUIDataFrom(eventi);
 		    mue.detail = clickCounter;
@@ -864,24 +864,24 @@ public class CSSLayout {
 	    prevDownNode = null;
 	    break;
 
-	case 5:
+	case DOMEvent.MOUSEOVER:
 	    doMouseOver(eventi, x, y, scrollX, scrollY, true);
 	    break;
 
-	case 6:
+	case DOMEvent.MOUSEMOVE:
 	    doMouseMove(eventi, x, y, scrollX, scrollY);
 	    break;
 
-	case 7:
+	case DOMEvent.MOUSEOUT:
 	    clickCounter = 0;
 	    doMouseOut(eventi);
 	    break;
 
 	// Key-type events go to the focused box's node and fall back to the body.
-	case 8:
-	case 9:
-	case 10:
-	case 24:
+	case DOMEvent.KEYPRESS:
+	case DOMEvent.KEYDOWN:
+	case DOMEvent.KEYUP:
+	case DOMEvent.HELP:
 	    DNode node = null;
 	    if (focusedBox != null) {
 		node = focusedBox.getDomNode();
@@ -925,7 +925,7 @@ public class CSSLayout {
 	    node.dispatchEvent(eventi);
 	}
 
-	doApplyDynamicStyle(box, 5);
+	doApplyDynamicStyle(box, DOMEvent.MOUSEOVER);
 
 	if (box != null && box.css.cursor >= 0) {
 	    documentGui.setCursor(box.css.cursor);
@@ -991,7 +991,7 @@ public class CSSLayout {
 	clickCounter = 0;
 
 	if (oldNode != null) {
-	    DOMUIEvent eventout = (DOMUIEvent) doc.createDOMEvent(7);
+	    DOMUIEvent eventout = (DOMUIEvent) doc.createDOMEvent(DOMEvent.MOUSEOUT);
 	    eventout.copyUIDataFrom(eventi);
 
 	    if (oldNode instanceof DAreaElement && oldBox != null) {
@@ -1007,10 +1007,10 @@ public class CSSLayout {
 	    documentGui.setCursor(0);
 	}
 
-	doApplyDynamicStyle(oldBox, 7);
+	doApplyDynamicStyle(oldBox, DOMEvent.MOUSEOUT);
 
 	if (node != null) {
-	    DOMUIEvent eventov = (DOMUIEvent) doc.createDOMEvent(5);
+	    DOMUIEvent eventov = (DOMUIEvent) doc.createDOMEvent(DOMEvent.MOUSEOVER);
 	    eventov.copyUIDataFrom(eventi);
 
 	    if (node instanceof DAreaElement && box != null) {
@@ -1024,7 +1024,7 @@ public class CSSLayout {
 	    node.dispatchEvent(eventov);
 	}
 
-	doApplyDynamicStyle(box, 5);
+	doApplyDynamicStyle(box, DOMEvent.MOUSEOVER);
 
 	if (box != null && box.css.cursor >= 0) {
 	    documentGui.setCursor(box.css.cursor);
@@ -1046,27 +1046,27 @@ public class CSSLayout {
 
 	box.applyDynamicStyle(type);
 
-	if (type == 7 && focusedBox != null) {
-	    focusedBox.applyDynamicStyle(21);
+	if (type == DOMEvent.MOUSEOUT && focusedBox != null) {
+	    focusedBox.applyDynamicStyle(DOMEvent.FOCUS);
 	}
 
 	// When focus leaves and the focused box is showing a focus style (index 1), the hover style is
 	// reapplied to the hovered box.
-	if (type == 22 && focusedBox != null) {
+	if (type == DOMEvent.BLUR && focusedBox != null) {
 	    CSSAttribs focused = getDynamicStyle(focusedBox, 1);
 
 	    if (focused != null && focusedBox.css != focused) {
 		if (prevMoveBox != null) {
-		    prevMoveBox.applyDynamicStyle(5);
+		    prevMoveBox.applyDynamicStyle(DOMEvent.MOUSEOVER);
 		}
 	    }
 	}
     }
 
     void setFocusedBox(CSSBox box) {
-	doApplyDynamicStyle(focusedBox, 22);
+	doApplyDynamicStyle(focusedBox, DOMEvent.BLUR);
 	focusedBox = box;
-	doApplyDynamicStyle(focusedBox, 21);
+	doApplyDynamicStyle(focusedBox, DOMEvent.FOCUS);
     }
 
     CSSAttribs getDynamicStyle(CSSBox box, int type) {

@@ -221,21 +221,21 @@ class InlineBox extends CSSBox{
     void applyDynamicStyle(int type){
         {
             if(dynamic>0){
-                if(type==5){
+                if(type==DOMEvent.MOUSEOVER){
                     if(changeDynamicStyle(1))
                         reqRepaint();
-                }else if(type==3){
+                }else if(type==DOMEvent.MOUSEDOWN){
                     if(changeDynamicStyle(2))
                         reqRepaint();
-                }else if(type==4){
+                }else if(type==DOMEvent.MOUSEUP){
                     if(changeDynamicStyle(1))reqRepaint();
                     else if(changeDynamicStyle(0))
                         reqRepaint();
-                }else if(type==21){
+                }else if(type==DOMEvent.FOCUS){
                     if(changeDynamicStyle(4))
                         reqRepaint();
-                }else if(type==7||
-                        type==22){
+                }else if(type==DOMEvent.MOUSEOUT||
+                        type==DOMEvent.BLUR){
                     // A cursor value of zero or more is reset before the base style is restored.
                     if(css.cursor>=0){
                         cssLayout.documentGui.setCursor(0);

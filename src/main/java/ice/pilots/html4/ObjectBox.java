@@ -193,7 +193,7 @@ public class ObjectBox extends CSSBox {
 
     /** Outlines the focused area of an image map (21 focus, 22 blur). */
     void onBoxFocusChange(DNode area, int type) {
-        focusedArea = type == 21 ? area : null;
+        focusedArea = type == DOMEvent.FOCUS ? area : null;
         reqRepaint();
     }
 

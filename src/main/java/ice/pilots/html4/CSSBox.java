@@ -236,7 +236,7 @@ abstract class CSSBox implements ImageObserver {
 
     /** A background position: pixels, or a percentage aligning that point of image and area. */
     private static int bgOffset(int v, boolean percent, int area, int img) {
-        if (v == -123456)
+        if (v == CSSAttribs.AUTO)
             return 0;
         return percent ? (area - img) * v / 100 : v;
     }

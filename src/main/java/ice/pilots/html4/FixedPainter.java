@@ -23,8 +23,8 @@ class FixedPainter extends FloatPainter {
             int bottom = BlockBox.pct(c.bottom, c, CSSAttribs.P_BOTTOM, viewH);
             int ex = c.border_left_width + c.border_right_width + c.padding_left + c.padding_right;
             int w = BlockBox.pct(c.width, c, CSSAttribs.P_WIDTH, viewW);
-            if (w == -123456) {
-                if (left != -123456 && right != -123456)
+            if (w == CSSAttribs.AUTO) {
+                if (left != CSSAttribs.AUTO && right != CSSAttribs.AUTO)
                     w = viewW - left - right - ml - mr - ex;
                 else    // shrink to fit
                     w = Math.min(Math.max(b.minWidth, viewW), b.maxWidth) - ml - mr - ex;
@@ -39,15 +39,15 @@ class FixedPainter extends FloatPainter {
                 b.height += fm.skipTill(w);
                 fm.dispose();
             }
-            if (left != -123456)
+            if (left != CSSAttribs.AUTO)
                 b.ox = left + ml;
-            else if (right != -123456)
+            else if (right != CSSAttribs.AUTO)
                 b.ox = viewW - right - mr - b.width;
             else
                 b.ox = ml;
-            if (top != -123456)
+            if (top != CSSAttribs.AUTO)
                 b.oy = top + mt;
-            else if (bottom != -123456)
+            else if (bottom != CSSAttribs.AUTO)
                 b.oy = viewH - bottom - mb - b.height;
             else
                 b.oy = mt;

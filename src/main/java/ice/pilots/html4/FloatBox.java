@@ -78,7 +78,7 @@ class FloatBox extends CSSBox {
      */
     void layout(int avail, int h, FloatManager unused) {
         int w = avail;
-        if (css.width == -123456)
+        if (css.width == CSSAttribs.AUTO)
             w = Math.min(Math.max(block.minWidth, avail), Math.max(block.maxWidth, block.minWidth));
         FloatManager fm = FloatManager.newFloatManager(0, w);
         block.layout(w, h, fm);

@@ -395,10 +395,10 @@ class InlineBox extends CSSBox{
 
         int ox=0,oy=0;
         if(css.position==125){
-            if(css.left!=-123456)ox=css.left;
-            if(css.right!=-123456)oy=css.top;
-            if(ox==0&&css.right!=-123456)ox=-css.right;
-            if(oy==0&&css.bottom!=-123456)oy=-css.bottom;
+            if(css.left!=CSSAttribs.AUTO)ox=css.left;
+            if(css.right!=CSSAttribs.AUTO)oy=css.top;
+            if(ox==0&&css.right!=CSSAttribs.AUTO)ox=-css.right;
+            if(oy==0&&css.bottom!=CSSAttribs.AUTO)oy=-css.bottom;
         }
         Rectangle r=os.getClipBounds();
         int par_x=start,

@@ -120,9 +120,9 @@ public class ObjectBox extends CSSBox {
         }
         int w = -1, h = -1;
         if (css != null) {
-            if (css.width != -123456 && css.width >= 0)
+            if (css.width != CSSAttribs.AUTO && css.width >= 0)
                 w = (css.percentage_flag & 0x100000) != 0 ? containerWidth() * css.width / 100 : css.width;
-            if (css.height != -123456 && css.height >= 0 && (css.percentage_flag & 8) == 0)
+            if (css.height != CSSAttribs.AUTO && css.height >= 0 && (css.percentage_flag & 8) == 0)
                 h = css.height;
         }
         ScrollBox sb = getScrollBox();

@@ -447,15 +447,15 @@ class PositionedBox extends BlockBox {
 
 		int xTop = 0;
 		int yTop = 0;
-		if (cb.css.left != -123456)
+		if (cb.css.left != AUTO)
 			xTop = cb.css.left;
-		if (cb.css.right != -123456 &&
+		if (cb.css.right != AUTO &&
 			Math.abs(cb.css.right) > Math.abs(xTop))
 			xTop = - cb.css.right;
 
-		if (cb.css.top != -123456)
+		if (cb.css.top != AUTO)
 			yTop = cb.css.top;
-		if (cb.css.bottom != -123456 &&
+		if (cb.css.bottom != AUTO &&
 			Math.abs(cb.css.bottom) > Math.abs(yTop))
 			yTop = - cb.css.bottom;
 
@@ -552,42 +552,42 @@ class PositionedBox extends BlockBox {
 		line_width -= cb.css.border_left_width + cb.css.border_right_width +
 					  cb.css.padding_left + cb.css.padding_right;
 
-		if (left == -123456 &&
-			right == -123456)
+		if (left == AUTO &&
+			right == AUTO)
 			left = baseRect.x;
 		else if ((cb.css.percentage_flag & 0x10) != 0)
 			left = left * innerWidth / 100;
 
-		if (w == -123456) {
-			if (left == -123456)
+		if (w == AUTO) {
+			if (left == AUTO)
 				left = 0;
-			if (right == -123456)
+			if (right == AUTO)
 				right = 0;
 		}
 
-		if (left == -123456 ||
-			right == -123456 ||
-			w == -123456) {
-			if (ml == -123456)
+		if (left == AUTO ||
+			right == AUTO ||
+			w == AUTO) {
+			if (ml == AUTO)
 				ml = 0;
-			if (mr == -123456)
+			if (mr == AUTO)
 				mr = 0;
 		}
 
-		if (ml == -123456 &&
-			mr == -123456)  // two margins are auto/undefined
+		if (ml == AUTO &&
+			mr == AUTO)  // two margins are auto/undefined
 			ml = mr = (line_width - left - right - w) / 2;
 
-		if (ml == -123456)  // left margin is auto/undefined
+		if (ml == AUTO)  // left margin is auto/undefined
 			ml = line_width - left - right - w - mr;
-		else if (mr == -123456)  // right margin ...
+		else if (mr == AUTO)  // right margin ...
 			mr = line_width - left - right - w - ml;
-		else if (w == -123456) {  // width is auto
+		else if (w == AUTO) {  // width is auto
 			w = (line_width - left - right - ml - mr);
 			// An auto width is clamped to [minWidth, maxWidth]. The extra space goes to the side
 			// that was auto, so a set right edge stays fixed.
 			if (w > cb.maxWidth) {
-				if (cb.css.right != -123456)
+				if (cb.css.right != AUTO)
 					left += w - cb.maxWidth;
 				else
 					right += w - cb.maxWidth;
@@ -597,10 +597,10 @@ class PositionedBox extends BlockBox {
 				w = cb.minWidth;
 			}
 		}
-		else if (left == -123456)   // left is auto
+		else if (left == AUTO)   // left is auto
 			left = line_width - right - w - ml - mr;
 
-		else if (right == -123456)  // right is auto
+		else if (right == AUTO)  // right is auto
 			right = line_width - left - w - ml - mr;
 
 		// vertical positioning
@@ -614,36 +614,36 @@ class PositionedBox extends BlockBox {
 		line_height -= cb.css.border_top_width + cb.css.border_bottom_width +
 					   cb.css.padding_top + cb.css.padding_bottom;
 
-		if (top == -123456)
+		if (top == AUTO)
 			top = baseRect.y;
 		else if ((cb.css.percentage_flag & 0x80000) != 0)
 			top = top * innerHeight / 100;
 
-		if (h == -123456 &&
-			bottom == -123456)
+		if (h == AUTO &&
+			bottom == AUTO)
 			bottom = 0;
 
-		if (h == -123456 ||
-			bottom == -123456) {
-			if (mt == -123456)
+		if (h == AUTO ||
+			bottom == AUTO) {
+			if (mt == AUTO)
 				mt = 0;
-			if (mb == -123456)
+			if (mb == AUTO)
 				mb = 0;
 		}
 
-		if (mt == -123456 &&
-			mb == -123456)  // two margins are auto/undefined
+		if (mt == AUTO &&
+			mb == AUTO)  // two margins are auto/undefined
 			mt = mb = (line_height - top - bottom - h) / 2;
 
-		if (mt == -123456)   // top margin is auto/undefined
+		if (mt == AUTO)   // top margin is auto/undefined
 			mt = line_height - top - bottom - h - mb;
-		else if (mb == -123456)   // bottom margin ...
+		else if (mb == AUTO)   // bottom margin ...
 			mb = line_height - top - bottom - h - mt;
-		else if (h == -123456)  // height is auto
+		else if (h == AUTO)  // height is auto
 			h = -1;  // will be assigned later when laying out children blocks
-		else if (top == -123456)   // top is auto
+		else if (top == AUTO)   // top is auto
 			top = line_height - h - bottom - mt - mb;
-		else if (bottom == -123456)  // bottom is auto
+		else if (bottom == AUTO)  // bottom is auto
 			bottom = line_height - top - h - mt - mb;
 		else {
 			top = line_height - bottom - h - mt - mb;
@@ -666,7 +666,7 @@ class PositionedBox extends BlockBox {
 		// keep the bottom. A shorter box is stretched to h.
 		if (h >= 0) { // height is defined
 			if (cb.height > h) {
-				if (cb.css.top == -123456)
+				if (cb.css.top == AUTO)
 					cb.oy -= cb.height - h;
 			}
 			else  // todo: (???) ... a hack that solves some problems when height is not set

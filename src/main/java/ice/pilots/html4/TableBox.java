@@ -96,7 +96,7 @@ class TableBox extends BlockBox {
 
     /** A cell's or table's css width: px (> 0), percent (< 0, negated), or 0 for auto. */
     private static int cssWidth(CSSAttribs a) {
-        if (a.width == -123456 || a.width <= 0)
+        if (a.width == AUTO || a.width <= 0)
             return 0;
         return (a.percentage_flag & 0x100000) != 0 ? -a.width : a.width;
     }
@@ -225,7 +225,7 @@ class TableBox extends BlockBox {
                 y += b.height + spacingY();
             }
         y += css.border_bottom_width + css.padding_bottom;
-        int th = css.height != -123456 && (css.percentage_flag & 8) == 0 ? css.height : 0;
+        int th = css.height != AUTO && (css.percentage_flag & 8) == 0 ? css.height : 0;
         if (th > y - capTop && groups) {
             stretch(th - (y - capTop));
             y = capTop + th;

@@ -825,7 +825,7 @@ class BlockBox extends InlineBox {
                     || r.css.background_color != null || r.css.background_image != null)
                 paintBackground(g, clip, 0, 0, width, height, 0);
             paintBorders(g, clip, 0, 0, width, height, true, true, true, true);
-            if ((css.misc & 2) != 0)
+            if ((css.misc & CSSAttribs.M_OUTLINE) != 0)
                 op.addRectangle(this, 0, 0, width, height);
         }
         int bottom = clip.y + clip.height;

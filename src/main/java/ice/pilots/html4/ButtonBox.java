@@ -67,7 +67,7 @@ class ButtonBox extends BlockBox {
     }
 
     private int fixedWidth() {
-        return css.width != AUTO && css.width >= 0 && (css.percentage_flag & 0x100000) == 0
+        return css.width != AUTO && css.width >= 0 && (css.percentage_flag & CSSAttribs.P_WIDTH) == 0
             ? css.width : -1;
     }
 
@@ -91,7 +91,7 @@ class ButtonBox extends BlockBox {
         block.ox = css.border_left_width + css.padding_left;
         block.oy = css.border_top_width + css.padding_top;
         int h = block.height;
-        if (css.height != AUTO && css.height > h && (css.percentage_flag & 8) == 0)
+        if (css.height != AUTO && css.height > h && (css.percentage_flag & CSSAttribs.P_HEIGHT) == 0)
             h = css.height;
         height = h + insetY();
     }

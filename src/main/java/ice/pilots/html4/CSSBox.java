@@ -78,7 +78,7 @@ abstract class CSSBox implements ImageObserver {
     }
 
     boolean isVisible() {
-        return css == null || (css.misc & 1) != 0;
+        return css == null || (css.misc & CSSAttribs.M_VISIBLE) != 0;
     }
 
     /** Asks the view to repaint this box's document rectangle, widened by the outlines. */
@@ -208,8 +208,8 @@ abstract class CSSBox implements ImageObserver {
                 aw = d.width;
                 ah = d.height;
             }
-            bx += bgOffset(c.background_x, (c.percentage_flag & 1) != 0, aw, iw);
-            by += bgOffset(c.background_y, (c.percentage_flag & 2) != 0, ah, ih);
+            bx += bgOffset(c.background_x, (c.percentage_flag & CSSAttribs.P_BG_X) != 0, aw, iw);
+            by += bgOffset(c.background_y, (c.percentage_flag & CSSAttribs.P_BG_Y) != 0, ah, ih);
             Rectangle r = cg.getClipBounds();
             if (r == null)
                 r = new Rectangle(x, y, w, h);

@@ -632,7 +632,7 @@ final class CSSLookup {
       t.vertical_align_type = inh ? p.vertical_align_type : d.type < 1000 ? d.type : 106;
       break;
     case 97: {
-      boolean vis = inh ? (p.misc & 1) != 0 : d.type == 120;
+      boolean vis = inh ? (p.misc & CSSAttribs.M_VISIBLE) != 0 : d.type == 120;
       t.misc = vis ? t.misc | CSSAttribs.M_VISIBLE : t.misc & ~CSSAttribs.M_VISIBLE;
       break;
     }

@@ -121,8 +121,8 @@ public class ObjectBox extends CSSBox {
         int w = -1, h = -1;
         if (css != null) {
             if (css.width != CSSAttribs.AUTO && css.width >= 0)
-                w = (css.percentage_flag & 0x100000) != 0 ? containerWidth() * css.width / 100 : css.width;
-            if (css.height != CSSAttribs.AUTO && css.height >= 0 && (css.percentage_flag & 8) == 0)
+                w = (css.percentage_flag & CSSAttribs.P_WIDTH) != 0 ? containerWidth() * css.width / 100 : css.width;
+            if (css.height != CSSAttribs.AUTO && css.height >= 0 && (css.percentage_flag & CSSAttribs.P_HEIGHT) == 0)
                 h = css.height;
         }
         ScrollBox sb = getScrollBox();

@@ -267,7 +267,7 @@ class PositionedBox extends BlockBox {
 			// Position 124 boxes pass. For other boxes, a clear bit 1 in css.misc hides the box
 			// and, through the walk up the parents, everything below it.
 			if (cb.css.position != 124  &&
-				(cb.css.misc & 1) == 0)
+				(cb.css.misc & CSSAttribs.M_VISIBLE) == 0)
 				return false;
 		}
 		return true;
@@ -546,7 +546,7 @@ class PositionedBox extends BlockBox {
 		int w = cb.css.width;
 		// Percentage width uses the containing line width, for example 50% of 400 gives 200, taken
 		// before padding and border are subtracted.
-		if ((cb.css.percentage_flag & 0x100000) != 0)
+		if ((cb.css.percentage_flag & CSSAttribs.P_WIDTH) != 0)
 			w = w * line_width / 100;
 		// (subtract padding and border sizes)
 		line_width -= cb.css.border_left_width + cb.css.border_right_width +
@@ -555,7 +555,7 @@ class PositionedBox extends BlockBox {
 		if (left == AUTO &&
 			right == AUTO)
 			left = baseRect.x;
-		else if ((cb.css.percentage_flag & 0x10) != 0)
+		else if ((cb.css.percentage_flag & CSSAttribs.P_LEFT) != 0)
 			left = left * innerWidth / 100;
 
 		if (w == AUTO) {
@@ -609,14 +609,14 @@ class PositionedBox extends BlockBox {
 		int mt = cb.css.margin_top;
 		int mb = cb.css.margin_bottom;
 		int h = cb.css.height;
-		if ((cb.css.percentage_flag & 8) != 0)
+		if ((cb.css.percentage_flag & CSSAttribs.P_HEIGHT) != 0)
 			h = h * line_height / 100;
 		line_height -= cb.css.border_top_width + cb.css.border_bottom_width +
 					   cb.css.padding_top + cb.css.padding_bottom;
 
 		if (top == AUTO)
 			top = baseRect.y;
-		else if ((cb.css.percentage_flag & 0x80000) != 0)
+		else if ((cb.css.percentage_flag & CSSAttribs.P_TOP) != 0)
 			top = top * innerHeight / 100;
 
 		if (h == AUTO &&

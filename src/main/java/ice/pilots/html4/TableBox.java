@@ -98,7 +98,7 @@ class TableBox extends BlockBox {
     private static int cssWidth(CSSAttribs a) {
         if (a.width == AUTO || a.width <= 0)
             return 0;
-        return (a.percentage_flag & 0x100000) != 0 ? -a.width : a.width;
+        return (a.percentage_flag & CSSAttribs.P_WIDTH) != 0 ? -a.width : a.width;
     }
 
     /**
@@ -225,7 +225,7 @@ class TableBox extends BlockBox {
                 y += b.height + spacingY();
             }
         y += css.border_bottom_width + css.padding_bottom;
-        int th = css.height != AUTO && (css.percentage_flag & 8) == 0 ? css.height : 0;
+        int th = css.height != AUTO && (css.percentage_flag & CSSAttribs.P_HEIGHT) == 0 ? css.height : 0;
         if (th > y - capTop && groups) {
             stretch(th - (y - capTop));
             y = capTop + th;

@@ -58,7 +58,7 @@ class TableCellBox extends BlockBox {
             floats.add(fm.getFirstFloater());
         fm.dispose();
         int ex = css.border_top_width + css.padding_top + css.padding_bottom + css.border_bottom_width;
-        if (sh != AUTO && (css.percentage_flag & 8) == 0 && sh + ex > height)
+        if (sh != AUTO && (css.percentage_flag & CSSAttribs.P_HEIGHT) == 0 && sh + ex > height)
             height = sh + ex;
         natHeight = height;
     }

@@ -118,7 +118,7 @@ class TableRowBox extends CSSBox {
         TableBox t = getTable();
         width = w;
         ox = 0;
-        height = css.height != CSSAttribs.AUTO && (css.percentage_flag & 8) == 0 ? Math.max(css.height, 0) : 0;
+        height = css.height != CSSAttribs.AUTO && (css.percentage_flag & CSSAttribs.P_HEIGHT) == 0 ? Math.max(css.height, 0) : 0;
         for (CSSBox b = firstCell; b != null; b = b.next) {
             TableCellBox c = (TableCellBox) b;
             c.ox = t != null ? t.columnX(c.col) : 0;

@@ -95,7 +95,7 @@ class TextBox
 
         // Measurement uses the parent's style, replacing this box's css.
         this.css = parentBox.css;
-        if ((css.misc & 4) != 0)
+        if ((css.misc & CSSAttribs.M_NOWRAP) != 0)
             // do not wrap the string
             numBreaks = 0;
         else
@@ -113,7 +113,7 @@ class TextBox
 
         if (css.line_height != 0)
         {
-            if ((css.percentage_flag & 0x200000) != 0)
+            if ((css.percentage_flag & CSSAttribs.P_LINE_HEIGHT) != 0)
             {
                 // Percentage line-height scales both parts. Example: 150 with descent 4 and ascent
                 // 14 gives 6 and 21.
@@ -314,7 +314,7 @@ class TextBox
             g.drawLine(beg, lineLevel, beg + len, lineLevel);
         }
 
-        if ((css.misc & 2) != 0)
+        if ((css.misc & CSSAttribs.M_OUTLINE) != 0)
         {
             OutlinePainter outlinePainter = cssLayout.outlinePainter;
 

@@ -158,7 +158,7 @@ class CSSMatcher {
 
   private boolean applies(Rule r, int state, int pseudoElem) {
     int p = r.sel.pseudo;
-    if ((p & 0x18) != pseudoElem && (pseudoElem == 0 || (p & pseudoElem) == 0)) return false;
+    if ((p & (CSSLayout.PSEUDO_BEFORE | CSSLayout.PSEUDO_AFTER)) != pseudoElem && (pseudoElem == 0 || (p & pseudoElem) == 0)) return false;
     return (p & 7 & ~state) == 0;
   }
 
@@ -245,7 +245,7 @@ class CSSMatcher {
     int dynBits = 0, pseudoBits = 0;
     for (int i = 0; i < m.length; i++) {
       dynBits |= rules[m[i]].sel.pseudo & 7;
-      pseudoBits |= rules[m[i]].sel.pseudo & 0x18;
+      pseudoBits |= rules[m[i]].sel.pseudo & (CSSLayout.PSEUDO_BEFORE | CSSLayout.PSEUDO_AFTER);
     }
     if (dynBits != 0) {
       CSSAttribs[] dyn = new CSSAttribs[4];
@@ -271,15 +271,15 @@ class CSSMatcher {
 
     CSSBox box = makeBox(elem, css, parentBox, layout, dynamic);
     if (box == null || elem.isReplacedElement()) return box;   // replaced content has no children
-    if ((pseudoBits & 8) != 0)
-      layout.pseudoBefore = pseudoBox(elem, css, m, 8, layout);
+    if ((pseudoBits & CSSLayout.PSEUDO_BEFORE) != 0)
+      layout.pseudoBefore = pseudoBox(elem, css, m, CSSLayout.PSEUDO_BEFORE, layout);
     else if (css.display == 43 && css.list_style_type != 8) {   // list marker
       int t = css.list_style_type;
       String mark = t >= 74 && t <= 76 ? CSSCounters.format(0, t) : layout.getCounterValue("list-item", false, "", t) + ".";
       layout.pseudoBefore = textBox(mark + " ", new CSSAttribs(css), layout);
     }
-    if ((pseudoBits & 0x10) != 0)
-      layout.pseudoAfter = pseudoBox(elem, css, m, 0x10, layout);
+    if ((pseudoBits & CSSLayout.PSEUDO_AFTER) != 0)
+      layout.pseudoAfter = pseudoBox(elem, css, m, CSSLayout.PSEUDO_AFTER, layout);
     return box;
   }
 

@@ -44,15 +44,15 @@ class SimpleSelector {
     // The low bits of pseudo (1 hover, 2 active, 4 focus, 8 before, 0x10 after) are not checked in
     // match(); toString() prints them.
     if(pseudoClass.equals("hover"))
-      pseudo |= 1;
+      pseudo |= CSSLayout.PSEUDO_HOVER;
     else if(pseudoClass.equals("active"))
-      pseudo |= 2;
+      pseudo |= CSSLayout.PSEUDO_ACTIVE;
     else if(pseudoClass.equals("focus"))
-      pseudo |= 4;
+      pseudo |= CSSLayout.PSEUDO_FOCUS;
     else if(pseudoClass.equals("before"))
-      pseudo |= 8;
+      pseudo |= CSSLayout.PSEUDO_BEFORE;
     else if(pseudoClass.equals("after"))
-      pseudo |= 0x10;
+      pseudo |= CSSLayout.PSEUDO_AFTER;
     else if(pseudoClass.equals("first-child"))
       isFirstChild = true;
     else if(pseudoClass.equals("last-child"))
@@ -203,11 +203,11 @@ class SimpleSelector {
       buf.append("#");
       buf.append(idString);
     }
-    if((pseudo & 1) != 0) buf.append(":hover");
-    if((pseudo & 2) != 0) buf.append(":active");
-    if((pseudo & 4) != 0)  buf.append(":focus");
-    if((pseudo & 8) != 0)   buf.append(":before");
-    if((pseudo & 0x10) != 0)  buf.append(":after");
+    if((pseudo & CSSLayout.PSEUDO_HOVER) != 0) buf.append(":hover");
+    if((pseudo & CSSLayout.PSEUDO_ACTIVE) != 0) buf.append(":active");
+    if((pseudo & CSSLayout.PSEUDO_FOCUS) != 0)  buf.append(":focus");
+    if((pseudo & CSSLayout.PSEUDO_BEFORE) != 0)   buf.append(":before");
+    if((pseudo & CSSLayout.PSEUDO_AFTER) != 0)  buf.append(":after");
     if((isFirstChild))  buf.append(":first-child");
     if((isLastChild))  buf.append(":last-child");
     if((special & S_PSEUDO_LINK) != 0)  buf.append(":link");

@@ -58,7 +58,7 @@ class FontCache {
   DPI = Toolkit.getDefaultToolkit().getScreenResolution();
   
   if (!initJava2Fonts()) {
-   InitJava11Fonts(); //This method cannot fail.
+   initJava11Fonts(); //This method cannot fail.
   }
 
   // create a hashtable for family-name to family-id
@@ -79,7 +79,7 @@ class FontCache {
   fallbackFontFamily = getFontFamilyId("Serif");
  } 
    
- private static void InitJava11Fonts(){
+ private static void initJava11Fonts(){
   //there could be additional fonts.
   allFamilies = Toolkit.getDefaultToolkit().getFontList();
   // For example, "Times Roman,Tahoma" counts 2 names, which are appended trimmed after the system

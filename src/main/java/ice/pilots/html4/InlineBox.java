@@ -389,7 +389,7 @@ class InlineBox extends CSSBox{
      * Chunk paint of inline
      */
     void paintChunk(Graphics os,
-            int start,int len,int descent,int ascent){
+            int start,int len,int ascent,int descent){
 
         if(!isVisible())return;
 
@@ -426,11 +426,11 @@ class InlineBox extends CSSBox{
                 css.border_left_style!=8&&start==0,
                 css.border_right_width>0&&
                 css.border_right_style!=8&&start+len==totalWidth);
-        paintChildren(os,start,len,descent,ascent);
+        paintChildren(os,start,len,ascent,descent);
     }
 
     protected void paintChildren(Graphics os,
-            int start,int len,int descent,int ascent){
+            int start,int len,int ascent,int descent){
         int ox=0,
         or=0;
         if(getType()==0){
@@ -463,7 +463,7 @@ class InlineBox extends CSSBox{
         // call so that later siblings and the caller are not shifted.
         os.translate(ofs,0);
         opaint.translate(ofs,0);
-        ch.paintChunk(os,cstart,clen,descent,ascent);
+        ch.paintChunk(os,cstart,clen,ascent,descent);
         os.translate(-ofs,0);
         opaint.translate(-ofs,0);
         ofs+=ch.totalWidth;
@@ -473,7 +473,7 @@ class InlineBox extends CSSBox{
             if(clen>l)clen=l;
             os.translate(ofs,0);
             opaint.translate(ofs,0);
-            ch.paintChunk(os,0,clen,descent,ascent);
+            ch.paintChunk(os,0,clen,ascent,descent);
             os.translate(-ofs,0);
             opaint.translate(-ofs,0);
             ofs+=clen;

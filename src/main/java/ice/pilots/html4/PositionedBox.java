@@ -318,25 +318,25 @@ class PositionedBox extends BlockBox {
 
 
 	/**
-	 * litb supplies the containing size for absolute boxes; a null litb does nothing. Position 125
+	 * topBox supplies the containing size for absolute boxes; a null topBox does nothing. Position 125
 	 * boxes get relative layout and 126 boxes absolute layout, and other values are left where
 	 * they are.
 	 */
-	void layout(CSSBox litb) {
-		if (litb == null)
+	void layout(CSSBox topBox) {
+		if (topBox == null)
 			return;
 
 		if (!dummy || firstBlock != null) {
 		if (super.css.position == 125)
 			layoutRelativeBox();
 		else if (super.css.position == 126)
-			layoutAbsoluteBox(litb.width, litb.height);
+			layoutAbsoluteBox(topBox.width, topBox.height);
 		}
 
 		// todo: Should do not layout the firstBlock and its children
 		if (firstBlock == null) {
 			for (int i = 0; i < children.size(); i++)
-				((PositionedBox)children.elementAt(i)).layout(litb);
+				((PositionedBox)children.elementAt(i)).layout(topBox);
 		}
 	}
 
@@ -385,28 +385,28 @@ class PositionedBox extends BlockBox {
 	/**
 	 * Adds a box to the positioned box hierarchy.
 	 *
-	 * parameters: first - box to add; a non-positioned box is wrapped
+	 * parameters: box - box to add; a non-positioned box is wrapped
 	 * in a dummy PositionedBox.
-	 * second - box that becomes parent of the new child.
+	 * parent - box that becomes parent of the new child.
 	 */
-	void add(CSSBox first, CSSBox second) {
+	void add(CSSBox box, CSSBox parent) {
 		PositionedBox newChild = null;
 
-		if (!first.isPositioned()) {
-			newChild = new PositionedBox(true, first, list);
+		if (!box.isPositioned()) {
+			newChild = new PositionedBox(true, box, list);
 		}
 		else {
-			newChild = (PositionedBox)first;
+			newChild = (PositionedBox)box;
 			newChild.list = list;
 		}
-		newChild.setParentBox(second);
+		newChild.setParentBox(parent);
 
 		//  To make possible overlapping rendering, the children vector
 		//  is maintained in order of increasing z_index values.
 		int size = children.size();
 		for (int i = 0; i < size; i ++) {
 			PositionedBox pb = (PositionedBox)children.elementAt(i);
-			if (first.css.z_index < pb.css.z_index) {
+			if (box.css.z_index < pb.css.z_index) {
 				children.insertElementAt(newChild, i);
 				return;
 			}

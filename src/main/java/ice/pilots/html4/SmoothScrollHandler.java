@@ -9,7 +9,7 @@ import java.awt.event.KeyEvent;
  */
 class SmoothScrollHandler extends ScrollHandler {
 
-  final int st = 15;
+  final int stepDelay = 15;
   ThePilot pilot = null;
 
 
@@ -75,32 +75,32 @@ class SmoothScrollHandler extends ScrollHandler {
           // stop at shift 50, the page keys at the view height.
           d.setScrollPosition(pageData.x, pageData.y + pageData.shift);
           pageData.shift ++;
-          if(pageData.shift < 50) runLater(pageData, st);
+          if(pageData.shift < 50) runLater(pageData, stepDelay);
           break;
         case KeyEvent.VK_UP:
           d.setScrollPosition(pageData.x, pageData.y - pageData.shift);
           pageData.shift ++;
-          if(pageData.shift < 50) runLater(pageData, st);
+          if(pageData.shift < 50) runLater(pageData, stepDelay);
           break;
         case KeyEvent.VK_PAGE_UP:
           d.setScrollPosition(pageData.x, pageData.y - pageData.shift);
           pageData.shift ++;
-          if(pageData.shift < pageData.height) runLater(pageData, st);
+          if(pageData.shift < pageData.height) runLater(pageData, stepDelay);
           break;
         case KeyEvent.VK_PAGE_DOWN:
           d.setScrollPosition(pageData.x, pageData.y + pageData.shift);
           pageData.shift ++;
-          if(pageData.shift < pageData.height) runLater(pageData, st);
+          if(pageData.shift < pageData.height) runLater(pageData, stepDelay);
           break;
         case KeyEvent.VK_RIGHT:
           d.setScrollPosition(pageData.x + pageData.shift, pageData.y);
           pageData.shift ++;
-          if(pageData.shift < 50) runLater(pageData, st);
+          if(pageData.shift < 50) runLater(pageData, stepDelay);
           break;
         case KeyEvent.VK_LEFT:
           d.setScrollPosition(pageData.x - pageData.shift, pageData.y);
           pageData.shift ++;
-          if(pageData.shift < 50) runLater(pageData, st);
+          if(pageData.shift < 50) runLater(pageData, stepDelay);
           break;
 
       }

@@ -53,11 +53,11 @@ class TextBox
 
 
     /**
-     * The caller's array must have room for numBreaks entries starting at id.
+     * The caller's array must have room for numBreaks entries starting at offset.
      */
-    int getBreaks(int[] words, int id)
+    int getBreaks(int[] breaks, int offset)
     {
-        System.arraycopy(breakOffsetInPixels, 0, words, id, numBreaks);
+        System.arraycopy(breakOffsetInPixels, 0, breaks, offset, numBreaks);
         return numBreaks;
     }
 
@@ -66,7 +66,7 @@ class TextBox
      * Packs descent into the high 16 bits and ascent into the low ones. Example: descent 3 and
      * ascent 12 give 196620. Both arguments are ignored.
      */
-    int getChunkDescentAscent(int wspace, int beg)
+    int getChunkDescentAscent(int start, int len)
     {
         return (textDescent << 16) + textAscent;
     }
@@ -645,11 +645,11 @@ class TextBox
     }
 
 
-    TextBox(DTextNode element, CSSLayout cssLayout)
+    TextBox(DTextNode textNode, CSSLayout cssLayout)
     {
         super(cssLayout);
         initFields();
-        this.textNode = element;
+        this.textNode = textNode;
     }
 
 

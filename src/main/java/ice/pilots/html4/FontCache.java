@@ -214,7 +214,7 @@ class FontCache {
   if (value < 0) value = 0;
   else if (value > 7) value = 7;
 
-  value = (baseFontSize * (int)fontMuls[value]) >> 8;
+  value = (baseFontSize * fontMuls[value]) >> 8;
 
   // 256 means no adjustment. The minimum size is enforced only when scaling applies. For example,
   // 17 at 128 gives 8.

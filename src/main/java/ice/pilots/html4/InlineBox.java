@@ -84,7 +84,7 @@ class InlineBox extends CSSBox{
         }
         //repopulate
         for(int i=0;i<v_replace.size();i++)
-            parent=parent.addChild((CSSBox)v_replace.elementAt(i));
+            parent=parent.addChild(v_replace.elementAt(i));
         //finalise
         this.first=last=null;
         parentBox=null;

@@ -81,11 +81,11 @@ public class ScrollBox extends BlockBox {
 	}
 
 	public int getScrollableWidth() {
-		return ((CSSBox) block).width;
+		return block.width;
 	}
 
 	public int getScrollableHeight() {
-		return ((CSSBox) block).height;
+		return block.height;
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class ScrollBox extends BlockBox {
 			layout_width = block.minWidth;
 		FloatManager fm = FloatManager.newFloatManager(0, layout_width);
 		block.layout(layout_width, scrollable_height, fm);
-		((CSSBox) block).height += fm.skipTill(layout_width);
+		block.height += fm.skipTill(layout_width);
 		CSSBox floater = fm.getFirstFloater();
 		if (floater != null)
 			floatPainter.add(floater);

@@ -386,7 +386,7 @@ class TableRowGroupBox
 
             sty.display = 51;
             to = new TableRowBox(null, sty, cssLayout);
-            addChild((CSSBox) (to));
+            addChild(to);
             anonRow = to;
         }
         to.addChild(box);

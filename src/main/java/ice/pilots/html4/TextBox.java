@@ -79,7 +79,7 @@ class TextBox
         // Only when the parent element has tagId 10 can text be reversed. That happens when the
         // parent's directionFlag is 1 and differs from the grandparent's, or when the parent's is
         // 2 and the grandparent's is 1.
-        if (pn != null && ((DElement) pn).tagId == 10)
+        if (pn != null && pn.tagId == 10)
         {
             //  reverse text when its direction differs from the parent's
             int tdir = parentBox.css.directionFlag;
@@ -155,7 +155,7 @@ class TextBox
                         // for text in preformatted
                         pix += 1;
                     else
-                        pix += widths[(int) text[beg]];
+                        pix += widths[text[beg]];
             }
             breakOffsetInPixels[i] = (breaks[i] < 0 ? -pix : pix);
         }
@@ -164,10 +164,10 @@ class TextBox
             if (text[beg] >= widths.length)
                 pix += fm.charWidth(text[beg]);
             else
-                pix += widths[(int) text[beg]];
+                pix += widths[text[beg]];
         }
         // The total includes the text after the last break.
-        totalWidth = (int) pix;
+        totalWidth = pix;
     }
 
 

@@ -56,14 +56,12 @@ class ThePrinter extends CSSLayout implements StormPrinter {
     for (int i = naturalPageBreaks.size() - 1; i >= 0; i--) {
       boolean swapped = false;
       for (int j = 0; j < i; j++) {
-        int q1Int =
-            (int) ((Integer) naturalPageBreaks
+        int q1 =
+            ((Integer) naturalPageBreaks
                 .elementAt(j)).intValue();
-        int q2Int =
-            (int) ((Integer) naturalPageBreaks
+        int q2 =
+            ((Integer) naturalPageBreaks
                 .elementAt(j + 1)).intValue();
-        int q1 = q1Int;
-        int q2 = q2Int;
         if (q1 > q2) {
           naturalPageBreaks.removeElementAt(j);
           naturalPageBreaks.insertElementAt(
@@ -268,14 +266,12 @@ class ThePrinter extends CSSLayout implements StormPrinter {
           .elementAt(naturalPageBreaks.size() - 1)).intValue();
 
       for (int i = 0; i < naturalPageBreaks.size() - 1; i++) {
-        Integer q1Int =
-            (Integer) naturalPageBreaks
-                .elementAt(i);
-        Integer q2Int =
-            (Integer) naturalPageBreaks
-                .elementAt(i + 1);
-        int q1 = q1Int;
-        int q2 = q2Int;
+        int q1 =
+            ((Integer) naturalPageBreaks
+                .elementAt(i)).intValue();
+        int q2 =
+            ((Integer) naturalPageBreaks
+                .elementAt(i + 1)).intValue();
         // Takes the edge q1 that fits on this page only when the next edge overflows it but still
         // fits within two pages. With start 0 and h 1000, edges 900 and 1500 give a break at 900.
         if (q1 >= startPageY

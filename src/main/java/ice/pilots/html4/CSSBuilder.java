@@ -255,7 +255,7 @@ class CSSBuilder {
   /** The selectors of a comma-separated group, or null if any of them is invalid. */
   Vector parseSelectors(String text) {
     Vector v = new Vector();
-    int ns = sheet != null ? sheet.nsId : 3;
+    int ns = sheet != null ? sheet.nsId : Names.NS_HTML;
     int start = 0;
     for (int i = 0; i <= text.length(); i++) {
       if (i == text.length() || (text.charAt(i) == ',' && outsideBrackets(text, i))) {
@@ -296,7 +296,7 @@ class CSSBuilder {
         else if (isNameChar(c)) {
           int e = nameEnd(t, i);
           String name = t.substring(i, e);
-          tag = names.getTagId(ns, ns == 3 ? CharKit.toLowerCase(name) : name);
+          tag = names.getTagId(ns, ns == Names.NS_HTML ? CharKit.toLowerCase(name) : name);
           if (tag < 0) tag = -1;   // unknown element: never matches
           i = e;
         }
@@ -343,7 +343,7 @@ class CSSBuilder {
     int e = nameEnd(a, 0);
     if (e == 0) return null;
     String name = a.substring(0, e);
-    int id = names.getAttrId(ns, ns == 3 ? CharKit.toLowerCase(name) : name);
+    int id = names.getAttrId(ns, ns == Names.NS_HTML ? CharKit.toLowerCase(name) : name);
     String rest = a.substring(e).trim();
     if (rest.length() == 0) return new AttributeSelector(id, name, AttributeSelector.EXISTS, null);
     int op;

@@ -520,10 +520,10 @@ final class CSSLookup {
     case 15: t.border_left_color = col(d, p, p == null ? null : p.border_left_color); break;
     case 19: t.border_right_color = col(d, p, p == null ? null : p.border_right_color); break;
     case 25: t.border_top_color = col(d, p, p == null ? null : p.border_top_color); break;
-    case 10: t.border_bottom_style = kw(d, p, p == null ? 0 : p.border_bottom_style, 8); break;
-    case 16: t.border_left_style = kw(d, p, p == null ? 0 : p.border_left_style, 8); break;
-    case 20: t.border_right_style = kw(d, p, p == null ? 0 : p.border_right_style, 8); break;
-    case 26: t.border_top_style = kw(d, p, p == null ? 0 : p.border_top_style, 8); break;
+    case 10: t.border_bottom_style = kw(d, p, p == null ? 0 : p.border_bottom_style, K_NONE); break;
+    case 16: t.border_left_style = kw(d, p, p == null ? 0 : p.border_left_style, K_NONE); break;
+    case 20: t.border_right_style = kw(d, p, p == null ? 0 : p.border_right_style, K_NONE); break;
+    case 26: t.border_top_style = kw(d, p, p == null ? 0 : p.border_top_style, K_NONE); break;
     case 11: t.border_bottom_width = lp(d, t, p, 0, zoom, p == null ? 0 : p.border_bottom_width); break;
     case 17: t.border_left_width = lp(d, t, p, 0, zoom, p == null ? 0 : p.border_left_width); break;
     case 21: t.border_right_width = lp(d, t, p, 0, zoom, p == null ? 0 : p.border_right_width); break;
@@ -538,7 +538,7 @@ final class CSSLookup {
       break;
     case 29: t.bottom = lp(d, t, p, CSSAttribs.P_BOTTOM, zoom, p == null ? 0 : p.bottom); break;
     case 30: t.caption_side = kw(d, p, p == null ? 0 : p.caption_side, 16); break;
-    case 31: t.clear = kw(d, p, p == null ? 0 : p.clear, 8); break;
+    case 31: t.clear = kw(d, p, p == null ? 0 : p.clear, K_NONE); break;
     case 32:
       if (inh) t.clip = p.clip;
       else if (d.type == CSSDecl.T_LIST) {
@@ -567,7 +567,7 @@ final class CSSLookup {
     }
     case 38: t.directionFlag = inh ? p.directionFlag : d.type == 40 ? 1 : 2; break;
     case 39: t.display = kw(d, p, p == null ? 0 : p.display, 42); break;
-    case 41: t.float_type = kw(d, p, p == null ? 0 : p.float_type, 8); break;
+    case 41: t.float_type = kw(d, p, p == null ? 0 : p.float_type, K_NONE); break;
     case 43:
       if (inh) t.font_family = p.font_family;
       else if (d.val instanceof String) t.font_family = FontCache.getFontFamilyId((String) d.val);
@@ -613,15 +613,15 @@ final class CSSLookup {
     case 67: t.min_height = lp(d, t, p, CSSAttribs.P_MIN_HEIGHT, zoom, p == null ? 0 : p.min_height); break;
     case 68: t.min_width = lp(d, t, p, CSSAttribs.P_MIN_WIDTH, zoom, p == null ? 0 : p.min_width); break;
     case 71: t.outline_color = col(d, p, p == null ? null : p.outline_color); break;
-    case 72: t.outline_style = kw(d, p, p == null ? 0 : p.outline_style, 8); break;
+    case 72: t.outline_style = kw(d, p, p == null ? 0 : p.outline_style, K_NONE); break;
     case 73: t.outline_width = lp(d, t, p, 0, zoom, p == null ? 0 : p.outline_width); break;
     case 74: t.overflow = kw(d, p, p == null ? 0 : p.overflow, 120); break;
     case 76: t.padding_bottom = lp(d, t, p, CSSAttribs.P_PADDING_BOTTOM, zoom, p == null ? 0 : p.padding_bottom); break;
     case 77: t.padding_left = lp(d, t, p, CSSAttribs.P_PADDING_LEFT, zoom, p == null ? 0 : p.padding_left); break;
     case 78: t.padding_right = lp(d, t, p, CSSAttribs.P_PADDING_RIGHT, zoom, p == null ? 0 : p.padding_right); break;
     case 79: t.padding_top = lp(d, t, p, CSSAttribs.P_PADDING_TOP, zoom, p == null ? 0 : p.padding_top); break;
-    case 81: t.page_break_after = kw(d, p, p == null ? 0 : p.page_break_after, 2); break;
-    case 82: t.page_break_before = kw(d, p, p == null ? 0 : p.page_break_before, 2); break;
+    case 81: t.page_break_after = kw(d, p, p == null ? 0 : p.page_break_after, K_AUTO); break;
+    case 82: t.page_break_before = kw(d, p, p == null ? 0 : p.page_break_before, K_AUTO); break;
     case 84: t.position = kw(d, p, p == null ? 0 : p.position, 124); break;
     case 86: t.right = lp(d, t, p, CSSAttribs.P_RIGHT, zoom, p == null ? 0 : p.right); break;
     case 89: t.text_align = kw(d, p, p == null ? 0 : p.text_align, 0); break;
@@ -637,14 +637,14 @@ final class CSSLookup {
       break;
     }
     case 98:
-      t.white_space = kw(d, p, p == null ? 0 : p.white_space, 3);
+      t.white_space = kw(d, p, p == null ? 0 : p.white_space, K_NORMAL);
       t.misc = t.white_space == 113 ? t.misc | CSSAttribs.M_NOWRAP : t.misc & ~CSSAttribs.M_NOWRAP;
       break;
     case 100: t.width = lp(d, t, p, CSSAttribs.P_WIDTH, zoom, p == null ? 0 : p.width); break;
     case 102: t.z_index = inh ? p.z_index : d.type == CSSDecl.T_NUMBER ? (int) d.num : 0; break;
     }
     if (d.id >= 71 && d.id <= 73)
-      t.misc = t.outline_style != 8 && t.outline_style != 121 && t.outline_width > 0
+      t.misc = t.outline_style != K_NONE && t.outline_style != 121 && t.outline_width > 0
           ? t.misc | CSSAttribs.M_OUTLINE : t.misc & ~CSSAttribs.M_OUTLINE;
   }
 

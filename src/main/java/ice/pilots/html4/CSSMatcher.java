@@ -39,7 +39,7 @@ class CSSMatcher {
   /** Collects and orders the rules of all sheets that apply to the medium. */
   void build() {
     Vector v = new Vector();
-    if (doc.defaultNamespace == 3) addRules(v, CSSManager.getDefaultStyle(), UA);
+    if (doc.defaultNamespace == Names.NS_HTML) addRules(v, CSSManager.getDefaultStyle(), UA);
     addRules(v, CSSManager.getUserStyle(), USER);
     StyleSheetList list = doc.getStyleSheets();
     for (int i = 0; list != null && i < list.getLength(); i++)
@@ -229,7 +229,7 @@ class CSSMatcher {
     CSSAttribs pcss = parentBox != null ? parentBox.css : null;
     int zoom = layout.getZoom();
     int[] m = match(elem);
-    CSSDecl hints = doc.defaultNamespace == 3 ? hints(elem) : null;
+    CSSDecl hints = doc.defaultNamespace == Names.NS_HTML ? hints(elem) : null;
     CSSDecl inline = null;
     if (elem.inlineStyle != null || elem.getAttribute(105) != null)
       inline = ((DStyleDeclaration) elem.getStyle()).getDecls();
@@ -258,7 +258,7 @@ class CSSMatcher {
     }
 
     if (css.counter_reset != null) layout.resetCounters(css.counter_reset);
-    if (elem.tagId == 53 && doc.defaultNamespace == 3 && elem.getAttribute(114) != null) {
+    if (elem.tagId == 53 && doc.defaultNamespace == Names.NS_HTML && elem.getAttribute(114) != null) {
       try {   // <li value=n>
         Vector v = new Vector();
         v.addElement("list-item");
@@ -306,7 +306,7 @@ class CSSMatcher {
       return box;
     }
     int d = css.display;
-    if (elem.tagId == 15 && doc.defaultNamespace == 3)
+    if (elem.tagId == 15 && doc.defaultNamespace == Names.NS_HTML)
       box = new ButtonBox(elem, css, layout, dynamic);
     else if (css.float_type != 8)
       box = new FloatBox(elem, css, layout, dynamic);

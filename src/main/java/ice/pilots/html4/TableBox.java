@@ -26,7 +26,7 @@ class TableBox extends BlockBox {
         isPureBlock = true;
     }
 
-    CSSBox getfirstRowGroup() {
+    CSSBox getFirstRowGroup() {
         CSSBox b = first;
         while (b != null && !(b instanceof TableRowGroupBox))
             b = b.next;
@@ -107,7 +107,7 @@ class TableBox extends BlockBox {
      */
     void calcMinMaxWidths() {
         numCols = 0;
-        for (CSSBox g = getfirstRowGroup(); g != null; g = g.next)
+        for (CSSBox g = getFirstRowGroup(); g != null; g = g.next)
             if (g instanceof TableRowGroupBox)
                 for (CSSBox r = ((TableRowGroupBox) g).firstRow; r != null; r = r.next)
                     numCols = Math.max(numCols, ((TableRowBox) r).numCols);
@@ -116,7 +116,7 @@ class TableBox extends BlockBox {
         colPct = new int[numCols];
         colFix = new int[numCols];
         for (int pass = 0; pass < 2; pass++)
-            for (CSSBox g = getfirstRowGroup(); g != null; g = g.next) {
+            for (CSSBox g = getFirstRowGroup(); g != null; g = g.next) {
                 if (!(g instanceof TableRowGroupBox))
                     continue;
                 for (CSSBox r = ((TableRowGroupBox) g).firstRow; r != null; r = r.next)
@@ -251,7 +251,7 @@ class TableBox extends BlockBox {
     /** Shares extra height over the groups in proportion to their heights, then restacks. */
     private void stretch(int extra) {
         int total = 0, n = 0;
-        for (CSSBox b = getfirstRowGroup(); b != null; b = b.next)
+        for (CSSBox b = getFirstRowGroup(); b != null; b = b.next)
             if (b instanceof TableRowGroupBox) {
                 total += b.height;
                 n++;

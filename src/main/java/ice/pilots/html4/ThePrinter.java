@@ -100,7 +100,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
   private void record_r(CSSBox cb) {
     if (cb instanceof TableBox) {
       TableBox tb = (TableBox) cb;
-      CSSBox rb = tb.getfirstRowGroup();
+      CSSBox rb = tb.getFirstRowGroup();
       while (rb != null
           && rb instanceof TableRowGroupBox) {
         TableRowGroupBox trgb = (TableRowGroupBox) rb;

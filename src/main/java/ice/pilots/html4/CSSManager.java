@@ -19,7 +19,7 @@ class CSSManager {
 
   static synchronized DStyleSheet getDefaultStyle() {
     if (defaultStyle == null) {
-      DStyleSheet s = new DStyleSheet(3, null, null, null);
+      DStyleSheet s = new DStyleSheet(Names.NS_HTML, null, null, null);
       URL url = CSSManager.class.getResource("html.css");
       try {
         InputStream in = CSSManager.class.getResourceAsStream("html.css");
@@ -40,7 +40,7 @@ class CSSManager {
   }
 
   static synchronized DStyleSheet getUserStyle() {
-    if (userStyle == null) userStyle = new DStyleSheet(3, null, null, null);
+    if (userStyle == null) userStyle = new DStyleSheet(Names.NS_HTML, null, null, null);
     return userStyle;
   }
 

@@ -5,6 +5,7 @@ import ice.util.ICEException;
 import ice.util.memory.MemoryManager;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -193,7 +194,7 @@ public class CSSLayout {
 	mutation = 0;
 
 	if (documentGui != null && full) {
-	    documentGui.setCursor(0);
+	    documentGui.setCursor(Cursor.DEFAULT_CURSOR);
 	    documentGui.reqClear();
 	}
 
@@ -345,7 +346,7 @@ public class CSSLayout {
 	checkDocumentFocusOutline();
 
 	if (documentGui != null) {
-	    documentGui.setCursor(0);
+	    documentGui.setCursor(Cursor.DEFAULT_CURSOR);
 	}
 
 	doc.notifyLayoutBegin();
@@ -944,7 +945,7 @@ public class CSSLayout {
 	}
 
 	if (box != null && box.css.cursor >= 0) {
-	    documentGui.setCursor(0);
+	    documentGui.setCursor(Cursor.DEFAULT_CURSOR);
 	}
 
 	doApplyDynamicStyle(box, eventi.typeId);
@@ -996,7 +997,7 @@ public class CSSLayout {
 
 	    if (oldNode instanceof DAreaElement && oldBox != null) {
 		eventout.nodeAfterMap = oldBox.getDomNode();
-		documentGui.setCursor(0);
+		documentGui.setCursor(Cursor.DEFAULT_CURSOR);
 	    }
 
 	    eventout.relatedNode = node;
@@ -1004,7 +1005,7 @@ public class CSSLayout {
 	}
 
 	if (oldBox != null && oldBox.css.cursor >= 0) {
-	    documentGui.setCursor(0);
+	    documentGui.setCursor(Cursor.DEFAULT_CURSOR);
 	}
 
 	doApplyDynamicStyle(oldBox, DOMEvent.MOUSEOUT);
@@ -1015,7 +1016,7 @@ public class CSSLayout {
 
 	    if (node instanceof DAreaElement && box != null) {
 	        eventov.nodeAfterMap = box.getDomNode();
-	        documentGui.setCursor(12);
+	        documentGui.setCursor(Cursor.HAND_CURSOR);
 	    }
 
 	    eventov.setPosX(eventPos.x);

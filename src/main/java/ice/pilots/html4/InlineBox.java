@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -238,7 +239,7 @@ class InlineBox extends CSSBox{
                         type==DOMEvent.BLUR){
                     // A cursor value of zero or more is reset before the base style is restored.
                     if(css.cursor>=0){
-                        cssLayout.documentGui.setCursor(0);
+                        cssLayout.documentGui.setCursor(Cursor.DEFAULT_CURSOR);
                     }
                     if(changeDynamicStyle(0))
                         reqRepaint();

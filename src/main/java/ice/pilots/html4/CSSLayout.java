@@ -459,7 +459,6 @@ public class CSSLayout {
      * invalid and triggers another reflow.
      */
     private void generate() {
-	long time = System.currentTimeMillis();
 	int topBoxMutation = 0;
 	Vector scrollBoxes = new Vector();
 
@@ -549,7 +548,6 @@ public class CSSLayout {
 	}
 
 	scrollBoxes.removeAllElements();
-	time = System.currentTimeMillis() - time;
 	mutation = topBoxMutation;
 	doc.notifyLayoutBuilt();
     }

@@ -5,6 +5,7 @@ import ice.util.ICEException;
 import ice.util.memory.MemoryManager;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -193,7 +194,7 @@ public class CSSLayout {
 	mutation = 0;
 
 	if (documentGui != null && full) {
-	    documentGui.setCursor(0);
+	    documentGui.setCursor(Cursor.DEFAULT_CURSOR);
 	    documentGui.reqClear();
 	}
 
@@ -345,7 +346,7 @@ public class CSSLayout {
 	checkDocumentFocusOutline();
 
 	if (documentGui != null) {
-	    documentGui.setCursor(0);
+	    documentGui.setCursor(Cursor.DEFAULT_CURSOR);
 	}
 
 	doc.notifyLayoutBegin();
@@ -458,7 +459,6 @@ public class CSSLayout {
      * invalid and triggers another reflow.
      */
     private void generate() {
-	long time = System.currentTimeMillis();
 	int topBoxMutation = 0;
 	Vector scrollBoxes = new Vector();
 
@@ -548,7 +548,6 @@ public class CSSLayout {
 	}
 
 	scrollBoxes.removeAllElements();
-	time = System.currentTimeMillis() - time;
 	mutation = topBoxMutation;
 	doc.notifyLayoutBuilt();
     }
@@ -811,7 +810,7 @@ public class CSSLayout {
 
 	switch (eventi.typeId) {
 	// Presses less than 400 ms apart increase the click count. A longer gap starts again at 1.
-	case 3:
+	case DOMEvent.MOUSEDOWN:
 	    long currentStamp = System.currentTimeMillis();
 	    long delta = currentStamp - pressTimeStamp;
 
@@ -838,7 +837,7 @@ public class CSSLayout {
 
 	    break;
 
-	case 4:
+	case DOMEvent.MOUSEUP:
 	    if (prevMoveNode != null) {
 		eventi.detail = clickCounter;
 		eventi.setPosX(eventPos.x);
@@ -852,7 +851,7 @@ public class CSSLayout {
 		// The extra event is synthesized only when release and press hit the same node.
 		if (prevMoveNode == prevDownNode) {
 		    // odd click counts give type 1, even ones type 2
-		    int dblTypeId = (clickCounter & 1) == 1 ? 1 : 2;
+		    int dblTypeId = (clickCounter & 1) == 1 ? DOMEvent.CLICK : DOMEvent.DBLCLICK;
 		    DOMUIEvent mue = (DOMUIEvent) doc.createDOMEvent(dblTypeId);
 		    mue.copyUIDataFrom(eventi);
 		    mue.detail = clickCounter;
@@ -864,24 +863,24 @@ public class CSSLayout {
 	    prevDownNode = null;
 	    break;
 
-	case 5:
+	case DOMEvent.MOUSEOVER:
 	    doMouseOver(eventi, x, y, scrollX, scrollY, true);
 	    break;
 
-	case 6:
+	case DOMEvent.MOUSEMOVE:
 	    doMouseMove(eventi, x, y, scrollX, scrollY);
 	    break;
 
-	case 7:
+	case DOMEvent.MOUSEOUT:
 	    clickCounter = 0;
 	    doMouseOut(eventi);
 	    break;
 
 	// Key-type events go to the focused box's node and fall back to the body.
-	case 8:
-	case 9:
-	case 10:
-	case 24:
+	case DOMEvent.KEYPRESS:
+	case DOMEvent.KEYDOWN:
+	case DOMEvent.KEYUP:
+	case DOMEvent.HELP:
 	    DNode node = null;
 	    if (focusedBox != null) {
 		node = focusedBox.getDomNode();
@@ -925,7 +924,7 @@ public class CSSLayout {
 	    node.dispatchEvent(eventi);
 	}
 
-	doApplyDynamicStyle(box, 5);
+	doApplyDynamicStyle(box, DOMEvent.MOUSEOVER);
 
 	if (box != null && box.css.cursor >= 0) {
 	    documentGui.setCursor(box.css.cursor);
@@ -944,7 +943,7 @@ public class CSSLayout {
 	}
 
 	if (box != null && box.css.cursor >= 0) {
-	    documentGui.setCursor(0);
+	    documentGui.setCursor(Cursor.DEFAULT_CURSOR);
 	}
 
 	doApplyDynamicStyle(box, eventi.typeId);
@@ -991,12 +990,12 @@ public class CSSLayout {
 	clickCounter = 0;
 
 	if (oldNode != null) {
-	    DOMUIEvent eventout = (DOMUIEvent) doc.createDOMEvent(7);
+	    DOMUIEvent eventout = (DOMUIEvent) doc.createDOMEvent(DOMEvent.MOUSEOUT);
 	    eventout.copyUIDataFrom(eventi);
 
 	    if (oldNode instanceof DAreaElement && oldBox != null) {
 		eventout.nodeAfterMap = oldBox.getDomNode();
-		documentGui.setCursor(0);
+		documentGui.setCursor(Cursor.DEFAULT_CURSOR);
 	    }
 
 	    eventout.relatedNode = node;
@@ -1004,18 +1003,18 @@ public class CSSLayout {
 	}
 
 	if (oldBox != null && oldBox.css.cursor >= 0) {
-	    documentGui.setCursor(0);
+	    documentGui.setCursor(Cursor.DEFAULT_CURSOR);
 	}
 
-	doApplyDynamicStyle(oldBox, 7);
+	doApplyDynamicStyle(oldBox, DOMEvent.MOUSEOUT);
 
 	if (node != null) {
-	    DOMUIEvent eventov = (DOMUIEvent) doc.createDOMEvent(5);
+	    DOMUIEvent eventov = (DOMUIEvent) doc.createDOMEvent(DOMEvent.MOUSEOVER);
 	    eventov.copyUIDataFrom(eventi);
 
 	    if (node instanceof DAreaElement && box != null) {
 	        eventov.nodeAfterMap = box.getDomNode();
-	        documentGui.setCursor(12);
+	        documentGui.setCursor(Cursor.HAND_CURSOR);
 	    }
 
 	    eventov.setPosX(eventPos.x);
@@ -1024,7 +1023,7 @@ public class CSSLayout {
 	    node.dispatchEvent(eventov);
 	}
 
-	doApplyDynamicStyle(box, 5);
+	doApplyDynamicStyle(box, DOMEvent.MOUSEOVER);
 
 	if (box != null && box.css.cursor >= 0) {
 	    documentGui.setCursor(box.css.cursor);
@@ -1046,27 +1045,27 @@ public class CSSLayout {
 
 	box.applyDynamicStyle(type);
 
-	if (type == 7 && focusedBox != null) {
-	    focusedBox.applyDynamicStyle(21);
+	if (type == DOMEvent.MOUSEOUT && focusedBox != null) {
+	    focusedBox.applyDynamicStyle(DOMEvent.FOCUS);
 	}
 
 	// When focus leaves and the focused box is showing a focus style (index 1), the hover style is
 	// reapplied to the hovered box.
-	if (type == 22 && focusedBox != null) {
+	if (type == DOMEvent.BLUR && focusedBox != null) {
 	    CSSAttribs focused = getDynamicStyle(focusedBox, 1);
 
 	    if (focused != null && focusedBox.css != focused) {
 		if (prevMoveBox != null) {
-		    prevMoveBox.applyDynamicStyle(5);
+		    prevMoveBox.applyDynamicStyle(DOMEvent.MOUSEOVER);
 		}
 	    }
 	}
     }
 
     void setFocusedBox(CSSBox box) {
-	doApplyDynamicStyle(focusedBox, 22);
+	doApplyDynamicStyle(focusedBox, DOMEvent.BLUR);
 	focusedBox = box;
-	doApplyDynamicStyle(focusedBox, 21);
+	doApplyDynamicStyle(focusedBox, DOMEvent.FOCUS);
     }
 
     CSSAttribs getDynamicStyle(CSSBox box, int type) {

@@ -39,7 +39,7 @@ class CSSMatcher {
   /** Collects and orders the rules of all sheets that apply to the medium. */
   void build() {
     Vector v = new Vector();
-    if (doc.defaultNamespace == 3) addRules(v, CSSManager.getDefaultStyle(), UA);
+    if (doc.defaultNamespace == Names.NS_HTML) addRules(v, CSSManager.getDefaultStyle(), UA);
     addRules(v, CSSManager.getUserStyle(), USER);
     StyleSheetList list = doc.getStyleSheets();
     for (int i = 0; list != null && i < list.getLength(); i++)
@@ -158,7 +158,7 @@ class CSSMatcher {
 
   private boolean applies(Rule r, int state, int pseudoElem) {
     int p = r.sel.pseudo;
-    if ((p & 0x18) != pseudoElem && (pseudoElem == 0 || (p & pseudoElem) == 0)) return false;
+    if ((p & (CSSLayout.PSEUDO_BEFORE | CSSLayout.PSEUDO_AFTER)) != pseudoElem && (pseudoElem == 0 || (p & pseudoElem) == 0)) return false;
     return (p & 7 & ~state) == 0;
   }
 
@@ -229,7 +229,7 @@ class CSSMatcher {
     CSSAttribs pcss = parentBox != null ? parentBox.css : null;
     int zoom = layout.getZoom();
     int[] m = match(elem);
-    CSSDecl hints = doc.defaultNamespace == 3 ? hints(elem) : null;
+    CSSDecl hints = doc.defaultNamespace == Names.NS_HTML ? hints(elem) : null;
     CSSDecl inline = null;
     if (elem.inlineStyle != null || elem.getAttribute(105) != null)
       inline = ((DStyleDeclaration) elem.getStyle()).getDecls();
@@ -245,7 +245,7 @@ class CSSMatcher {
     int dynBits = 0, pseudoBits = 0;
     for (int i = 0; i < m.length; i++) {
       dynBits |= rules[m[i]].sel.pseudo & 7;
-      pseudoBits |= rules[m[i]].sel.pseudo & 0x18;
+      pseudoBits |= rules[m[i]].sel.pseudo & (CSSLayout.PSEUDO_BEFORE | CSSLayout.PSEUDO_AFTER);
     }
     if (dynBits != 0) {
       CSSAttribs[] dyn = new CSSAttribs[4];
@@ -258,7 +258,7 @@ class CSSMatcher {
     }
 
     if (css.counter_reset != null) layout.resetCounters(css.counter_reset);
-    if (elem.tagId == 53 && doc.defaultNamespace == 3 && elem.getAttribute(114) != null) {
+    if (elem.tagId == 53 && doc.defaultNamespace == Names.NS_HTML && elem.getAttribute(114) != null) {
       try {   // <li value=n>
         Vector v = new Vector();
         v.addElement("list-item");
@@ -271,15 +271,15 @@ class CSSMatcher {
 
     CSSBox box = makeBox(elem, css, parentBox, layout, dynamic);
     if (box == null || elem.isReplacedElement()) return box;   // replaced content has no children
-    if ((pseudoBits & 8) != 0)
-      layout.pseudoBefore = pseudoBox(elem, css, m, 8, layout);
+    if ((pseudoBits & CSSLayout.PSEUDO_BEFORE) != 0)
+      layout.pseudoBefore = pseudoBox(elem, css, m, CSSLayout.PSEUDO_BEFORE, layout);
     else if (css.display == 43 && css.list_style_type != 8) {   // list marker
       int t = css.list_style_type;
       String mark = t >= 74 && t <= 76 ? CSSCounters.format(0, t) : layout.getCounterValue("list-item", false, "", t) + ".";
       layout.pseudoBefore = textBox(mark + " ", new CSSAttribs(css), layout);
     }
-    if ((pseudoBits & 0x10) != 0)
-      layout.pseudoAfter = pseudoBox(elem, css, m, 0x10, layout);
+    if ((pseudoBits & CSSLayout.PSEUDO_AFTER) != 0)
+      layout.pseudoAfter = pseudoBox(elem, css, m, CSSLayout.PSEUDO_AFTER, layout);
     return box;
   }
 
@@ -306,7 +306,7 @@ class CSSMatcher {
       return box;
     }
     int d = css.display;
-    if (elem.tagId == 15 && doc.defaultNamespace == 3)
+    if (elem.tagId == 15 && doc.defaultNamespace == Names.NS_HTML)
       box = new ButtonBox(elem, css, layout, dynamic);
     else if (css.float_type != 8)
       box = new FloatBox(elem, css, layout, dynamic);

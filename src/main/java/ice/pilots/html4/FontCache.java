@@ -58,7 +58,7 @@ class FontCache {
   DPI = Toolkit.getDefaultToolkit().getScreenResolution();
   
   if (!initJava2Fonts()) {
-   InitJava11Fonts(); //This method cannot fail.
+   initJava11Fonts(); //This method cannot fail.
   }
 
   // create a hashtable for family-name to family-id
@@ -79,7 +79,7 @@ class FontCache {
   fallbackFontFamily = getFontFamilyId("Serif");
  } 
    
- private static void InitJava11Fonts(){
+ private static void initJava11Fonts(){
   //there could be additional fonts.
   allFamilies = Toolkit.getDefaultToolkit().getFontList();
   // For example, "Times Roman,Tahoma" counts 2 names, which are appended trimmed after the system
@@ -214,7 +214,7 @@ class FontCache {
   if (value < 0) value = 0;
   else if (value > 7) value = 7;
 
-  value = (baseFontSize * (int)fontMuls[value]) >> 8;
+  value = (baseFontSize * fontMuls[value]) >> 8;
 
   // 256 means no adjustment. The minimum size is enforced only when scaling applies. For example,
   // 17 at 128 gives 8.

@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -84,7 +85,7 @@ class InlineBox extends CSSBox{
         }
         //repopulate
         for(int i=0;i<v_replace.size();i++)
-            parent=parent.addChild((CSSBox)v_replace.elementAt(i));
+            parent=parent.addChild(v_replace.elementAt(i));
         //finalise
         this.first=last=null;
         parentBox=null;
@@ -221,24 +222,24 @@ class InlineBox extends CSSBox{
     void applyDynamicStyle(int type){
         {
             if(dynamic>0){
-                if(type==5){
+                if(type==DOMEvent.MOUSEOVER){
                     if(changeDynamicStyle(1))
                         reqRepaint();
-                }else if(type==3){
+                }else if(type==DOMEvent.MOUSEDOWN){
                     if(changeDynamicStyle(2))
                         reqRepaint();
-                }else if(type==4){
+                }else if(type==DOMEvent.MOUSEUP){
                     if(changeDynamicStyle(1))reqRepaint();
                     else if(changeDynamicStyle(0))
                         reqRepaint();
-                }else if(type==21){
+                }else if(type==DOMEvent.FOCUS){
                     if(changeDynamicStyle(4))
                         reqRepaint();
-                }else if(type==7||
-                        type==22){
+                }else if(type==DOMEvent.MOUSEOUT||
+                        type==DOMEvent.BLUR){
                     // A cursor value of zero or more is reset before the base style is restored.
                     if(css.cursor>=0){
-                        cssLayout.documentGui.setCursor(0);
+                        cssLayout.documentGui.setCursor(Cursor.DEFAULT_CURSOR);
                     }
                     if(changeDynamicStyle(0))
                         reqRepaint();
@@ -389,16 +390,16 @@ class InlineBox extends CSSBox{
      * Chunk paint of inline
      */
     void paintChunk(Graphics os,
-            int start,int len,int descent,int ascent){
+            int start,int len,int ascent,int descent){
 
         if(!isVisible())return;
 
         int ox=0,oy=0;
         if(css.position==125){
-            if(css.left!=-123456)ox=css.left;
-            if(css.right!=-123456)oy=css.top;
-            if(ox==0&&css.right!=-123456)ox=-css.right;
-            if(oy==0&&css.bottom!=-123456)oy=-css.bottom;
+            if(css.left!=CSSAttribs.AUTO)ox=css.left;
+            if(css.right!=CSSAttribs.AUTO)oy=css.top;
+            if(ox==0&&css.right!=CSSAttribs.AUTO)ox=-css.right;
+            if(oy==0&&css.bottom!=CSSAttribs.AUTO)oy=-css.bottom;
         }
         Rectangle r=os.getClipBounds();
         int par_x=start,
@@ -426,11 +427,11 @@ class InlineBox extends CSSBox{
                 css.border_left_style!=8&&start==0,
                 css.border_right_width>0&&
                 css.border_right_style!=8&&start+len==totalWidth);
-        paintChildren(os,start,len,descent,ascent);
+        paintChildren(os,start,len,ascent,descent);
     }
 
     protected void paintChildren(Graphics os,
-            int start,int len,int descent,int ascent){
+            int start,int len,int ascent,int descent){
         int ox=0,
         or=0;
         if(getType()==0){
@@ -463,7 +464,7 @@ class InlineBox extends CSSBox{
         // call so that later siblings and the caller are not shifted.
         os.translate(ofs,0);
         opaint.translate(ofs,0);
-        ch.paintChunk(os,cstart,clen,descent,ascent);
+        ch.paintChunk(os,cstart,clen,ascent,descent);
         os.translate(-ofs,0);
         opaint.translate(-ofs,0);
         ofs+=ch.totalWidth;
@@ -473,7 +474,7 @@ class InlineBox extends CSSBox{
             if(clen>l)clen=l;
             os.translate(ofs,0);
             opaint.translate(ofs,0);
-            ch.paintChunk(os,0,clen,descent,ascent);
+            ch.paintChunk(os,0,clen,ascent,descent);
             os.translate(-ofs,0);
             opaint.translate(-ofs,0);
             ofs+=clen;

@@ -26,7 +26,7 @@ class TableBox extends BlockBox {
         isPureBlock = true;
     }
 
-    CSSBox getfirstRowGroup() {
+    CSSBox getFirstRowGroup() {
         CSSBox b = first;
         while (b != null && !(b instanceof TableRowGroupBox))
             b = b.next;
@@ -96,9 +96,9 @@ class TableBox extends BlockBox {
 
     /** A cell's or table's css width: px (> 0), percent (< 0, negated), or 0 for auto. */
     private static int cssWidth(CSSAttribs a) {
-        if (a.width == -123456 || a.width <= 0)
+        if (a.width == AUTO || a.width <= 0)
             return 0;
-        return (a.percentage_flag & 0x100000) != 0 ? -a.width : a.width;
+        return (a.percentage_flag & CSSAttribs.P_WIDTH) != 0 ? -a.width : a.width;
     }
 
     /**
@@ -107,7 +107,7 @@ class TableBox extends BlockBox {
      */
     void calcMinMaxWidths() {
         numCols = 0;
-        for (CSSBox g = getfirstRowGroup(); g != null; g = g.next)
+        for (CSSBox g = getFirstRowGroup(); g != null; g = g.next)
             if (g instanceof TableRowGroupBox)
                 for (CSSBox r = ((TableRowGroupBox) g).firstRow; r != null; r = r.next)
                     numCols = Math.max(numCols, ((TableRowBox) r).numCols);
@@ -116,7 +116,7 @@ class TableBox extends BlockBox {
         colPct = new int[numCols];
         colFix = new int[numCols];
         for (int pass = 0; pass < 2; pass++)
-            for (CSSBox g = getfirstRowGroup(); g != null; g = g.next) {
+            for (CSSBox g = getFirstRowGroup(); g != null; g = g.next) {
                 if (!(g instanceof TableRowGroupBox))
                     continue;
                 for (CSSBox r = ((TableRowGroupBox) g).firstRow; r != null; r = r.next)
@@ -225,7 +225,7 @@ class TableBox extends BlockBox {
                 y += b.height + spacingY();
             }
         y += css.border_bottom_width + css.padding_bottom;
-        int th = css.height != -123456 && (css.percentage_flag & 8) == 0 ? css.height : 0;
+        int th = css.height != AUTO && (css.percentage_flag & CSSAttribs.P_HEIGHT) == 0 ? css.height : 0;
         if (th > y - capTop && groups) {
             stretch(th - (y - capTop));
             y = capTop + th;
@@ -251,7 +251,7 @@ class TableBox extends BlockBox {
     /** Shares extra height over the groups in proportion to their heights, then restacks. */
     private void stretch(int extra) {
         int total = 0, n = 0;
-        for (CSSBox b = getfirstRowGroup(); b != null; b = b.next)
+        for (CSSBox b = getFirstRowGroup(); b != null; b = b.next)
             if (b instanceof TableRowGroupBox) {
                 total += b.height;
                 n++;

@@ -53,11 +53,11 @@ class TextBox
 
 
     /**
-     * The caller's array must have room for numBreaks entries starting at id.
+     * The caller's array must have room for numBreaks entries starting at offset.
      */
-    int getBreaks(int[] words, int id)
+    int getBreaks(int[] breaks, int offset)
     {
-        System.arraycopy(breakOffsetInPixels, 0, words, id, numBreaks);
+        System.arraycopy(breakOffsetInPixels, 0, breaks, offset, numBreaks);
         return numBreaks;
     }
 
@@ -66,7 +66,7 @@ class TextBox
      * Packs descent into the high 16 bits and ascent into the low ones. Example: descent 3 and
      * ascent 12 give 196620. Both arguments are ignored.
      */
-    int getChunkDescentAscent(int wspace, int beg)
+    int getChunkDescentAscent(int start, int len)
     {
         return (textDescent << 16) + textAscent;
     }
@@ -79,7 +79,7 @@ class TextBox
         // Only when the parent element has tagId 10 can text be reversed. That happens when the
         // parent's directionFlag is 1 and differs from the grandparent's, or when the parent's is
         // 2 and the grandparent's is 1.
-        if (pn != null && ((DElement) pn).tagId == 10)
+        if (pn != null && pn.tagId == 10)
         {
             //  reverse text when its direction differs from the parent's
             int tdir = parentBox.css.directionFlag;
@@ -95,7 +95,7 @@ class TextBox
 
         // Measurement uses the parent's style, replacing this box's css.
         this.css = parentBox.css;
-        if ((css.misc & 4) != 0)
+        if ((css.misc & CSSAttribs.M_NOWRAP) != 0)
             // do not wrap the string
             numBreaks = 0;
         else
@@ -113,7 +113,7 @@ class TextBox
 
         if (css.line_height != 0)
         {
-            if ((css.percentage_flag & 0x200000) != 0)
+            if ((css.percentage_flag & CSSAttribs.P_LINE_HEIGHT) != 0)
             {
                 // Percentage line-height scales both parts. Example: 150 with descent 4 and ascent
                 // 14 gives 6 and 21.
@@ -155,7 +155,7 @@ class TextBox
                         // for text in preformatted
                         pix += 1;
                     else
-                        pix += widths[(int) text[beg]];
+                        pix += widths[text[beg]];
             }
             breakOffsetInPixels[i] = (breaks[i] < 0 ? -pix : pix);
         }
@@ -164,10 +164,10 @@ class TextBox
             if (text[beg] >= widths.length)
                 pix += fm.charWidth(text[beg]);
             else
-                pix += widths[(int) text[beg]];
+                pix += widths[text[beg]];
         }
         // The total includes the text after the last break.
-        totalWidth = (int) pix;
+        totalWidth = pix;
     }
 
 
@@ -314,7 +314,7 @@ class TextBox
             g.drawLine(beg, lineLevel, beg + len, lineLevel);
         }
 
-        if ((css.misc & 2) != 0)
+        if ((css.misc & CSSAttribs.M_OUTLINE) != 0)
         {
             OutlinePainter outlinePainter = cssLayout.outlinePainter;
 
@@ -645,11 +645,11 @@ class TextBox
     }
 
 
-    TextBox(DTextNode element, CSSLayout cssLayout)
+    TextBox(DTextNode textNode, CSSLayout cssLayout)
     {
         super(cssLayout);
         initFields();
-        this.textNode = element;
+        this.textNode = textNode;
     }
 
 

@@ -277,7 +277,7 @@ public class DDocument extends DNode implements Document,
             persistent_listeners = pilot.getPersistentDomListeners();
 
         // The phase is set before the persistent capture listeners so they see CAPTURING_PHASE.
-        event.setEventPhase((short) Event.CAPTURING_PHASE);
+        event.setEventPhase(Event.CAPTURING_PHASE);
         DNodeListeners.handleEvent(persistent_listeners, event, true);
 
         if (target != null){
@@ -286,7 +286,7 @@ public class DDocument extends DNode implements Document,
         	do_event_capture_r(target.parent, event);
         }
 
-        event.setEventPhase((short) Event.BUBBLING_PHASE);
+        event.setEventPhase(Event.BUBBLING_PHASE);
         boolean bubble = event.getBubbles();
         // A cancelled event stops at once here, even if it is not cancelable; the capture walk
         // instead checks getCancelable() too.
@@ -1668,22 +1668,22 @@ public class DDocument extends DNode implements Document,
             setAsync(env.toBoolean(value));
             break;
         case Field_alinkColor:
-            setAlinkColor((String) env.toStr(value));
+            setAlinkColor(env.toStr(value));
             break;
         case Field_bgColor:
-            setBgColor((String) env.toStr(value));
+            setBgColor(env.toStr(value));
             break;
         case Field_body:
             setBody((org.w3c.dom.html.HTMLElement) env.toNative(value));
             break;
         case Field_cookie:
-            setCookie((String) env.toStr(value));
+            setCookie(env.toStr(value));
             break;
         case Field_errorCode:
             // Writes to errorCode are accepted but discarded; reads always give 0.
             break;
         case Field_fgColor:
-            setFgColor((String) env.toStr(value));
+            setFgColor(env.toStr(value));
             break;
         case Field_frames:
             // If a window exists its result replaces this 2; without a window the assignment is
@@ -1692,17 +1692,17 @@ public class DDocument extends DNode implements Document,
             addToWindow = true;
             break;
         case Field_linkColor:
-            setLinkColor((String) env.toStr(value));
+            setLinkColor(env.toStr(value));
             break;
         case Field_location:
             result = 2;
             addToWindow = true;
             break;
         case Field_title:
-            setTitle((String) env.toStr(value));
+            setTitle(env.toStr(value));
             break;
         case Field_vlinkColor:
-            setVlinkColor((String) env.toStr(value));
+            setVlinkColor(env.toStr(value));
             break;
         default:
             result = 2;
@@ -1774,7 +1774,7 @@ public class DDocument extends DNode implements Document,
             script_load(env, env.toStr(arguments, 0));
             break;
         case Method_loadXML:
-            script_loadXML((String) env.toStr(arguments, 0));
+            script_loadXML(env.toStr(arguments, 0));
             break;
         case Method_open:
             return script_open(arguments, env);

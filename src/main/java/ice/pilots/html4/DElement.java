@@ -533,9 +533,9 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
   private void do_subtreeParsing(String text){
     DNode dummyParent=(DNode)parent.cloneNode(false);
     doc.parseHtmlSubtree(dummyParent,text);
-    DNode node=(DNode)dummyParent.getFirstDChild();
+    DNode node=dummyParent.getFirstDChild();
     while(node!=null){
-      DNode next=(DNode)node.getNextDSibling();
+      DNode next=node.getNextDSibling();
       parent.insertDChildBefore(node,this);
       node=next;
     }
@@ -551,10 +551,10 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
       // before the loop, so every new node goes ahead of it and the parsed order is kept.
       DNode dummyParent=(DNode)this.cloneNode(false);
       doc.parseHtmlSubtree(dummyParent,text);
-      DNode refChild=(DNode)this.getFirstDChild();
-      DNode node=(DNode)dummyParent.getFirstDChild();
+      DNode refChild=this.getFirstDChild();
+      DNode node=dummyParent.getFirstDChild();
       while(node!=null){
-        DNode next=(DNode)node.getNextDSibling();
+        DNode next=node.getNextDSibling();
         insertDChildBefore(node,refChild);
         node=next;
       }
@@ -574,7 +574,7 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
   public String getInnerHTML(){
     if (first!=null){
       StringBuffer sb=new StringBuffer();
-      for(DNode node=(DNode)first;node!=null;node=(DNode)node.next) do_getInner_OuterHTML(node,sb);
+      for(DNode node=first;node!=null;node=node.next) do_getInner_OuterHTML(node,sb);
       return sb.toString();
     }else{
       return "";
@@ -602,7 +602,7 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
     if (node instanceof DElement){
       DElement elm=(DElement)node;
       sb.append("<").append(elm.getTagName());
-      DAttr a=(DAttr)elm.getDAttrListHead();
+      DAttr a=elm.getDAttrListHead();
       while (a!=null){
         String v=a.getValue();
         if (v!=null)
@@ -610,10 +610,10 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
         a=(DAttr)a.next;
       }
       sb.append(">");
-      DNode anode=(DNode)node.first;
+      DNode anode=node.first;
       while (anode!=null){
         do_getInner_OuterHTML(anode,sb);
-        anode=(DNode)anode.next;
+        anode=anode.next;
       }
       sb.append("</").append(elm.getTagName()).append(">");
     }else{
@@ -625,9 +625,9 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
     if (deep){
       // Each next sibling is read before its node is removed. Child elements are removed
       // recursively, and this element is then removed from its own parent, which must not be null.
-      DNode node=(DNode)getFirstDChild();
+      DNode node=getFirstDChild();
       while(node!=null){
-        DNode nextNode=(DNode)node.getNextDSibling();
+        DNode nextNode=node.getNextDSibling();
         if (node instanceof DElement)
           ((DElement)node).removeNode(deep);
         else

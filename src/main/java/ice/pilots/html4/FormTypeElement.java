@@ -49,7 +49,7 @@ abstract class FormTypeElement extends DElement {
      NodeList nl = el.getElementsByTagName("form");
      if (nl.getLength() > 0) {
       form = (DFormElement)nl.item(nl.getLength() - 1);
-      ((DFormElement)form).addHackElement(this); //remember this for later
+      form.addHackElement(this); //remember this for later
       break;
      }
     }

@@ -396,7 +396,7 @@ void loadIFrame(DIFrameElement e, EmbeddedObject eo) {
  */
 void loadBackgroundImage(CSSBox elem) {
 	String s = (String) elem.css.background_image;
-	Image bkg_image = (Image) loadImage(s);
+	Image bkg_image = loadImage(s);
 	elem.css.background_image = bkg_image;
 	if(bkg_image != null) {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();

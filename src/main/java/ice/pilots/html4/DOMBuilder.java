@@ -149,7 +149,7 @@ final public class DOMBuilder implements LexCallback
 		{
 			URL styleURL = doc.resolveURL(xsltSheet);
 			Reader styleReader = new InputStreamReader(styleURL.openStream());
-			DDocument styleDoc = (DDocument)DOM.getInstance().createDDocument(false);
+			DDocument styleDoc = DOM.getInstance().createDDocument(false);
 			DOMBuilder styleBuilder = new DOMBuilder(styleDoc, null);
 			Lex2 styleLex = new Lex2(styleBuilder);
 			styleLex.setReader(styleReader);
@@ -364,7 +364,7 @@ final public class DOMBuilder implements LexCallback
 			}
 
 			//new element.
-			DElement domNode = (DElement)doc.createElement(tagId);
+			DElement domNode = doc.createElement(tagId);
 
 			if (qualifierLength > 0)
 			{
@@ -1143,7 +1143,7 @@ final public class DOMBuilder implements LexCallback
 	{
 		// Text is flushed before every tag so text nodes stay in document order. Whitespace is
 		// kept as-is inside pre and textarea.
-		final DTextNode domNode = (DTextNode)doc.createDTextNode(
+		final DTextNode domNode = doc.createDTextNode(
 			textBuffer, 0, textBufferPos, (isPre || isTextArea));
 
 		curNode = fixer.addChildNode(curNode, domNode);

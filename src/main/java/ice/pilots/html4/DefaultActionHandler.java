@@ -294,7 +294,7 @@ class DefaultActionHandler implements EventListener {
     // Fires a synthetic event of type 1 (click) at the element so it takes the click's default
     // action.
     DOMEvent event = doc.createDOMEvent(1);
-    event.target = (DNode) dElem;
+    event.target = dElem;
     doc.processEvent(event);
   }
   private boolean scrollAction(int keyCode) {

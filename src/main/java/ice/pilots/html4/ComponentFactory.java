@@ -96,9 +96,9 @@ public abstract class ComponentFactory {
     private boolean onComponentKeyEvent(Component c, KeyEvent ev) {
         int type;
         switch (ev.getID()) {
-        case KeyEvent.KEY_PRESSED: type = 9; break;
-        case KeyEvent.KEY_TYPED: type = 8; break;
-        case KeyEvent.KEY_RELEASED: type = 10; break;
+        case KeyEvent.KEY_PRESSED: type = DOMEvent.KEYDOWN; break;
+        case KeyEvent.KEY_TYPED: type = DOMEvent.KEYPRESS; break;
+        case KeyEvent.KEY_RELEASED: type = DOMEvent.KEYUP; break;
         default: return true;
         }
         DOMUIEvent e = createDomUIEvent(type);

@@ -54,7 +54,7 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
         ObjectPainter op=doc.pilot.objectPool.getNodePainter(this);
         if (op!=null) op.onElementAttrChange(this,attr);
       }
-      doc.processEvent(new DOMEvent(23,this));
+      doc.processEvent(new DOMEvent(DOMEvent.ATTR_MODIFIED,this));
     }
   }
 

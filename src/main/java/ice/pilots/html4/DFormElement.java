@@ -249,7 +249,7 @@ public class DFormElement extends DElement implements HTMLFormElement {
      */
     public void submit(boolean fireEvent) {
         if (fireEvent) {
-            DOMEvent event = new DOMEvent(19, this);
+            DOMEvent event = new DOMEvent(DOMEvent.SUBMIT, this);
 
             doc.processEvent(event);
             if (event.cancelDefault) {
@@ -322,7 +322,7 @@ public class DFormElement extends DElement implements HTMLFormElement {
     }
 
     public void reset() {
-        DOMEvent event = new DOMEvent(20, this);
+        DOMEvent event = new DOMEvent(DOMEvent.RESET, this);
         doc.processEvent(event);
         if (event.cancelDefault) {
             return;

@@ -94,37 +94,37 @@ class DefaultActionHandler implements EventListener {
       shouldScrollOnly = ((DOMUIEvent)e).getCtrlKey();
     }
     switch(evt.typeId) {
-      case 1: // click
+      case DOMEvent.CLICK: // click
         onClick((DOMUIEvent) evt);
         break;
-      case 3: // mousedown
+      case DOMEvent.MOUSEDOWN: // mousedown
         onMouseDown((DOMUIEvent) evt);
         break;
-      case 4: // mouseup
+      case DOMEvent.MOUSEUP: // mouseup
         onMouseUp((DOMUIEvent) evt);
         break;
-      case 5: // mouseover
+      case DOMEvent.MOUSEOVER: // mouseover
         onMouseOver((DOMUIEvent) evt);
         break;
-      case 6: // mousemove
+      case DOMEvent.MOUSEMOVE: // mousemove
         onMouseMove((DOMUIEvent) evt);
         break;
-      case 7: // mouseout
+      case DOMEvent.MOUSEOUT: // mouseout
         onMouseOut((DOMUIEvent) evt);
         break;
-      case 8: // keypress
+      case DOMEvent.KEYPRESS: // keypress
         onKeyPress((DOMUIEvent) evt);
         break;
-      case 9: // keydown
+      case DOMEvent.KEYDOWN: // keydown
         onKeyDown((DOMUIEvent) evt);
         break;
-      case 10: // keyup
+      case DOMEvent.KEYUP: // keyup
         onKeyUp((DOMUIEvent) evt);
         break;
-      case 21: // focus
+      case DOMEvent.FOCUS: // focus
         onFocus((DOMUIEvent) evt);
         break;
-      case 22: // blur
+      case DOMEvent.BLUR: // blur
         onBlur((DOMUIEvent) evt);
         break;
     }
@@ -293,7 +293,7 @@ class DefaultActionHandler implements EventListener {
     if(doc == null) return;
     // Fires a synthetic event of type 1 (click) at the element so it takes the click's default
     // action.
-    DOMEvent event = doc.createDOMEvent(1);
+    DOMEvent event = doc.createDOMEvent(DOMEvent.CLICK);
     event.target = dElem;
     doc.processEvent(event);
   }
@@ -333,7 +333,7 @@ class DefaultActionHandler implements EventListener {
   private void inputMouseAction(DOMUIEvent e,DInputElement targetElem) {
     int evtId = e.typeId;
     switch(evtId) {
-    case 1: // click
+    case DOMEvent.CLICK: // click
       targetElem.mouseClick(e.posX,e.posY);
       break;
     }
@@ -363,18 +363,18 @@ class DefaultActionHandler implements EventListener {
     if(turl != null) href = turl.toExternalForm();
 
     switch(e.typeId) {
-    case 5: // mouseover
+    case DOMEvent.MOUSEOVER: // mouseover
       pilot.firePropertyChange("statusLine", null, href);
       break;
-    case 7: // mouseout
+    case DOMEvent.MOUSEOUT: // mouseout
       pilot.firePropertyChange("statusLine", null, "");
       break;
-    case 6: // mousemove
+    case DOMEvent.MOUSEMOVE: // mousemove
       if(isServer) {
         pilot.firePropertyChange("statusLine", null, href);
       }
       break;
-    case 1: // click
+    case DOMEvent.CLICK: // click
       if(isJump) return;
 
       short button=e.getButton();

@@ -153,10 +153,10 @@ public class FocusManager {
    DNode prevTarget = (DNode)domnodes.elementAt(theFocusedElement);
    CSSBox paintedBox = (CSSBox)cssboxes.elementAt(theFocusedElement);
    if (prevTarget instanceof DAreaElement && (paintedBox.getFirstChild() instanceof ObjectBox)) {
-    ((ObjectBox)paintedBox.getFirstChild()).onBoxFocusChange(prevTarget, 22);
+    ((ObjectBox)paintedBox.getFirstChild()).onBoxFocusChange(prevTarget, DOMEvent.BLUR);
    }
    //blur event (22)
-   blurEvent = (DOMUIEvent)doc.createDOMEvent(22);
+   blurEvent = (DOMUIEvent)doc.createDOMEvent(DOMEvent.BLUR);
    blurEvent.target = prevTarget;
   } else {
    setFrameFocused(true);
@@ -170,11 +170,11 @@ public class FocusManager {
    DNode newTarget = (DNode)domnodes.elementAt(theFocusedElement);
    CSSBox box = (CSSBox)cssboxes.elementAt(fe);
    if (newTarget instanceof DAreaElement && (box.getFirstChild() instanceof ObjectBox)) {
-    ((ObjectBox)box.getFirstChild()).onBoxFocusChange(newTarget, 21);
+    ((ObjectBox)box.getFirstChild()).onBoxFocusChange(newTarget, DOMEvent.FOCUS);
    }
    layout.setFocusedBox(box);
    //focus event (21)
-   focusEvent = (DOMUIEvent)doc.createDOMEvent(21);
+   focusEvent = (DOMUIEvent)doc.createDOMEvent(DOMEvent.FOCUS);
    focusEvent.target = newTarget;
    Point p = new Point();
    box.findAbsolutePosition(p);
@@ -205,9 +205,9 @@ public class FocusManager {
     DNode target = uiEvent.target;
     ComponentFactory compFactory = target.doc.pilot.componentFactory;
     if (compFactory != null) {
-     if (uiEvent.typeId == 21) {
+     if (uiEvent.typeId == DOMEvent.FOCUS) {
       compFactory.onNodeFocusEvent(uiEvent, target);
-     } else if (uiEvent.typeId == 22) {
+     } else if (uiEvent.typeId == DOMEvent.BLUR) {
       compFactory.onNodeBlurEvent(uiEvent, target);
      }
     }

@@ -427,7 +427,7 @@ public class ThePilot extends Pilot {
         // scheduled before this increment is dropped. The unload event below is dispatched
         // synchronously, before the document is cleared, so handlers still see the old page.
         pageId++; // prevent old pending events from being processed
-        processEvent(new DOMEvent(14, doc.getDBody()));
+        processEvent(new DOMEvent(DOMEvent.UNLOAD, doc.getDBody()));
 
         theView.clear();
         cssLayout.clear();
@@ -692,7 +692,7 @@ public class ThePilot extends Pilot {
         if (id == pageId) {
             DElement body = doc.getDBody();
             if (body != null) {
-                processEvent(new DOMEvent(13, body));
+                processEvent(new DOMEvent(DOMEvent.LOAD, body));
 
                 // fire contentRendering finished event!
                 firePropertyChange("contentRendering", null, "finished");
@@ -881,7 +881,7 @@ public class ThePilot extends Pilot {
         // fire onload for each frameset element!
         for (int i = 0; i < framesetNodes.size(); i++) {
             framesetNode = (DElement) framesetNodes.elementAt(i);
-            doc.processEvent(new DOMEvent(13, framesetNode));
+            doc.processEvent(new DOMEvent(DOMEvent.LOAD, framesetNode));
         }
     }
 
@@ -890,45 +890,45 @@ public class ThePilot extends Pilot {
     // maps an event type id to the attribute id of its inline handler
     private int getEventHandlerAttr(DOMEvent event) {
         switch (event.getTypeId()) {
-            case 1:
+            case DOMEvent.CLICK:
                 return 71;
-            case 2:
+            case DOMEvent.DBLCLICK:
                 return 72;
-            case 3:
+            case DOMEvent.MOUSEDOWN:
                 return 78;
-            case 4:
+            case DOMEvent.MOUSEUP:
                 return 82;
-            case 5:
+            case DOMEvent.MOUSEOVER:
                 return 81;
-            case 6:
+            case DOMEvent.MOUSEMOVE:
                 return 79;
-            case 7:
+            case DOMEvent.MOUSEOUT:
                 return 80;
-            case 8:
+            case DOMEvent.KEYPRESS:
                 return 75;
-            case 9:
+            case DOMEvent.KEYDOWN:
                 return 74;
-            case 10:
+            case DOMEvent.KEYUP:
                 return 76;
-            case 13:
+            case DOMEvent.LOAD:
                 return 77;
-            case 14:
+            case DOMEvent.UNLOAD:
                 return 86;
-            case 17:
+            case DOMEvent.SELECT:
                 return 84;
-            case 18:
+            case DOMEvent.CHANGE:
                 return 70;
-            case 19:
+            case DOMEvent.SUBMIT:
                 return 85;
-            case 20:
+            case DOMEvent.RESET:
                 return 83;
-            case 21:
+            case DOMEvent.FOCUS:
                 return 73;
-            case 22:
+            case DOMEvent.BLUR:
                 return 69;
-            case 24:
+            case DOMEvent.HELP:
                 return 121;
-            case 25:
+            case DOMEvent.CONTEXTMENU:
                 return 122;
             default:
                 return -1;
@@ -952,7 +952,7 @@ public class ThePilot extends Pilot {
      */
     protected boolean allowedToRunHandler(DOMEvent event, DNode node) {
         switch (event.getTypeId()) {
-            case 19:
+            case DOMEvent.SUBMIT:
                 if (node instanceof DFormElement) {
                     if (event.getTarget() != node) {
                         return false;
@@ -972,8 +972,8 @@ public class ThePilot extends Pilot {
     protected DynamicObject getScriptHandlerThis(DNode node, DOMEvent event) {
         DNode thisObj = node;
         if (node.tagId == 13
-            && (event.typeId == 13
-                || event.typeId == 14)) {
+            && (event.typeId == DOMEvent.LOAD
+                || event.typeId == DOMEvent.UNLOAD)) {
             thisObj = null; // the window object is the "this" object!
         }
         return thisObj;
@@ -996,7 +996,7 @@ public class ThePilot extends Pilot {
             }
             // For event types 5 and 7 a true result from the handler is what cancels the default
             // action; for all others, false cancels.
-            if (event.typeId == 5 || event.typeId == 7) {
+            if (event.typeId == DOMEvent.MOUSEOVER || event.typeId == DOMEvent.MOUSEOUT) {
                 // for these event types the handler result has inverted meaning
                 result = !result;
             }

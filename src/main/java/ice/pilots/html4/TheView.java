@@ -302,7 +302,7 @@ public class TheView implements AbstractView
   {
     // Calls made off the event thread are queued. On the event thread, a node already in
     // clickTargets is skipped, so a click handler cannot re-click the same node without end.
-    DOMEvent e = new DOMUIEvent (1);
+    DOMEvent e = new DOMUIEvent (DOMEvent.CLICK);
     e.target = dn;
 
     // off the event thread, put click calls on the

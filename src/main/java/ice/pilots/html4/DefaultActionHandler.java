@@ -5,6 +5,7 @@ import ice.util.Defs;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyEvent;
 import java.net.URL;
 
 import org.w3c.dom.events.Event;
@@ -15,19 +16,19 @@ import org.w3c.dom.events.EventListener;
  * and zoom, run unless the event's default is cancelled.
  */
 class DefaultActionHandler implements EventListener {
-  final static int                          KEY_TAB       = 9;
-  final static int                          KEY_HELP      = 112;
-  final static int                          KEY_ACTION    = 32;
-  final static int                          KEY_SUBMIT    = 10;
+  final static int                          KEY_TAB       = KeyEvent.VK_TAB;
+  final static int                          KEY_HELP      = KeyEvent.VK_F1;
+  final static int                          KEY_ACTION    = KeyEvent.VK_SPACE;
+  final static int                          KEY_SUBMIT    = KeyEvent.VK_ENTER;
   final static int                          KEY_SUBMIT2   = 13;
-  final static int                          KEY_UP        = 38;
-  final static int                          KEY_DOWN      = 40;
-  final static int                          KEY_LEFT      = 37;
-  final static int                          KEY_RIGHT     = 39;
-  final static int                          KEY_PGDOWN    = 34;
-  final static int                          KEY_PGUP      = 33;
-  final static int                          KEY_END       = 35;
-  final static int                          KEY_HOME      = 36;
+  final static int                          KEY_UP        = KeyEvent.VK_UP;
+  final static int                          KEY_DOWN      = KeyEvent.VK_DOWN;
+  final static int                          KEY_LEFT      = KeyEvent.VK_LEFT;
+  final static int                          KEY_RIGHT     = KeyEvent.VK_RIGHT;
+  final static int                          KEY_PGDOWN    = KeyEvent.VK_PAGE_DOWN;
+  final static int                          KEY_PGUP      = KeyEvent.VK_PAGE_UP;
+  final static int                          KEY_END       = KeyEvent.VK_END;
+  final static int                          KEY_HOME      = KeyEvent.VK_HOME;
 
   ThePilot       pilot;
   FocusManager   focusManager;
@@ -240,11 +241,11 @@ class DefaultActionHandler implements EventListener {
           evt.preventDefault();
         }} break;
       // Zoom changes in steps of 16 per key press.
-      case 107: // numpad add
+      case KeyEvent.VK_ADD: // numpad add
         changeZoom(16);
         evt.preventDefault();
         break;
-      case 109: // numpad subtract
+      case KeyEvent.VK_SUBTRACT: // numpad subtract
         changeZoom(-16);
         evt.preventDefault();
         break;

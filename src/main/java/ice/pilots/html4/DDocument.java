@@ -54,7 +54,7 @@ public class DDocument extends DNode implements Document,
     public static boolean STRICT = false; 
     private URL _baseURL = null;
     private String baseTarget = "_self";
-    int defaultNamespace = 3;
+    int defaultNamespace = Names.NS_HTML;
 
     ThePilot pilot;
     boolean isFrameset = false;
@@ -194,9 +194,9 @@ public class DDocument extends DNode implements Document,
 
     void setHtmlMode(boolean mode) {
         if (mode) {
-            defaultNamespace = 3;
+            defaultNamespace = Names.NS_HTML;
         } else {
-            defaultNamespace = 0;
+            defaultNamespace = Names.NS_NONE;
         }
     }
 
@@ -1078,7 +1078,7 @@ public class DDocument extends DNode implements Document,
             DElement root = (DElement) doc.getDocumentElement();
             DNode domEl = (DNode) doc.createDocumentFragment();
             domEl.appendChild(root.cloneNode(true));
-            ((DDocument)result).defaultNamespace=3;
+            ((DDocument)result).defaultNamespace=Names.NS_HTML;
             transformer.transform(domEl, xslt,
                     (DDocument) result);
             if (((DDocument)result).pilot!=null){

@@ -38,10 +38,10 @@ public class DNodeList extends DynamicList implements NodeList, HTMLCollection {
     } else if ("_links_".equals(tag)) {
       tagId = -2;
     } else {
-      tagId = names.getTagId(root.doc != null ? root.doc.defaultNamespace : 3, tag);
+      tagId = names.getTagId(root.doc != null ? root.doc.defaultNamespace : Names.NS_HTML, tag);
       if (tagId <= 0) tagId = -1;
     }
-    if (requiredAttr != null) attrId = names.getAttrId(3, requiredAttr);
+    if (requiredAttr != null) attrId = names.getAttrId(Names.NS_HTML, requiredAttr);
   }
 
   private boolean accept(DNode n) {

@@ -139,7 +139,7 @@ public class DOM extends DynamicObject implements DOMImplementation {
       doc.defaultNamespace = Names.instance.getNamespace(namespaceURI);
     }
     else {
-      doc.defaultNamespace = 0;
+      doc.defaultNamespace = Names.NS_NONE;
     }
     return doc;
   }

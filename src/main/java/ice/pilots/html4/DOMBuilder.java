@@ -125,7 +125,7 @@ final public class DOMBuilder implements LexCallback
 
 			if (node != null)
 			{
-				node.setDAttr(DDocument.names.getAttrId(3, event), script, false);
+				node.setDAttr(DDocument.names.getAttrId(Names.NS_HTML, event), script, false);
 			}
 		}
 
@@ -163,7 +163,7 @@ final public class DOMBuilder implements LexCallback
 
 			DNode docFrag = (DNode)doc.createDocumentFragment();
 			docFrag.appendChild(root);
-			doc.defaultNamespace = 3;
+			doc.defaultNamespace = Names.NS_HTML;
 
 			trans.transform(docFrag, styleDoc, doc);
 
@@ -420,7 +420,7 @@ final public class DOMBuilder implements LexCallback
 					{
 						// An undeclared attribute prefix falls back to namespace 0, looked up with
 						// the full qualified name.
-						int prefixNs = 0;
+						int prefixNs = Names.NS_NONE;
 						int entNs = getNamespaceFromPrefix(attrName.substring(0, colon));
 						if (entNs >= 0)
 						{
@@ -878,7 +878,7 @@ final public class DOMBuilder implements LexCallback
 
 			case 43:
 			{
-				if (doc.defaultNamespace == 3)
+				if (doc.defaultNamespace == Names.NS_HTML)
 				{
 					//ignore closing element tags.
 					return;
@@ -1692,7 +1692,7 @@ final public class DOMBuilder implements LexCallback
 	private boolean isXmlnsPending = false;
 	private Stack prefixDefs = new Stack();
 	private Stack nsDefs = new Stack();
-	private int defaultNamespace = 0;
+	private int defaultNamespace = Names.NS_NONE;
 
 	private DFormElement curHackForm;
 	private Vector eventScripts = new Vector();

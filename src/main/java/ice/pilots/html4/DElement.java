@@ -452,7 +452,7 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
         parentLeft=offsetParent.getOffsetLeft();
       }
       java.awt.Rectangle r=new java.awt.Rectangle();
-      view.findBoundingBox2(this,r);
+      view.findBoundingBoxOrDefault(this,r);
       return r.x-parentLeft;
     }else{
       return 0;
@@ -463,7 +463,7 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
     TheView view=(TheView)doc.getDefaultView();
     if (view!=null){
       java.awt.Rectangle r=new java.awt.Rectangle();
-      view.findBoundingBox2(this,r);
+      view.findBoundingBoxOrDefault(this,r);
       return r.y;
     }else{
       return 0;
@@ -493,7 +493,7 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
         // A document width of 0, for example before layout, falls back to the view width.
         if (r.width==0) r.width=view.getViewWidth();
       }else
-        view.findBoundingBox2(this,r);
+        view.findBoundingBoxOrDefault(this,r);
       return r.width;
     }else{
       return 0;
@@ -509,7 +509,7 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
         return (height<viewHeight) ? viewHeight : height;
       }else{
         java.awt.Rectangle r=new java.awt.Rectangle();
-        view.findBoundingBox2(this,r);
+        view.findBoundingBoxOrDefault(this,r);
         return r.height;
       }
     }else{

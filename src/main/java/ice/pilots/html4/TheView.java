@@ -119,7 +119,7 @@ public class TheView implements AbstractView
    * Like findBoundingBox, but a node with no box still gets a size: the view size for tag id 13,
    * otherwise a fixed 108 by 24.
    */
-  void findBoundingBox2 (DNode dn, Rectangle rect)
+  void findBoundingBoxOrDefault (DNode dn, Rectangle rect)
   {
     CSSBox cb = getCSSBox (dn);
 

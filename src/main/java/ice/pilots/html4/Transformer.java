@@ -17,13 +17,13 @@ interface Transformer
    *
    * @return  true if transform succeeded
    */
-  public boolean transform (Node ddo, Node rootn, Writer strbuf)
+  public boolean transform (Node source, Node stylesheet, Writer out)
           throws ICEException;
 
   /**
    * Same as the Writer form, but the result goes under a DOM node rather than to text.
    */
-  public boolean transform (Node ddo, Node rootn, Node context)
+  public boolean transform (Node source, Node stylesheet, Node target)
           throws ICEException;
 
 }

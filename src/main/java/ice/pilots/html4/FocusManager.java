@@ -48,13 +48,13 @@ public class FocusManager {
  }
 
  /**
-  * When untilEnd is false the focus index is kept, so it points at whatever element is registered
+  * When full is false the focus index is kept, so it points at whatever element is registered
   * at that position afterwards.
   */
- void clearElements(boolean untilEnd) {
+ void clearElements(boolean full) {
   domnodes.removeAllElements();
   cssboxes.removeAllElements();
-  if (untilEnd) {
+  if (full) {
    theFocusedElement = -1;
   }
   tabIndexStart = 0;
@@ -271,11 +271,11 @@ public class FocusManager {
  }
 
 
- protected boolean isDisabled(int lookupFocusNode){
+ protected boolean isDisabled(int index){
   // An out-of-range index is treated as disabled. Any "disabled" attribute counts, whatever its
   // value.
-  if (lookupFocusNode < 0 || lookupFocusNode >= domnodes.size()) return true;
-  DNode n = (DNode)domnodes.elementAt(lookupFocusNode);
+  if (index < 0 || index >= domnodes.size()) return true;
+  DNode n = (DNode)domnodes.elementAt(index);
   if (n instanceof DElement && ((DElement)n).getAttribute("disabled") != null) return true;
   return false;
  }

@@ -70,13 +70,13 @@ class MultipartEncoder extends InputStream{
 		//case when stream is finished
 		if(mode==DONE)return -1;
 		//otherwise refill buffer and recurse
-		int leftoverSpace=0;
+		int fileBytesRead=0;
 		//if IO stream is live, try to fill buffer from it
 		if(pendingIOStream!=null){
 			// File content goes straight into the caller's buffer without passing through
 			// theBuffer.
-			leftoverSpace=pendingIOStream.read(borrowedBuffer);
-			if(leftoverSpace==-1){
+			fileBytesRead=pendingIOStream.read(borrowedBuffer);
+			if(fileBytesRead==-1){
 				//turn off pendingIOStream and be sure to copy in the final --boundary-- if done
 				pendingIOStream=null;
 				String finalString=null;
@@ -92,7 +92,7 @@ class MultipartEncoder extends InputStream{
 				//recurse to hand out the boundary
 				return read(borrowedBuffer);
 			}else{
-				return leftoverSpace;
+				return fileBytesRead;
 			}
 		}
 		//if mode is start, write the opening boundary

@@ -511,7 +511,6 @@ public class ThePilot extends Pilot {
         synchronized (this) {
             bodyOnloadSent = false;
         }
-        long start = System.currentTimeMillis();
         URL url = c.getURL();
         DOMBuilder domBuilder = new DOMBuilder(doc, this);
         Lex2 lex = new Lex2(domBuilder);
@@ -596,7 +595,6 @@ public class ThePilot extends Pilot {
             if (cssLayout.documentGui != null) {
                 cssLayout.documentGui.endAutoLayout();
             }
-            long duration = System.currentTimeMillis() - start;
         } finally {
             currentLexer = null;
         }
@@ -627,9 +625,9 @@ public class ThePilot extends Pilot {
         } else {
             // let the layout scroll to the URL's fragment once it is known
             if (currentURL != null) {
-                String refOffset = currentURL.getRef();
-                if (refOffset != null) {
-                    cssLayout.setWaitForRef(refOffset);
+                String ref = currentURL.getRef();
+                if (ref != null) {
+                    cssLayout.setWaitForRef(ref);
                 }
             }
 
@@ -1337,21 +1335,18 @@ public class ThePilot extends Pilot {
                 if (type.equals("text")) {
                     value = at.get(name);
                     if (value != null) {
-                        String tmpStr = (String)value;
-                        el.setValue(tmpStr);
+                        el.setValue((String) value);
                     }
                 } else if (type.equals("checkbox")) {
                     value = at.get(name);
                     if (value != null) {
-                        Boolean tmpBln = (Boolean)value;
-                        el.setChecked(tmpBln.booleanValue());
+                        el.setChecked(((Boolean) value).booleanValue());
                     }
                 } else if (type.equals("radio")) {
                     if (el.getAttribute("value")!=null) {
                         value = at.get(name+"_"+el.getAttribute("value"));
                         if (value != null) {
-                            Boolean tmpBln = (Boolean)value;
-                            el.setChecked(tmpBln.booleanValue());
+                            el.setChecked(((Boolean) value).booleanValue());
                         }
                     }
                 }
@@ -1366,8 +1361,7 @@ public class ThePilot extends Pilot {
             {
                 value = at.get(name);
                 if (value != null) {
-                     String tmpStr = (String) value;
-                     el.setValue(tmpStr);
+                     el.setValue((String) value);
                 }
             }
         }
@@ -1383,8 +1377,7 @@ public class ThePilot extends Pilot {
                     value = at.get(name+"_"+j);
                     if (value != null)
                     {
-                          Boolean tmpBln = (Boolean) value;
-                          opt.setSelected(tmpBln.booleanValue());
+                          opt.setSelected(((Boolean) value).booleanValue());
                     }
                 }
             }

@@ -198,25 +198,25 @@ final public class DOMBuilder implements LexCallback
 		encodingChanged = true;
 	}
 
-	public void cdataBody(char[] array, int i, int j)
+	public void cdataBody(char[] txt, int start, int len)
 	{
-        appendChars(array, i, j);
+        appendChars(txt, start, len);
 	}
 
-	public void textCharacters(char ac[], int i, int j)
+	public void textCharacters(char[] txt, int start, int len)
 	{
 		if (isPre)
 		{
-			appendPreText(ac, i, j);
+			appendPreText(txt, start, len);
 		}
 		else
 		if (isTextArea)
 		{
-			appendTextAreaText(ac, i, j);
+			appendTextAreaText(txt, start, len);
 		}
 		else
 		{
-			appendDefaultText(ac, i, j);
+			appendDefaultText(txt, start, len);
 		}
 	}
 

@@ -731,11 +731,11 @@ final public class DOMBuilder implements LexCallback
 		return handledInFastInputStream;
 	}
 
-	public void elementAttribute(char[] array, int keyStart, int keyLength, int parserNamespaceStart, int valueStart, int valueLength)
+	public void elementAttribute(char[] array, int keyStart, int keyLength, int qualifierLength, int valueStart, int valueLength)
 	{
 		//Just save these into member variables.
 
-		if (parserNamespaceStart > 0)
+		if (qualifierLength > 0)
 		{
 			// A namespaced attribute or any lower-case name starting with "xml" longer than 3
 			// characters turns on namespace handling for this tag.

@@ -5,7 +5,7 @@ package ice.pilots.html4;
  * arrays.
  */
 interface LexCallback{
-	void progress(int percent,ProgressDetail msg);
+	void progress(int bytesRead,ProgressDetail detail);
 	void startDocument();
 	void endDocument();
         void documentCharset(String charset);
@@ -18,12 +18,12 @@ interface LexCallback{
 	boolean isStopRequested();
 	void startElement(Lex2 lex,
 			  char[] ename,int nameStart,int nameLength,
-			  int lineno,boolean inhibit_srlf);
+			  int qualifierLength,boolean isSingle);
 	void elementAttribute(char[] aname,
 			      int nameStart,int nameLength,
-			      int valueStart,int valueLength,
-			      int type);
+			      int qualifierLength,int valueStart,
+			      int valueLength);
 	void endElement(Lex2 lex,
 			char[] ename,int nameStart,int nameLength,
-			int lineOffset);
+			int qualifierLength);
 }

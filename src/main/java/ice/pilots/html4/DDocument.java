@@ -720,7 +720,7 @@ public class DDocument extends DNode implements Document,
      * name and value is dropped, e.g. " a = b ; c=d" stores a="b" then c="d".
      */
     void parseDocumentCookie(String cookievalues) {
-        int arraymax = -1;
+        int curnamemax = -1;
         int curname = -1;
         int curvalue = -1;
         int curvaluemax = -1;
@@ -748,7 +748,7 @@ public class DDocument extends DNode implements Document,
                 if (c>' ' && c !='='){
                   break;
                 }
-                arraymax = i; 
+                curnamemax = i; 
                 state  = c=='='	 ? 3 : 2;
                 break; // name
             case 2 : //named
@@ -760,7 +760,7 @@ public class DDocument extends DNode implements Document,
             	// the new word.
             	if (c>' '){
               		  curname=i;
-              		  arraymax=-1;
+              		  curnamemax=-1;
               		  state = 1; 
         		}
                 break;
@@ -789,10 +789,10 @@ public class DDocument extends DNode implements Document,
         } while (true);
         // A name with no '=' or an empty value gives a null value, which removes that cookie.
         if (curname>=0){
-        	if (arraymax<0){
-        		arraymax=i;
+        	if (curnamemax<0){
+        		curnamemax=i;
         	}
-        	String name = cookievalues.substring(curname, arraymax);
+        	String name = cookievalues.substring(curname, curnamemax);
         	String value=null;
         	if (curvalue>=0){
         		if (curvaluemax<0){

@@ -424,34 +424,34 @@ Image loadImage(String s) {
 	if(s.toLowerCase().endsWith("gif")) mimetype = "image/gif";
 
 	if(pilot.isMimeTypeEnabled(mimetype) && pilot.canLoadImages()) {
-		Image bkg_image = (Image) imageHash.get(u);
-		if(bkg_image == null) {
-			bkg_image = ImageCache.getInstance().getImage(u);
-			if(bkg_image != null) {
-				imageHash.put(u, bkg_image);
-				urlHash.put(bkg_image, u);
+		Image image = (Image) imageHash.get(u);
+		if(image == null) {
+			image = ImageCache.getInstance().getImage(u);
+			if(image != null) {
+				imageHash.put(u, image);
+				urlHash.put(image, u);
 				Toolkit toolkit = Toolkit.getDefaultToolkit();
 				// Images that are already finished, failed or aborted are returned without being
 				// counted. That way imagesToLoad only counts images that will get an imageUpdate
 				// callback.
-				int status = toolkit.checkImage(bkg_image, -1, -1, this);
+				int status = toolkit.checkImage(image, -1, -1, this);
 				if((status & (ImageObserver.FRAMEBITS | ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
-					return bkg_image;
+					return image;
 					}
 				// Each increment here is matched by exactly one decrement in imageUpdate, which
 				// returns false to stop further callbacks.
 				synchronized(this) { imagesToLoad++; }
 				fireOutstandingImagesEvent();
-				toolkit.prepareImage(bkg_image, -1, -1, this);
+				toolkit.prepareImage(image, -1, -1, this);
 				}
 			}
 		else { // already in hashtable, keep tickling ImageCache loading progress
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
 			// A null observer keeps loading going without registering this pool again, so the
 			// image is not counted twice.
-			toolkit.prepareImage(bkg_image, -1, -1, null);
+			toolkit.prepareImage(image, -1, -1, null);
 			}
-		return bkg_image;
+		return image;
 		}
 	else return null;
 	}

@@ -174,12 +174,12 @@ public class TheView implements AbstractView
         // Reads top and left before each apply so the shift can be measured; -123456 is read as 0.
         int top = cb.css.top;
 
-        if (top == -123456)
+        if (top == CSSAttribs.AUTO)
           top = 0;
 
         int left = cb.css.left;
 
-        if (left == -123456)
+        if (left == CSSAttribs.AUTO)
           left = 0;
 
         // Some display declarations are skipped depending on the current display flag

@@ -157,7 +157,7 @@ public class DTextNode extends DNode implements Text, CharacterData {
    * @jc:bean description="Returns the type of the node."
    */
   public short getNodeType() {
-    return 3;
+    return Node.TEXT_NODE;
   }
   /**
    * Returns the name of the node.

@@ -1493,7 +1493,7 @@ public class DDocument extends DNode implements Document,
     public int setDynamicValue(String propertyPath, Object value, DynEnv env) {
         int propertyId = toDynamicId(propertyPath);
         if (propertyId < 0) {
-            return 2;
+            return SETD_IGNORE;
         } else if (propertyId > 0) {
             return setDynamicValue(propertyPath, propertyId, value, env);
         } else {
@@ -1661,7 +1661,7 @@ public class DDocument extends DNode implements Document,
      * not listed, e.g. "title" read-only ones like "URL", fall to the default and return 2.
      */
     private int setDynamicValue(String propertyPath, int propertyId, Object value, DynEnv env) {
-        int result = 1;
+        int result = SETD_OK;
         boolean addToWindow = false;
         switch (propertyId) {
         case Field_async:
@@ -1688,14 +1688,14 @@ public class DDocument extends DNode implements Document,
         case Field_frames:
             // If a window exists its result replaces this 2; without a window the assignment is
             // reported as refused.
-            result = 2;
+            result = SETD_IGNORE;
             addToWindow = true;
             break;
         case Field_linkColor:
             setLinkColor(env.toStr(value));
             break;
         case Field_location:
-            result = 2;
+            result = SETD_IGNORE;
             addToWindow = true;
             break;
         case Field_title:
@@ -1705,7 +1705,7 @@ public class DDocument extends DNode implements Document,
             setVlinkColor(env.toStr(value));
             break;
         default:
-            result = 2;
+            result = SETD_IGNORE;
             break;
         }
         if (addToWindow) {

@@ -694,7 +694,7 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
     int id=toDynamicId(name);
     // Methods cannot be assigned; 2 is the same result the field setter gives for a field it does
     // not accept.
-    if (id<0) return 2;
+    if (id<0) return SETD_IGNORE;
     else if (id>0) return setDynamicValue(id,value,env);
     else return super.setDynamicValue(name,value,env);
   }
@@ -897,9 +897,9 @@ public class DElement extends DNode implements Element, HTMLElement, ElementCSSI
         setOuterHTML(env.toStr(value));
         break;
       default:
-        return 2;
+        return SETD_IGNORE;
     }
-    return 1;
+    return SETD_OK;
   }
   private Object execDynamicMethod(int id,Object[] args,DynEnv env){
     switch (id){

@@ -401,7 +401,7 @@ public class DFormElement extends DElement implements HTMLFormElement {
     public int setDynamicValue(String propertyName, Object value, DynEnv asker) {
         int fid = toDynamicId(propertyName);
         if (fid < 0) {
-            return 2;
+            return SETD_IGNORE;
         }
         if (fid > 0) {
             return setDynamicValue(fid, value, asker);
@@ -442,21 +442,21 @@ public class DFormElement extends DElement implements HTMLFormElement {
         switch (fid) {
         case Field_acceptCharset:
             setAcceptCharset(asker.toStr(value));
-            return 1;
+            return SETD_OK;
         case Field_action:
             setAction(asker.toStr(value));
-            return 1;
+            return SETD_OK;
         case Field_enctype:
             setEnctype(asker.toStr(value));
-            return 1;
+            return SETD_OK;
         case Field_method:
             setMethod(asker.toStr(value));
-            return 1;
+            return SETD_OK;
         case Field_target:
             setTarget(asker.toStr(value));
-            return 1;
+            return SETD_OK;
         }
-        return 2;
+        return SETD_IGNORE;
     }
 
     Object execDynamicMethod(int fid, Object[] args, DynEnv asker) {

@@ -174,7 +174,7 @@ public class DHrefElement extends DElement {
     public int setDynamicValue(String propertyName, Object value, DynEnv asker) {
         int fid = toDynamicId (propertyName);
         if (fid < 0) {
-            return 2;
+            return SETD_IGNORE;
         }
         else if (fid > 0) {
             return setDynamicValue (fid, value, asker);
@@ -203,9 +203,9 @@ public class DHrefElement extends DElement {
         switch (fid) {
             case Field_href:
                 setHref (asker.toStr (value));
-                return 1;
+                return SETD_OK;
         }
-        return 2;
+        return SETD_IGNORE;
     }
 
     /**

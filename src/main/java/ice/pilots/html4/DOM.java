@@ -217,7 +217,7 @@ public class DOM extends DynamicObject implements DOMImplementation {
   public int setDynamicValue(String name, Object obj, DynEnv env) {
     // Assigning to a method name stores nothing and returns 2 without reaching DynamicObject.
     if (toDynamicId(name) < 0)
-      return 2;
+      return SETD_IGNORE;
     return super.setDynamicValue(name, obj, env);
   }
 

@@ -550,7 +550,7 @@ public class DOMEvent extends DynamicObject implements Event {
   public int setDynamicValue(String key, Object value, DynEnv env) {
     int id = toDynamicId(key);
     if (id < 0)
-      return 2;
+      return SETD_IGNORE;
     if (id > 0)
       return setDynamicValue(id, value, env);
     return super.setDynamicValue(key, value, env);
@@ -630,10 +630,10 @@ public class DOMEvent extends DynamicObject implements Event {
         setCancelBubble(env.toBoolean(value));
         break;
       default:
-        return 2;
+        return SETD_IGNORE;
 
     }
-    return 1;
+    return SETD_OK;
   }
 
   private Object execDynamicMethod(int id, Object args[], DynEnv env) {

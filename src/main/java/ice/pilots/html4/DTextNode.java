@@ -356,7 +356,7 @@ public class DTextNode extends DNode implements Text, CharacterData {
   public int setDynamicValue(String name, Object val, DynEnv env) {
     int id=toDynamicId(name);
     // Assigning to a method name is refused with 2.
-    if(id<0) return 2;
+    if(id<0) return SETD_IGNORE;
     else if(id>0)return setDynamicValue(id,val,env);
 
     return super.setDynamicValue(name,val,env);
@@ -393,10 +393,10 @@ public class DTextNode extends DNode implements Text, CharacterData {
     return null;
   }
   private int setDynamicValue(int id, Object val, DynEnv env) {
-    if(id==Field_data) {setData(env.toStr(val)); return 1;}
+    if(id==Field_data) {setData(env.toStr(val)); return SETD_OK;}
     // length is read-only; the write is accepted but ignored.
-    if(id==Field_length) {return 1;}
-    return 2;
+    if(id==Field_length) {return SETD_OK;}
+    return SETD_IGNORE;
   }
 
   private Object execDynamicMethod(int id, Object[] args, DynEnv env) {

@@ -71,7 +71,7 @@ public class DXmlElement extends DElement {
    */
   public int setDynamicValue(String name, Object val, DynEnv env) {
     int id=toDynamicId(name);
-    if(id<0) return 2;
+    if(id<0) return SETD_IGNORE;
     else if(id>0)return setDynamicValue(id,val,env);
 
     return super.setDynamicValue(name,val,env);
@@ -111,8 +111,8 @@ public class DXmlElement extends DElement {
   }
   private int setDynamicValue(int id, Object val, DynEnv env) {
     // The assigned value must convert to a DDocument, otherwise the cast throws.
-    if(id==Field_XMLDocument) {setGeneratedDocument((DDocument)env.toNative(val)); return 1;}
-    return 2;
+    if(id==Field_XMLDocument) {setGeneratedDocument((DDocument)env.toNative(val)); return SETD_OK;}
+    return SETD_IGNORE;
   }
 
   protected Object execDynamicMethod(int id, Object[] args, DynEnv env) throws ICEException {

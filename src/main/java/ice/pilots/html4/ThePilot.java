@@ -1150,7 +1150,7 @@ public class ThePilot extends Pilot {
         // Return code 2 refuses assignment to method names such as Option; 1 means the value was
         // handled.
         if (dynId < 0) {
-            return 2;
+            return DynamicObject.SETD_IGNORE;
         }
         if (dynId > 0) {
             return setDynamicValueOnWindow(dynId, result, env);
@@ -1164,7 +1164,7 @@ public class ThePilot extends Pilot {
             } else {
                 tmpStoreBodyEventHandlers(attr, result);
             }
-            return 1;
+            return DynamicObject.SETD_OK;
         }
         return super.setDynamicValueOnWindow(win_this, p, result, env);
     }
@@ -1191,7 +1191,7 @@ public class ThePilot extends Pilot {
     }
 
     private int setDynamicValueOnWindow(int dynId, Object result, DynEnv env) {
-        return 1;
+        return DynamicObject.SETD_OK;
     }
 
     private Object execDynamicMethodOnWindow(int dynId, Object[] params, DynEnv env) {

@@ -364,7 +364,7 @@ void loadIFrame(DIFrameElement e, EmbeddedObject eo) {
 
 	e.setAsEmbeddedViewHolder(eo);
 	String viewId = eo.getId();
-	String template = e.getAttribute(111);
+	String type = e.getAttribute(111);
 
 	if(src != null) {
 		Hashtable hash = e.getAttributesAsHashtable();
@@ -378,15 +378,15 @@ void loadIFrame(DIFrameElement e, EmbeddedObject eo) {
 					}
 				}
 			}
-		ContentLoader loader = new ContentLoader(src, template);
+		ContentLoader loader = new ContentLoader(src, type);
 		loader.setParams(hash);
 		loader.setIframe(true);
 		pilot.renderContent(loader, viewId);
 		}
 	else { // src == null
-		// Without a usable src, the view is cleared with the template type, or with "text/html"
+		// Without a usable src, the view is cleared with the type, or with "text/html"
 		// when there is none.
-		pilot.clearContent(template != null ? template : "text/html", viewId);
+		pilot.clearContent(type != null ? type : "text/html", viewId);
 		}
 	}
 

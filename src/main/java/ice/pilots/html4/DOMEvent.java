@@ -448,7 +448,7 @@ public class DOMEvent extends DynamicObject implements Event {
     if (!cancelDefault && getCancelable()) cancelDefault = true;
   }
 
-  public void initEvent(String eventTypeId, boolean canBubble, boolean cancelable) {
+  public void initEvent(String eventTypeArg, boolean canBubble, boolean cancelable) {
   }
 
   void setTarget(DNode target) {

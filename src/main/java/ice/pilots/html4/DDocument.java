@@ -54,7 +54,7 @@ public class DDocument extends DNode implements Document,
     public static boolean STRICT = false; 
     private URL _baseURL = null;
     private String baseTarget = "_self";
-    int defaultNamespace = 3;
+    int defaultNamespace = Names.NS_HTML;
 
     ThePilot pilot;
     boolean isFrameset = false;
@@ -194,9 +194,9 @@ public class DDocument extends DNode implements Document,
 
     void setHtmlMode(boolean mode) {
         if (mode) {
-            defaultNamespace = 3;
+            defaultNamespace = Names.NS_HTML;
         } else {
-            defaultNamespace = 0;
+            defaultNamespace = Names.NS_NONE;
         }
     }
 
@@ -277,7 +277,7 @@ public class DDocument extends DNode implements Document,
             persistent_listeners = pilot.getPersistentDomListeners();
 
         // The phase is set before the persistent capture listeners so they see CAPTURING_PHASE.
-        event.setEventPhase((short) Event.CAPTURING_PHASE);
+        event.setEventPhase(Event.CAPTURING_PHASE);
         DNodeListeners.handleEvent(persistent_listeners, event, true);
 
         if (target != null){
@@ -286,7 +286,7 @@ public class DDocument extends DNode implements Document,
         	do_event_capture_r(target.parent, event);
         }
 
-        event.setEventPhase((short) Event.BUBBLING_PHASE);
+        event.setEventPhase(Event.BUBBLING_PHASE);
         boolean bubble = event.getBubbles();
         // A cancelled event stops at once here, even if it is not cancelable; the capture walk
         // instead checks getCancelable() too.
@@ -720,7 +720,7 @@ public class DDocument extends DNode implements Document,
      * name and value is dropped, e.g. " a = b ; c=d" stores a="b" then c="d".
      */
     void parseDocumentCookie(String cookievalues) {
-        int arraymax = -1;
+        int curnamemax = -1;
         int curname = -1;
         int curvalue = -1;
         int curvaluemax = -1;
@@ -748,7 +748,7 @@ public class DDocument extends DNode implements Document,
                 if (c>' ' && c !='='){
                   break;
                 }
-                arraymax = i; 
+                curnamemax = i; 
                 state  = c=='='	 ? 3 : 2;
                 break; // name
             case 2 : //named
@@ -760,7 +760,7 @@ public class DDocument extends DNode implements Document,
             	// the new word.
             	if (c>' '){
               		  curname=i;
-              		  arraymax=-1;
+              		  curnamemax=-1;
               		  state = 1; 
         		}
                 break;
@@ -789,10 +789,10 @@ public class DDocument extends DNode implements Document,
         } while (true);
         // A name with no '=' or an empty value gives a null value, which removes that cookie.
         if (curname>=0){
-        	if (arraymax<0){
-        		arraymax=i;
+        	if (curnamemax<0){
+        		curnamemax=i;
         	}
-        	String name = cookievalues.substring(curname, arraymax);
+        	String name = cookievalues.substring(curname, curnamemax);
         	String value=null;
         	if (curvalue>=0){
         		if (curvaluemax<0){
@@ -1078,7 +1078,7 @@ public class DDocument extends DNode implements Document,
             DElement root = (DElement) doc.getDocumentElement();
             DNode domEl = (DNode) doc.createDocumentFragment();
             domEl.appendChild(root.cloneNode(true));
-            ((DDocument)result).defaultNamespace=3;
+            ((DDocument)result).defaultNamespace=Names.NS_HTML;
             transformer.transform(domEl, xslt,
                     (DDocument) result);
             if (((DDocument)result).pilot!=null){
@@ -1493,7 +1493,7 @@ public class DDocument extends DNode implements Document,
     public int setDynamicValue(String propertyPath, Object value, DynEnv env) {
         int propertyId = toDynamicId(propertyPath);
         if (propertyId < 0) {
-            return 2;
+            return SETD_IGNORE;
         } else if (propertyId > 0) {
             return setDynamicValue(propertyPath, propertyId, value, env);
         } else {
@@ -1661,51 +1661,51 @@ public class DDocument extends DNode implements Document,
      * not listed, e.g. "title" read-only ones like "URL", fall to the default and return 2.
      */
     private int setDynamicValue(String propertyPath, int propertyId, Object value, DynEnv env) {
-        int result = 1;
+        int result = SETD_OK;
         boolean addToWindow = false;
         switch (propertyId) {
         case Field_async:
             setAsync(env.toBoolean(value));
             break;
         case Field_alinkColor:
-            setAlinkColor((String) env.toStr(value));
+            setAlinkColor(env.toStr(value));
             break;
         case Field_bgColor:
-            setBgColor((String) env.toStr(value));
+            setBgColor(env.toStr(value));
             break;
         case Field_body:
             setBody((org.w3c.dom.html.HTMLElement) env.toNative(value));
             break;
         case Field_cookie:
-            setCookie((String) env.toStr(value));
+            setCookie(env.toStr(value));
             break;
         case Field_errorCode:
             // Writes to errorCode are accepted but discarded; reads always give 0.
             break;
         case Field_fgColor:
-            setFgColor((String) env.toStr(value));
+            setFgColor(env.toStr(value));
             break;
         case Field_frames:
             // If a window exists its result replaces this 2; without a window the assignment is
             // reported as refused.
-            result = 2;
+            result = SETD_IGNORE;
             addToWindow = true;
             break;
         case Field_linkColor:
-            setLinkColor((String) env.toStr(value));
+            setLinkColor(env.toStr(value));
             break;
         case Field_location:
-            result = 2;
+            result = SETD_IGNORE;
             addToWindow = true;
             break;
         case Field_title:
-            setTitle((String) env.toStr(value));
+            setTitle(env.toStr(value));
             break;
         case Field_vlinkColor:
-            setVlinkColor((String) env.toStr(value));
+            setVlinkColor(env.toStr(value));
             break;
         default:
-            result = 2;
+            result = SETD_IGNORE;
             break;
         }
         if (addToWindow) {
@@ -1774,7 +1774,7 @@ public class DDocument extends DNode implements Document,
             script_load(env, env.toStr(arguments, 0));
             break;
         case Method_loadXML:
-            script_loadXML((String) env.toStr(arguments, 0));
+            script_loadXML(env.toStr(arguments, 0));
             break;
         case Method_open:
             return script_open(arguments, env);

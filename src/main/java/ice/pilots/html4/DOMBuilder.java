@@ -125,7 +125,7 @@ final public class DOMBuilder implements LexCallback
 
 			if (node != null)
 			{
-				node.setDAttr(DDocument.names.getAttrId(3, event), script, false);
+				node.setDAttr(DDocument.names.getAttrId(Names.NS_HTML, event), script, false);
 			}
 		}
 
@@ -149,7 +149,7 @@ final public class DOMBuilder implements LexCallback
 		{
 			URL styleURL = doc.resolveURL(xsltSheet);
 			Reader styleReader = new InputStreamReader(styleURL.openStream());
-			DDocument styleDoc = (DDocument)DOM.getInstance().createDDocument(false);
+			DDocument styleDoc = DOM.getInstance().createDDocument(false);
 			DOMBuilder styleBuilder = new DOMBuilder(styleDoc, null);
 			Lex2 styleLex = new Lex2(styleBuilder);
 			styleLex.setReader(styleReader);
@@ -163,7 +163,7 @@ final public class DOMBuilder implements LexCallback
 
 			DNode docFrag = (DNode)doc.createDocumentFragment();
 			docFrag.appendChild(root);
-			doc.defaultNamespace = 3;
+			doc.defaultNamespace = Names.NS_HTML;
 
 			trans.transform(docFrag, styleDoc, doc);
 
@@ -198,25 +198,25 @@ final public class DOMBuilder implements LexCallback
 		encodingChanged = true;
 	}
 
-	public void cdataBody(char[] array, int i, int j)
+	public void cdataBody(char[] txt, int start, int len)
 	{
-        appendChars(array, i, j);
+        appendChars(txt, start, len);
 	}
 
-	public void textCharacters(char ac[], int i, int j)
+	public void textCharacters(char[] txt, int start, int len)
 	{
 		if (isPre)
 		{
-			appendPreText(ac, i, j);
+			appendPreText(txt, start, len);
 		}
 		else
 		if (isTextArea)
 		{
-			appendTextAreaText(ac, i, j);
+			appendTextAreaText(txt, start, len);
 		}
 		else
 		{
-			appendDefaultText(ac, i, j);
+			appendDefaultText(txt, start, len);
 		}
 	}
 
@@ -364,7 +364,7 @@ final public class DOMBuilder implements LexCallback
 			}
 
 			//new element.
-			DElement domNode = (DElement)doc.createElement(tagId);
+			DElement domNode = doc.createElement(tagId);
 
 			if (qualifierLength > 0)
 			{
@@ -420,7 +420,7 @@ final public class DOMBuilder implements LexCallback
 					{
 						// An undeclared attribute prefix falls back to namespace 0, looked up with
 						// the full qualified name.
-						int prefixNs = 0;
+						int prefixNs = Names.NS_NONE;
 						int entNs = getNamespaceFromPrefix(attrName.substring(0, colon));
 						if (entNs >= 0)
 						{
@@ -731,11 +731,11 @@ final public class DOMBuilder implements LexCallback
 		return handledInFastInputStream;
 	}
 
-	public void elementAttribute(char[] array, int keyStart, int keyLength, int parserNamespaceStart, int valueStart, int valueLength)
+	public void elementAttribute(char[] array, int keyStart, int keyLength, int qualifierLength, int valueStart, int valueLength)
 	{
 		//Just save these into member variables.
 
-		if (parserNamespaceStart > 0)
+		if (qualifierLength > 0)
 		{
 			// A namespaced attribute or any lower-case name starting with "xml" longer than 3
 			// characters turns on namespace handling for this tag.
@@ -878,7 +878,7 @@ final public class DOMBuilder implements LexCallback
 
 			case 43:
 			{
-				if (doc.defaultNamespace == 3)
+				if (doc.defaultNamespace == Names.NS_HTML)
 				{
 					//ignore closing element tags.
 					return;
@@ -1143,7 +1143,7 @@ final public class DOMBuilder implements LexCallback
 	{
 		// Text is flushed before every tag so text nodes stay in document order. Whitespace is
 		// kept as-is inside pre and textarea.
-		final DTextNode domNode = (DTextNode)doc.createDTextNode(
+		final DTextNode domNode = doc.createDTextNode(
 			textBuffer, 0, textBufferPos, (isPre || isTextArea));
 
 		curNode = fixer.addChildNode(curNode, domNode);
@@ -1692,7 +1692,7 @@ final public class DOMBuilder implements LexCallback
 	private boolean isXmlnsPending = false;
 	private Stack prefixDefs = new Stack();
 	private Stack nsDefs = new Stack();
-	private int defaultNamespace = 0;
+	private int defaultNamespace = Names.NS_NONE;
 
 	private DFormElement curHackForm;
 	private Vector eventScripts = new Vector();

@@ -5,6 +5,7 @@ import ice.util.Defs;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyEvent;
 import java.net.URL;
 
 import org.w3c.dom.events.Event;
@@ -15,19 +16,19 @@ import org.w3c.dom.events.EventListener;
  * and zoom, run unless the event's default is cancelled.
  */
 class DefaultActionHandler implements EventListener {
-  final static int                          KEY_TAB       = 9;
-  final static int                          KEY_HELP      = 112;
-  final static int                          KEY_ACTION    = 32;
-  final static int                          KEY_SUBMIT    = 10;
+  final static int                          KEY_TAB       = KeyEvent.VK_TAB;
+  final static int                          KEY_HELP      = KeyEvent.VK_F1;
+  final static int                          KEY_ACTION    = KeyEvent.VK_SPACE;
+  final static int                          KEY_SUBMIT    = KeyEvent.VK_ENTER;
   final static int                          KEY_SUBMIT2   = 13;
-  final static int                          KEY_UP        = 38;
-  final static int                          KEY_DOWN      = 40;
-  final static int                          KEY_LEFT      = 37;
-  final static int                          KEY_RIGHT     = 39;
-  final static int                          KEY_PGDOWN    = 34;
-  final static int                          KEY_PGUP      = 33;
-  final static int                          KEY_END       = 35;
-  final static int                          KEY_HOME      = 36;
+  final static int                          KEY_UP        = KeyEvent.VK_UP;
+  final static int                          KEY_DOWN      = KeyEvent.VK_DOWN;
+  final static int                          KEY_LEFT      = KeyEvent.VK_LEFT;
+  final static int                          KEY_RIGHT     = KeyEvent.VK_RIGHT;
+  final static int                          KEY_PGDOWN    = KeyEvent.VK_PAGE_DOWN;
+  final static int                          KEY_PGUP      = KeyEvent.VK_PAGE_UP;
+  final static int                          KEY_END       = KeyEvent.VK_END;
+  final static int                          KEY_HOME      = KeyEvent.VK_HOME;
 
   ThePilot       pilot;
   FocusManager   focusManager;
@@ -94,37 +95,37 @@ class DefaultActionHandler implements EventListener {
       shouldScrollOnly = ((DOMUIEvent)e).getCtrlKey();
     }
     switch(evt.typeId) {
-      case 1: // click
+      case DOMEvent.CLICK: // click
         onClick((DOMUIEvent) evt);
         break;
-      case 3: // mousedown
+      case DOMEvent.MOUSEDOWN: // mousedown
         onMouseDown((DOMUIEvent) evt);
         break;
-      case 4: // mouseup
+      case DOMEvent.MOUSEUP: // mouseup
         onMouseUp((DOMUIEvent) evt);
         break;
-      case 5: // mouseover
+      case DOMEvent.MOUSEOVER: // mouseover
         onMouseOver((DOMUIEvent) evt);
         break;
-      case 6: // mousemove
+      case DOMEvent.MOUSEMOVE: // mousemove
         onMouseMove((DOMUIEvent) evt);
         break;
-      case 7: // mouseout
+      case DOMEvent.MOUSEOUT: // mouseout
         onMouseOut((DOMUIEvent) evt);
         break;
-      case 8: // keypress
+      case DOMEvent.KEYPRESS: // keypress
         onKeyPress((DOMUIEvent) evt);
         break;
-      case 9: // keydown
+      case DOMEvent.KEYDOWN: // keydown
         onKeyDown((DOMUIEvent) evt);
         break;
-      case 10: // keyup
+      case DOMEvent.KEYUP: // keyup
         onKeyUp((DOMUIEvent) evt);
         break;
-      case 21: // focus
+      case DOMEvent.FOCUS: // focus
         onFocus((DOMUIEvent) evt);
         break;
-      case 22: // blur
+      case DOMEvent.BLUR: // blur
         onBlur((DOMUIEvent) evt);
         break;
     }
@@ -240,11 +241,11 @@ class DefaultActionHandler implements EventListener {
           evt.preventDefault();
         }} break;
       // Zoom changes in steps of 16 per key press.
-      case 107: // numpad add
+      case KeyEvent.VK_ADD: // numpad add
         changeZoom(16);
         evt.preventDefault();
         break;
-      case 109: // numpad subtract
+      case KeyEvent.VK_SUBTRACT: // numpad subtract
         changeZoom(-16);
         evt.preventDefault();
         break;
@@ -293,8 +294,8 @@ class DefaultActionHandler implements EventListener {
     if(doc == null) return;
     // Fires a synthetic event of type 1 (click) at the element so it takes the click's default
     // action.
-    DOMEvent event = doc.createDOMEvent(1);
-    event.target = (DNode) dElem;
+    DOMEvent event = doc.createDOMEvent(DOMEvent.CLICK);
+    event.target = dElem;
     doc.processEvent(event);
   }
   private boolean scrollAction(int keyCode) {
@@ -333,7 +334,7 @@ class DefaultActionHandler implements EventListener {
   private void inputMouseAction(DOMUIEvent e,DInputElement targetElem) {
     int evtId = e.typeId;
     switch(evtId) {
-    case 1: // click
+    case DOMEvent.CLICK: // click
       targetElem.mouseClick(e.posX,e.posY);
       break;
     }
@@ -363,18 +364,18 @@ class DefaultActionHandler implements EventListener {
     if(turl != null) href = turl.toExternalForm();
 
     switch(e.typeId) {
-    case 5: // mouseover
+    case DOMEvent.MOUSEOVER: // mouseover
       pilot.firePropertyChange("statusLine", null, href);
       break;
-    case 7: // mouseout
+    case DOMEvent.MOUSEOUT: // mouseout
       pilot.firePropertyChange("statusLine", null, "");
       break;
-    case 6: // mousemove
+    case DOMEvent.MOUSEMOVE: // mousemove
       if(isServer) {
         pilot.firePropertyChange("statusLine", null, href);
       }
       break;
-    case 1: // click
+    case DOMEvent.CLICK: // click
       if(isJump) return;
 
       short button=e.getButton();

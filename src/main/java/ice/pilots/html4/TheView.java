@@ -119,7 +119,7 @@ public class TheView implements AbstractView
    * Like findBoundingBox, but a node with no box still gets a size: the view size for tag id 13,
    * otherwise a fixed 108 by 24.
    */
-  void findBoundingBox2 (DNode dn, Rectangle rect)
+  void findBoundingBoxOrDefault (DNode dn, Rectangle rect)
   {
     CSSBox cb = getCSSBox (dn);
 
@@ -174,12 +174,12 @@ public class TheView implements AbstractView
         // Reads top and left before each apply so the shift can be measured; -123456 is read as 0.
         int top = cb.css.top;
 
-        if (top == -123456)
+        if (top == CSSAttribs.AUTO)
           top = 0;
 
         int left = cb.css.left;
 
-        if (left == -123456)
+        if (left == CSSAttribs.AUTO)
           left = 0;
 
         // Some display declarations are skipped depending on the current display flag
@@ -302,7 +302,7 @@ public class TheView implements AbstractView
   {
     // Calls made off the event thread are queued. On the event thread, a node already in
     // clickTargets is skipped, so a click handler cannot re-click the same node without end.
-    DOMEvent e = new DOMUIEvent (1);
+    DOMEvent e = new DOMUIEvent (DOMEvent.CLICK);
     e.target = dn;
 
     // off the event thread, put click calls on the

@@ -50,10 +50,10 @@ public class ThePilot extends LPilot implements ImageObserver {
     public Component createComponent() {
         // The class name follows the toolkit, e.g. "swing" gives
         // ice.pilots.image.swing.TheContainer.
-        String component = "ice.pilots.image." + toolkit + ".TheContainer";
+        String className = "ice.pilots.image." + toolkit + ".TheContainer";
         try {
             this.component = (ImageComponent)
-                    Class.forName(component).newInstance();
+                    Class.forName(className).newInstance();
             this.component.init(this);
         } catch (Exception e) {
             // On any failure the method retries once with "awt". If the awt container also fails,
@@ -93,9 +93,9 @@ public class ThePilot extends LPilot implements ImageObserver {
         // PNG data first goes through the optional decoder. If that yields nothing, the generic
         // byte path below runs.
         if("image/png".equalsIgnoreCase(loader.getContentType())){
-        	ImageProducer in = createPngImageProducer(loader);
-        	if(in != null)
-        		theImage = Toolkit.getDefaultToolkit().createImage(in);
+        	ImageProducer producer = createPngImageProducer(loader);
+        	if(producer != null)
+        		theImage = Toolkit.getDefaultToolkit().createImage(producer);
         }
         
         if(theImage == null){

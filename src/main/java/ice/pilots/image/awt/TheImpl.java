@@ -48,21 +48,21 @@ class TheImpl extends Panel implements FocusListener {
     }
 
     public void paint(Graphics g) {
-        int hbl = 0, vbl = 0;
+        int marginX = 0, marginY = 0;
 
         // An image smaller than the panel is centred. For example, panel 500 and image 300 give a
         // margin of 100.
         if (getWidth() < getSize().width) {
-            hbl = (getSize().width - getWidth()) / 2;
+            marginX = (getSize().width - getWidth()) / 2;
         }
         if (getHeight() < getSize().height) {
-            vbl = (getSize().height - getHeight()) / 2;
+            marginY = (getSize().height - getHeight()) / 2;
         }
 
-        g.translate(sx + hbl, sy + vbl);
+        g.translate(sx + marginX, sy + marginY);
         p.paint(g);
         // The translation is undone so the Graphics is left as it was received.
-        g.translate(-sx - hbl, -sy - vbl);
+        g.translate(-sx - marginX, -sy - marginY);
     }
 
 }

@@ -38,19 +38,19 @@ class TheImpl extends JPanel implements FocusListener {
     }
 
     public void paintComponent(Graphics g) {
-        int hbl = 0, vbl = 0;
+        int marginX = 0, marginY = 0;
 
         // An image smaller than the panel is centred. For example, panel 500 and image 300 give a
         // margin of 100.
         if (getPilotWidth() < getSize().width)
-            hbl = (getSize().width - getPilotWidth()) / 2;
+            marginX = (getSize().width - getPilotWidth()) / 2;
         if (getPilotHeight() < getSize().height)
-            vbl = (getSize().height - getPilotHeight()) / 2;
+            marginY = (getSize().height - getPilotHeight()) / 2;
 
-        g.translate(sx + hbl, sy + vbl);
+        g.translate(sx + marginX, sy + marginY);
         p.paint(g);
         // The translation is undone so the Graphics is left as it was received.
-        g.translate(-sx - hbl, -sy - vbl);
+        g.translate(-sx - marginX, -sy - marginY);
     }
 
     private final void resetOffset() {

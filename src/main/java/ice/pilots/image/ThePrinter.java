@@ -24,8 +24,8 @@ class ThePrinter implements ice.storm.StormPrinter {
         pageHeight = height - 10;
     }
 
-    public void setZoom(int pct) {
-        zoom = pct;
+    public void setZoom(int zoom) {
+        this.zoom = zoom;
     }
 
     public int getZoom() {

@@ -135,12 +135,12 @@ public class ThePilot extends Pilot
     
   }
   
-  public void setZoom(int percent) 
+  public void setZoom(int zoom) 
   {
-    super.setZoom(percent);
-    if (percent != zoomFactor) 
+    super.setZoom(zoom);
+    if (zoom != zoomFactor) 
     {
-      zoomFactor = percent;
+      zoomFactor = zoom;
       Font f = getDefaultFont();
       if (f != null) 
       {

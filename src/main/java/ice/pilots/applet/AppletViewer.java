@@ -443,10 +443,7 @@ class AppletViewer implements AppletContext, AppletStub, AudioClip {
 
             // Now load the class and instantiate it
             try {
-                Class    classInstance; 
-                classInstance = loader.loadClass(apname);
-                Object appletInstance = classInstance.newInstance();
-                applet = (Applet)appletInstance;
+                applet = (Applet)loader.loadClass(apname).newInstance();
                 notifyAboutAppletCreation();
                 // Thread.interrupted() also clears the flag; if set, the new applet is discarded.
                 if  (Thread.interrupted()) {
@@ -684,11 +681,10 @@ class AppletViewer implements AppletContext, AppletStub, AudioClip {
             Class classToLoad = Class.forName("sun.applet.AppletAudioClip");
             Class[] types = new Class[1];
             types[0] = URL.class;
-            Constructor covtr = classToLoad.getConstructor(types);
+            Constructor constructor = classToLoad.getConstructor(types);
             Object[] params = new Object[1];
             params[0] = url;
-            Object clip_obj  = covtr.newInstance(params);
-            return (AudioClip)clip_obj;
+            return (AudioClip)constructor.newInstance(params);
         } catch (Exception ex) {
             if (Debug.ex) {
                 Debug.ex(ex);

@@ -159,11 +159,11 @@ class AppletViewer implements AppletContext, AppletStub, AudioClip {
 	    /*
 	      if docbase is "http://foo/bar/dance/duke", remove "duke"
 	      */
-	    String secondPart = appletCodeBase.getFile();
-	    if (!secondPart.endsWith("/")) {
-		int i = secondPart.lastIndexOf('/');
+	    String path = appletCodeBase.getFile();
+	    if (!path.endsWith("/")) {
+		int i = path.lastIndexOf('/');
 		if (i >= 0) {
-		    String file = secondPart.substring(0, i + 1);
+		    String file = path.substring(0, i + 1);
 		    try {
 			appletCodeBase = new URL(appletCodeBase, file);
 		    } catch (MalformedURLException e){
@@ -457,11 +457,11 @@ class AppletViewer implements AppletContext, AppletStub, AudioClip {
                 switch (++tries) {
                 case 1:
                     appletCodeBase = docBase;
-                    String secondPart = appletCodeBase.getFile();
-                    if (!secondPart.endsWith("/")) {
-                        int i = secondPart.lastIndexOf('/');
+                    String path = appletCodeBase.getFile();
+                    if (!path.endsWith("/")) {
+                        int i = path.lastIndexOf('/');
                         if (i >= 0) {
-                            String file = secondPart.substring(0, i + 1);
+                            String file = path.substring(0, i + 1);
                             try {
                                 appletCodeBase = new URL(appletCodeBase, file);
                             } catch (Exception e2) {

@@ -32,9 +32,9 @@ public class TheFactory extends ComponentFactory
 	 * Keeps the new view, since form controls, scrollers and event coordinates all use its content
 	 * panel.
 	 */
-	protected Component createDocView(ThePilot pilot, int type)
+	protected Component createDocView(ThePilot pilot, int scrolling)
 	{
-		docView = new DocView(this, pilot, cssLayout(), type);
+		docView = new DocView(this, pilot, cssLayout(), scrolling);
 		return docView;
 	}
 

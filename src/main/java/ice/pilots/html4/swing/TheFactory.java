@@ -155,9 +155,9 @@ public class TheFactory extends ComponentFactory
 		else {
 			// Inside a scrolling box it moves into that Scroller's view, where syncChildren
 			// positions it.
-			ObjectPainter ho = sbox.getObjectBox().getObjectPainter();
-			if (ho instanceof Scroller)
-				(((Scroller)ho).getView()).add(c);
+			ObjectPainter scroller = sbox.getObjectBox().getObjectPainter();
+			if (scroller instanceof Scroller)
+				(((Scroller)scroller).getView()).add(c);
 		}
 	}
 

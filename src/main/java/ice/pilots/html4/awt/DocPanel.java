@@ -76,9 +76,8 @@ class DocPanel extends Panel implements Runnable {
 		super.addNotify();
 
 		// create the worker thread
-		String threadName = "html4-awt";
 		// A new worker starts each time the peer is created; removeNotify stops it.
-		thread = new Thread(this, threadName);
+		thread = new Thread(this, "html4-awt");
 		thread.setDaemon(true);
 		running = true;
 		thread.start();

@@ -68,8 +68,7 @@ class DocPanel extends JPanel {
 	 * The panel width becomes the layout width, so each resize reflows the document to fit.
 	 */
 	public void doLayout() {
-		int w = getSize().width;
-		docView.viewWidth = w;
+		docView.viewWidth = getSize().width;
 		reflowImpl(docView.viewWidth);
 	}
 

@@ -8,7 +8,6 @@ import ice.storm.Pilot;
 
 import java.awt.Component;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Acrobat viewer wrapped as a pilot; all work is delegated to the single Viewer instance held in
@@ -45,8 +44,7 @@ public class ThePilot extends Pilot {
       if (loader.getLocation() != null || loader.getInputStream() == null) {
         acrobat.setDocumentURL(loader.getLocation());
       } else {
-        InputStream fis = loader.getInputStream();
-        acrobat.setDocumentInputStream(fis);
+        acrobat.setDocumentInputStream(loader.getInputStream());
       }
     } catch (Exception e) {
       if (Debug.ex) Debug.ex(e);

@@ -1619,7 +1619,7 @@ final public class DOMBuilder implements LexCallback
 	{
 		if ("xmlns".equals(prefix))
 		{
-			return 2;
+			return Names.NS_XMLNS;
 		}
 
 		// Searches from the top so the innermost declaration wins. Returns -1 for an undeclared

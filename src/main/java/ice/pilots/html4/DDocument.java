@@ -1001,7 +1001,7 @@ public class DDocument extends DNode implements Document,
 		    });
             try {
                 InputStreamReader inr = new InputStreamReader(in);
-                removeChild((DElement) doc.getDocumentElement());
+                removeChild(doc.getDocumentElement());
                 DOMBuilder dom = new DOMBuilder(this, null);
                 Lex2 lex = new Lex2(dom);
                 lex.setReader(inr);
@@ -1027,7 +1027,7 @@ public class DDocument extends DNode implements Document,
     protected void script_loadXML(final String text) { 
         try {
             StringReader inr = new StringReader(text);
-            removeChild((DElement) doc.getDocumentElement());
+            removeChild(doc.getDocumentElement());
             DOMBuilder dom = new DOMBuilder(this, null);
             Lex2 lex = new Lex2(dom);
             lex.setReader(inr);
@@ -1080,7 +1080,7 @@ public class DDocument extends DNode implements Document,
             domEl.appendChild(root.cloneNode(true));
             ((DDocument)result).defaultNamespace=Names.NS_HTML;
             transformer.transform(domEl, xslt,
-                    (DDocument) result);
+                    result);
             if (((DDocument)result).pilot!=null){
                 ((DDocument)result).pilot.refresh();            
             }

@@ -266,14 +266,14 @@ public class ThePilot extends Pilot {
     }
 
     Object doScriptEval(
-        String scripterClassName,
+        String scriptName,
         String script,
         String baseURL,
         int baseLineNumber) {
         if (script == null || script.length() == 0) {
             return null;
         }
-        Scripter scripter = getScripter(scripterClassName);
+        Scripter scripter = getScripter(scriptName);
         if (scripter == null) {
             return null;
         } else {
@@ -285,9 +285,9 @@ public class ThePilot extends Pilot {
         }
     }
 
-    private boolean doScriptHandlerEval(String scripterClassName, Object function,
+    private boolean doScriptHandlerEval(String scriptName, Object function,
         DynamicObject event, DynamicObject thisInstance) {
-        Scripter scripter = getScripter(scripterClassName);
+        Scripter scripter = getScripter(scriptName);
         if (scripter == null) {
             return true;
         } else {

@@ -1183,7 +1183,7 @@ public class ThePilot extends Pilot {
 
     private Object getDynamicValueOnWindow(int dynId) {
         if (dynId == Field_event) {
-            return (DOMEvent) JVMCapabilities.getThreadLocal(GLOBAL_SCRIPT_EVENT_KEY);
+            return JVMCapabilities.getThreadLocal(GLOBAL_SCRIPT_EVENT_KEY);
         } else if (dynId == Field_DOMImplementation) {
             return script_getDOMImplementation();
         }

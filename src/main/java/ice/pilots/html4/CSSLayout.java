@@ -1267,7 +1267,7 @@ public class CSSLayout {
 	int w = 0;
 	String def = Defs.sysProperty("ice.pilots.html4.documentFocusOutline");
 	if (def != null) {
-	    String s = new StringBuffer().append("outline: ").append(def).toString();
+	    String s = "outline: " + def;
 	    CSSDecl ld = CSSLookup.parseDeclaration(s.toCharArray(), 0, 7, 9, s.length() - 9);
 	    CSSAttribs attr = new CSSAttribs(getZoom());
 	    while (ld != null) {

@@ -83,9 +83,9 @@ class MultipartEncoder extends InputStream{
 				byte[] finalBytes=null;
 				// After a file, the boundary is a closing one only if no fields remain queued.
 				if(names.size()!=0)
-					finalString=new StringBuffer().append("\r\n--").append(boundary).append("\r\n").toString();
+					finalString="\r\n--"+boundary+"\r\n";
 				else
-					finalString=new StringBuffer().append("\r\n--").append(boundary).append("--\r\n").toString();
+					finalString="\r\n--"+boundary+"--\r\n";
 				finalBytes=finalString.getBytes();
 				System.arraycopy(finalBytes,0,theBuffer,0,finalBytes.length);
 				bufferSize=finalBytes.length;
@@ -154,7 +154,7 @@ class MultipartEncoder extends InputStream{
 			result.append(v);
 		}
 		result.append("\r\n");
-		result.append(new StringBuffer().append("--").append(boundary).toString());
+		result.append("--"+boundary);
 		// This is called before the pair is removed, so a size of 1 means it is the last part and
 		// the closing boundary gets the "--" suffix.
 		if(names.size()==1)result.append("--");
@@ -162,7 +162,7 @@ class MultipartEncoder extends InputStream{
 		return result;
 	} 
 	private InputStream encodeFile(String n,String v,StringBuffer sbHeader) throws IOException{
-		sbHeader.append(new StringBuffer().append("content-disposition: form-data; name=\"").append(n).append("\";").append(" filename=\"").append(v).append("\"").toString());
+		sbHeader.append("content-disposition: form-data; name=\""+n+"\";"+" filename=\""+v+"\"");
 		sbHeader.append("\r\n");
 		sbHeader.append("Content-Type: application/octet-stream");
 		sbHeader.append("\r\n");
@@ -180,6 +180,6 @@ class MultipartEncoder extends InputStream{
 		return result;
 	}
 	String getHeader(){
-		return new StringBuffer().append("multipart/form-data; boundary=").append(boundary).toString();
+		return "multipart/form-data; boundary="+boundary;
 	}
 }

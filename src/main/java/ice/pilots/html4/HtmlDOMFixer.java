@@ -663,10 +663,10 @@ class HtmlDOMFixer {
             }
             else {
               // An empty parent of row 10 gets a synthetic 53 to hold the child.
-              DElement newTable = doc.createElement(53);
-              dnode.appendDChild(newTable);
-              newTable.setSynthetic(true);
-              newTable.appendDChild(nodeToAdd);
+              DElement newItem = doc.createElement(53);
+              dnode.appendDChild(newItem);
+              newItem.setSynthetic(true);
+              newItem.appendDChild(nodeToAdd);
               return nodeToAdd;
             }
           }
@@ -732,12 +732,12 @@ class HtmlDOMFixer {
             }
 
             if (pid != 90) {
-              DElement newDiv = doc.createElement(90);
+              DElement newList = doc.createElement(90);
               // With no suitable ancestor, the 53 goes inside a synthetic 90 with a left margin.
-              newDiv.setAttribute("style", "margin-left: 13px");
-              dnode.appendDChild(newDiv);
-              newDiv.setSynthetic(true);
-              return newDiv.appendDChild(nodeToAdd);
+              newList.setAttribute("style", "margin-left: 13px");
+              dnode.appendDChild(newList);
+              newList.setSynthetic(true);
+              return newList.appendDChild(nodeToAdd);
             }
           }
           else if (pid == 31) {

@@ -682,84 +682,84 @@ public class DOMEvent extends DynamicObject implements Event {
    */
   private static int toDynamicId(String key) {
     int n = 0;
-    String id = null;
+    String found = null;
 
     switch (key.length()) {
       case 4:
-        id = "type";
+        found = "type";
         n = Field_type;
         break;
       case 6:
-        id = "target";
+        found = "target";
         n = Field_target;
         break;
       case 7:
-        id = "bubbles";
+        found = "bubbles";
         n = Field_bubbles;
         break;
       case 9:
         char ch = key.charAt(1);
         if (ch == 'i') {
-          id = "timeStamp";
+          found = "timeStamp";
           n = Field_timeStamp;
         }
         else if (ch == 'n') {
-          id = "initEvent";
+          found = "initEvent";
           n = Method_initEvent;
         }
         else if (ch == 'o') {
-          id = "toElement";
+          found = "toElement";
           n = Field_toElement;
         }
         break;
       case 10:
         ch = key.charAt(0);
         if (ch == 'c') {
-          id = "cancelable";
+          found = "cancelable";
           n = Field_cancelable;
         }
         else if (ch == 'e') {
-          id = "eventPhase";
+          found = "eventPhase";
           n = Field_eventPhase;
         }
         else if (ch == 's') {
-          id = "srcElement";
+          found = "srcElement";
           n = Field_srcElement;
         }
         break;
       case 11:
         ch = key.charAt(0);
         if (ch == 'c') {
-          id = "currentNode";
+          found = "currentNode";
           n = Field_currentNode;
         }
         else if (ch == 'f') {
-          id = "fromElement";
+          found = "fromElement";
           n = Field_fromElement;
         }
         break;
       case 12:
-        id = "cancelBubble";
+        found = "cancelBubble";
         n = Field_cancelBubble;
         break;
       case 13:
-        id = "currentTarget";
+        found = "currentTarget";
         n = Field_currentTarget;
         break;
       case 14:
-        id = "preventDefault";
+        found = "preventDefault";
         n = Method_preventDefault;
         break;
       case 15:
-        id = "stopPropagation";
+        found = "stopPropagation";
         n = Method_stopPropagation;
         break;
       case 18:
-        id = "isDefaultCancelled";
+        found = "isDefaultCancelled";
         n = Method_isDefaultCancelled;
         break;
     }
-    if ( (id == null) || (id != key && !id.equals(key)))
+    if ( (found == null) || (found != key && !found.equals(key)))
       n = 0;
     return (n);
   }

@@ -228,7 +228,7 @@ class BlockBox extends InlineBox {
                 || !((BlockBox) parentBox).isPureBlock)
             return false;
         CSSBox f = firstFlow();
-        return f != null && (f.css.clear == 8 || f.css.clear == 0);
+        return f != null && (f.css.clear == CSSLookup.K_NONE || f.css.clear == 0);
     }
 
     /** Likewise at the bottom, for a block of auto height, with its last child. */

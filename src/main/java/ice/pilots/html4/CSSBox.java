@@ -254,13 +254,13 @@ abstract class CSSBox implements ImageObserver {
             return;
         int tw = top ? c.border_top_width : 0, bw = bottom ? c.border_bottom_width : 0;
         int lw = left ? c.border_left_width : 0, rw = right ? c.border_right_width : 0;
-        if (tw > 0 && c.border_top_style != 8)
+        if (tw > 0 && c.border_top_style != CSSLookup.K_NONE)
             side(g, c.border_top_color, c.border_top_style, x, y, w, tw, true, false);
-        if (bw > 0 && c.border_bottom_style != 8)
+        if (bw > 0 && c.border_bottom_style != CSSLookup.K_NONE)
             side(g, c.border_bottom_color, c.border_bottom_style, x, y + h - bw, w, bw, true, true);
-        if (lw > 0 && c.border_left_style != 8)
+        if (lw > 0 && c.border_left_style != CSSLookup.K_NONE)
             side(g, c.border_left_color, c.border_left_style, x, y + tw, lw, h - tw - bw, false, false);
-        if (rw > 0 && c.border_right_style != 8)
+        if (rw > 0 && c.border_right_style != CSSLookup.K_NONE)
             side(g, c.border_right_color, c.border_right_style, x + w - rw, y + tw, rw, h - tw - bw, false, true);
     }
 

@@ -204,18 +204,18 @@ class CSSMatcher {
 
   /** Computed-value fix-ups after the cascade. */
   private static void finish(CSSAttribs c, boolean root) {
-    if (c.border_top_style == 8 || c.border_top_style == 121) c.border_top_width = 0;
-    if (c.border_right_style == 8 || c.border_right_style == 121) c.border_right_width = 0;
-    if (c.border_bottom_style == 8 || c.border_bottom_style == 121) c.border_bottom_width = 0;
-    if (c.border_left_style == 8 || c.border_left_style == 121) c.border_left_width = 0;
+    if (c.border_top_style == CSSLookup.K_NONE || c.border_top_style == 121) c.border_top_width = 0;
+    if (c.border_right_style == CSSLookup.K_NONE || c.border_right_style == 121) c.border_right_width = 0;
+    if (c.border_bottom_style == CSSLookup.K_NONE || c.border_bottom_style == 121) c.border_bottom_width = 0;
+    if (c.border_left_style == CSSLookup.K_NONE || c.border_left_style == 121) c.border_left_width = 0;
     if (c.border_top_color == null) c.border_top_color = c.color;
     if (c.border_right_color == null) c.border_right_color = c.color;
     if (c.border_bottom_color == null) c.border_bottom_color = c.color;
     if (c.border_left_color == null) c.border_left_color = c.color;
     if (c.outline_color == null && (c.misc & CSSAttribs.M_OUTLINE) != 0) c.outline_color = c.color;
-    if (c.position == 126 || c.position == 6) c.float_type = 8;
+    if (c.position == 126 || c.position == 6) c.float_type = CSSLookup.K_NONE;
     // floated, absolutely positioned and root boxes are block-level
-    if ((root || c.float_type != 8 || c.position == 126 || c.position == 6)
+    if ((root || c.float_type != CSSLookup.K_NONE || c.position == 126 || c.position == 6)
         && (c.display == 42 || c.display == 57 || (c.display >= 44 && c.display <= 46))) c.display = 41;
   }
 
@@ -234,7 +234,7 @@ class CSSMatcher {
     if (elem.inlineStyle != null || elem.getAttribute(105) != null)
       inline = ((DStyleDeclaration) elem.getStyle()).getDecls();
     CSSAttribs css = compute(elem, pcss, zoom, m, 0, 0, hints, inline);
-    if (css.display == 8) return null;
+    if (css.display == CSSLookup.K_NONE) return null;
     if (elem.tagId == 13 && parentBox != null && parentBox.parentBox == null && pcss.background_color == null
         && pcss.background_image == null && css.background_image == null) {
       pcss.background_color = css.background_color;   // the body's colour fills the canvas
@@ -273,7 +273,7 @@ class CSSMatcher {
     if (box == null || elem.isReplacedElement()) return box;   // replaced content has no children
     if ((pseudoBits & CSSLayout.PSEUDO_BEFORE) != 0)
       layout.pseudoBefore = pseudoBox(elem, css, m, CSSLayout.PSEUDO_BEFORE, layout);
-    else if (css.display == 43 && css.list_style_type != 8) {   // list marker
+    else if (css.display == 43 && css.list_style_type != CSSLookup.K_NONE) {   // list marker
       int t = css.list_style_type;
       String mark = t >= 74 && t <= 76 ? CSSCounters.format(0, t) : layout.getCounterValue("list-item", false, "", t) + ".";
       layout.pseudoBefore = textBox(mark + " ", new CSSAttribs(css), layout);
@@ -308,9 +308,9 @@ class CSSMatcher {
     int d = css.display;
     if (elem.tagId == 15 && doc.defaultNamespace == Names.NS_HTML)
       box = new ButtonBox(elem, css, layout, dynamic);
-    else if (css.float_type != 8)
+    else if (css.float_type != CSSLookup.K_NONE)
       box = new FloatBox(elem, css, layout, dynamic);
-    else if ((css.overflow == 5 || css.overflow == 2) && (d == 41 || d == 43) && elem.tagId != 13)
+    else if ((css.overflow == 5 || css.overflow == CSSLookup.K_AUTO) && (d == 41 || d == 43) && elem.tagId != 13)
       box = new ScrollBox(elem, css, layout, dynamic);
     else if (d == 47 || d == 48)
       box = new TableBox(elem, css, layout, dynamic);
@@ -333,7 +333,7 @@ class CSSMatcher {
   /** The box of elem's :before or :after content, or null when there is none. */
   private CSSBox pseudoBox(DElement elem, CSSAttribs css, int[] m, int which, CSSLayout layout) {
     CSSAttribs pc = compute(elem, css, css.zoom, m, 0, which, null, null);
-    if (pc.content == null || pc.display == 8) return null;
+    if (pc.content == null || pc.display == CSSLookup.K_NONE) return null;
     StringBuffer b = new StringBuffer();
     for (int i = 0; i < pc.content.size(); i++) {
       CSSDecl d = (CSSDecl) pc.content.elementAt(i);

@@ -420,13 +420,13 @@ class InlineBox extends CSSBox{
         paintBackground(os,r,par_x,0,par_w,ascent+descent,0);
         paintBorders(os,r,par_x,par_y,par_w,par_h,
                 css.border_top_width>0&&
-                css.border_top_style!=8,
+                css.border_top_style!=CSSLookup.K_NONE,
                 css.border_bottom_width>0&&
-                css.border_bottom_style!=8,
+                css.border_bottom_style!=CSSLookup.K_NONE,
                 css.border_left_width>0&&
-                css.border_left_style!=8&&start==0,
+                css.border_left_style!=CSSLookup.K_NONE&&start==0,
                 css.border_right_width>0&&
-                css.border_right_style!=8&&start+len==totalWidth);
+                css.border_right_style!=CSSLookup.K_NONE&&start+len==totalWidth);
         paintChildren(os,start,len,ascent,descent);
     }
 

@@ -347,10 +347,10 @@ class TableBox extends BlockBox {
         Rectangle clip = g.getClipBounds();
         paintBackground(g, clip, 0, capTop, width, tableHeight, 0);
         paintBorders(g, clip, 0, capTop, width, tableHeight,
-            css.border_top_width > 0 && css.border_top_style != 8,
-            css.border_bottom_width > 0 && css.border_bottom_style != 8,
-            css.border_left_width > 0 && css.border_left_style != 8,
-            css.border_right_width > 0 && css.border_right_style != 8);
+            css.border_top_width > 0 && css.border_top_style != CSSLookup.K_NONE,
+            css.border_bottom_width > 0 && css.border_bottom_style != CSSLookup.K_NONE,
+            css.border_left_width > 0 && css.border_left_style != CSSLookup.K_NONE,
+            css.border_right_width > 0 && css.border_right_style != CSSLookup.K_NONE);
         OutlinePainter op = cssLayout.outlinePainter;
         for (CSSBox b = first; b != null; b = b.next) {
             if (b instanceof TableRowGroupBox) {

@@ -394,19 +394,19 @@ void loadIFrame(DIFrameElement e, EmbeddedObject eo) {
 /**
  * Called by CSSBox#layout to ensure background image has been loaded.
  */
-void loadBackgroundImage(CSSBox elem) {
-	String s = (String) elem.css.background_image;
+void loadBackgroundImage(CSSBox box) {
+	String s = (String) box.css.background_image;
 	Image bkg_image = loadImage(s);
-	elem.css.background_image = bkg_image;
+	box.css.background_image = bkg_image;
 	if(bkg_image != null) {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		// prepareImage returns true when the image is already complete. No update will arrive in
 		// that case, so the box is notified here instead.
-		if(toolkit.prepareImage(bkg_image, -1, -1, elem)) {
+		if(toolkit.prepareImage(bkg_image, -1, -1, box)) {
 			/**
 			 * Image is already complete, notify the box directly.
 			 */
-			elem.imageUpdate(bkg_image, ImageObserver.ALLBITS, 0, 0, -1, -1);
+			box.imageUpdate(bkg_image, ImageObserver.ALLBITS, 0, 0, -1, -1);
 			}
 		}
 	}

@@ -48,8 +48,7 @@ public class DFormElement extends DElement implements HTMLFormElement {
     static DFormElement parentForm(DNode node) {
         while (node != null) {
             if (node.tagId == 32 && node instanceof DFormElement) {
-                DFormElement form = (DFormElement) node;
-                return form;
+                return (DFormElement) node;
             }
             node = node.parent;
         }
@@ -87,7 +86,7 @@ public class DFormElement extends DElement implements HTMLFormElement {
     // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 
     public HTMLCollection getElements() {
-        return (HTMLCollection) getFormList();
+        return getFormList();
     }
 
     public int getLength() {
@@ -218,8 +217,8 @@ public class DFormElement extends DElement implements HTMLFormElement {
                     DInputElement ie = (DInputElement) n;
                     if ("image".equalsIgnoreCase(ie.getType())
                             || "submit".equalsIgnoreCase(ie.getType())) {
-                        if (!((DInputElement) n).getDisabled()) {
-                            ((DInputElement) n).click();
+                        if (!ie.getDisabled()) {
+                            ie.click();
                             return true;
                         }
                     }

@@ -682,84 +682,84 @@ public class DOMEvent extends DynamicObject implements Event {
    */
   private static int toDynamicId(String key) {
     int n = 0;
-    String found = null;
+    String id = null;
 
     switch (key.length()) {
       case 4:
-        found = "type";
+        id = "type";
         n = Field_type;
         break;
       case 6:
-        found = "target";
+        id = "target";
         n = Field_target;
         break;
       case 7:
-        found = "bubbles";
+        id = "bubbles";
         n = Field_bubbles;
         break;
       case 9:
         char ch = key.charAt(1);
         if (ch == 'i') {
-          found = "timeStamp";
+          id = "timeStamp";
           n = Field_timeStamp;
         }
         else if (ch == 'n') {
-          found = "initEvent";
+          id = "initEvent";
           n = Method_initEvent;
         }
         else if (ch == 'o') {
-          found = "toElement";
+          id = "toElement";
           n = Field_toElement;
         }
         break;
       case 10:
         ch = key.charAt(0);
         if (ch == 'c') {
-          found = "cancelable";
+          id = "cancelable";
           n = Field_cancelable;
         }
         else if (ch == 'e') {
-          found = "eventPhase";
+          id = "eventPhase";
           n = Field_eventPhase;
         }
         else if (ch == 's') {
-          found = "srcElement";
+          id = "srcElement";
           n = Field_srcElement;
         }
         break;
       case 11:
         ch = key.charAt(0);
         if (ch == 'c') {
-          found = "currentNode";
+          id = "currentNode";
           n = Field_currentNode;
         }
         else if (ch == 'f') {
-          found = "fromElement";
+          id = "fromElement";
           n = Field_fromElement;
         }
         break;
       case 12:
-        found = "cancelBubble";
+        id = "cancelBubble";
         n = Field_cancelBubble;
         break;
       case 13:
-        found = "currentTarget";
+        id = "currentTarget";
         n = Field_currentTarget;
         break;
       case 14:
-        found = "preventDefault";
+        id = "preventDefault";
         n = Method_preventDefault;
         break;
       case 15:
-        found = "stopPropagation";
+        id = "stopPropagation";
         n = Method_stopPropagation;
         break;
       case 18:
-        found = "isDefaultCancelled";
+        id = "isDefaultCancelled";
         n = Method_isDefaultCancelled;
         break;
     }
-    if ( (found == null) || (found != key && !found.equals(key)))
+    if ( (id == null) || (id != key && !id.equals(key)))
       n = 0;
     return (n);
   }

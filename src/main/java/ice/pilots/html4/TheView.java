@@ -186,7 +186,7 @@ public class TheView implements AbstractView
         if (decl.id == 97)
         {
           // Bit 0 of misc decides which of declaration types 120 and 121 for id 97 is skipped.
-          boolean displayFlag = (cb.css.misc & 0x01) != 0;
+          boolean displayFlag = (cb.css.misc & CSSAttribs.M_VISIBLE) != 0;
           if ((decl.type == 121) && (!displayFlag))
           {
             decl = decl.next;

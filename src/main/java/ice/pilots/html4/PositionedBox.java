@@ -31,8 +31,8 @@ class PositionedBox extends BlockBox {
 	 * box can be placed after it in layoutAbsoluteBox().
 	 */
 	PositionedBox(DElement ed, CSSAttribs csa, CSSLayout csl,
-				  byte type, CSSBox prev) {
-		super(ed, csa, csl, type);
+				  byte dynamic, CSSBox prev) {
+		super(ed, csa, csl, dynamic);
 
 		floatPainter = new FloatPainter();
 		previousSibling = prev;

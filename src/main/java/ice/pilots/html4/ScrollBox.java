@@ -22,14 +22,14 @@ public class ScrollBox extends BlockBox {
 	 * The inner block takes over the background so that it scrolls with the content. display 41 is
 	 * forced on the inner box.
 	 */
-	ScrollBox(DElement ed, CSSAttribs csa, CSSLayout csl, byte type) {
-		super(ed, csa, csl, type);
+	ScrollBox(DElement ed, CSSAttribs csa, CSSLayout csl, byte dynamic) {
+		super(ed, csa, csl, dynamic);
 		// Create the inner box (the content of the scroll box)
 		CSSAttribs innerCsa = new CSSAttribs(csa);
 		innerCsa.display = 41;
 		// Steal the background from the current ScrollBox
 		innerCsa.stealBackgroundFrom(csa);
-		block = new BlockBox(ed, innerCsa, csl, type);
+		block = new BlockBox(ed, innerCsa, csl, dynamic);
 		block.setParentBox(this);
 
 		if (innerCsa.background_image != null)

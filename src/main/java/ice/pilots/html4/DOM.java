@@ -172,7 +172,7 @@ public class DOM extends DynamicObject implements DOMImplementation {
   }
 
   public CSSStyleSheet createCSSStyleSheet(String title, String media) {
-    DStyleSheet ss = createDStyleSheet(3, null, null, null);
+    DStyleSheet ss = createDStyleSheet(Names.NS_HTML, null, null, null);
     // The title is set only when given; otherwise the sheet keeps what its constructor set.
     if (title != null) ss.setTitle(title);
     //FIXME media!

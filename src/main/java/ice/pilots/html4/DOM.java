@@ -183,8 +183,8 @@ public class DOM extends DynamicObject implements DOMImplementation {
    * Public factory hooks: a DOM subclass installed through setInstance can override them to supply
    * its own sheet, document and declaration types.
    */
-  public DStyleSheet createDStyleSheet(int linkStyle, DNode ownerNode, DStyleSheet parentSheet, DCSSRule ownerRule) {
-    return new DStyleSheet(linkStyle, ownerNode, parentSheet, ownerRule);
+  public DStyleSheet createDStyleSheet(int nsId, DNode ownerNode, DStyleSheet parentSheet, DCSSRule ownerRule) {
+    return new DStyleSheet(nsId, ownerNode, parentSheet, ownerRule);
   }
 
   public DDocument createDDocument(boolean html) {

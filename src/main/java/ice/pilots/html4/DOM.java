@@ -172,7 +172,7 @@ public class DOM extends DynamicObject implements DOMImplementation {
   }
 
   public CSSStyleSheet createCSSStyleSheet(String title, String media) {
-    DStyleSheet ss = createDStyleSheet(3, null, null, null);
+    DStyleSheet ss = createDStyleSheet(Names.NS_HTML, null, null, null);
     // The title is set only when given; otherwise the sheet keeps what its constructor set.
     if (title != null) ss.setTitle(title);
     //FIXME media!
@@ -183,8 +183,8 @@ public class DOM extends DynamicObject implements DOMImplementation {
    * Public factory hooks: a DOM subclass installed through setInstance can override them to supply
    * its own sheet, document and declaration types.
    */
-  public DStyleSheet createDStyleSheet(int linkStyle, DNode ownerNode, DStyleSheet parentSheet, DCSSRule ownerRule) {
-    return new DStyleSheet(linkStyle, ownerNode, parentSheet, ownerRule);
+  public DStyleSheet createDStyleSheet(int nsId, DNode ownerNode, DStyleSheet parentSheet, DCSSRule ownerRule) {
+    return new DStyleSheet(nsId, ownerNode, parentSheet, ownerRule);
   }
 
   public DDocument createDDocument(boolean html) {

@@ -36,9 +36,7 @@ abstract public class AwtQueueKit {
 		} catch (RuntimeException ex) {
 		} catch (Throwable ex) {
 			if (Debug.trace)
-				Debug.trace(new StringBuffer()
-						.append("Failed construction of ")
-						.append(className).toString());
+				Debug.trace("Failed construction of " + className);
 			if (Debug.ex)
 				Debug.ex(ex);
 		}

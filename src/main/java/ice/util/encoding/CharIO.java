@@ -287,12 +287,9 @@ public class CharIO {
             return createInputStreamReader(in, contentEnc, true);
         } else {
             if (Debug.trace)
-                Debug.trace(new StringBuffer()
-                        .append("ALERT: ")
-                        .append(c.getClass().getName())
-                        .append(".getInputStream() returns null for ")
-                        .append(url)
-                        .append(". Check it is OK.").toString());
+                Debug.trace("ALERT: " + c.getClass().getName()
+                        + ".getInputStream() returns null for " + url
+                        + ". Check it is OK.");
             throw new EOFException();
         }
     }

@@ -85,12 +85,12 @@ class SecurityManager_jdk11 extends SecurityManager {
 
     public synchronized void checkExit (int code) {
 	if (!isTrusted ())
-	    throw new SecurityException (new StringBuffer ("exit ").append (String.valueOf (code)).toString ());
+	    throw new SecurityException ("exit " + code);
     }
 
     public synchronized void checkExec (String cmd) {
 	if (!isTrusted ())
-	    throw new SecurityException (new StringBuffer ("exec ").append (cmd).toString ());
+	    throw new SecurityException ("exec " + cmd);
     }
 
     public synchronized void checkLink (String lib) {
@@ -98,7 +98,7 @@ class SecurityManager_jdk11 extends SecurityManager {
 	switch (classLoaderDepth ()) {
 	case 2:
 	case 3:
-	    throw new SecurityException (new StringBuffer ("link ").append (lib).toString ());
+	    throw new SecurityException ("link " + lib);
 	}
     }
 
@@ -115,30 +115,30 @@ class SecurityManager_jdk11 extends SecurityManager {
 	if (key.equals ("java.home") || key.equals ("java.class.path")
 	    || key.equals ("user.name") || key.equals ("user.home")
 	    || key.equals ("user.dir"))
-	    throw new SecurityException (new StringBuffer ("properties attempt to access ").append (key).toString ());
+	    throw new SecurityException ("properties attempt to access " + key);
     }
 
     public synchronized void checkRead (String file) {
 	// ResourceBundle on the stack may read files even for untrusted code.
 	if (!isTrusted ()
 	    && !inClass ("java.util.ResourceBundle"))
-	    throw new SecurityException (new StringBuffer ("file.read ").append (file).toString ());
+	    throw new SecurityException ("file.read " + file);
     }
 
     public synchronized void checkRead (String file, Object context) {
 	if (!isTrusted ()
 	    && !inClass ("java.util.ResourceBundle"))
-	    throw new SecurityException (new StringBuffer ("file.read ").append (file).toString ());
+	    throw new SecurityException ("file.read " + file);
     }
 
     public synchronized void checkWrite (String file) {
 	if (!isTrusted ())
-	    throw new SecurityException (new StringBuffer ("file.write ").append (file).toString ());
+	    throw new SecurityException ("file.write " + file);
     }
 
     public void checkDelete (String file) {
 	if (!isTrusted ())
-	    throw new SecurityException (new StringBuffer ("file.delete ").append (file).toString ());
+	    throw new SecurityException ("file.delete " + file);
     }
 
     public synchronized void checkRead (FileDescriptor fd) {
@@ -160,12 +160,12 @@ class SecurityManager_jdk11 extends SecurityManager {
 
     public synchronized void checkListen (int port) {
 	if (!isTrusted ())
-	    throw new SecurityException (new StringBuffer ("socket.listen ").append (String.valueOf (port)).toString ());
+	    throw new SecurityException ("socket.listen " + port);
     }
 
     public synchronized void checkAccept (String host, int port) {
 	if (!isTrusted ())
-	    throw new SecurityException (new StringBuffer ("socket.accept ").append (host).append (":").append (String.valueOf (port)).toString ());
+	    throw new SecurityException ("socket.accept " + host + ":" + port);
     }
 
     public void checkMulticast (InetAddress ma) {
@@ -186,7 +186,7 @@ class SecurityManager_jdk11 extends SecurityManager {
 	// URL's host.
 	Object context = getSecurityContext ();
 	if (context == null || !(context instanceof URL))
-	    throw new SecurityException (new StringBuffer ("checkConnect To ").append (toHost).append (":").append (toPort).toString ());
+	    throw new SecurityException ("checkConnect To " + toHost + ":" + toPort);
 	else
 	    checkConnect (((URL) context).getHost (), toHost);
     }
@@ -204,10 +204,10 @@ class SecurityManager_jdk11 extends SecurityManager {
 	    InetAddress fromAddress = InetAddress.getByName (fromHost);
 	    // Hosts with different names pass when they resolve to the same address.
 	    if (!fromAddress.equals (toAddress)) {
-		throw new SecurityException (new StringBuffer ("checkConnect To ").append (toHost).append (" From ").append (fromHost).append ("\nURL = ").append (getSecurityContext ()).toString ());
+		throw new SecurityException ("checkConnect To " + toHost + " From " + fromHost + "\nURL = " + getSecurityContext ());
 	    }
 	} catch (UnknownHostException e) {
-	    throw new SecurityException (new StringBuffer ("checkConnect To ").append (toHost).append (" From ").append (fromHost).toString ());
+	    throw new SecurityException ("checkConnect To " + toHost + " From " + fromHost);
 	} finally {
 	    inCheck = false;
 	}
@@ -226,7 +226,7 @@ class SecurityManager_jdk11 extends SecurityManager {
 	if (context instanceof URL)
 	    checkConnect (((URL) context).getHost (), toHost);
 	else
-	    throw new SecurityException (new StringBuffer ("checkConnect (unknown context). To ").append (toHost).toString ());
+	    throw new SecurityException ("checkConnect (unknown context). To " + toHost);
     }
 
 
@@ -249,7 +249,7 @@ class SecurityManager_jdk11 extends SecurityManager {
 	    s = pkg.indexOf ('.', s + 1);
 	    String begin = s < 0 ? pkg : pkg.substring (0, s);
 	    if (Defs.sysPropertyBoolean
-		(new StringBuffer ("package.restrict.access.").append (begin).toString ())) {
+		("package.restrict.access." + begin)) {
 		isProtected = true;
 		break;
 	    }
@@ -260,7 +260,7 @@ class SecurityManager_jdk11 extends SecurityManager {
 	}
 
 	if (isProtected)
-	    throw new SecurityException (new StringBuffer ("checkpackageaccess ").append (pkg).toString ());
+	    throw new SecurityException ("checkpackageaccess " + pkg);
     }
 
 
@@ -274,7 +274,7 @@ class SecurityManager_jdk11 extends SecurityManager {
 	    s = pkg.indexOf ('.', s + 1);
 	    String begin = s < 0 ? pkg : pkg.substring (0, s);
 	    if (Defs.sysPropertyBoolean
-		(new StringBuffer ("package.restrict.definition.").append (begin).toString ())) {
+		("package.restrict.definition." + begin)) {
 		isProtected = true;
 		break;
 	    }
@@ -283,7 +283,7 @@ class SecurityManager_jdk11 extends SecurityManager {
 	}
 
 	if (isProtected)
-	    throw new SecurityException (new StringBuffer ("checkpackagedefinition ").append (pkg).toString ());
+	    throw new SecurityException ("checkpackagedefinition " + pkg);
     }
 
 
@@ -342,6 +342,6 @@ class SecurityManager_jdk11 extends SecurityManager {
 
     public void checkSecurityAccess (String target) {
 	if (!isTrusted ())
-	    throw new SecurityException (new StringBuffer ("checksecurityaccess ").append (target).toString ());
+	    throw new SecurityException ("checksecurityaccess " + target);
     }
 }

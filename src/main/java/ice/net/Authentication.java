@@ -52,8 +52,7 @@ public class Authentication implements Serializable{
         String response;
 		// A1
 		String userRealmPass = new String(
-			new StringBuffer().append(userName).append(":")
-			.append(realm).append(":").append(password).toString());
+			userName + ":" + realm + ":" + password);
 		// A2
 		String methodUri = new String (method+":"+location.getFile());
 
@@ -78,19 +77,16 @@ public class Authentication implements Serializable{
 		String ha1 = getDigestAsHex(userRealmPassDigest.toString());
 		String ha2 = getDigestAsHex(methodUriDigest.toString());
 		// set up the caller's digest input
-		md.update(new String(new StringBuffer()
-		.append(ha1).append(colon).append(nonce).append(colon)
-		.append(ha2).toString()).getBytes());
+		md.update(new String(ha1 + colon + nonce + colon + ha2).getBytes());
 		md.digest();
 		// get the digest as MD5(HA1:nonce:HA2)
 		response = getDigestAsHex(md.toString());
 
-		return new String(new StringBuffer()
-			.append("Digest realm=\"").append(realm)
-			.append("\",username=\"").append(userName)
-		    .append("\",uri=\"").append(location.getFile())
-		    .append("\",nonce=\"").append(nonce)
-			.append("\",response=\"").append(response).append("\"").toString());
+		return new String("Digest realm=\"" + realm
+			+ "\",username=\"" + userName
+		    + "\",uri=\"" + location.getFile()
+		    + "\",nonce=\"" + nonce
+			+ "\",response=\"" + response + "\"");
 
 	}
 

@@ -46,21 +46,21 @@ public class Proxy implements Serializable {
 
 	public Proxy(String hostName,int portNumber) {
 		host=hostName.toLowerCase();
-		port=new StringBuffer("").append(portNumber).toString();
+		port=""+portNumber;
 		protocol="http";
         tunneling=false;
     }
 
 	public Proxy(String hostName,int portNumber,String pprotocol) {
 		host=hostName.toLowerCase();
-		port=new StringBuffer("").append(portNumber).toString();
+		port=""+portNumber;
 		protocol=pprotocol.toLowerCase();
         tunneling=false;
     }
 
     public Proxy(String hostName,int portNumber,String pprotocol,boolean tunneling) {
 		host=hostName.toLowerCase();
-		port=new StringBuffer("").append(portNumber).toString();
+		port=""+portNumber;
 		protocol=pprotocol.toLowerCase();
         this.tunneling=tunneling;
 	}

@@ -35,7 +35,7 @@ class DocConnection extends URLConnection {
 	}
 	// Only the last path segment is kept, so "doc:a/b/x.gif" resolves to "images/x.gif" relative
 	// to this package.
-	String resource_name = new StringBuffer("images").append( file.substring(index) ).toString();
+	String resource_name = "images" + file.substring(index);
 
 	return getClass().getResourceAsStream(resource_name);
     }

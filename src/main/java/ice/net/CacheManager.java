@@ -186,7 +186,6 @@ public class CacheManager {
 		
 	CachedObject getCachedObject(URL theURL, CacheCallback conn) {
 		String key = theURL.toString();
-        CachedObject co = null;
         
         // First test the request headers and see if they are asking for
         // a no-cache policy
@@ -527,7 +526,6 @@ public class CacheManager {
 		int base = getPriority(from);
         base += 1;
 		if (base < theCachesP.size()) {
-			Cache toCache = (Cache) theCachesP.elementAt(base);
 			int priority = getPriority(from);
 			if (priority < theCachesP.size() - 1)
 				((Cache) theCachesP.elementAt(priority + 1)).submit(object);

@@ -312,7 +312,6 @@ public class FileCache implements Cache
     while (currentSize > maxSize)
     {
       String url = findOldestUrl();
-      String fname = (String) fileNames.get(url);
       if (manager != null)
       {
         // The object is read while its file still exists, so the manager receives its content.

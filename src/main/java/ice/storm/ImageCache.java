@@ -249,7 +249,6 @@ public class ImageCache {
 
 		Vector toFlush = null;
 		synchronized (this) {
-			int pending = toUnload;
 			long now = System.currentTimeMillis();
 			Entry entry = first;
 			Entry last = null;

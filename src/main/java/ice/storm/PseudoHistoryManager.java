@@ -138,7 +138,6 @@ public class PseudoHistoryManager implements HistoryManager
                                                         loader.getPostData()));
 
         Viewport v = base.findViewportByName(viewport);
-        String vname = v.getName();
         String id = v.getHistoryId();
         PseudoViewport pv = getcurrent(id);
         // A false result means a repeat of a POST location without fresh post data; the history is

@@ -196,8 +196,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 		String tempString = url.toString();
 		URL fallbackUrl = null;
 		int position = tempString.lastIndexOf(protocol);
-		int slash = tempString.indexOf("?");
-		if (!(position <= 0 || slash != -1)) {
+		int query = tempString.indexOf("?");
+		if (!(position <= 0 || query != -1)) {
 			multipleURLS = true;
 			if (fallbackURLs == null) {
 				fallbackURLs = new Vector();
@@ -1060,12 +1060,12 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 		// re-capitalized. Hashtable order is unspecified, so header order varies.
 		Enumeration enumeration = requestProperties.keys();
 		while (enumeration.hasMoreElements()) {
-			String temp = (String) enumeration.nextElement();
-			String finalStr = (String) requestProperties.get(temp);
-			if (temp.equals("cookie")) {
-				initialLine.append("Cookie: " + finalStr + "\r\n");
+			String key = (String) enumeration.nextElement();
+			String value = (String) requestProperties.get(key);
+			if (key.equals("cookie")) {
+				initialLine.append("Cookie: " + value + "\r\n");
 			} else {
-				initialLine.append(temp + ": " + finalStr + "\r\n");
+				initialLine.append(key + ": " + value + "\r\n");
 			}
 
 		}

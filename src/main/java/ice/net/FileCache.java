@@ -348,9 +348,9 @@ public class FileCache implements Cache
   /**
    *  change an object's expiration time
    */
-  public void setExpires(String obj, Date d)
+  public void setExpires(String url, Date d)
   {
-    FileInfo fi = (FileInfo) fileInfos.get(obj);
+    FileInfo fi = (FileInfo) fileInfos.get(url);
     if (fi != null && d != null)
     {
       // Only the in-memory FileInfo changes. The dictionary file picks it up at the next save.

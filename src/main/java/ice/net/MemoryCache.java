@@ -31,9 +31,9 @@ public class MemoryCache implements Cache
   /**
    *  change an object's expiration time
    */
-  public void setExpires(String obj, Date d)
+  public void setExpires(String url, Date d)
   {
-    CachedObject o = (CachedObject) objects.get(obj);
+    CachedObject o = (CachedObject) objects.get(url);
     if (o!= null && d != null)
     {
       o.expires = d.getTime();
@@ -122,12 +122,12 @@ public class MemoryCache implements Cache
      return false;
     }
   }
-  private void removeObject(String s)
+  private void removeObject(String url)
   {
-    CachedObject o = (CachedObject) objects.get(s);
+    CachedObject o = (CachedObject) objects.get(url);
     if (o != null)
     {
-      objects.remove(s);
+      objects.remove(url);
       currentSize -= sizeOf(o);
       o = null;
     }

@@ -202,9 +202,9 @@ public class AuthenticationManager {
 				}
 			}
 
-			Authentication temp = (Authentication) authByRealm.get(realm);
-			if (temp!=null && (temp.isProxyAuth() ? isProxy : sameServer(temp, url)))
-				return temp;
+			Authentication stored = (Authentication) authByRealm.get(realm);
+			if (stored!=null && (stored.isProxyAuth() ? isProxy : sameServer(stored, url)))
+				return stored;
 			auth = new Authentication(url);
 			auth.setIsProxyAuth(isProxy);
 			auth.setDigestEnabled(digestEnabled);

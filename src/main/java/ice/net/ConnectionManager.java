@@ -301,13 +301,13 @@ class ConnectionManager {
 			    return ret;
 			} else {
 			    conTab.removeElement(ret);
-			    PersistentConnection cnt 
+			    PersistentConnection newCon 
 				= new PersistentConnection(
                                 HttpURLConnection.getCacheManager(),
                                 con.createSocket
                                 (serverIP,serverPort));
-			    conTab.addElement(cnt);
-			    return cnt;
+			    conTab.addElement(newCon);
+			    return newCon;
 			}
 		    } else {
 			// There is room in the pool: reuse an idle connection if there is one, otherwise add a
@@ -320,35 +320,35 @@ class ConnectionManager {
 				return ret;
 			    } else {
 				conTab.removeElement(ret);
-				PersistentConnection cnt 
+				PersistentConnection newCon 
 				    = new PersistentConnection(
                                     HttpURLConnection.getCacheManager(), 
                                     con.createSocket
                                     (serverIP,serverPort));
-				conTab.addElement(cnt);
-				return cnt;
+				conTab.addElement(newCon);
+				return newCon;
 			    }
 			} else {
-			    PersistentConnection cnt 
+			    PersistentConnection newCon 
 				= new PersistentConnection(
                                 HttpURLConnection.getCacheManager(), 
                                 con.createSocket
                                 (serverIP,serverPort));
-			    conTab.addElement(cnt);
-			    return cnt;
+			    conTab.addElement(newCon);
+			    return newCon;
 			}
 		    }
 		} else {
 		    // First connection to this address and port creates its pool.
 		    Vector conTab = new Vector();
-		    PersistentConnection cnt 
+		    PersistentConnection newCon 
 			= new PersistentConnection(
                         HttpURLConnection.getCacheManager(),
                         con.createSocket(serverIP,serverPort));
-		    conTab.addElement(cnt);
+		    conTab.addElement(newCon);
 
 		    theConnections.put(key, conTab);
-		    return cnt;
+		    return newCon;
 		}
 	    }
 	}

@@ -206,17 +206,17 @@ public class CookieManager extends VetoableChangeSupport {
 	// For a new cookie, listeners receive (null, coo).
 	if(checkAccept(null, coo)) {
 	    boolean removeCookies  = false; 
-	    boolean removeAllCookies  = false;
+	    boolean tooLarge  = false;
 
 	    if(cookies.size() > maxNumberOfCookies)
 		removeCookies = true;
 	    // A single cookie over maxCookieSize is dropped silently.
 	    if(coo.size() > maxCookieSize) // this cookie alone is too large
-		removeAllCookies = true;
+		tooLarge = true;
 	    if(sizeOfAllCookies + coo.size() > maxSizeOfAllCookies)
 		removeCookies = true;
 
-	    if(removeAllCookies)
+	    if(tooLarge)
 		return;
             // Over the count or total-size limit, the new cookie overwrites slot 0 and the total
             // is adjusted by the size difference, so the store does not grow. While the total is

@@ -345,9 +345,9 @@ class PersistentConnection  implements Connection{
 			while(key!=null && chunked==false){
 				key=curCon.getHeaderFieldKey(index);
 				if(key!=null && key.equalsIgnoreCase("Transfer-Encoding")){
-					String test=curCon.getHeaderField(index);
-					if(test!=null){
-						if(test.equalsIgnoreCase("chunked")){
+					String encoding=curCon.getHeaderField(index);
+					if(encoding!=null){
+						if(encoding.equalsIgnoreCase("chunked")){
 							chunked=true;
 							startindex=pos;
 							lastreadindex=numRead;

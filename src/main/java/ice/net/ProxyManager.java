@@ -95,10 +95,10 @@ public class ProxyManager {
 
     public Proxy[] getAllGlobalProxies() {
         Proxy[] result = new Proxy[globalProxies.size()];
-        Enumeration keys = globalProxies.elements();
+        Enumeration proxies = globalProxies.elements();
         int pos = 0;
-        for (; keys.hasMoreElements(); ) {
-            Proxy e = (Proxy) keys.nextElement();
+        for (; proxies.hasMoreElements(); ) {
+            Proxy e = (Proxy) proxies.nextElement();
             result[pos] = e;
             pos++;
         }

@@ -169,7 +169,7 @@ public abstract class Pilot {
    * and returns 0.
    */
   public int setDynamicValueOnWindow(DynamicObject parent, String name, Object value, DynEnv dynEnv) {
-    return 0;
+    return DynamicObject.SETD_NOT_FOUND;
   }
 
   /**

@@ -284,23 +284,23 @@ public class DynamicObject {
      * the fallback. Known names give a negative id and anything else gives 0.
      */
     private static int toDynamicId(String p_name) {
-        int sign = 0;
+        int id = 0;
         String name = null;
         switch (p_name.length()) {
             case 8:
                 switch (p_name.charAt(3)) {
                     case 'o':
                         name = "toSource";
-                        sign = Method_toSource;
+                        id = Method_toSource;
                         break;
                     case 't':
                         name = "toString";
-                        sign = Method_toString;
+                        id = Method_toString;
                         break;
                 }
                 break;
         }
-        return (name!=null && (name == p_name || name.equals(p_name))) ? sign:0;	
+        return (name!=null && (name == p_name || name.equals(p_name))) ? id:0;	
     }
     
 	/**

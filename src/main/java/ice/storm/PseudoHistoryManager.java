@@ -493,11 +493,11 @@ public class PseudoHistoryManager implements HistoryManager
             base.snapshot = snapshot;
         }
 
-        PseudoViewport first = base.first;
-        while (first != null) {
+        PseudoViewport child = base.first;
+        while (child != null) {
 
-            recordSnapshots(first);
-            first = first.next;
+            recordSnapshots(child);
+            child = child.next;
         }
     }
 

@@ -858,9 +858,9 @@ public class
       return;
     }
     sendViewportMessage(view, "contentLoading", null, "connect");
-    String contentId = loader.getContentType();
+    String contentType = loader.getContentType();
     // external content is not rendered here
-    if (contentId.equals("application/external")) {
+    if (contentType.equals("application/external")) {
       return;
     }
 

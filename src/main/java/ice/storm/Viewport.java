@@ -322,8 +322,8 @@ public class Viewport {
 
 
 
-	public void beginFrameset(int[] x, int[] y, int[] w, int[] h) {
-		FramesetInfo newFrameset = new FramesetInfo(x, y, w, h);
+	public void beginFrameset(int[] colValues, int[] colTypes, int[] rowValues, int[] rowTypes) {
+		FramesetInfo newFrameset = new FramesetInfo(colValues, colTypes, rowValues, rowTypes);
 		// The first call sets the root frameset. Later calls nest under the current one, or are
 		// ignored when it has no free slot, which leaves a matching endFrameset moving one level
 		// too high.

@@ -402,7 +402,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 			throw pendingException;
 		}
 		Authentication a = null;
-		boolean firstTime = true;
 		int redirectCount = 0;
 		//Break point in the loop ... to return the document
 		boolean breakPoint = false;
@@ -613,8 +612,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 								String currLct = url.toString();
 								currLct = currLct.substring(0, currLct.indexOf("?"));
 								String temp = currLct.substring(0, currLct.lastIndexOf("/") + 1);
-								String finalTemp = temp + newLocation;
-								url = new URL(finalTemp);
+								url = new URL(temp + newLocation);
 							} catch (Exception ex2) {
 								throw e;
 							}

@@ -617,8 +617,7 @@ public class PseudoHistoryManager implements HistoryManager
         PseudoViewport cur = prot.first;
 
         while (cur != null) {
-            PseudoViewport recur = clonePV(cur);
-            addPVChild(copy, recur);
+            addPVChild(copy, clonePV(cur));
             cur = cur.next;
         }
         return copy;

@@ -523,9 +523,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 						fallbackURLs.removeElementAt(0);
 						headerKeys.removeAllElements();
 						headerValues.removeAllElements();
-						ProxyManager mgr2 = getProxyManager();
-						if (mgr2 != null) {
-							currentProxy = mgr2.whatProxy(url.getHost());
+						ProxyManager proxyManager = getProxyManager();
+						if (proxyManager != null) {
+							currentProxy = proxyManager.whatProxy(url.getHost());
 						}
 						if (currentProxy == null) {
 							host = url.getHost();
@@ -617,9 +617,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 								throw e;
 							}
 						}
-						ProxyManager mgr2 = getProxyManager();
-						if (mgr2 != null) {
-							currentProxy = mgr2.whatProxy(url.getHost());
+						ProxyManager proxyManager = getProxyManager();
+						if (proxyManager != null) {
+							currentProxy = proxyManager.whatProxy(url.getHost());
 						}
 						if (currentProxy == null) {
 							host = url.getHost();
@@ -690,11 +690,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 			// until giveUp reports true.
 			if (response == HTTP_UNAUTHORIZED || response == HTTP_PROXY_AUTH) {
 				//401 is Unauthorized, 407 is Proxy Authorization Required
-				AuthenticationManager am1 = getAuthenticationManager();
-				if (am1 != null) {
-					am1.removeBadAuthentication(a); //Remove from repository if saved
+				AuthenticationManager authMgr = getAuthenticationManager();
+				if (authMgr != null) {
+					authMgr.removeBadAuthentication(a); //Remove from repository if saved
 					a =
-						am1.extractAuthentication(this.url,
+						authMgr.extractAuthentication(this.url,
 							this);
 					if (response == HTTP_PROXY_AUTH) {
 						if (currentProxy != null) {
@@ -710,7 +710,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 						disconnect();
 					} else {
 						breakPoint = true;
-						am1.removeAuthentication(a);
+						authMgr.removeAuthentication(a);
 					}
 	
 				}
@@ -740,9 +740,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 	 */
 	private final InputStream cacheProcessing() {
 		InputStream cachedStream = null;
-		CacheManager cm1 = getCacheManager();
-		if (cm1 != null) {
-			theCachedObject = cm1.getCachedObject(url, this);
+		CacheManager cacheManager = getCacheManager();
+		if (cacheManager != null) {
+			theCachedObject = cacheManager.getCachedObject(url, this);
 			if (theCachedObject != null) {
 				if (theCachedObject.isFresh()) { //Cache still valid
 					cachedStream = new ByteArrayInputStream(theCachedObject.data);

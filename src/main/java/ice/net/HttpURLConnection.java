@@ -196,8 +196,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 		String tempString = url.toString();
 		URL fallbackUrl = null;
 		int position = tempString.lastIndexOf(protocol);
-		int slash = tempString.indexOf("?");
-		if (!(position <= 0 || slash != -1)) {
+		int query = tempString.indexOf("?");
+		if (!(position <= 0 || query != -1)) {
 			multipleURLS = true;
 			if (fallbackURLs == null) {
 				fallbackURLs = new Vector();
@@ -402,7 +402,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 			throw pendingException;
 		}
 		Authentication a = null;
-		boolean firstTime = true;
 		int redirectCount = 0;
 		//Break point in the loop ... to return the document
 		boolean breakPoint = false;
@@ -524,9 +523,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 						fallbackURLs.removeElementAt(0);
 						headerKeys.removeAllElements();
 						headerValues.removeAllElements();
-						ProxyManager mgr2 = getProxyManager();
-						if (mgr2 != null) {
-							currentProxy = mgr2.whatProxy(url.getHost());
+						ProxyManager proxyManager = getProxyManager();
+						if (proxyManager != null) {
+							currentProxy = proxyManager.whatProxy(url.getHost());
 						}
 						if (currentProxy == null) {
 							host = url.getHost();
@@ -613,15 +612,14 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 								String currLct = url.toString();
 								currLct = currLct.substring(0, currLct.indexOf("?"));
 								String temp = currLct.substring(0, currLct.lastIndexOf("/") + 1);
-								String finalTemp = temp + newLocation;
-								url = new URL(finalTemp);
+								url = new URL(temp + newLocation);
 							} catch (Exception ex2) {
 								throw e;
 							}
 						}
-						ProxyManager mgr2 = getProxyManager();
-						if (mgr2 != null) {
-							currentProxy = mgr2.whatProxy(url.getHost());
+						ProxyManager proxyManager = getProxyManager();
+						if (proxyManager != null) {
+							currentProxy = proxyManager.whatProxy(url.getHost());
 						}
 						if (currentProxy == null) {
 							host = url.getHost();
@@ -692,11 +690,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 			// until giveUp reports true.
 			if (response == HTTP_UNAUTHORIZED || response == HTTP_PROXY_AUTH) {
 				//401 is Unauthorized, 407 is Proxy Authorization Required
-				AuthenticationManager am1 = getAuthenticationManager();
-				if (am1 != null) {
-					am1.removeBadAuthentication(a); //Remove from repository if saved
+				AuthenticationManager authMgr = getAuthenticationManager();
+				if (authMgr != null) {
+					authMgr.removeBadAuthentication(a); //Remove from repository if saved
 					a =
-						am1.extractAuthentication(this.url,
+						authMgr.extractAuthentication(this.url,
 							this);
 					if (response == HTTP_PROXY_AUTH) {
 						if (currentProxy != null) {
@@ -712,7 +710,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 						disconnect();
 					} else {
 						breakPoint = true;
-						am1.removeAuthentication(a);
+						authMgr.removeAuthentication(a);
 					}
 	
 				}
@@ -742,9 +740,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 	 */
 	private final InputStream cacheProcessing() {
 		InputStream cachedStream = null;
-		CacheManager cm1 = getCacheManager();
-		if (cm1 != null) {
-			theCachedObject = cm1.getCachedObject(url, this);
+		CacheManager cacheManager = getCacheManager();
+		if (cacheManager != null) {
+			theCachedObject = cacheManager.getCachedObject(url, this);
 			if (theCachedObject != null) {
 				if (theCachedObject.isFresh()) { //Cache still valid
 					cachedStream = new ByteArrayInputStream(theCachedObject.data);
@@ -1060,12 +1058,12 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 		// re-capitalized. Hashtable order is unspecified, so header order varies.
 		Enumeration enumeration = requestProperties.keys();
 		while (enumeration.hasMoreElements()) {
-			String temp = (String) enumeration.nextElement();
-			String finalStr = (String) requestProperties.get(temp);
-			if (temp.equals("cookie")) {
-				initialLine.append("Cookie: " + finalStr + "\r\n");
+			String key = (String) enumeration.nextElement();
+			String value = (String) requestProperties.get(key);
+			if (key.equals("cookie")) {
+				initialLine.append("Cookie: " + value + "\r\n");
 			} else {
-				initialLine.append(temp + ": " + finalStr + "\r\n");
+				initialLine.append(key + ": " + value + "\r\n");
 			}
 
 		}

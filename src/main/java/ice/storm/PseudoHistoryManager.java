@@ -138,7 +138,6 @@ public class PseudoHistoryManager implements HistoryManager
                                                         loader.getPostData()));
 
         Viewport v = base.findViewportByName(viewport);
-        String vname = v.getName();
         String id = v.getHistoryId();
         PseudoViewport pv = getcurrent(id);
         // A false result means a repeat of a POST location without fresh post data; the history is
@@ -494,11 +493,11 @@ public class PseudoHistoryManager implements HistoryManager
             base.snapshot = snapshot;
         }
 
-        PseudoViewport first = base.first;
-        while (first != null) {
+        PseudoViewport child = base.first;
+        while (child != null) {
 
-            recordSnapshots(first);
-            first = first.next;
+            recordSnapshots(child);
+            child = child.next;
         }
     }
 
@@ -618,8 +617,7 @@ public class PseudoHistoryManager implements HistoryManager
         PseudoViewport cur = prot.first;
 
         while (cur != null) {
-            PseudoViewport recur = clonePV(cur);
-            addPVChild(copy, recur);
+            addPVChild(copy, clonePV(cur));
             cur = cur.next;
         }
         return copy;

@@ -762,23 +762,8 @@ public class ThePilot extends Pilot {
             if (framesetNode.tagId == 34) {
                 framesetNodes.addElement(framesetNode);
 
-                String rows = framesetNode.getAttribute(28);
-                String cols = framesetNode.getAttribute(92);
-
-                int[] rowsList;
-                int[] rowsType;
-                if (rows != null) {
-                    CoordsList hcoords = new CoordsList(rows);
-                    rowsList = hcoords.getListOfValues();
-                    rowsType = hcoords.getListOfTypes();
-                } else {
-                    // A missing rows or cols attribute means a single track, with value 100 and
-                    // type 1.
-                    rowsList = new int[1];
-                    rowsType = new int[1];
-                    rowsList[0] = 100;
-                    rowsType[0] = 1;
-                }
+                String cols = framesetNode.getAttribute(28);
+                String rows = framesetNode.getAttribute(92);
 
                 int[] colsList;
                 int[] colsType;
@@ -787,13 +772,28 @@ public class ThePilot extends Pilot {
                     colsList = wcoords.getListOfValues();
                     colsType = wcoords.getListOfTypes();
                 } else {
+                    // A missing cols or rows attribute means a single track, with value 100 and
+                    // type 1.
                     colsList = new int[1];
                     colsType = new int[1];
                     colsList[0] = 100;
                     colsType[0] = 1;
                 }
 
-                viewport.beginFrameset(rowsList, rowsType, colsList, colsType);
+                int[] rowsList;
+                int[] rowsType;
+                if (rows != null) {
+                    CoordsList hcoords = new CoordsList(rows);
+                    rowsList = hcoords.getListOfValues();
+                    rowsType = hcoords.getListOfTypes();
+                } else {
+                    rowsList = new int[1];
+                    rowsType = new int[1];
+                    rowsList[0] = 100;
+                    rowsType[0] = 1;
+                }
+
+                viewport.beginFrameset(colsList, colsType, rowsList, rowsType);
             } else if (framesetNode.tagId == 33) {
                 String src = framesetNode.getAttribute(102);
                 String name = framesetNode.getAttribute(63);
